@@ -171,9 +171,7 @@ public class ClientLeagueData {
      * Resets all data.
      */
     public static void reset() {
-        // Reset also restores the league catalog defaults. The ledger version is bumped so views
-        // notice the cleared ledger.
-        ClientLeagueCatalog.reset();
+        // The ledger version is bumped so views notice the cleared ledger.
         points = 0;
         totalEarned = 0;
         totalSpent = 0;
