@@ -8,12 +8,12 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
-import net.minecraft.class_1921;
-import net.minecraft.class_2960;
-import net.minecraft.class_3264;
-import net.minecraft.class_3300;
-import net.minecraft.class_3929;
-import net.minecraft.class_5616;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.galvalor.brecher_trainers.book.FabricGuideBookLoader;
 import net.galvalor.brecher_trainers.client.ClientPacketHandler;
 import net.galvalor.brecher_trainers.client.GymTypeParticleHandler;
@@ -58,7 +58,7 @@ public class BrecherTrainersFabricClient implements ClientModInitializer {
         FabricProtocolGate.initClient();
         
         // Register block entity renderer for the GymTrainerSpawner
-        class_5616.method_32144(
+        BlockEntityRenderers.register(
                 ModRegistries.GYM_TRAINER_SPAWNER_BE.get(),
                 GymTrainerSpawnerRenderer::new);
 
@@ -70,41 +70,41 @@ public class BrecherTrainersFabricClient implements ClientModInitializer {
         Constants.LOG.info("Registered LeagueVendor entity renderer");
         
         // Register menu screens for all menu types
-        class_3929.method_17542(ModRegistries.GYM_CONTROLLER_MENU.get(), 
+        MenuScreens.register(ModRegistries.GYM_CONTROLLER_MENU.get(), 
             (menu, inventory, title) -> TrainerScreens.controller((GymControllerMenu) menu, inventory, title));
         // Each factory casts to a concrete menu class. The registered menu type must create that
         // class, or the cast throws ClassCastException when the screen opens.
-        class_3929.method_17542(ModRegistries.GYM_REWARD_DISPENSER_MENU.get(), 
+        MenuScreens.register(ModRegistries.GYM_REWARD_DISPENSER_MENU.get(), 
             (menu, inventory, title) -> TrainerScreens.reward((GymRewardDispenserMenu) menu, inventory, title));
-        class_3929.method_17542(ModRegistries.LEAGUE_SHOP_MENU.get(), 
+        MenuScreens.register(ModRegistries.LEAGUE_SHOP_MENU.get(), 
             (menu, inventory, title) -> TrainerScreens.shop((LeagueShopMenu) menu, inventory, title));
-        class_3929.method_17542(ModRegistries.GYM_CONFIG_MENU.get(), 
+        MenuScreens.register(ModRegistries.GYM_CONFIG_MENU.get(), 
             (menu, inventory, title) -> TrainerScreens.config((GymConfigMenu) menu, inventory, title));
         Constants.LOG.info("Registered menu screens: GymController, GymRewardDispenser, LeagueShop, GymConfig");
         
         // Register cutout render layers for transparent blocks
-        BlockRenderLayerMap.INSTANCE.putBlock(ModRegistries.GYM_TRAINER_SPAWNER_BLOCK.get(), class_1921.method_23581());
+        BlockRenderLayerMap.INSTANCE.putBlock(ModRegistries.GYM_TRAINER_SPAWNER_BLOCK.get(), RenderType.cutout());
         // Every block that needs this layer must be listed here. A block left out does not get it.
-        BlockRenderLayerMap.INSTANCE.putBlock(ModRegistries.GYM_LEADER_SPAWNER_BLOCK.get(), class_1921.method_23581());
-        BlockRenderLayerMap.INSTANCE.putBlock(ModRegistries.LOCKED_GYM_TRAINER_SPAWNER_BLOCK.get(), class_1921.method_23581());
-        BlockRenderLayerMap.INSTANCE.putBlock(ModRegistries.COMPLETION_TRIGGER_BLOCK.get(), class_1921.method_23581());
-        BlockRenderLayerMap.INSTANCE.putBlock(ModRegistries.GYM_PUZZLE_BLOCK.get(), class_1921.method_23581());
-        BlockRenderLayerMap.INSTANCE.putBlock(ModRegistries.GYM_RESET_TRIGGER_BLOCK.get(), class_1921.method_23581());
-        BlockRenderLayerMap.INSTANCE.putBlock(ModRegistries.GYM_RESET_BLOCK.get(), class_1921.method_23581());
+        BlockRenderLayerMap.INSTANCE.putBlock(ModRegistries.GYM_LEADER_SPAWNER_BLOCK.get(), RenderType.cutout());
+        BlockRenderLayerMap.INSTANCE.putBlock(ModRegistries.LOCKED_GYM_TRAINER_SPAWNER_BLOCK.get(), RenderType.cutout());
+        BlockRenderLayerMap.INSTANCE.putBlock(ModRegistries.COMPLETION_TRIGGER_BLOCK.get(), RenderType.cutout());
+        BlockRenderLayerMap.INSTANCE.putBlock(ModRegistries.GYM_PUZZLE_BLOCK.get(), RenderType.cutout());
+        BlockRenderLayerMap.INSTANCE.putBlock(ModRegistries.GYM_RESET_TRIGGER_BLOCK.get(), RenderType.cutout());
+        BlockRenderLayerMap.INSTANCE.putBlock(ModRegistries.GYM_RESET_BLOCK.get(), RenderType.cutout());
         Constants.LOG.info("Registered render layers for transparent blocks");
         
         // Clear skin texture path caches when client resources reload
-        ResourceManagerHelper.get(class_3264.field_14188).registerReloadListener(
+        ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).registerReloadListener(
                 new SimpleSynchronousResourceReloadListener() {
                     @Override
-                    public class_2960 getFabricId() {
+                    public ResourceLocation getFabricId() {
                         // The namespace is written out literally and equals Constants.MOD_ID, so a
                         // change to the mod ID must be mirrored here.
-                        return class_2960.method_60655("brecher_trainers", "skin_cache_reload");
+                        return ResourceLocation.fromNamespaceAndPath("brecher_trainers", "skin_cache_reload");
                     }
 
                     @Override
-                    public void method_14491(class_3300 resourceManager) {
+                    public void onResourceManagerReload(ResourceManager resourceManager) {
                         // Runs synchronously on every client resource reload, so texture paths
                         // cached against the previous resources are dropped before they can be
                         // reused.
@@ -115,7 +115,7 @@ public class BrecherTrainersFabricClient implements ClientModInitializer {
         );
 
         // Load guide book content on client resource reload
-        ResourceManagerHelper.get(class_3264.field_14188).registerReloadListener(new FabricGuideBookLoader());
+        ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).registerReloadListener(new FabricGuideBookLoader());
         // Both listeners are registered on the same resource type. The log lines only confirm that
         // registration happened, not that any loading has run.
         Constants.LOG.info("Registered SkinCacheReloadListener");

@@ -5,36 +5,36 @@ import com.mojang.serialization.MapCodec;
 import java.util.List;
 import java.util.UUID;
 
-import net.minecraft.class_124;
-import net.minecraft.class_1269;
-import net.minecraft.class_1309;
-import net.minecraft.class_1657;
-import net.minecraft.class_1750;
-import net.minecraft.class_1792;
-import net.minecraft.class_1799;
-import net.minecraft.class_1836;
-import net.minecraft.class_1922;
-import net.minecraft.class_1937;
-import net.minecraft.class_2237;
-import net.minecraft.class_2248;
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
-import net.minecraft.class_2464;
-import net.minecraft.class_2561;
-import net.minecraft.class_2586;
-import net.minecraft.class_259;
-import net.minecraft.class_2591;
-import net.minecraft.class_265;
-import net.minecraft.class_2680;
-import net.minecraft.class_2689;
-import net.minecraft.class_2741;
-import net.minecraft.class_2753;
-import net.minecraft.class_2754;
-import net.minecraft.class_3222;
-import net.minecraft.class_3726;
-import net.minecraft.class_3965;
-import net.minecraft.class_4970;
-import net.minecraft.class_5558;
+import net.minecraft.ChatFormatting;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.BaseEntityBlock;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.DirectionProperty;
+import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.galvalor.brecher_trainers.Constants;
 import net.galvalor.brecher_trainers.api.GymState;
 import net.galvalor.brecher_trainers.block.entity.GymControllerBlockEntity;
@@ -52,109 +52,109 @@ import org.jetbrains.annotations.Nullable;
  * Gym hub block. Placement creates and registers the gym. GYM_STATE drives its appearance, and
  * removal orphans the gym so its cooldowns outlive the block.
  */
-public class GymControllerBlock extends class_2237 {
+public class GymControllerBlock extends BaseEntityBlock {
 
-	public static final class_2754<GymState> GYM_STATE = class_2754.method_11850("gym_state", GymState.class);
-	public static final class_2753 FACING = class_2741.field_12481;
+	public static final EnumProperty<GymState> GYM_STATE = EnumProperty.create("gym_state", GymState.class);
+	public static final DirectionProperty FACING = BlockStateProperties.HORIZONTAL_FACING;
 
 	// Flattened one-block-tall hitbox
-	private static final class_265 SHAPE = class_259.method_1084(
+	private static final VoxelShape SHAPE = Shapes.or(
 		// Base plate (0 to 2 pixels high)
-		class_2248.method_9541(0.25, 0.0, 0.25, 15.75, 2.0, 15.75),
+		Block.box(0.25, 0.0, 0.25, 15.75, 2.0, 15.75),
 		// Main body - flattened from 2 to 16 pixels high
-		class_2248.method_9541(1.75, 2.0, 3.0, 14.25, 16.0, 15.5)
+		Block.box(1.75, 2.0, 3.0, 14.25, 16.0, 15.5)
 	);
 
-	public static final MapCodec<GymControllerBlock> CODEC = method_54094(GymControllerBlock::new);
+	public static final MapCodec<GymControllerBlock> CODEC = simpleCodec(GymControllerBlock::new);
 
 	@Override
-	protected MapCodec<? extends class_2237> method_53969() {
+	protected MapCodec<? extends BaseEntityBlock> codec() {
 		return CODEC;
 	}
 
-	public GymControllerBlock(class_4970.class_2251 properties) {
+	public GymControllerBlock(BlockBehaviour.Properties properties) {
 		super(properties);
-		this.method_9590(this.field_10647.method_11664()
-			.method_11657(GYM_STATE, GymState.PRISTINE)
-			.method_11657(FACING, class_2350.field_11043));
+		this.registerDefaultState(this.stateDefinition.any()
+			.setValue(GYM_STATE, GymState.PRISTINE)
+			.setValue(FACING, Direction.NORTH));
 	}
 
 	@Override
-	protected void method_9515(class_2689.class_2690<class_2248, class_2680> builder) {
-		builder.method_11667(GYM_STATE, FACING);
+	protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+		builder.add(GYM_STATE, FACING);
 	}
 
 	@Override
-	public @Nullable class_2680 method_9605(class_1750 context) {
-		return this.method_9564().method_11657(FACING, context.method_8042().method_10153());
+	public @Nullable BlockState getStateForPlacement(BlockPlaceContext context) {
+		return this.defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
 	}
 
 	@Override
-	protected class_265 method_9530(class_2680 state, class_1922 level, class_2338 pos, class_3726 context) {
+	protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
 		return SHAPE;
 	}
 
 	@Override
-	protected class_265 method_9571(class_2680 state, class_1922 world, class_2338 pos) {
+	protected VoxelShape getOcclusionShape(BlockState state, BlockGetter world, BlockPos pos) {
 		// Allow light to pass through - prevents breaking sky light propagation
-		return class_259.method_1073();
+		return Shapes.empty();
 	}
 
 	@Override
-	protected boolean method_9526(class_2680 state) {
+	protected boolean useShapeForLightOcclusion(BlockState state) {
 		// Use the shape for light-blocking calculations
 		return true;
 	}
 
 	@Override
-	protected boolean method_9579(class_2680 state, class_1922 level, class_2338 pos) {
+	protected boolean propagatesSkylightDown(BlockState state, BlockGetter level, BlockPos pos) {
 		// Controller allows skylight through (it's flattened)
 		return true;
 	}
 
 	@Override
-	protected float method_9575(class_2680 state, class_1922 level, class_2338 pos) {
+	protected float getShadeBrightness(BlockState state, BlockGetter level, BlockPos pos) {
 		// No artificial darkening - keep it bright
 		return 1.0F;
 	}
 
 	@Nullable
 	@Override
-	public class_2586 method_10123(class_2338 pos, class_2680 state) {
+	public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
 		return new GymControllerBlockEntity(pos, state);
 	}
 
 	@Nullable
 	@Override
-	public <T extends class_2586> class_5558<T> method_31645(class_1937 level, class_2680 state, class_2591<T> type) {
-		if (level.method_8608()) {
+	public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
+		if (level.isClientSide()) {
 			// Ticking happens only on the server, so the client never runs serverTick.
 			return null; // Client side doesn't need ticking
 		}
 
 		// The cast in the lambda relies on type matching the registered controller block entity
 		// type.
-		return method_31618(type, ModRegistries.GYM_CONTROLLER_BE.get(), 
+		return createTickerHelper(type, ModRegistries.GYM_CONTROLLER_BE.get(), 
 			(tickLevel, tickPos, tickState, tickEntity) -> 
 				GymControllerBlockEntity.serverTick(tickLevel, tickPos, tickState, (GymControllerBlockEntity) tickEntity));
 	}
 
 	@Override
-	public class_2464 method_9604(class_2680 state) {
-		return class_2464.field_11458;
+	public RenderShape getRenderShape(BlockState state) {
+		return RenderShape.MODEL;
 	}
 
 	@Override
-	public void method_9567(class_1937 level, class_2338 pos, class_2680 state, @Nullable class_1309 placer, class_1799 stack) {
-		super.method_9567(level, pos, state, placer, stack);
+	public void setPlacedBy(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {
+		super.setPlacedBy(level, pos, state, placer, stack);
 
-		if (!level.field_9236 && placer instanceof class_1657 player) {
-			class_2586 blockEntity = level.method_8321(pos);
+		if (!level.isClientSide && placer instanceof Player player) {
+			BlockEntity blockEntity = level.getBlockEntity(pos);
 			if (blockEntity instanceof GymControllerBlockEntity controller) {
-				controller.setOwner(player.method_5667(), player.method_5477().getString());
+				controller.setOwner(player.getUUID(), player.getName().getString());
 				// A player that is not a server player passes null to initializeGym and gets no
 				// cooldown notice.
-				class_3222 serverPlayer = player instanceof class_3222 sp ? sp : null;
+				ServerPlayer serverPlayer = player instanceof ServerPlayer sp ? sp : null;
 				controller.initializeGym(serverPlayer);
 
 				// The UUID can still be null here. Every UUID-based step below and on removal
@@ -165,9 +165,9 @@ public class GymControllerBlock extends class_2237 {
 					// controller that takes over that UUID starts with them.
 					int cooldownCount = GymRegistrySavedData.get(level).getCooldownCount(gymUUID);
 					if (cooldownCount > 0) {
-						serverPlayer.method_43496(
-							class_2561.method_43470("This controller inherited " + cooldownCount + " active cooldown(s) from a previously destroyed gym.")
-								.method_27692(class_124.field_1054)
+						serverPlayer.sendSystemMessage(
+							Component.literal("This controller inherited " + cooldownCount + " active cooldown(s) from a previously destroyed gym.")
+								.withStyle(ChatFormatting.YELLOW)
 						);
 					}
 				}
@@ -175,18 +175,18 @@ public class GymControllerBlock extends class_2237 {
 				// Register in global registry
 				GymRegistrySavedData.get(level).registerGym(controller);
 
-				Constants.LOG.info("Gym controller placed by {} at {} (UUID: {})", player.method_5477().getString(), pos, gymUUID);
+				Constants.LOG.info("Gym controller placed by {} at {} (UUID: {})", player.getName().getString(), pos, gymUUID);
 			}
 		}
 	}
 
 	@Override
-	protected void method_9536(class_2680 state, class_1937 level, class_2338 pos, class_2680 newState, boolean isMoving) {
+	protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean isMoving) {
 		// Only handle actual removal (not just state changes)
-		if (!level.field_9236 && !state.method_27852(newState.method_26204()) && DeploymentPolicy.isWorldAuthority()) {
+		if (!level.isClientSide && !state.is(newState.getBlock()) && DeploymentPolicy.isWorldAuthority()) {
 			// All cleanup reads the block entity, so it must come before the super call at the
 			// end.
-			class_2586 blockEntity = level.method_8321(pos);
+			BlockEntity blockEntity = level.getBlockEntity(pos);
 			if (blockEntity instanceof GymControllerBlockEntity controller) {
 				UUID gymUUID = controller.getGymUUID();
 				controller.removeTimerDisplay();
@@ -204,13 +204,13 @@ public class GymControllerBlock extends class_2237 {
 				}
 
 				// Remove from ranking system
-				if (gymUUID != null && level.method_8503() != null) {
-					GymRankingSystem.removeGym(gymUUID, level.method_8503());
+				if (gymUUID != null && level.getServer() != null) {
+					GymRankingSystem.removeGym(gymUUID, level.getServer());
 				}
 
 				// Notify session manager gym is gone
-				if (gymUUID != null && level.method_8503() != null) {
-					GymSessionManager.get().notifyGymAbandoned(gymUUID, level.method_8503());
+				if (gymUUID != null && level.getServer() != null) {
+					GymSessionManager.get().notifyGymAbandoned(gymUUID, level.getServer());
 				}
 
 				// Unlink any linked blocks
@@ -221,66 +221,66 @@ public class GymControllerBlock extends class_2237 {
 				}
 			}
 		}
-		super.method_9536(state, level, pos, newState, isMoving);
+		super.onRemove(state, level, pos, newState, isMoving);
 	}
 
 	/**
 	 * Open the controller menu on right-click.
 	 */
 	@Override
-	protected class_1269 method_55766(class_2680 state, class_1937 level, class_2338 pos, class_1657 player, class_3965 hit) {
-		if (!level.field_9236 && player instanceof class_3222 serverPlayer) {
+	protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+		if (!level.isClientSide && player instanceof ServerPlayer serverPlayer) {
 			// Menus open only on the world-authority deployment.
 			if (!DeploymentPolicy.requireWorldAuthority(serverPlayer)) {
-				return class_1269.field_21466;
+				return InteractionResult.CONSUME;
 			}
 
-			class_2586 blockEntity = level.method_8321(pos);
+			BlockEntity blockEntity = level.getBlockEntity(pos);
 			if (blockEntity instanceof GymControllerBlockEntity controller) {
 				// Open the controller menu
 				Services.platform().openGymControllerMenu(serverPlayer, controller, pos);
 			}
 		}
-		return class_1269.method_29236(level.field_9236);
+		return InteractionResult.sidedSuccess(level.isClientSide);
 	}
 
 		/**
 		 * Handle unlinking when broken.
 		 */
 		@Override
-		public class_2680 method_9576(class_1937 level, class_2338 pos, class_2680 state, class_1657 player) {
-			if (!level.field_9236) {
+		public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
+			if (!level.isClientSide) {
 				// Without world authority the break proceeds, but links are left untouched.
 				if (!DeploymentPolicy.isWorldAuthority()) {
-					return super.method_9576(level, pos, state, player);
+					return super.playerWillDestroy(level, pos, state, player);
 				}
 
-			class_2586 blockEntity = level.method_8321(pos);
+			BlockEntity blockEntity = level.getBlockEntity(pos);
 			if (blockEntity instanceof GymControllerBlockEntity controller) {
 				// Unlink all blocks
 				GymLinkingOperations.unlinkAllFromController(level, controller, player);
 			}
 		}
-		return super.method_9576(level, pos, state, player);
+		return super.playerWillDestroy(level, pos, state, player);
 	}
 
 		/**
 		 * Add tooltip info.
 		 */
 	@Override
-	public void method_9568(class_1799 stack, class_1792.class_9635 context, List<class_2561> tooltip, class_1836 flag) {
-		tooltip.add(class_2561.method_43470("The main hub of a Gym.").method_27692(class_124.field_1080));
+	public void appendHoverText(ItemStack stack, Item.TooltipContext context, List<Component> tooltip, TooltipFlag flag) {
+		tooltip.add(Component.literal("The main hub of a Gym.").withStyle(ChatFormatting.GRAY));
 	}
 
 	/**
 	 * Update visual state.
 	 */
-	public static void updateVisualState(class_1937 level, class_2338 pos, GymState newState) {
-		class_2680 blockState = level.method_8320(pos);
-		if (blockState.method_26204() instanceof GymControllerBlock) {
-			GymState currentState = blockState.method_11654(GYM_STATE);
+	public static void updateVisualState(Level level, BlockPos pos, GymState newState) {
+		BlockState blockState = level.getBlockState(pos);
+		if (blockState.getBlock() instanceof GymControllerBlock) {
+			GymState currentState = blockState.getValue(GYM_STATE);
 			if (currentState != newState) {
-				level.method_8652(pos, blockState.method_11657(GYM_STATE, newState), 3);
+				level.setBlock(pos, blockState.setValue(GYM_STATE, newState), 3);
 				Constants.LOG.debug("Updated gym controller visual state at {} from {} to {}", pos, currentState, newState);
 			}
 		}

@@ -1,7 +1,7 @@
 package net.galvalor.brecher_trainers.book;
 
 import net.fabricmc.fabric.api.resource.IdentifiableResourceReloadListener;
-import net.minecraft.class_2960;
+import net.minecraft.resources.ResourceLocation;
 
 /**
  * Resource reload listener for guide book content on Fabric.
@@ -11,11 +11,11 @@ public final class FabricGuideBookLoader extends GuideBookLoader implements Iden
     /**
      * Fabric identifies this reload listener by this ID, so it must stay unique among listeners.
      */
-    private static final class_2960 ID =
-            class_2960.method_60655("brecher_trainers", "guide_book_content");
+    private static final ResourceLocation ID =
+            ResourceLocation.fromNamespaceAndPath("brecher_trainers", "guide_book_content");
 
     @Override
-    public class_2960 getFabricId() {
+    public ResourceLocation getFabricId() {
         return ID;
     }
 }

@@ -17,7 +17,7 @@ public record ImagePageData(
     public static final String TYPE = "image";
 
     /**
-     * Image is required and must be accepted by method_12829 in the loader. Title and caption
+     * Image is required and must be accepted by tryParse in the loader. Title and caption
      * default to "".
      */
     public static final Codec<ImagePageData> CODEC = RecordCodecBuilder.create(instance -> instance.group(

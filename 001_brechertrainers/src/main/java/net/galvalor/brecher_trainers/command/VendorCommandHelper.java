@@ -2,14 +2,14 @@ package net.galvalor.brecher_trainers.command;
 
 import java.util.Comparator;
 
-import net.minecraft.class_124;
-import net.minecraft.class_2168;
-import net.minecraft.class_238;
-import net.minecraft.class_243;
-import net.minecraft.class_2561;
-import net.minecraft.class_2960;
-import net.minecraft.class_3218;
-import net.minecraft.class_7923;
+import net.minecraft.ChatFormatting;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.galvalor.brecher_trainers.entity.LeagueVendorEntity;
 import net.galvalor.brecher_trainers.shop.ShopConfig;
 import net.galvalor.brecher_trainers.shop.TradeOffer;
@@ -24,12 +24,12 @@ public final class VendorCommandHelper {
 
     /**
      * Returns false instead of throwing when the string does not parse as an id. Otherwise it
-     * reports whether field_41178 contains the id.
+     * reports whether ITEM contains the id.
      */
     public static boolean isValidItemId(String itemId) {
-        class_2960 location = class_2960.method_12829(itemId);
+        ResourceLocation location = ResourceLocation.tryParse(itemId);
         if (location == null) return false;
-        return class_7923.field_41178.method_10250(location);
+        return BuiltInRegistries.ITEM.containsKey(location);
     }
 
     public static boolean isValidPreset(String presetId) {
@@ -55,27 +55,27 @@ public final class VendorCommandHelper {
      * @param radius The search radius in blocks
      * @return The nearest vendor or null if none found
      */
-    public static LeagueVendorEntity findNearestVendor(class_2168 source, int radius) {
+    public static LeagueVendorEntity findNearestVendor(CommandSourceStack source, int radius) {
         // A source without an entity yields null even when vendors are nearby.
-        if (source.method_9228() == null) return null;
+        if (source.getEntity() == null) return null;
         
-        class_243 pos = source.method_9222();
-        class_3218 level = source.method_9225();
+        Vec3 pos = source.getPosition();
+        ServerLevel level = source.getLevel();
         
         // The search region is a cube, not a sphere: radius 32 gives 64 blocks per side. The
-        // closest vendor is chosen by method_5707 to the source position.
-        var entities = level.method_8390(
+        // closest vendor is chosen by distanceToSqr to the source position.
+        var entities = level.getEntitiesOfClass(
             LeagueVendorEntity.class,
-            new class_238(pos, pos).method_1014(radius),
+            new AABB(pos, pos).inflate(radius),
             e -> true
         );
         
         return entities.stream()
-            .min(Comparator.comparingDouble(e -> e.method_5707(pos)))
+            .min(Comparator.comparingDouble(e -> e.distanceToSqr(pos)))
             .orElse(null);
     }
 
-    public static LeagueVendorEntity findNearestVendor(class_2168 source) {
+    public static LeagueVendorEntity findNearestVendor(CommandSourceStack source) {
         return findNearestVendor(source, 32);
     }
 
@@ -83,18 +83,18 @@ public final class VendorCommandHelper {
     /**
      * Returns 1 for use as a command result, and the message is not broadcast.
      */
-    public static int sendSuccess(class_2168 source, String message) {
-        source.method_9226(() -> class_2561.method_43470(message)
-            .method_27692(class_124.field_1060), false);
+    public static int sendSuccess(CommandSourceStack source, String message) {
+        source.sendSuccess(() -> Component.literal(message)
+            .withStyle(ChatFormatting.GREEN), false);
         return 1;
     }
 
     /**
      * Returns 0 for use as a command result.
      */
-    public static int sendError(class_2168 source, String message) {
-        source.method_9213(class_2561.method_43470(message)
-            .method_27692(class_124.field_1061));
+    public static int sendError(CommandSourceStack source, String message) {
+        source.sendFailure(Component.literal(message)
+            .withStyle(ChatFormatting.RED));
         return 0;
     }
 

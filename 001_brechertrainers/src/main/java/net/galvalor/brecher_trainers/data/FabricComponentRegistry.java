@@ -1,6 +1,6 @@
 package net.galvalor.brecher_trainers.data;
 
-import net.minecraft.class_2960;
+import net.minecraft.resources.ResourceLocation;
 import net.galvalor.brecher_trainers.entity.BrecherTrainerEntity;
 
 import org.ladysnake.cca.api.v3.component.ComponentKey;
@@ -25,7 +25,7 @@ public final class FabricComponentRegistry implements EntityComponentInitializer
      */
     public static final ComponentKey<LeaguePlayerComponent> LEAGUE_DATA =
             ComponentRegistry.getOrCreate(
-                    class_2960.method_60655("brecher_trainers", "league_data"),
+                    ResourceLocation.fromNamespaceAndPath("brecher_trainers", "league_data"),
                     LeaguePlayerComponent.class
             );
 
@@ -35,7 +35,7 @@ public final class FabricComponentRegistry implements EntityComponentInitializer
      */
     public static final ComponentKey<ShopHistoryComponent> SHOP_HISTORY =
             ComponentRegistry.getOrCreate(
-                    class_2960.method_60655("brecher_trainers", "shop_history"),
+                    ResourceLocation.fromNamespaceAndPath("brecher_trainers", "shop_history"),
                     ShopHistoryComponent.class
             );
 
@@ -44,7 +44,7 @@ public final class FabricComponentRegistry implements EntityComponentInitializer
      */
     public static final ComponentKey<TrainerSkinComponent> TRAINER_SKIN =
             ComponentRegistry.getOrCreate(
-                    class_2960.method_60655("brecher_trainers", "trainer_skin"),
+                    ResourceLocation.fromNamespaceAndPath("brecher_trainers", "trainer_skin"),
                     TrainerSkinComponent.class
             );
 
@@ -53,7 +53,7 @@ public final class FabricComponentRegistry implements EntityComponentInitializer
      */
     public static final ComponentKey<TrainerPersistentDataComponent> TRAINER_PERSISTENT_DATA =
             ComponentRegistry.getOrCreate(
-                    class_2960.method_60655("brecher_trainers", "trainer_persistent_data"),
+                    ResourceLocation.fromNamespaceAndPath("brecher_trainers", "trainer_persistent_data"),
                     TrainerPersistentDataComponent.class
             );
 

@@ -1,7 +1,7 @@
 package net.galvalor.brecher_trainers.data;
 
-import net.minecraft.class_2487;
-import net.minecraft.class_7225;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.core.HolderLookup;
 
 import org.ladysnake.cca.api.v3.component.Component;
 
@@ -12,17 +12,17 @@ public class LeaguePlayerComponent implements Component {
         return data;
     }
     
-    public void readFromNbt(class_2487 nbt, class_7225.class_7874 wrapperLookup) {
+    public void readFromNbt(CompoundTag nbt, HolderLookup.Provider wrapperLookup) {
         // The lookup argument comes before the tag here, unlike this method's own parameters.
         data.deserializeNBT(wrapperLookup, nbt);
     }
     
-    public void writeToNbt(class_2487 nbt, class_7225.class_7874 wrapperLookup) {
-        class_2487 saved = data.serializeNBT(wrapperLookup);
+    public void writeToNbt(CompoundTag nbt, HolderLookup.Provider wrapperLookup) {
+        CompoundTag saved = data.serializeNBT(wrapperLookup);
         // Keys are copied one by one into the given tag. Keys that serializeNBT does not write are
         // left as they were.
-        for (String key : saved.method_10541()) {
-            nbt.method_10566(key, saved.method_10580(key));
+        for (String key : saved.getAllKeys()) {
+            nbt.put(key, saved.get(key));
         }
     }
 }

@@ -1,7 +1,7 @@
 package net.galvalor.brecher_trainers.data;
 
-import net.minecraft.class_2487;
-import net.minecraft.class_7225;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.core.HolderLookup;
 import net.galvalor.brecher_trainers.shop.PlayerShopHistoryData;
 
 import org.ladysnake.cca.api.v3.component.Component;
@@ -35,7 +35,7 @@ public class ShopHistoryComponent implements Component {
      * Read component data from NBT (persistence restore, not cross-side sync).
      */
     @Override
-    public void readFromNbt(class_2487 tag, class_7225.class_7874 registries) {
+    public void readFromNbt(CompoundTag tag, HolderLookup.Provider registries) {
         data.deserializeNBT(registries, tag);
     }
 
@@ -43,11 +43,11 @@ public class ShopHistoryComponent implements Component {
      * Write component data to NBT (persistence).
      */
     @Override
-    public void writeToNbt(class_2487 tag, class_7225.class_7874 registries) {
-        class_2487 serialized = data.serializeNBT(registries);
+    public void writeToNbt(CompoundTag tag, HolderLookup.Provider registries) {
+        CompoundTag serialized = data.serializeNBT(registries);
         // Copy all keys from serialized to the component's tag
-        for (String key : serialized.method_10541()) {
-            tag.method_10566(key, serialized.method_10580(key));
+        for (String key : serialized.getAllKeys()) {
+            tag.put(key, serialized.get(key));
         }
     }
 }

@@ -1,7 +1,7 @@
 package net.galvalor.brecher_trainers.data;
 
-import net.minecraft.class_2487;
-import net.minecraft.class_7225;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.core.HolderLookup;
 
 import org.ladysnake.cca.api.v3.component.Component;
 
@@ -19,12 +19,12 @@ public class TrainerPersistentDataComponent implements Component {
      * getTag() hands out this field itself, so callers' edits are what writeToNbt persists.
      * readFromNbt replaces the field, so tags obtained earlier stop being the persisted one.
      */
-    private class_2487 tag = new class_2487();
+    private CompoundTag tag = new CompoundTag();
 
     /**
      * Get the persistent data tag.
      */
-    public class_2487 getTag() {
+    public CompoundTag getTag() {
         return this.tag;
     }
 
@@ -32,12 +32,12 @@ public class TrainerPersistentDataComponent implements Component {
      * Read component data from NBT (persistence restore).
      */
     @Override
-    public void readFromNbt(class_2487 holder, class_7225.class_7874 provider) {
+    public void readFromNbt(CompoundTag holder, HolderLookup.Provider provider) {
         // 10 = compound tag type
-        if (holder.method_10573(SUBKEY, 10)) {
-            this.tag = holder.method_10562(SUBKEY).method_10553();
+        if (holder.contains(SUBKEY, 10)) {
+            this.tag = holder.getCompound(SUBKEY).copy();
         } else {
-            this.tag = new class_2487();
+            this.tag = new CompoundTag();
         }
     }
 
@@ -45,11 +45,11 @@ public class TrainerPersistentDataComponent implements Component {
      * Write component data to NBT (persistence).
      */
     @Override
-    public void writeToNbt(class_2487 holder, class_7225.class_7874 provider) {
-        // When method_33133() holds, no SUBKEY entry is written, and readFromNbt then falls back
+    public void writeToNbt(CompoundTag holder, HolderLookup.Provider provider) {
+        // When isEmpty() holds, no SUBKEY entry is written, and readFromNbt then falls back
         // to a new empty tag.
-        if (!this.tag.method_33133()) {
-            holder.method_10566(SUBKEY, this.tag.method_10553());
+        if (!this.tag.isEmpty()) {
+            holder.put(SUBKEY, this.tag.copy());
         }
     }
 }

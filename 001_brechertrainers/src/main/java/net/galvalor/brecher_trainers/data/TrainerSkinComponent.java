@@ -1,7 +1,7 @@
 package net.galvalor.brecher_trainers.data;
 
-import net.minecraft.class_2487;
-import net.minecraft.class_7225;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.core.HolderLookup;
 import net.galvalor.brecher_trainers.Constants;
 import net.galvalor.brecher_trainers.skin.TrainerSkinData;
 
@@ -23,7 +23,7 @@ public class TrainerSkinComponent implements Component {
     }
 
     @Override
-    public void readFromNbt(class_2487 holder, class_7225.class_7874 provider) {
+    public void readFromNbt(CompoundTag holder, HolderLookup.Provider provider) {
         try {
             // Any RuntimeException from fromNbt discards the whole persisted skin instead of
             // failing the load.
@@ -35,13 +35,13 @@ public class TrainerSkinComponent implements Component {
     }
 
     @Override
-    public void writeToNbt(class_2487 holder, class_7225.class_7874 provider) {
+    public void writeToNbt(CompoundTag holder, HolderLookup.Provider provider) {
         // Copy the encoded skin keys straight into the holder tag.
-        class_2487 snapshot = this.data.toNbt();
+        CompoundTag snapshot = this.data.toNbt();
         // Keys are merged into the holder. Same-named keys are overwritten and other holder keys
         // are kept.
-        for (String key : snapshot.method_10541()) {
-            holder.method_10566(key, snapshot.method_10580(key).method_10707());
+        for (String key : snapshot.getAllKeys()) {
+            holder.put(key, snapshot.get(key).copy());
         }
     }
 }

@@ -7,8 +7,8 @@ import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.networking.v1.EntityTrackingEvents;
-import net.minecraft.class_1269;
-import net.minecraft.class_3222;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.server.level.ServerPlayer;
 import net.galvalor.brecher_trainers.league.DeploymentPolicy;
 
 /**
@@ -23,9 +23,9 @@ public final class FabricEntityEvents {
             // A break is guarded only when this side is not the world authority and the block
             // passes isAuthorityWorldBlock. Every other break goes through unchanged.
             if (!DeploymentPolicy.isWorldAuthority() && DeploymentPolicy.isAuthorityWorldBlock(state)) {
-                // requireWorldAuthority needs a class_3222. Other player types still have the
+                // requireWorldAuthority needs a ServerPlayer. Other player types still have the
                 // break cancelled, just without that call.
-                if (player instanceof class_3222 serverPlayer)
+                if (player instanceof ServerPlayer serverPlayer)
                     DeploymentPolicy.requireWorldAuthority(serverPlayer);
                 // Returning false from BEFORE cancels the break.
                 return false;
@@ -36,18 +36,18 @@ public final class FabricEntityEvents {
         ServerLivingEntityEvents.AFTER_DEATH.register((entity, damageSource) -> CommonEntityEvents.onLivingDeath(entity));
         ServerEntityWorldChangeEvents.AFTER_PLAYER_CHANGE_WORLD.register((player, origin, destination) ->
                 CommonServerEvents.onPlayerChangedDimension(player));
-        // The linker check gets the stack in the hand used. True maps to class_1269.field_5812 and
-        // false to field_5811.
+        // The linker check gets the stack in the hand used. True maps to InteractionResult.SUCCESS and
+        // false to PASS.
         UseBlockCallback.EVENT.register((player, world, hand, hitResult) ->
-                CommonEntityEvents.onBlockRightClickWithLinker(player, player.method_5998(hand), world, hitResult.method_17777())
-                        ? class_1269.field_5812 : class_1269.field_5811);
+                CommonEntityEvents.onBlockRightClickWithLinker(player, player.getItemInHand(hand), world, hitResult.getBlockPos())
+                        ? InteractionResult.SUCCESS : InteractionResult.PASS);
         EntityTrackingEvents.START_TRACKING.register((entity, player) -> {
-            // Only class_3222 viewers reach onStartTrackingEntity; other trackers are ignored.
-            if (player instanceof class_3222 serverPlayer)
+            // Only ServerPlayer viewers reach onStartTrackingEntity; other trackers are ignored.
+            if (player instanceof ServerPlayer serverPlayer)
                 CommonEntityEvents.onStartTrackingEntity(serverPlayer, entity);
         });
         UseEntityCallback.EVENT.register((player, world, hand, entity, hitResult) ->
                 CommonEntityEvents.onEntityInteractForBattle(player, entity, hand, world)
-                        ? class_1269.field_5812 : class_1269.field_5811);
+                        ? InteractionResult.SUCCESS : InteractionResult.PASS);
     }
 }

@@ -28,8 +28,8 @@ public final class FabricServerEvents {
         // Fabric calls listeners in registration order. So onServerStarted runs before the trainer
         // template and badge registries are loaded here.
         ServerLifecycleEvents.SERVER_STARTED.register(server -> {
-            TrainerTemplateRegistry.reload(server.method_34864());
-            BadgeDefinitionRegistry.reload(server.method_34864());
+            TrainerTemplateRegistry.reload(server.getResourceManager());
+            BadgeDefinitionRegistry.reload(server.getResourceManager());
         });
         // A failed reload leaves both registries as they were and sends nothing to clients.
         ServerLifecycleEvents.END_DATA_PACK_RELOAD.register((server, resourceManager, success) -> {
@@ -44,14 +44,14 @@ public final class FabricServerEvents {
         ServerLifecycleEvents.SERVER_STOPPING.register(CommonServerEvents::onServerStopping);
         ServerLifecycleEvents.SERVER_STOPPED.register(CommonServerEvents::onServerStopped);
         ServerPlayConnectionEvents.JOIN.register((handler, sender, server) ->
-                CommonServerEvents.onPlayerLogin(handler.method_32311()));
+                CommonServerEvents.onPlayerLogin(handler.getPlayer()));
         ServerTickEvents.END_SERVER_TICK.register(CommonServerEvents::onServerTick);
         ServerChunkEvents.CHUNK_LOAD.register(CommonChunkEvents::onChunkLoadServer);
         // Watchdog runs once every 20 ticks
         ServerTickEvents.END_SERVER_TICK.register(server -> {
             // The tick counter is checked modulo 20, so the watchdog fires on ticks 0, 20, 40 and
             // so on. At the normal 20 ticks per second that is once a second.
-            if (server.method_3780() % 20 == 0) FabricProtocolGate.tickWatchdog();
+            if (server.getTickCount() % 20 == 0) FabricProtocolGate.tickWatchdog();
         });
         // FabricProtocolGate is reached only through static calls, so its watchdog state would
         // otherwise outlive this server. This listener is registered after onServerStopping and

@@ -2,70 +2,70 @@ package net.galvalor.brecher_trainers.item;
 
 import java.util.function.Supplier;
 
-import net.minecraft.class_1269;
-import net.minecraft.class_1299;
-import net.minecraft.class_1792;
-import net.minecraft.class_1799;
-import net.minecraft.class_1838;
-import net.minecraft.class_1937;
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
-import net.minecraft.class_2680;
-import net.minecraft.class_3218;
-import net.minecraft.class_3730;
-import net.minecraft.class_5712;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.level.gameevent.GameEvent;
 import net.galvalor.brecher_trainers.entity.LeagueVendorEntity;
 
 /**
  * Spawn egg for League Vendors.
  */
-public class LeagueVendorSpawnEggItem extends class_1792 {
+public class LeagueVendorSpawnEggItem extends Item {
     /**
      * The type is fetched from the supplier at each use, not at construction.
      */
-    private final Supplier<? extends class_1299<LeagueVendorEntity>> entityTypeSupplier;
+    private final Supplier<? extends EntityType<LeagueVendorEntity>> entityTypeSupplier;
     
-    public LeagueVendorSpawnEggItem(Supplier<? extends class_1299<LeagueVendorEntity>> entityType, class_1792.class_1793 properties) {
+    public LeagueVendorSpawnEggItem(Supplier<? extends EntityType<LeagueVendorEntity>> entityType, Item.Properties properties) {
         super(properties);
         this.entityTypeSupplier = entityType;
     }
     
     @Override
-    public class_1269 method_7884(class_1838 context) {
-        class_1937 level = context.method_8045();
-        // The rest, including the class_3218 cast below, runs only when field_9236 is false.
-        if (level.field_9236) {
-            return class_1269.field_5812;
+    public InteractionResult useOn(UseOnContext context) {
+        Level level = context.getLevel();
+        // The rest, including the ServerLevel cast below, runs only when isClientSide is false.
+        if (level.isClientSide) {
+            return InteractionResult.SUCCESS;
         }
         
-        class_1799 stack = context.method_8041();
-        class_2338 blockPos = context.method_8037();
-        class_2350 direction = context.method_8038();
-        class_2680 blockState = level.method_8320(blockPos);
+        ItemStack stack = context.getItemInHand();
+        BlockPos blockPos = context.getClickedPos();
+        Direction direction = context.getClickedFace();
+        BlockState blockState = level.getBlockState(blockPos);
         
         // Spawn inside blocks without collision, otherwise against the clicked face
-        class_2338 spawnPos;
+        BlockPos spawnPos;
         // An empty collision shape means the vendor spawns inside the clicked block itself. A
         // solid block moves the spawn one step out through the clicked face.
-        if (blockState.method_26220(level, blockPos).method_1110()) {
+        if (blockState.getCollisionShape(level, blockPos).isEmpty()) {
             spawnPos = blockPos;
         } else {
-            spawnPos = blockPos.method_10093(direction);
+            spawnPos = blockPos.relative(direction);
         }
         
-        class_1299<LeagueVendorEntity> entityType = entityTypeSupplier.get();
+        EntityType<LeagueVendorEntity> entityType = entityTypeSupplier.get();
         // The last flag is true only when the spawn was moved off the clicked block through face
-        // field_11036.
-        LeagueVendorEntity entity = entityType.method_5894((class_3218) level, stack, context.method_8036(), 
-                spawnPos, class_3730.field_16465, true, !blockPos.equals(spawnPos) && direction == class_2350.field_11036);
+        // UP.
+        LeagueVendorEntity entity = entityType.spawn((ServerLevel) level, stack, context.getPlayer(), 
+                spawnPos, MobSpawnType.SPAWN_EGG, true, !blockPos.equals(spawnPos) && direction == Direction.UP);
         
         // One item is used up only if an entity was actually created. The same result is returned
         // either way.
         if (entity != null) {
-            stack.method_7934(1);
-            level.method_33596(context.method_8036(), class_5712.field_28738, spawnPos);
+            stack.shrink(1);
+            level.gameEvent(context.getPlayer(), GameEvent.ENTITY_PLACE, spawnPos);
         }
         
-        return class_1269.field_21466;
+        return InteractionResult.CONSUME;
     }
 }

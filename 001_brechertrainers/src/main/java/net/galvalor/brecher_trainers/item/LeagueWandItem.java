@@ -2,20 +2,20 @@ package net.galvalor.brecher_trainers.item;
 
 import java.util.List;
 
-import net.minecraft.class_124;
-import net.minecraft.class_1269;
-import net.minecraft.class_1657;
-import net.minecraft.class_1792;
-import net.minecraft.class_1799;
-import net.minecraft.class_1836;
-import net.minecraft.class_1838;
-import net.minecraft.class_1937;
-import net.minecraft.class_2338;
-import net.minecraft.class_2561;
-import net.minecraft.class_2586;
-import net.minecraft.class_3222;
-import net.minecraft.class_3417;
-import net.minecraft.class_3419;
+import net.minecraft.ChatFormatting;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
 import net.galvalor.brecher_trainers.api.GymType;
 import net.galvalor.brecher_trainers.api.LeagueType;
 import net.galvalor.brecher_trainers.block.entity.GymControllerBlockEntity;
@@ -28,47 +28,47 @@ import net.galvalor.brecher_trainers.util.TooltipHelper;
  * Cycles through league registration states.
  * Part of gym construction workflow.
  */
-public class LeagueWandItem extends class_1792 {
+public class LeagueWandItem extends Item {
     
-    public LeagueWandItem(class_1792.class_1793 properties) {
-        super(properties.method_7889(1));
+    public LeagueWandItem(Item.Properties properties) {
+        super(properties.stacksTo(1));
     }
     
     @Override
-    public class_1269 method_7884(class_1838 context) {
-        class_1937 level = context.method_8045();
-        class_2338 pos = context.method_8037();
-        class_1657 player = context.method_8036();
+    public InteractionResult useOn(UseOnContext context) {
+        Level level = context.getLevel();
+        BlockPos pos = context.getClickedPos();
+        Player player = context.getPlayer();
         
         // Checks run in order: side, server player, gym controller, edit permission, then the
         // operator rule. Each failure returns before anything changes.
-        if (!level.field_9236 && player != null) {
+        if (!level.isClientSide && player != null) {
             // Check if targeting a gym controller
-            if (player instanceof class_3222 serverPlayer) {
-                class_2586 blockEntity = level.method_8321(pos);
+            if (player instanceof ServerPlayer serverPlayer) {
+                BlockEntity blockEntity = level.getBlockEntity(pos);
                 if (blockEntity instanceof GymControllerBlockEntity gym) {
                     
                     // Check permissions
                     if (!PermissionHelper.canEditGymLinks(serverPlayer, gym)) {
-                        player.method_7353(
-                            class_2561.method_43471("error.brecher_trainers.not_owner").method_27692(class_124.field_1061),
+                        player.displayClientMessage(
+                            Component.translatable("error.brecher_trainers.not_owner").withStyle(ChatFormatting.RED),
                             true
                         );
-                        return class_1269.field_5814;
+                        return InteractionResult.FAIL;
                     }
                     
                     // Cycle through gym types
                     GymType oldType = gym.getGymType();
                     // Operator means permission level 2 or higher.
-                    boolean isOperator = serverPlayer.method_5687(2);
+                    boolean isOperator = serverPlayer.hasPermissions(2);
                     
                     // Only operators can interact with Tinker League
                     if (oldType == GymType.SANCTIONED && !isOperator) {
-                        player.method_7353(
-                            class_2561.method_43470("Only operators can modify Tinker League gyms.").method_27692(class_124.field_1061),
+                        player.displayClientMessage(
+                            Component.literal("Only operators can modify Tinker League gyms.").withStyle(ChatFormatting.RED),
                             true
                         );
-                        return class_1269.field_5814;
+                        return InteractionResult.FAIL;
                     }
                     
                     // Cycle based on permissions
@@ -77,11 +77,11 @@ public class LeagueWandItem extends class_1792 {
                     // The type is set and the controller marked before the registry is given the
                     // gym, so registerGym receives it with its new type.
                     gym.setGymType(newType);
-                    gym.method_5431();
+                    gym.setChanged();
                     
                     // Update registry
-                    if (level.method_8503() != null) {
-                        GymRegistrySavedData registry = GymRegistrySavedData.get(level.method_8503());
+                    if (level.getServer() != null) {
+                        GymRegistrySavedData registry = GymRegistrySavedData.get(level.getServer());
                         registry.registerGym(gym);
                     }
                     
@@ -91,36 +91,36 @@ public class LeagueWandItem extends class_1792 {
                     
                     // Example: "Gym type changed: A -> B (L League)", with each type name coloured
                     // by its league.
-                    class_2561 message = class_2561.method_43470("Gym type changed: ")
-                        .method_27692(class_124.field_1060)
-                        .method_10852(class_2561.method_43470(oldType.getDisplayName())
-                            .method_27692(getColorForLeague(oldLeague)))
-                        .method_10852(class_2561.method_43470(" -> ").method_27692(class_124.field_1080))
-                        .method_10852(class_2561.method_43470(newType.getDisplayName())
-                            .method_27692(getColorForLeague(newLeague)))
-                        .method_10852(class_2561.method_43470(" (").method_27692(class_124.field_1080))
-                        .method_10852(class_2561.method_43470(newLeague.getDisplayName() + " League")
-                            .method_27692(getColorForLeague(newLeague)))
-                        .method_10852(class_2561.method_43470(")").method_27692(class_124.field_1080));
+                    Component message = Component.literal("Gym type changed: ")
+                        .withStyle(ChatFormatting.GREEN)
+                        .append(Component.literal(oldType.getDisplayName())
+                            .withStyle(getColorForLeague(oldLeague)))
+                        .append(Component.literal(" -> ").withStyle(ChatFormatting.GRAY))
+                        .append(Component.literal(newType.getDisplayName())
+                            .withStyle(getColorForLeague(newLeague)))
+                        .append(Component.literal(" (").withStyle(ChatFormatting.GRAY))
+                        .append(Component.literal(newLeague.getDisplayName() + " League")
+                            .withStyle(getColorForLeague(newLeague)))
+                        .append(Component.literal(")").withStyle(ChatFormatting.GRAY));
                     
-                    player.method_7353(message, false);
+                    player.displayClientMessage(message, false);
                     
-                    level.method_8396(null, pos, class_3417.field_14627, 
-                        class_3419.field_15245, 1.0f, 1.2f);
+                    level.playSound(null, pos, SoundEvents.EXPERIENCE_ORB_PICKUP, 
+                        SoundSource.BLOCKS, 1.0f, 1.2f);
                     
-                    return class_1269.field_5812;
+                    return InteractionResult.SUCCESS;
                 } else {
-                    player.method_7353(
-                        class_2561.method_43470("Right-click on a Gym Controller to change its league type.")
-                            .method_27692(class_124.field_1054), 
+                    player.displayClientMessage(
+                        Component.literal("Right-click on a Gym Controller to change its league type.")
+                            .withStyle(ChatFormatting.YELLOW), 
                         true
                     );
-                    return class_1269.field_5811;
+                    return InteractionResult.PASS;
                 }
             }
         }
         
-        return class_1269.field_5811;
+        return InteractionResult.PASS;
     }
     
     /**
@@ -136,19 +136,19 @@ public class LeagueWandItem extends class_1792 {
         };
     }
     
-    private class_124 getColorForLeague(LeagueType league) {
+    private ChatFormatting getColorForLeague(LeagueType league) {
         // Same exhaustiveness rule as cycleType: a new LeagueType needs its own colour here.
         return switch (league) {
-            case NONE -> class_124.field_1080;
-            case FRONTIER -> class_124.field_1068;
-            case TINKER -> class_124.field_1065;
+            case NONE -> ChatFormatting.GRAY;
+            case FRONTIER -> ChatFormatting.WHITE;
+            case TINKER -> ChatFormatting.GOLD;
         };
     }
     
     @Override
-    public void method_7851(class_1799 stack, class_1792.class_9635 context, List<class_2561> tooltip, class_1836 flag) {
+    public void appendHoverText(ItemStack stack, Item.TooltipContext context, List<Component> tooltip, TooltipFlag flag) {
         // Category tag
-        TooltipHelper.addCategoryTag(tooltip, "Gym Construction", class_124.field_1054);
+        TooltipHelper.addCategoryTag(tooltip, "Gym Construction", ChatFormatting.YELLOW);
         
         // Description
         TooltipHelper.addDescription(tooltip, "Cycles Gym Controller league registration.");
@@ -156,8 +156,8 @@ public class LeagueWandItem extends class_1792 {
         
         // League info
         TooltipHelper.addHint(tooltip, "Unregistered <-> Frontier League");
-        tooltip.add(class_2561.method_43470("Tinker League requires Operator")
-            .method_27695(class_124.field_1063, class_124.field_1056));
+        tooltip.add(Component.literal("Tinker League requires Operator")
+            .withStyle(ChatFormatting.DARK_GRAY, ChatFormatting.ITALIC));
         
         TooltipHelper.addSpacer(tooltip);
         

@@ -2,32 +2,32 @@ package net.galvalor.brecher_trainers.item;
 
 import java.util.List;
 
-import net.minecraft.class_124;
-import net.minecraft.class_1792;
-import net.minecraft.class_1799;
-import net.minecraft.class_1836;
-import net.minecraft.class_2561;
+import net.minecraft.ChatFormatting;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.network.chat.Component;
 import net.galvalor.brecher_trainers.util.TooltipHelper;
 
 /**
  * Visual masquerade item that toggles "challenger perspective"
  * on Gym blocks when held in the offhand.
  */
-public class MasqueradeVisorItem extends class_1792 {
+public class MasqueradeVisorItem extends Item {
     
     /**
      * Only the tooltip is defined in this class. Holding the item adds no use behaviour of its own
      * here.
      */
-    public MasqueradeVisorItem(class_1792.class_1793 properties) {
+    public MasqueradeVisorItem(Item.Properties properties) {
         super(properties);
     }
     
     @Override
     @SuppressWarnings("deprecation")
-    public void method_7851(class_1799 stack, class_1792.class_9635 context, List<class_2561> tooltip, class_1836 flag) {
+    public void appendHoverText(ItemStack stack, Item.TooltipContext context, List<Component> tooltip, TooltipFlag flag) {
         // Category tag
-        TooltipHelper.addCategoryTag(tooltip, "Gym Construction", class_124.field_1054);
+        TooltipHelper.addCategoryTag(tooltip, "Gym Construction", ChatFormatting.YELLOW);
         
         // Description
         TooltipHelper.addDescription(tooltip, "Simulates challenger perspective on Gym blocks.");

@@ -3,12 +3,12 @@ package net.galvalor.brecher_trainers.item;
 import java.util.List;
 import java.util.Locale;
 
-import net.minecraft.class_124;
-import net.minecraft.class_1792;
-import net.minecraft.class_1799;
-import net.minecraft.class_1836;
-import net.minecraft.class_2561;
-import net.minecraft.class_9334;
+import net.minecraft.ChatFormatting;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.core.component.DataComponents;
 import net.galvalor.brecher_trainers.util.TooltipHelper;
 
 /**
@@ -22,22 +22,22 @@ import net.galvalor.brecher_trainers.util.TooltipHelper;
  * 
  * Part of gym construction workflow.
  */
-public class OgreponMaskItem extends class_1792 {
+public class OgreponMaskItem extends Item {
     
-    public OgreponMaskItem(class_1792.class_1793 properties) {
+    public OgreponMaskItem(Item.Properties properties) {
         super(properties);
     }
     
     @Override
-    public boolean method_7886(class_1799 stack) {
+    public boolean isFoil(ItemStack stack) {
         // Show enchantment glint once a custom name is set
-        return stack.method_57826(class_9334.field_49631);
+        return stack.has(DataComponents.CUSTOM_NAME);
     }
     
     @Override
-    public void method_7851(class_1799 stack, class_1792.class_9635 context, List<class_2561> tooltip, class_1836 flag) {
+    public void appendHoverText(ItemStack stack, Item.TooltipContext context, List<Component> tooltip, TooltipFlag flag) {
         // Category tag
-        TooltipHelper.addCategoryTag(tooltip, "Gym Construction", class_124.field_1054);
+        TooltipHelper.addCategoryTag(tooltip, "Gym Construction", ChatFormatting.YELLOW);
         
         // Description
         TooltipHelper.addDescription(tooltip, "Sets Trainer appearance on Gym Spawners.");
@@ -46,13 +46,13 @@ public class OgreponMaskItem extends class_1792 {
         TooltipHelper.addSpacer(tooltip);
         
         // Check current configuration
-        class_2561 customName = stack.method_57824(class_9334.field_49631);
+        Component customName = stack.get(DataComponents.CUSTOM_NAME);
         
         // With no name set, the format hint is shown instead of a state line.
         if (customName != null) {
             String skinInput = customName.getString();
             String skinType = parseSkinTypeDisplay(skinInput);
-            TooltipHelper.addState(tooltip, "Configured", skinType, class_124.field_1060);
+            TooltipHelper.addState(tooltip, "Configured", skinType, ChatFormatting.GREEN);
         } else {
             TooltipHelper.addHint(tooltip, "Formats: rct:trainer, namespace:textures/entity/skin.png, player:name");
         }

@@ -2,23 +2,23 @@ package net.galvalor.brecher_trainers.item;
 
 import java.util.List;
 
-import net.minecraft.class_124;
-import net.minecraft.class_1792;
-import net.minecraft.class_1799;
-import net.minecraft.class_1836;
-import net.minecraft.class_2561;
+import net.minecraft.ChatFormatting;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.network.chat.Component;
 import net.galvalor.brecher_trainers.util.TooltipHelper;
 
 /**
  * Utility wand for refreshing gym spawner configuration.
  * Part of gym construction workflow.
  */
-public class ResetWandItem extends class_1792 {
+public class ResetWandItem extends Item {
     
     /**
      * Properties are passed through unchanged. Only the tooltip is defined in this class.
      */
-    public ResetWandItem(class_1792.class_1793 properties) {
+    public ResetWandItem(Item.Properties properties) {
         super(properties);
     }
     
@@ -28,9 +28,9 @@ public class ResetWandItem extends class_1792 {
      * despawns the trainer.
      */
     @Override
-    public void method_7851(class_1799 stack, class_1792.class_9635 context, List<class_2561> tooltip, class_1836 flag) {
+    public void appendHoverText(ItemStack stack, Item.TooltipContext context, List<Component> tooltip, TooltipFlag flag) {
         // Category tag
-        TooltipHelper.addCategoryTag(tooltip, "Gym Construction", class_124.field_1054);
+        TooltipHelper.addCategoryTag(tooltip, "Gym Construction", ChatFormatting.YELLOW);
         
         // Description
         TooltipHelper.addDescription(tooltip, "Clears spawner configuration and despawns trainer.");

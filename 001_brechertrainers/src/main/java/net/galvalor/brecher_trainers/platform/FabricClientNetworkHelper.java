@@ -1,13 +1,13 @@
 package net.galvalor.brecher_trainers.platform;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.minecraft.class_8710;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
 /**
  * Client-side send, kept apart from the server sends in FabricNetworkService.
  */
 class FabricClientNetworkHelper {
-    static void send(class_8710 payload) {
+    static void send(CustomPacketPayload payload) {
         ClientPlayNetworking.send(payload);
     }
 }

@@ -5,19 +5,19 @@ import java.nio.file.Path;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.fabric.api.screenhandler.v1.ExtendedScreenHandlerFactory;
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.class_1297;
-import net.minecraft.class_1299;
-import net.minecraft.class_1657;
-import net.minecraft.class_1661;
-import net.minecraft.class_1703;
-import net.minecraft.class_1937;
-import net.minecraft.class_2338;
-import net.minecraft.class_2487;
-import net.minecraft.class_2561;
-import net.minecraft.class_3218;
-import net.minecraft.class_3222;
-import net.minecraft.class_3908;
-import net.minecraft.class_8113;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.Level;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.Display;
 import net.galvalor.brecher_trainers.api.trainer.TrainerEntityRef;
 import net.galvalor.brecher_trainers.block.entity.GymRewardDispenserBlockEntity;
 import net.galvalor.brecher_trainers.data.FabricComponentRegistry;
@@ -70,53 +70,53 @@ public class FabricPlatformHelper implements IPlatformHelper {
     }
 
     @Override
-    public void openGymConfigMenu(class_3222 player, class_2338 pos) {
+    public void openGymConfigMenu(ServerPlayer player, BlockPos pos) {
         // The extended factory sends pos to the client with the open request, so the client-side
         // menu knows which block it belongs to.
-        player.method_17355(new ExtendedScreenHandlerFactory<class_2338>() {
+        player.openMenu(new ExtendedScreenHandlerFactory<BlockPos>() {
             @Override
-            public class_2338 getScreenOpeningData(class_3222 p) {
+            public BlockPos getScreenOpeningData(ServerPlayer p) {
                 return pos;
             }
 
             @Override
-            public class_2561 method_5476() {
-                return class_2561.method_43471("gui.brecher_trainers.gym_config.title");
+            public Component getDisplayName() {
+                return Component.translatable("gui.brecher_trainers.gym_config.title");
             }
 
             @Override
-            public class_1703 createMenu(int id, class_1661 inv, class_1657 p) {
+            public AbstractContainerMenu createMenu(int id, Inventory inv, Player p) {
                 return new GymConfigMenu(id, inv, pos);
             }
         });
     }
 
     @Override
-    public void openGymControllerMenu(class_3222 player, class_3908 controller, class_2338 pos) {
+    public void openGymControllerMenu(ServerPlayer player, MenuProvider controller, BlockPos pos) {
         // Title and menu come from the controller. Only the position is added as opening data.
-        player.method_17355(new ExtendedScreenHandlerFactory<class_2338>() {
+        player.openMenu(new ExtendedScreenHandlerFactory<BlockPos>() {
             @Override
-            public class_2338 getScreenOpeningData(class_3222 p) {
+            public BlockPos getScreenOpeningData(ServerPlayer p) {
                 return pos;
             }
 
             @Override
-            public class_2561 method_5476() {
-                return controller.method_5476();
+            public Component getDisplayName() {
+                return controller.getDisplayName();
             }
 
             @Override
-            public class_1703 createMenu(int id, class_1661 inv, class_1657 p) {
+            public AbstractContainerMenu createMenu(int id, Inventory inv, Player p) {
                 return controller.createMenu(id, inv, p);
             }
         });
     }
 
     @Override
-    public void openGymRewardDispenserMenu(class_3222 player, class_3908 dispenser, class_2338 pos) {
-        player.method_17355(new ExtendedScreenHandlerFactory<GymRewardDispenserMenu.OpenData>() {
+    public void openGymRewardDispenserMenu(ServerPlayer player, MenuProvider dispenser, BlockPos pos) {
+        player.openMenu(new ExtendedScreenHandlerFactory<GymRewardDispenserMenu.OpenData>() {
             @Override
-            public GymRewardDispenserMenu.OpenData getScreenOpeningData(class_3222 p) {
+            public GymRewardDispenserMenu.OpenData getScreenOpeningData(ServerPlayer p) {
                 // The owner flag is worked out on the server for the player opening the menu, so
                 // each viewer gets their own value.
                 boolean isOwner = dispenser instanceof net.galvalor.brecher_trainers.block.entity.GymRewardDispenserBlockEntity reward
@@ -131,38 +131,38 @@ public class FabricPlatformHelper implements IPlatformHelper {
             }
 
             @Override
-            public class_2561 method_5476() {
-                return dispenser.method_5476();
+            public Component getDisplayName() {
+                return dispenser.getDisplayName();
             }
 
             @Override
-            public class_1703 createMenu(int id, class_1661 inv, class_1657 p) {
+            public AbstractContainerMenu createMenu(int id, Inventory inv, Player p) {
                 return dispenser.createMenu(id, inv, p);
             }
         });
     }
 
     @Override
-    public void openLeagueShopMenu(class_3222 player, int entityId) {
+    public void openLeagueShopMenu(ServerPlayer player, int entityId) {
         // The id is looked up only in the player's current level. An id from another level, or of
         // a removed entity, resolves to nothing.
-        var entity = player.method_37908().method_8469(entityId);
+        var entity = player.level().getEntity(entityId);
         // Anything other than a LeagueVendorEntity opens no menu and reports no error.
         if (entity instanceof LeagueVendorEntity vendor) {
-            player.method_17355(new ExtendedScreenHandlerFactory<Integer>() {
+            player.openMenu(new ExtendedScreenHandlerFactory<Integer>() {
                 @Override
-                public Integer getScreenOpeningData(class_3222 p) {
+                public Integer getScreenOpeningData(ServerPlayer p) {
                     // The entity id is the opening data sent to the client.
                     return entityId;
                 }
 
                 @Override
-                public class_2561 method_5476() {
-                    return class_2561.method_43470(vendor.getVendorName());
+                public Component getDisplayName() {
+                    return Component.literal(vendor.getVendorName());
                 }
 
                 @Override
-                public class_1703 createMenu(int id, class_1661 inv, class_1657 p) {
+                public AbstractContainerMenu createMenu(int id, Inventory inv, Player p) {
                     return new LeagueShopMenu(id, inv, vendor);
                 }
             });
@@ -170,7 +170,7 @@ public class FabricPlatformHelper implements IPlatformHelper {
     }
 
     @Override
-    public class_2487 getEntityPersistentData(TrainerEntityRef trainer) {
+    public CompoundTag getEntityPersistentData(TrainerEntityRef trainer) {
         // Native trainers keep their own tag, and all other mobs use the attached component.
         // Callers read and write the returned tag in place.
         if (trainer instanceof BrecherTrainerEntity nativeTrainer) {
@@ -180,27 +180,27 @@ public class FabricPlatformHelper implements IPlatformHelper {
     }
 
     @Override
-    public @Nullable TrainerEntityRef createTrainerEntity(class_1937 level) {
-        class_1297 entity = ModRegistries.BRECHER_TRAINER_ENTITY.get().method_5883(level);
+    public @Nullable TrainerEntityRef createTrainerEntity(Level level) {
+        Entity entity = ModRegistries.BRECHER_TRAINER_ENTITY.get().create(level);
         // A null result, or one that is not a BrecherTrainerEntity, yields null.
         return entity instanceof BrecherTrainerEntity trainer ? trainer : null;
     }
 
     @Override
-    public @Nullable class_1297 createTextDisplay(class_3218 level, double x, double y, double z, class_2561 text) {
+    public @Nullable Entity createTextDisplay(ServerLevel level, double x, double y, double z, Component text) {
         // The entity is only built and configured here. This method never adds it to the level.
-        class_8113.class_8123 textDisplay = new class_8113.class_8123(class_1299.field_42457, level);
-        textDisplay.method_5814(x, y, z);
-        textDisplay.method_48911(text);
-        textDisplay.method_48847(class_8113.class_8114.field_42409);
+        Display.TextDisplay textDisplay = new Display.TextDisplay(EntityType.TEXT_DISPLAY, level);
+        textDisplay.setPos(x, y, z);
+        textDisplay.setText(text);
+        textDisplay.setBillboardConstraints(Display.BillboardConstraints.CENTER);
         return textDisplay;
     }
 
     @Override
-    public void updateTextDisplay(class_1297 entity, class_2561 text) {
+    public void updateTextDisplay(Entity entity, Component text) {
         // Entities that are not this text display type are ignored without error.
-        if (entity instanceof class_8113.class_8123 textDisplay) {
-            textDisplay.method_48911(text);
+        if (entity instanceof Display.TextDisplay textDisplay) {
+            textDisplay.setText(text);
         }
     }
 }

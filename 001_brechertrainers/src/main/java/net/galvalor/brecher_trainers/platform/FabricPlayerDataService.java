@@ -1,6 +1,6 @@
 package net.galvalor.brecher_trainers.platform;
 
-import net.minecraft.class_1657;
+import net.minecraft.world.entity.player.Player;
 import net.galvalor.brecher_trainers.data.FabricComponentRegistry;
 import net.galvalor.brecher_trainers.data.LeaguePlayerData;
 import net.galvalor.brecher_trainers.shop.PlayerShopHistoryData;
@@ -9,13 +9,13 @@ import net.galvalor.brecher_trainers.shop.PlayerShopHistoryData;
 public class FabricPlayerDataService implements IPlayerDataService {
 
     @Override
-    public LeaguePlayerData getLeagueData(class_1657 player) {
+    public LeaguePlayerData getLeagueData(Player player) {
         // Each call goes through the player's attached component. Nothing is cached here.
         return FabricComponentRegistry.LEAGUE_DATA.get(player).getData();
     }
 
     @Override
-    public PlayerShopHistoryData getShopHistory(class_1657 player) {
+    public PlayerShopHistoryData getShopHistory(Player player) {
         // Same component lookup as the league data.
         return FabricComponentRegistry.SHOP_HISTORY.get(player).getData();
     }

@@ -1,6 +1,6 @@
 package net.galvalor.brecher_trainers.platform;
 
-import net.minecraft.class_3222;
+import net.minecraft.server.level.ServerPlayer;
 import net.galvalor.brecher_trainers.api.trainer.TrainerEntityRef;
 import net.galvalor.brecher_trainers.data.FabricComponentRegistry;
 import net.galvalor.brecher_trainers.data.TrainerSkinComponent;
@@ -35,7 +35,7 @@ public class FabricTrainerSkinService implements ITrainerSkinService {
     }
 
     @Override
-    public void syncSkinToPlayerAndTracking(class_3222 player, TrainerEntityRef trainer, TrainerSkinData skinData) {
+    public void syncSkinToPlayerAndTracking(ServerPlayer player, TrainerEntityRef trainer, TrainerSkinData skinData) {
         SkinSyncHelper.syncToPlayerAndTracking(player, trainer.asMob(), skinData);
     }
 

@@ -15,8 +15,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import net.minecraft.class_2960;
-import net.minecraft.class_7923;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.galvalor.brecher_trainers.Constants;
 import net.galvalor.brecher_trainers.config.LeagueConfig;
 import net.galvalor.brecher_trainers.config.LeagueConfigSnapshot;
@@ -431,8 +431,8 @@ public class ShopConfig {
      */
     private static boolean isValidItemId(String itemId) {
         try {
-            class_2960 loc = class_2960.method_60654(itemId);
-            return class_7923.field_41178.method_10250(loc);
+            ResourceLocation loc = ResourceLocation.parse(itemId);
+            return BuiltInRegistries.ITEM.containsKey(loc);
         } catch (Exception e) {
             return false;
         }

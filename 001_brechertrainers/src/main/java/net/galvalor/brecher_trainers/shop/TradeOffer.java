@@ -6,12 +6,12 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import java.util.Objects;
 
-import net.minecraft.class_1792;
-import net.minecraft.class_1799;
-import net.minecraft.class_1802;
-import net.minecraft.class_2487;
-import net.minecraft.class_2960;
-import net.minecraft.class_7923;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.galvalor.brecher_trainers.Constants;
 
 /**
@@ -131,36 +131,36 @@ public record TradeOffer(
     /**
      * Gets the Minecraft Item for this trade offer.
      */
-    public class_1792 getItem() {
-        // Any exception while parsing or looking up the id maps to class_1802.field_8162, the same
+    public Item getItem() {
+        // Any exception while parsing or looking up the id maps to Items.AIR, the same
         // value that isValid() and createItemStack() test against.
         try {
-            class_2960 loc = class_2960.method_60654(itemId);
-            return class_7923.field_41178.method_10223(loc);
+            ResourceLocation loc = ResourceLocation.parse(itemId);
+            return BuiltInRegistries.ITEM.get(loc);
         } catch (Exception e) {
             Constants.LOG.warn("Invalid item ID in trade offer: {}", itemId);
-            return class_1802.field_8162;
+            return Items.AIR;
         }
     }
 
     /**
      * Creates an ItemStack for giving to the player.
      */
-    public class_1799 createItemStack() {
-        class_1792 item = getItem();
-        // Returns class_1799.field_8037 instead of a stack built from class_1802.field_8162 with
+    public ItemStack createItemStack() {
+        Item item = getItem();
+        // Returns ItemStack.EMPTY instead of a stack built from Items.AIR with
         // this quantity.
-        if (item == class_1802.field_8162) {
-            return class_1799.field_8037;
+        if (item == Items.AIR) {
+            return ItemStack.EMPTY;
         }
-        return new class_1799(item, quantity);
+        return new ItemStack(item, quantity);
     }
 
     /**
      * Validates that the item ID exists in the registry.
      */
     public boolean isValid() {
-        return getItem() != class_1802.field_8162;
+        return getItem() != Items.AIR;
     }
 
     /**
@@ -194,15 +194,15 @@ public record TradeOffer(
         return value;
     }
 
-    public class_2487 toNbt() {
-        class_2487 tag = new class_2487();
-        tag.method_10582("TradeId", tradeId);
-        tag.method_10582("ItemId", itemId);
-        tag.method_10569("Quantity", quantity);
-        tag.method_10569("LPCost", lpCost);
-        tag.method_10569("MaxPurchases", maxPurchases);
-        tag.method_10544("CooldownMs", cooldownMs);
-        tag.method_10569("MinTier", minTier);
+    public CompoundTag toNbt() {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("TradeId", tradeId);
+        tag.putString("ItemId", itemId);
+        tag.putInt("Quantity", quantity);
+        tag.putInt("LPCost", lpCost);
+        tag.putInt("MaxPurchases", maxPurchases);
+        tag.putLong("CooldownMs", cooldownMs);
+        tag.putInt("MinTier", minTier);
         return tag;
     }
 
@@ -210,16 +210,16 @@ public record TradeOffer(
      * Values read back run through the constructor's validation, so a tag with a non-positive
      * Quantity or LPCost throws instead of producing an offer.
      */
-    public static TradeOffer fromNbt(class_2487 tag) {
+    public static TradeOffer fromNbt(CompoundTag tag) {
         return new TradeOffer(
-            tag.method_10558("TradeId"),
-            tag.method_10558("ItemId"),
-            tag.method_10550("Quantity"),
-            tag.method_10550("LPCost"),
-            tag.method_10550("MaxPurchases"),
-            tag.method_10537("CooldownMs"),
+            tag.getString("TradeId"),
+            tag.getString("ItemId"),
+            tag.getInt("Quantity"),
+            tag.getInt("LPCost"),
+            tag.getInt("MaxPurchases"),
+            tag.getLong("CooldownMs"),
             // A tag without a MinTier key reads as "no restriction".
-            tag.method_10545("MinTier") ? tag.method_10550("MinTier") : 0
+            tag.contains("MinTier") ? tag.getInt("MinTier") : 0
         );
     }
 

@@ -7,7 +7,7 @@ import java.util.List;
 
 import kotlin.Unit;
 
-import net.minecraft.class_3222;
+import net.minecraft.server.level.ServerPlayer;
 import net.galvalor.brecher_trainers.Constants;
 import net.galvalor.brecher_trainers.event.CommonCobblemonEvents;
 import net.galvalor.brecher_trainers.util.MessageHelper;
@@ -44,11 +44,11 @@ public final class ManagedBattleTies {
         try {
             // A snapshot keeps both loops on the same players, and every player is told of the tie
             // before any settlement runs.
-            List<class_3222> players = List.copyOf(battle.getPlayers());
-            for (class_3222 player : players) {
+            List<ServerPlayer> players = List.copyOf(battle.getPlayers());
+            for (ServerPlayer player : players) {
                 MessageHelper.sendInfo(player, "message.brecher_trainers.battle_tied");
             }
-            for (class_3222 player : players) {
+            for (ServerPlayer player : players) {
                 CommonCobblemonEvents.settleManagedBattleWithoutDefeat(battle, player);
             }
         } catch (RuntimeException settlementFailure) {

@@ -32,9 +32,9 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.function.Predicate;
 
-import net.minecraft.class_2960;
-import net.minecraft.class_3222;
-import net.minecraft.class_7923;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.galvalor.brecher_trainers.Constants;
 
 import org.jetbrains.annotations.Nullable;
@@ -73,7 +73,7 @@ public record TrainerPokemon(
     public static final int MAX_DMAX_LEVEL = 10;
     public static final int MAX_PP_UPS = 3;
     /** Resolving to air means the Pokemon holds nothing. */
-    private static final class_2960 AIR = class_2960.method_60656("air");
+    private static final ResourceLocation AIR = ResourceLocation.withDefaultNamespace("air");
 
     public TrainerPokemon {
         validateIdentifier("species", species);
@@ -202,11 +202,11 @@ public record TrainerPokemon(
      * Resolves the held item to really give: the first listed item the registry knows, or nothing
      * when that item is air or no listed item is known.
      */
-    public Optional<class_2960> resolveHeldItem(Predicate<class_2960> registered) {
+    public Optional<ResourceLocation> resolveHeldItem(Predicate<ResourceLocation> registered) {
         // Order matters because the first registered candidate wins. A registered air entry ends
         // the search with nothing held, so later candidates are never tried.
         for (String candidate : heldItems) {
-            class_2960 id = heldItemId(candidate);
+            ResourceLocation id = heldItemId(candidate);
             if (registered.test(id)) {
                 return id.equals(AIR) ? Optional.empty() : Optional.of(id);
             }
@@ -214,13 +214,13 @@ public record TrainerPokemon(
         return Optional.empty();
     }
 
-    private static class_2960 heldItemId(String candidate) {
+    private static ResourceLocation heldItemId(String candidate) {
         // A bare name gets the "cobblemon:" namespace, so "leftovers" becomes
         // "cobblemon:leftovers". A name with a colon is used as written.
-        return class_2960.method_60654(candidate.indexOf(':') < 0 ? "cobblemon:" + candidate : candidate);
+        return ResourceLocation.parse(candidate.indexOf(':') < 0 ? "cobblemon:" + candidate : candidate);
     }
 
-    public Pokemon create(@Nullable class_3222 owner) {
+    public Pokemon create(@Nullable ServerPlayer owner) {
         TrainerSpecies.Resolved resolved = TrainerSpecies.resolve(species, aspects);
         PokemonProperties properties = new PokemonProperties();
         properties.setSpecies(resolved.species().getResourceIdentifier().toString());
@@ -251,12 +251,12 @@ public record TrainerPokemon(
             }
         }
         if (!heldItems.isEmpty()) {
-            Optional<class_2960> heldItem = resolveHeldItem(class_7923.field_41178::method_10250);
+            Optional<ResourceLocation> heldItem = resolveHeldItem(BuiltInRegistries.ITEM::containsKey);
             heldItem.ifPresent(item -> properties.setHeldItem(item.toString()));
             // Resolving to air on purpose is not an error, so the warning fires only when no
             // listed item is registered at all.
             if (heldItem.isEmpty()
-                    && heldItems.stream().noneMatch(item -> class_7923.field_41178.method_10250(heldItemId(item)))) {
+                    && heldItems.stream().noneMatch(item -> BuiltInRegistries.ITEM.containsKey(heldItemId(item)))) {
                 Constants.LOG.warn("No held item in {} is registered; trainer {} holds nothing", heldItems, species);
             }
         }
@@ -435,7 +435,7 @@ public record TrainerPokemon(
         validateRequired(field, value);
         // A value that does not parse as a resource identifier is rejected, for example one with
         // uppercase letters or spaces.
-        if (class_2960.method_12829(value) == null) {
+        if (ResourceLocation.tryParse(value) == null) {
             throw new IllegalArgumentException("Trainer Pokemon " + field
                     + " must use a lowercase resource identifier");
         }

@@ -2,7 +2,7 @@ package net.galvalor.brecher_trainers.util;
 
 import java.util.UUID;
 
-import net.minecraft.class_1657;
+import net.minecraft.world.entity.player.Player;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -23,7 +23,7 @@ public interface OwnableBlockEntity {
      *
      * @param owner the player who owns this block entity
      */
-    void setOwner(class_1657 owner);
+    void setOwner(Player owner);
 
     /**
      * Checks if the given player is the owner of this block entity.
@@ -31,10 +31,10 @@ public interface OwnableBlockEntity {
      * @param player the player to check
      * @return true if the player is the owner
      */
-    default boolean isOwner(class_1657 player) {
+    default boolean isOwner(Player player) {
         // With no owner set, no player is the owner until setOwner is called.
         UUID ownerUUID = getOwnerUUID();
-        return ownerUUID != null && ownerUUID.equals(player.method_5667());
+        return ownerUUID != null && ownerUUID.equals(player.getUUID());
     }
 
     /**

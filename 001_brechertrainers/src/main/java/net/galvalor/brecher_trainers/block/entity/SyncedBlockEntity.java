@@ -1,28 +1,28 @@
 package net.galvalor.brecher_trainers.block.entity;
 
-import net.minecraft.class_2338;
-import net.minecraft.class_2487;
-import net.minecraft.class_2586;
-import net.minecraft.class_2591;
-import net.minecraft.class_2596;
-import net.minecraft.class_2602;
-import net.minecraft.class_2622;
-import net.minecraft.class_2680;
-import net.minecraft.class_7225;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.core.HolderLookup;
 
 /**
  * Base class for block entities that need server-client data synchronization.
  *
  * <p>This class provides:
  * <ul>
- *   <li>{@link #method_38235()} - Returns vanilla update packet</li>
- *   <li>{@link #method_16887} - Returns NBT for sync packets</li>
+ *   <li>{@link #getUpdatePacket()} - Returns vanilla update packet</li>
+ *   <li>{@link #getUpdateTag} - Returns NBT for sync packets</li>
  *   <li>{@link #handleUpdateTag} - Applies sync NBT on client</li>
  * </ul>
  *
  * <p>Extend this class instead of BlockEntity for any block that needs client sync.
  */
-public abstract class SyncedBlockEntity extends class_2586 {
+public abstract class SyncedBlockEntity extends BlockEntity {
 
     /**
      * Creates a new synced block entity.
@@ -31,29 +31,29 @@ public abstract class SyncedBlockEntity extends class_2586 {
      * @param pos The block position
      * @param state The block state
      */
-    public SyncedBlockEntity(class_2591<?> type, class_2338 pos, class_2680 state) {
+    public SyncedBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
     }
 
     @Override
-    public class_2596<class_2602> method_38235() {
-        // The sync packet is built from this entity; the class note ties its data to method_16887
+    public Packet<ClientGamePacketListener> getUpdatePacket() {
+        // The sync packet is built from this entity; the class note ties its data to getUpdateTag
         // below.
-        return class_2622.method_38585(this);
+        return ClientboundBlockEntityDataPacket.create(this);
     }
 
     @Override
-    public class_2487 method_16887(class_7225.class_7874 registries) {
-        // The sync tag carries whatever method_11007 writes into a fresh tag, so every field saved
+    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
+        // The sync tag carries whatever saveAdditional writes into a fresh tag, so every field saved
         // there is also sent to clients.
-        class_2487 tag = new class_2487();
-        method_11007(tag, registries);
+        CompoundTag tag = new CompoundTag();
+        saveAdditional(tag, registries);
         return tag;
     }
 
-    public void handleUpdateTag(class_2487 tag, class_7225.class_7874 registries) {
+    public void handleUpdateTag(CompoundTag tag, HolderLookup.Provider registries) {
         // Received sync data goes through the same path as a load, so every field must read back
-        // in the form method_11007 wrote it.
-        method_11014(tag, registries);
+        // in the form saveAdditional wrote it.
+        loadAdditional(tag, registries);
     }
 }
