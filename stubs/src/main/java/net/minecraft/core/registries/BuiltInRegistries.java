@@ -11,4 +11,9 @@ public final class BuiltInRegistries {
     }
 
     public static final Registry<Item> ITEM = new MappedRegistry<>(Registries.ITEM, () -> Items.AIR);
+
+    static {
+        // The vanilla entries register as soon as a registry is first used, as the game's bootstrap does.
+        Items.AIR.asItem();
+    }
 }
