@@ -1,0 +1,111 @@
+// Stand-in for Minecraft's MinecraftServer: the three vanilla levels, the player list, profile services and a task queue for the server thread.
+package net.minecraft.server;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.authlib.minecraft.MinecraftProfileTextures;
+import com.mojang.authlib.minecraft.MinecraftSessionService;
+import com.mojang.authlib.properties.Property;
+import com.mojang.authlib.yggdrasil.ProfileResult;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.GameProfileCache;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
+
+public class MinecraftServer implements Executor {
+    /** What an offline server has: it knows no profiles and trusts no signatures. */
+    private static final MinecraftSessionService OFFLINE_SESSIONS = new MinecraftSessionService() {
+        @Override
+        public ProfileResult fetchProfile(UUID profileId, boolean requireSecure) { return null; }
+
+        @Override
+        public String getSecurePropertyValue(Property property) { return property.value(); }
+
+        @Override
+        public MinecraftProfileTextures unpackTextures(Property packedTextures) { return MinecraftProfileTextures.EMPTY; }
+    };
+
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private final GameProfileCache profileCache = new GameProfileCache();
+    private final MinecraftSessionService sessionService;
+    private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
+    private final Thread serverThread;
+    private int runningTasks;
+    private int tickCount;
+
+    public MinecraftServer() { this(OFFLINE_SESSIONS); }
+
+    public MinecraftServer(MinecraftSessionService sessionService) {
+        this.sessionService = sessionService;
+        this.serverThread = Thread.currentThread();
+        for (ResourceKey<Level> key : java.util.List.of(Level.OVERWORLD, Level.NETHER, Level.END)) levels.put(key, new ServerLevel(this, key));
+    }
+
+    public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
+
+    public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
+
+    public Iterable<ServerLevel> getAllLevels() { return Collections.unmodifiableCollection(levels.values()); }
+
+    public Set<ResourceKey<Level>> levelKeys() { return Collections.unmodifiableSet(levels.keySet()); }
+
+    public PlayerList getPlayerList() { return playerList; }
+
+    public GameProfileCache getProfileCache() { return profileCache; }
+
+    public MinecraftSessionService getSessionService() { return sessionService; }
+
+    public RegistryAccess.Frozen registryAccess() { return RegistryAccess.EMPTY; }
+
+    public int getTickCount() { return tickCount; }
+
+    public int getOperatorUserPermissionLevel() { return 4; }
+
+    public int getProfilePermissions(GameProfile profile) { return playerList.isOp(profile) ? getOperatorUserPermissionLevel() : 0; }
+
+    public boolean isSameThread() { return Thread.currentThread() == serverThread; }
+
+    /** Runs the task now when called on the server thread outside another task, else queues it. */
+    @Override
+    public void execute(Runnable task) {
+        if (isSameThread() && runningTasks == 0) {
+            doRunTask(task);
+        } else {
+            pendingTasks.add(task);
+        }
+    }
+
+    public void tell(TickTask task) { pendingTasks.add(task); }
+
+    public boolean pollTask() {
+        Runnable task = pendingTasks.poll();
+        if (task == null) return false;
+        doRunTask(task);
+        return true;
+    }
+
+    public void runAllTasks() {
+        while (pollTask()) {
+        }
+    }
+
+    private void doRunTask(Runnable task) {
+        runningTasks++;
+        try {
+            task.run();
+        } finally {
+            runningTasks--;
+        }
+    }
+}

@@ -1,0 +1,84 @@
+// Stand-in for Minecraft's ServerPlayer: a player on the server with its connection, game mode, menus and level moves.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.GameType;
+
+import java.util.OptionalInt;
+
+public class ServerPlayer extends Player {
+    public final MinecraftServer server;
+    public ServerGamePacketListenerImpl connection;
+    private GameType gameMode = GameType.SURVIVAL;
+    private int containerCounter;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, BlockPos.ZERO, 0.0F, profile);
+        this.server = server;
+        this.connection = new ServerGamePacketListenerImpl(server, this);
+    }
+
+    public ServerLevel serverLevel() { return (ServerLevel) level(); }
+
+    @Override
+    public MinecraftServer getServer() { return server; }
+
+    public GameType getGameMode() { return gameMode; }
+
+    public boolean setGameMode(GameType gameMode) {
+        if (this.gameMode == gameMode) return false;
+        this.gameMode = gameMode;
+        return true;
+    }
+
+    @Override
+    public boolean isCreative() { return gameMode == GameType.CREATIVE; }
+
+    @Override
+    public boolean isSpectator() { return gameMode == GameType.SPECTATOR; }
+
+    @Override
+    protected int getPermissionLevel() { return server.getProfilePermissions(getGameProfile()); }
+
+    @Override
+    public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }
+
+    public void sendSystemMessage(Component message, boolean overlay) { connection.send(new ClientboundSystemChatPacket(message, overlay)); }
+
+    @Override
+    public void displayClientMessage(Component message, boolean actionBar) { sendSystemMessage(message, actionBar); }
+
+    @Override
+    public OptionalInt openMenu(MenuProvider provider) {
+        if (provider == null) return OptionalInt.empty();
+        if (containerMenu != inventoryMenu) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return OptionalInt.empty();
+        this.containerMenu = menu;
+        return OptionalInt.of(containerCounter);
+    }
+
+    @Override
+    public void closeContainer() {
+        containerMenu.removed(this);
+        super.closeContainer();
+    }
+
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        if (level != level()) {
+            serverLevel().removeEntity(this);
+            setLevel(level);
+            level.addFreshEntity(this);
+        }
+        moveTo(x, y, z, yRot, xRot);
+    }
+}

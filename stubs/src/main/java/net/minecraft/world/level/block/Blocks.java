@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's Blocks: the vanilla blocks the stand-ins need, registered under their ids.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public final class Blocks {
+    private Blocks() {
+    }
+
+    public static final Block AIR = register("air", new Block(BlockBehaviour.Properties.of().air().noCollission()));
+
+    private static Block register(String name, Block block) {
+        return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(name), block);
+    }
+}
