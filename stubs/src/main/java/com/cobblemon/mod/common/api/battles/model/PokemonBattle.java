@@ -1,0 +1,114 @@
+// Stand-in for Cobblemon's PokemonBattle: a registered battle between two sides. Nothing is simulated: a host decides the outcome,
+// posts the events and calls end().
+package com.cobblemon.mod.common.api.battles.model;
+
+import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
+import com.cobblemon.mod.common.battles.BattleFormat;
+import com.cobblemon.mod.common.battles.BattleRegistry;
+import com.cobblemon.mod.common.battles.BattleSide;
+import com.cobblemon.mod.common.battles.actor.PlayerBattleActor;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Queue;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
+import net.minecraft.server.level.ServerPlayer;
+
+public class PokemonBattle {
+    private final UUID battleId = UUID.randomUUID();
+    private final BattleFormat format;
+    private final BattleSide side1;
+    private final BattleSide side2;
+    private boolean ended;
+    private int turn = 1;
+    private final List<Function1<PokemonBattle, Unit>> onEndHandlers = new ArrayList<>();
+    private final Queue<Function0<Unit>> dispatches = new ConcurrentLinkedQueue<>();
+
+    public PokemonBattle(BattleFormat format, BattleSide side1, BattleSide side2) {
+        this.format = format;
+        this.side1 = side1;
+        this.side2 = side2;
+        side1.setBattle(this);
+        side2.setBattle(this);
+        for (BattleActor actor : getActors()) actor.setBattle(this);
+    }
+
+    public UUID getBattleId() { return battleId; }
+
+    public BattleFormat getFormat() { return format; }
+
+    public BattleSide getSide1() { return side1; }
+
+    public BattleSide getSide2() { return side2; }
+
+    public List<BattleSide> getSides() { return List.of(side1, side2); }
+
+    /** Side 1's actors, then side 2's. */
+    public Iterable<BattleActor> getActors() {
+        List<BattleActor> actors = new ArrayList<>(List.of(side1.getActors()));
+        actors.addAll(List.of(side2.getActors()));
+        return actors;
+    }
+
+    public BattleActor getActor(UUID actorId) {
+        for (BattleActor actor : getActors()) if (actor.getUuid().equals(actorId)) return actor;
+        return null;
+    }
+
+    public BattleActor getActor(ServerPlayer player) { return getActor(player.getUUID()); }
+
+    public List<UUID> getPlayerUUIDs() {
+        List<UUID> ids = new ArrayList<>();
+        for (BattleActor actor : getActors()) ids.addAll(actor.getPlayerUUIDs());
+        return ids;
+    }
+
+    /** The online players among the actors. */
+    public List<ServerPlayer> getPlayers() {
+        List<ServerPlayer> players = new ArrayList<>();
+        for (BattleActor actor : getActors()) {
+            if (actor instanceof PlayerBattleActor playerActor && playerActor.getEntity() != null) players.add(playerActor.getEntity());
+        }
+        return players;
+    }
+
+    public int getTurn() { return turn; }
+
+    public void setTurn(int turn) { this.turn = turn; }
+
+    public boolean getEnded() { return ended; }
+
+    public void setEnded(boolean ended) { this.ended = ended; }
+
+    /** Run once by end(), in order. */
+    public List<Function1<PokemonBattle, Unit>> getOnEndHandlers() { return onEndHandlers; }
+
+    /** Queues work for the battle's next tick. */
+    public void dispatchGo(Function0<Unit> dispatcher) { dispatches.add(dispatcher); }
+
+    /** Runs the queued dispatches; BattleRegistry.tick() calls this for every battle. */
+    public void tick() {
+        Function0<Unit> next;
+        while ((next = dispatches.poll()) != null) next.invoke();
+    }
+
+    /** Marks the battle ended, unregisters it and runs the end handlers; later calls do nothing. */
+    public void end() {
+        if (ended) return;
+        ended = true;
+        BattleRegistry.closeBattle(this);
+        for (Function1<PokemonBattle, Unit> handler : List.copyOf(onEndHandlers)) handler.invoke(this);
+    }
+
+    /** Ends the battle without a result (Cobblemon forces a tie in Showdown first). */
+    public void stop() { end(); }
+
+    @Override
+    public String toString() { return "PokemonBattle(" + battleId + ")"; }
+}

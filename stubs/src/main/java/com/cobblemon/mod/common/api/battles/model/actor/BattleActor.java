@@ -1,0 +1,66 @@
+// Stand-in for Cobblemon's BattleActor: one participant of a battle with its Pokémon, current request and chosen actions.
+package com.cobblemon.mod.common.api.battles.model.actor;
+
+import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
+import com.cobblemon.mod.common.battles.BattleSide;
+import com.cobblemon.mod.common.battles.ShowdownActionRequest;
+import com.cobblemon.mod.common.battles.ShowdownActionResponse;
+import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.network.chat.MutableComponent;
+
+public abstract class BattleActor {
+    private final UUID uuid;
+    private final List<BattlePokemon> pokemonList;
+    private PokemonBattle battle;
+    private BattleSide side;
+    private ShowdownActionRequest request;
+    private final List<ShowdownActionResponse> responses = new ArrayList<>();
+
+    protected BattleActor(UUID uuid, List<BattlePokemon> pokemonList) {
+        this.uuid = uuid;
+        this.pokemonList = new ArrayList<>(pokemonList);
+        for (BattlePokemon pokemon : this.pokemonList) pokemon.setActor(this);
+    }
+
+    public UUID getUuid() { return uuid; }
+
+    public List<BattlePokemon> getPokemonList() { return pokemonList; }
+
+    /** The players this actor stands for; none unless it is a player. */
+    public List<UUID> getPlayerUUIDs() { return List.of(); }
+
+    public PokemonBattle getBattle() {
+        if (battle == null) throw new IllegalStateException("Actor " + uuid + " is not in a battle yet");
+        return battle;
+    }
+
+    public void setBattle(PokemonBattle battle) { this.battle = battle; }
+
+    public BattleSide getSide() { return side; }
+
+    public void setSide(BattleSide side) { this.side = side; }
+
+    public ShowdownActionRequest getRequest() { return request; }
+
+    public void setRequest(ShowdownActionRequest request) { this.request = request; }
+
+    /** The actions chosen so far, in order. */
+    public List<ShowdownActionResponse> getResponses() { return responses; }
+
+    /** Submits an action outside the normal choice, as items do. Refused once the battle has ended. */
+    public void forceChoose(ShowdownActionResponse response) {
+        if (getBattle().getEnded()) throw new IllegalStateException("Battle " + battle.getBattleId() + " has ended");
+        responses.add(response);
+    }
+
+    public abstract ActorType getType();
+
+    public abstract MutableComponent getName();
+
+    public abstract MutableComponent nameOwned(String name);
+}
