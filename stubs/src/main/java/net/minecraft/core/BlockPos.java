@@ -53,9 +53,13 @@ public class BlockPos extends Vec3i {
     public BlockPos below() { return relative(Direction.DOWN); }
     public BlockPos below(int n) { return relative(Direction.DOWN, n); }
     public BlockPos north() { return relative(Direction.NORTH); }
+    public BlockPos north(int n) { return relative(Direction.NORTH, n); }
     public BlockPos south() { return relative(Direction.SOUTH); }
+    public BlockPos south(int n) { return relative(Direction.SOUTH, n); }
     public BlockPos east() { return relative(Direction.EAST); }
+    public BlockPos east(int n) { return relative(Direction.EAST, n); }
     public BlockPos west() { return relative(Direction.WEST); }
+    public BlockPos west(int n) { return relative(Direction.WEST, n); }
 
     public BlockPos immutable() { return this; }
 

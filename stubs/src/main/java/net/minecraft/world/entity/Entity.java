@@ -102,6 +102,8 @@ public abstract class Entity implements SyncedDataHolder {
 
     public void setYRot(float yRot) { this.yRot = yRot; }
 
+    public net.minecraft.core.Direction getDirection() { return net.minecraft.core.Direction.fromYRot(yRot); }
+
     public float getXRot() { return xRot; }
 
     public void setXRot(float xRot) { this.xRot = xRot; }

@@ -33,6 +33,22 @@ public class EntityType<T extends Entity> {
 
     public T create(Level level) { return factory.create(this, level); }
 
+    /** Creates the entity at the block position (centred, raised when asked), names it from the stack, and adds it to the level. */
+    public T spawn(net.minecraft.server.level.ServerLevel level, net.minecraft.world.item.ItemStack stack, net.minecraft.world.entity.player.Player player,
+                   net.minecraft.core.BlockPos pos, MobSpawnType spawnType, boolean shouldOffsetY, boolean shouldOffsetYMore) {
+        T entity = create(level);
+        if (entity == null) return null;
+        double offsetY = shouldOffsetY ? (shouldOffsetYMore ? 1.0 : 0.0) : 0.0;
+        entity.moveTo(pos.getX() + 0.5, pos.getY() + offsetY, pos.getZ() + 0.5, level.random.nextFloat() * 360.0F, 0.0F);
+        if (entity instanceof Mob mob) mob.finalizeSpawn(level, level.getCurrentDifficultyAt(pos), spawnType, null);
+        if (stack != null) {
+            Component name = stack.get(net.minecraft.core.component.DataComponents.CUSTOM_NAME);
+            if (name != null) entity.setCustomName(name);
+        }
+        level.addFreshEntity(entity);
+        return entity;
+    }
+
     public MobCategory getCategory() { return category; }
 
     public float getWidth() { return width; }

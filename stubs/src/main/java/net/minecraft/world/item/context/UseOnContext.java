@@ -46,9 +46,7 @@ public class UseOnContext {
     public Level getLevel() { return level; }
 
     public Direction getHorizontalDirection() {
-        if (player == null) return Direction.NORTH;
-        int index = Math.floorMod(Math.round(player.getYRot() / 90.0F), 4);
-        return new Direction[] {Direction.SOUTH, Direction.WEST, Direction.NORTH, Direction.EAST}[index];
+        return player == null ? Direction.NORTH : player.getDirection();
     }
 
     public boolean isSecondaryUseActive() { return player != null && player.isShiftKeyDown(); }

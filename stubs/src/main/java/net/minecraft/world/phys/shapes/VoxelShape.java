@@ -12,6 +12,9 @@ public class VoxelShape {
 
     public boolean isEmpty() { return boxes.isEmpty(); }
 
+    /** The same shape; the game merges boxes here, the stand-in keeps them as they are. */
+    public VoxelShape optimize() { return this; }
+
     public List<AABB> toAabbs() { return boxes; }
 
     public void forAllBoxes(Shapes.DoubleLineConsumer consumer) {
