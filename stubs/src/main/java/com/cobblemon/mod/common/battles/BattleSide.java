@@ -10,7 +10,6 @@ public final class BattleSide {
 
     public BattleSide(BattleActor... actors) {
         this.actors = actors;
-        for (BattleActor actor : actors) actor.setSide(this);
     }
 
     public BattleActor[] getActors() { return actors; }

@@ -41,6 +41,7 @@ public class ReviveItem extends Item implements HealingSource {
     public BagItem getBagItem() { return bagItem; }
 
     /** In battle: asks the player which fainted party member to revive; the answer runs {@code use$lambda$1}. */
+    @Override
     public InteractionResultHolder<ItemStack> use(Level level, Player user, InteractionHand hand) {
         ItemStack stack = user.getItemInHand(hand);
         if (!(user instanceof ServerPlayer player)) return InteractionResultHolder.success(stack);

@@ -34,9 +34,13 @@ public class PokemonBattle {
         this.format = format;
         this.side1 = side1;
         this.side2 = side2;
-        side1.setBattle(this);
-        side2.setBattle(this);
-        for (BattleActor actor : getActors()) actor.setBattle(this);
+        for (BattleSide side : List.of(side1, side2)) {
+            side.setBattle(this);
+            for (BattleActor actor : side.getActors()) {
+                actor.setSide(side);
+                actor.setBattle(this);
+            }
+        }
     }
 
     public UUID getBattleId() { return battleId; }
