@@ -23,6 +23,10 @@ public interface Tag {
 
     byte getId();
 
+    default TagType<?> getType() {
+        return TagTypes.getType(getId());
+    }
+
     Tag copy();
 
     void write(DataOutput out) throws IOException;

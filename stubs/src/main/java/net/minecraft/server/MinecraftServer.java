@@ -6,12 +6,20 @@ import com.mojang.authlib.minecraft.MinecraftProfileTextures;
 import com.mojang.authlib.minecraft.MinecraftSessionService;
 import com.mojang.authlib.properties.Property;
 import com.mojang.authlib.yggdrasil.ProfileResult;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -22,7 +30,9 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 
-public class MinecraftServer implements Executor {
+public class MinecraftServer implements Executor, CommandSource {
+    private static final Logger CONSOLE = LoggerFactory.getLogger(MinecraftServer.class);
+
     /** What an offline server has: it knows no profiles and trusts no signatures. */
     private static final MinecraftSessionService OFFLINE_SESSIONS = new MinecraftSessionService() {
         @Override
@@ -37,6 +47,7 @@ public class MinecraftServer implements Executor {
 
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
+    private final Commands commands = new Commands();
     private final GameProfileCache profileCache = new GameProfileCache();
     private final MinecraftSessionService sessionService;
     private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
@@ -71,6 +82,27 @@ public class MinecraftServer implements Executor {
     public int getTickCount() { return tickCount; }
 
     public int getOperatorUserPermissionLevel() { return 4; }
+
+    /** The command dispatcher; the loaders fire their command registration on it. */
+    public Commands getCommands() { return commands; }
+
+    /** The console's source: permission 4, at the overworld's origin; its feedback goes to the log. */
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, Vec3.ZERO, Vec2.ZERO, overworld(), 4,
+                "Server", Component.literal("Server"), this, null);
+    }
+
+    @Override
+    public void sendSystemMessage(Component message) { CONSOLE.info(message.getString()); }
+
+    @Override
+    public boolean acceptsSuccess() { return true; }
+
+    @Override
+    public boolean acceptsFailure() { return true; }
+
+    @Override
+    public boolean shouldInformAdmins() { return true; }
 
     public int getProfilePermissions(GameProfile profile) { return playerList.isOp(profile) ? getOperatorUserPermissionLevel() : 0; }
 

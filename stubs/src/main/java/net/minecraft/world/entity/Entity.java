@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Entity (1.21.1 shape): id, UUID, level, position, name, synced data, removal and NBT save/load.
 package net.minecraft.world.entity;
 
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
@@ -11,16 +13,18 @@ import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SyncedDataHolder;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public abstract class Entity implements SyncedDataHolder {
+public abstract class Entity implements SyncedDataHolder, CommandSource {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
 
     private final EntityType<?> type;
@@ -180,8 +184,28 @@ public abstract class Entity implements SyncedDataHolder {
 
     public boolean hurt(DamageSource source, float amount) { return !isInvulnerableTo(source); }
 
+    @Override
     public void sendSystemMessage(Component message) {
     }
+
+    // --- as a command source
+
+    protected int getPermissionLevel() { return 0; }
+
+    /** The source for commands this entity runs: its position, rotation, level, name and permission. */
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, position(), new Vec2(getXRot(), getYRot()), level() instanceof ServerLevel server ? server : null,
+                getPermissionLevel(), getName().getString(), getDisplayName(), getServer(), this);
+    }
+
+    @Override
+    public boolean acceptsSuccess() { return true; }
+
+    @Override
+    public boolean acceptsFailure() { return true; }
+
+    @Override
+    public boolean shouldInformAdmins() { return true; }
 
     // --- removal
 
