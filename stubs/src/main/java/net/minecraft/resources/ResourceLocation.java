@@ -39,6 +39,10 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         }
     }
 
+    public static ResourceLocation tryBuild(String namespace, String path) {
+        return isValidNamespace(namespace) && isValidPath(path) ? new ResourceLocation(namespace, path) : null;
+    }
+
     public static boolean isValidNamespace(String namespace) {
         return namespace.chars().allMatch(c -> c == '_' || c == '-' || c == '.' || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9'));
     }

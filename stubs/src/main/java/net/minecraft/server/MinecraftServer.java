@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MinecraftServer: the three vanilla levels, the player list, profile services and a task queue for the server thread.
+// Stand-in for Minecraft's MinecraftServer: the three vanilla levels, the player list, profile services, a task queue for the server thread, the tick and the world folder.
 package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
@@ -13,14 +13,18 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
+import standin.host.game.Hooks;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -29,6 +33,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
 
 public class MinecraftServer implements Executor, CommandSource {
     private static final Logger CONSOLE = LoggerFactory.getLogger(MinecraftServer.class);
@@ -45,6 +50,7 @@ public class MinecraftServer implements Executor, CommandSource {
         public MinecraftProfileTextures unpackTextures(Property packedTextures) { return MinecraftProfileTextures.EMPTY; }
     };
 
+    private final Path worldFolder;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private final Commands commands = new Commands();
@@ -54,11 +60,19 @@ public class MinecraftServer implements Executor, CommandSource {
     private final Thread serverThread;
     private int runningTasks;
     private int tickCount;
+    private ResourceManager resourceManager = ResourceManager.Empty.INSTANCE;
 
     public MinecraftServer() { this(OFFLINE_SESSIONS); }
 
-    public MinecraftServer(MinecraftSessionService sessionService) {
+    public MinecraftServer(MinecraftSessionService sessionService) { this(sessionService, null); }
+
+    /** An offline server whose world lives in worldFolder. */
+    public MinecraftServer(Path worldFolder) { this(OFFLINE_SESSIONS, worldFolder); }
+
+    /** A server whose levels keep their saved data (and whose player list keeps player data) under worldFolder; null keeps all in memory. */
+    public MinecraftServer(MinecraftSessionService sessionService, Path worldFolder) {
         this.sessionService = sessionService;
+        this.worldFolder = worldFolder;
         this.serverThread = Thread.currentThread();
         for (ResourceKey<Level> key : java.util.List.of(Level.OVERWORLD, Level.NETHER, Level.END)) levels.put(key, new ServerLevel(this, key));
     }
@@ -80,6 +94,36 @@ public class MinecraftServer implements Executor, CommandSource {
     public RegistryAccess.Frozen registryAccess() { return RegistryAccess.EMPTY; }
 
     public int getTickCount() { return tickCount; }
+
+    /** A folder of the world (null when the server keeps everything in memory). */
+    public Path getWorldPath(LevelResource resource) { return worldFolder == null ? null : worldFolder.resolve(resource.getId()).normalize(); }
+
+    /** The loaded data packs' files. */
+    public ResourceManager getResourceManager() { return resourceManager; }
+
+    protected void setResourceManager(ResourceManager resourceManager) { this.resourceManager = resourceManager; }
+
+    /**
+     * One game tick: the count goes up, the levels tick (block entities, scheduled block ticks, entities);
+     * the loader's tick events run first and last, as its hooks into this method do.
+     */
+    public void tickServer(BooleanSupplier hasTimeLeft) {
+        Hooks.get().startServerTick(this);
+        tickCount++;
+        tickChildren(hasTimeLeft);
+        Hooks.get().endServerTick(this);
+    }
+
+    protected void tickChildren(BooleanSupplier hasTimeLeft) {
+        for (ServerLevel level : getAllLevels()) level.tick(hasTimeLeft);
+    }
+
+    /** Writes every level's saved data and every online player's data to the world folder. */
+    public boolean saveEverything(boolean suppressLogs, boolean flush, boolean force) {
+        playerList.saveAll();
+        for (ServerLevel level : getAllLevels()) level.getDataStorage().save();
+        return true;
+    }
 
     public int getOperatorUserPermissionLevel() { return 4; }
 

@@ -219,4 +219,34 @@ public class GymGameTestsFabric implements FabricGameTest {
     public void rewardDispenserRemovalDropsOnlyStockBackedRewards(GameTestHelper helper) {
         GymGameTestLogic.rewardDispenserRemovalDropsOnlyStockBackedRewards(helper);
     }
+
+    @GameTest(template = "fabric-gametest-api-v1:empty", batch = "gym_blocks")
+    public void trainerHeldItemsResolveLikeRct(GameTestHelper helper) {
+        GymGameTestLogic.trainerHeldItemsResolveLikeRct(helper);
+    }
+
+    @GameTest(template = "fabric-gametest-api-v1:empty", batch = "gym_blocks")
+    public void previewedChallengeResolvesOnlyAPresentTrainerInReach(GameTestHelper helper) {
+        GymGameTestLogic.previewedChallengeResolvesOnlyAPresentTrainerInReach(helper);
+    }
+
+    @GameTest(template = "fabric-gametest-api-v1:empty", batch = "gym_blocks")
+    public void trainerFormsResolveAndSurviveBattleCloning(GameTestHelper helper) {
+        GymGameTestLogic.trainerFormsResolveAndSurviveBattleCloning(helper);
+    }
+
+    @GameTest(template = "fabric-gametest-api-v1:empty", batch = "gym_blocks")
+    public void ownerSaveKeepsBattleTraits(GameTestHelper helper) {
+        GymGameTestLogic.ownerSaveKeepsBattleTraits(helper);
+    }
+
+    @GameTest(template = "fabric-gametest-api-v1:empty", batch = "gym_blocks")
+    public void trainerTemplatesAreCheckedAgainstCobblemon(GameTestHelper helper) {
+        GymGameTestLogic.trainerTemplatesAreCheckedAgainstCobblemon(helper);
+    }
+
+    @GameTest(template = "fabric-gametest-api-v1:empty", batch = "gym_blocks")
+    public void constructedTrainerTeamEnforcesEvasionAbilities(GameTestHelper helper) {
+        GymGameTestLogic.constructedTrainerTeamEnforcesEvasionAbilities(helper);
+    }
 }

@@ -1,9 +1,10 @@
-// Stand-in for Minecraft's ServerPlayer: a player on the server with its connection, game mode, menus and level moves.
+// Stand-in for Minecraft's ServerPlayer: a player on the server with its connection, game mode, menus (opening one tells the client) and level moves.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -11,6 +12,8 @@ import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.GameType;
+
+import standin.host.game.Hooks;
 
 import java.util.OptionalInt;
 
@@ -63,6 +66,10 @@ public class ServerPlayer extends Player {
         containerCounter = containerCounter % 100 + 1;
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
+        // The loader may send its own open packet (Fabric's extended screen handlers carry opening data).
+        if (!Hooks.get().openMenu(this, provider, menu)) {
+            connection.send(new ClientboundOpenScreenPacket(menu.containerId, menu.getType(), provider.getDisplayName()));
+        }
         this.containerMenu = menu;
         return OptionalInt.of(containerCounter);
     }
@@ -75,9 +82,13 @@ public class ServerPlayer extends Player {
 
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         if (level != level()) {
-            serverLevel().removeEntity(this);
+            ServerLevel origin = serverLevel();
+            origin.removeEntity(this);
             setLevel(level);
+            moveTo(x, y, z, yRot, xRot);
             level.addFreshEntity(this);
+            Hooks.get().playerChangedDimension(this, origin, level);
+            return;
         }
         moveTo(x, y, z, yRot, xRot);
     }

@@ -1,15 +1,23 @@
-// Stand-in for Minecraft's PlayerList: the online players of a server and its operators.
+// Stand-in for Minecraft's PlayerList: the online players of a server and its operators; player data is kept in the world's playerdata folder.
 package net.minecraft.server.players;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.storage.LevelResource;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -31,8 +39,41 @@ public class PlayerList {
     }
 
     public void remove(ServerPlayer player) {
-        players.remove(player);
+        if (players.remove(player)) save(player);
         player.serverLevel().removeEntity(player);
+    }
+
+    /** Reads the player's saved data into it, if the world has any for it. */
+    public Optional<CompoundTag> load(ServerPlayer player) {
+        Path file = playerFile(player);
+        if (file == null || !Files.isRegularFile(file)) return Optional.empty();
+        try {
+            CompoundTag tag = NbtIo.readCompressed(file);
+            player.load(tag);
+            return Optional.of(tag);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not read player data " + file, e);
+        }
+    }
+
+    protected void save(ServerPlayer player) {
+        Path file = playerFile(player);
+        if (file == null) return;
+        try {
+            Files.createDirectories(file.getParent());
+            NbtIo.writeCompressed(player.saveWithoutId(new CompoundTag()), file);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not save player data " + file, e);
+        }
+    }
+
+    public void saveAll() {
+        for (ServerPlayer player : players) save(player);
+    }
+
+    private Path playerFile(ServerPlayer player) {
+        Path folder = server.getWorldPath(LevelResource.PLAYER_DATA_DIR);
+        return folder == null ? null : folder.resolve(player.getUUID() + ".dat");
     }
 
     public List<ServerPlayer> getPlayers() { return Collections.unmodifiableList(new ArrayList<>(players)); }

@@ -247,6 +247,8 @@ public abstract class Entity implements SyncedDataHolder, CommandSource {
         if (customNameVisible) tag.putBoolean("CustomNameVisible", true);
         if (persistentData != null) tag.put("NeoForgeData", persistentData.copy());
         addAdditionalSaveData(tag);
+        // Loaders keep their own entity data (Fabric's Cardinal Components, NeoForge's attachments) in the same tag.
+        standin.host.game.Hooks.get().saveEntityData(this, tag);
         return tag;
     }
 
@@ -259,6 +261,7 @@ public abstract class Entity implements SyncedDataHolder, CommandSource {
         customNameVisible = tag.getBoolean("CustomNameVisible");
         if (tag.contains("NeoForgeData", net.minecraft.nbt.Tag.TAG_COMPOUND)) persistentData = tag.getCompound("NeoForgeData");
         readAdditionalSaveData(tag);
+        standin.host.game.Hooks.get().loadEntityData(this, tag);
     }
 
     @Override

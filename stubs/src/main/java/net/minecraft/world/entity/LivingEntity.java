@@ -59,7 +59,11 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    public void die(DamageSource source) { remove(RemovalReason.KILLED); }
+    /** Dies: the loader's death event runs, then the entity is removed. */
+    public void die(DamageSource source) {
+        if (level() != null && !level().isClientSide) standin.host.game.Hooks.get().livingDeath(this, source);
+        remove(RemovalReason.KILLED);
+    }
 
     protected SoundEvent getHurtSound(DamageSource source) { return null; }
 

@@ -19,6 +19,8 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -134,6 +136,19 @@ public abstract class Level implements BlockGetter {
         if (removed != null) removed.setRemoved();
     }
 
+    /** Runs the ticker each block's getTicker hands out for its block entity (vanilla keeps these per chunk). */
+    @SuppressWarnings("unchecked")
+    protected void tickBlockEntities() {
+        for (BlockEntity blockEntity : List.copyOf(blockEntities.values())) {
+            if (blockEntity.isRemoved()) continue;
+            BlockPos pos = blockEntity.getBlockPos();
+            BlockState state = getBlockState(pos);
+            if (!(state.getBlock() instanceof EntityBlock block) || !blockEntity.getType().isValid(state)) continue;
+            BlockEntityTicker<BlockEntity> ticker = block.getTicker(this, state, (BlockEntityType<BlockEntity>) blockEntity.getType());
+            if (ticker != null) ticker.tick(this, pos, state, blockEntity);
+        }
+    }
+
     /** The block entities in one chunk column, for the chunk views. */
     public Map<BlockPos, BlockEntity> blockEntitiesInChunk(ChunkPos chunk) {
         Map<BlockPos, BlockEntity> found = new HashMap<>();
@@ -186,7 +201,7 @@ public abstract class Level implements BlockGetter {
         return max;
     }
 
-    /** Schedules a block tick; the stand-in runs no tick loop. */
+    /** Schedules a block tick; a server level runs it (see ServerLevel). */
     public void scheduleTick(BlockPos pos, Block block, int delay) {
     }
 

@@ -2,9 +2,19 @@
 package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.protocol.PacketListener;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.common.ClientboundDisconnectPacket;
 
 public interface ClientGamePacketListener extends PacketListener {
     void handleBlockEntityData(ClientboundBlockEntityDataPacket packet);
 
     void handleSystemChat(ClientboundSystemChatPacket packet);
+
+    void handleCustomPayload(ClientboundCustomPayloadPacket packet);
+
+    void handleDisconnect(ClientboundDisconnectPacket packet);
+
+    void setTitleText(ClientboundSetTitleTextPacket packet);
+
+    void handleOpenScreen(ClientboundOpenScreenPacket packet);
 }

@@ -16,4 +16,15 @@ public interface ResourceManager {
     default Resource getResourceOrThrow(ResourceLocation id) throws java.io.FileNotFoundException {
         return getResource(id).orElseThrow(() -> new java.io.FileNotFoundException(id.toString()));
     }
+
+    /** No packs: finds nothing. */
+    enum Empty implements ResourceManager {
+        INSTANCE;
+
+        @Override
+        public Optional<Resource> getResource(ResourceLocation id) { return Optional.empty(); }
+
+        @Override
+        public Map<ResourceLocation, Resource> listResources(String folder, Predicate<ResourceLocation> filter) { return Map.of(); }
+    }
 }

@@ -1,0 +1,247 @@
+// Host part: the text console of a stand-in host: each line is a player's action, a /command, or a host verb (tick, stop ...). Reads stdin, or is fed lines by tests.
+package standin.host.console;
+
+import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import standin.host.game.BattleControl;
+import standin.host.game.Game;
+import standin.host.game.PlayerActions;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+
+public final class Console {
+    public static final List<String> HELP = List.of(
+        "/<command>                 run a command as the joined player",
+        "join <name> | leave        the client joins as <name> (an op unless deopped) / quits",
+        "op <name> | deop <name>    make a player an operator / not",
+        "give <item> [count]        put items into the inventory (item id, e.g. brecher_trainers:gym_linker)",
+        "hold <slot 0-8>|<item>     select a hotbar slot, or the slot holding that item",
+        "inventory                  show the inventory",
+        "place <block> <x> <y> <z>  place a block",
+        "use <x> <y> <z>            use the block with the held item",
+        "useentity <id>             use an entity with the held item (ids: entities)",
+        "useitem                    use the held item",
+        "break <x> <y> <z>          break a block",
+        "power|unpower <x> <y> <z>  put / take away a block of redstone next to it",
+        "block <x> <y> <z>          show a block and its block entity",
+        "entities                   list the entities of the player's level",
+        "tick [n]                   run n game ticks (1)",
+        "screen | press <n> | type <n> <text>   show / use the open screen",
+        "battle win|lose|flee|tie   end the player's battle",
+        "restart                    stop and start the server (the world is kept)",
+        "stop                       stop the server and quit",
+        "help");
+
+    private final Game game;
+    private boolean stopped;
+
+    public Console(Game game) { this.game = game; }
+
+    public boolean isStopped() { return stopped; }
+
+    /** Reads lines until stop or the end of input; the server is stopped at the end either way. */
+    public void run(BufferedReader in) throws IOException {
+        game.print("Type help for the verbs.");
+        String line;
+        while (!stopped && (line = in.readLine()) != null) execute(line);
+        if (!stopped) execute("stop");
+    }
+
+    /** Runs one line; a mistake prints "[error] ..." and changes nothing. */
+    public void execute(String line) {
+        String trimmed = line.trim();
+        if (trimmed.isEmpty() || trimmed.startsWith("#")) return;
+        try {
+            dispatch(trimmed);
+        } catch (IllegalArgumentException | IllegalStateException e) {
+            game.print("[error] " + e.getMessage());
+        }
+        game.pump();
+    }
+
+    private void dispatch(String line) {
+        if (line.startsWith("/")) {
+            game.server().runCommand(player(), line.substring(1));
+            return;
+        }
+        String[] a = line.split("\\s+");
+        switch (a[0]) {
+            case "help" -> HELP.forEach(game::print);
+            case "join" -> {
+                need(a, 2);
+                ServerPlayer p = game.join(a[1]);
+                game.print("[host] " + a[1] + " joined at " + p.blockPosition().toShortString());
+            }
+            case "leave" -> game.leave();
+            case "op", "deop" -> {
+                String name = a.length > 1 ? a[1] : player().getGameProfile().getName();
+                game.setOp(name, a[0].equals("op"));
+                game.print("[host] " + name + (a[0].equals("op") ? " is an operator" : " is no longer an operator"));
+            }
+            case "give" -> {
+                need(a, 2);
+                Item item = item(a[1]);
+                int count = a.length > 2 ? Integer.parseInt(a[2]) : 1;
+                player().getInventory().add(new ItemStack(item, count));
+                game.print("[host] gave " + count + " " + a[1]);
+            }
+            case "hold" -> {
+                need(a, 2);
+                Inventory inventory = player().getInventory();
+                inventory.selected = a[1].matches("\\d") ? Integer.parseInt(a[1]) : slotOf(inventory, item(a[1]));
+                game.print("[host] holding " + describe(inventory.getSelected()));
+            }
+            case "inventory" -> {
+                Inventory inventory = player().getInventory();
+                for (int i = 0; i < inventory.items.size(); i++) {
+                    if (!inventory.items.get(i).isEmpty()) game.print("[host] " + (i == inventory.selected ? "*" : " ") + i + ": " + describe(inventory.items.get(i)));
+                }
+            }
+            case "place" -> {
+                need(a, 5);
+                Block block = block(a[1]);
+                game.print("[host] place: " + PlayerActions.place(player(), block, pos(a, 2)));
+            }
+            case "use" -> {
+                need(a, 4);
+                game.print("[host] use: " + PlayerActions.useBlock(player(), pos(a, 1)));
+            }
+            case "useentity" -> {
+                need(a, 2);
+                Entity entity = player().level().getEntity(Integer.parseInt(a[1]));
+                if (entity == null) throw new IllegalArgumentException("No entity " + a[1]);
+                game.print("[host] useentity: " + PlayerActions.useEntity(player(), entity));
+            }
+            case "useitem" -> {
+                InteractionResult result = PlayerActions.useItem(player());
+                game.print("[host] useitem: " + result);
+            }
+            case "break" -> {
+                need(a, 4);
+                game.print("[host] break: " + (PlayerActions.breakBlock(player(), pos(a, 1)) ? "broken" : "refused"));
+            }
+            case "power" -> {
+                need(a, 4);
+                BlockPos at = PlayerActions.power(level(), pos(a, 1));
+                game.print("[host] " + (at == null ? "no free side to power from" : "redstone block at " + at.toShortString()));
+            }
+            case "unpower" -> {
+                need(a, 4);
+                game.print("[host] removed " + PlayerActions.unpower(level(), pos(a, 1)).size() + " redstone block(s)");
+            }
+            case "block" -> {
+                need(a, 4);
+                BlockPos pos = pos(a, 1);
+                BlockState state = level().getBlockState(pos);
+                BlockEntity blockEntity = level().getBlockEntity(pos);
+                game.print("[host] " + pos.toShortString() + ": " + state + (blockEntity == null ? "" : " with " + blockEntity.getClass().getSimpleName()));
+            }
+            case "entities" -> {
+                for (Entity entity : level().getAllEntities()) {
+                    game.print("[host] " + entity.getId() + " " + BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()) + " \"" + entity.getName().getString()
+                        + "\" at " + entity.blockPosition().toShortString());
+                }
+            }
+            case "tick" -> game.tick(a.length > 1 ? Integer.parseInt(a[1]) : 1);
+            case "screen" -> {
+                ScreenView screen = screen();
+                screen.lines().forEach(l -> game.print("[screen] " + l));
+            }
+            case "press" -> {
+                need(a, 2);
+                screen().press(Integer.parseInt(a[1]));
+            }
+            case "type" -> {
+                need(a, 3);
+                screen().type(Integer.parseInt(a[1]), line.split("\\s+", 3)[2]);
+            }
+            case "battle" -> {
+                need(a, 2);
+                PokemonBattle battle = BattleControl.battleOf(player());
+                if (battle == null) throw new IllegalStateException("The player is in no battle");
+                switch (a[1]) {
+                    case "win" -> BattleControl.win(battle, player(), true);
+                    case "lose" -> BattleControl.win(battle, player(), false);
+                    case "flee" -> BattleControl.flee(battle, player());
+                    case "tie" -> BattleControl.tie(battle);
+                    default -> throw new IllegalArgumentException("battle win|lose|flee|tie");
+                }
+                game.print("[host] battle " + (battle.getEnded() ? "ended" : "still running") + " (" + a[1] + ")");
+            }
+            case "restart" -> {
+                game.stopServer();
+                game.startServer();
+                game.print("[host] server restarted");
+            }
+            case "stop" -> {
+                game.stopServer();
+                stopped = true;
+                game.print("[host] stopped");
+            }
+            default -> throw new IllegalArgumentException("Unknown verb " + a[0] + " (help lists them)");
+        }
+    }
+
+    private ServerPlayer player() {
+        if (game.server() == null) throw new IllegalStateException("No server is running");
+        ServerPlayer player = game.player();
+        if (player == null) throw new IllegalStateException("No player has joined (join <name>)");
+        return player;
+    }
+
+    private ServerLevel level() { return player().serverLevel(); }
+
+    private static ScreenView screen() {
+        ScreenView screen = Screens.current();
+        if (screen == null) throw new IllegalStateException("No screen is open");
+        return screen;
+    }
+
+    private static void need(String[] args, int count) {
+        if (args.length < count) throw new IllegalArgumentException("Missing arguments: " + String.join(" ", Arrays.asList(args)) + " (help lists them)");
+    }
+
+    private static BlockPos pos(String[] a, int from) {
+        try {
+            return new BlockPos(Integer.parseInt(a[from]), Integer.parseInt(a[from + 1]), Integer.parseInt(a[from + 2]));
+        } catch (NumberFormatException e) {
+            throw new IllegalArgumentException("Not a position: " + a[from] + " " + a[from + 1] + " " + a[from + 2]);
+        }
+    }
+
+    private static Item item(String id) {
+        ResourceLocation key = ResourceLocation.tryParse(id);
+        if (key == null || !BuiltInRegistries.ITEM.containsKey(key)) throw new IllegalArgumentException("Unknown item " + id);
+        return BuiltInRegistries.ITEM.get(key);
+    }
+
+    private static Block block(String id) {
+        ResourceLocation key = ResourceLocation.tryParse(id);
+        if (key == null || !BuiltInRegistries.BLOCK.containsKey(key)) throw new IllegalArgumentException("Unknown block " + id);
+        return BuiltInRegistries.BLOCK.get(key);
+    }
+
+    private static int slotOf(Inventory inventory, Item item) {
+        for (int i = 0; i < Inventory.SELECTION_SIZE; i++) if (inventory.items.get(i).is(item)) return i;
+        throw new IllegalArgumentException("No " + BuiltInRegistries.ITEM.getKey(item) + " in the hotbar");
+    }
+
+    private static String describe(ItemStack stack) {
+        return stack.isEmpty() ? "nothing" : stack.getCount() + " " + BuiltInRegistries.ITEM.getKey(stack.getItem());
+    }
+}
