@@ -76,7 +76,7 @@ public final class Console {
 
     private void dispatch(String line) {
         if (line.startsWith("/")) {
-            game.server().runCommand(player(), line.substring(1));
+            game.server().runCommand(player(), line);
             return;
         }
         String[] a = line.split("\\s+");

@@ -4,11 +4,6 @@ package standin.host.game;
 import com.cobblemon.mod.common.Cobblemon;
 import com.cobblemon.mod.common.battles.BattleRegistry;
 import com.mojang.authlib.GameProfile;
-import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import net.minecraft.ChatFormatting;
-import net.minecraft.commands.CommandSource;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
@@ -18,7 +13,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.phys.Vec2;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -33,7 +27,6 @@ public class GameServer extends MinecraftServer {
     private static final int VIEW_CHUNKS = 2;
 
     private final ClassLoader resourceLoader;
-    private final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
     private boolean running;
 
     public GameServer(Path worldFolder, ClassLoader resourceLoader) {
@@ -43,13 +36,11 @@ public class GameServer extends MinecraftServer {
 
     public boolean isRunning() { return running; }
 
-    public CommandDispatcher<CommandSourceStack> getCommandDispatcher() { return commands; }
-
     /** Loads the data packs (running the loader's reload listeners), builds the commands, then starts: starting, spawn chunks, started. */
     public void start() {
         setResourceManager(new ClasspathResourceManager(PackType.SERVER_DATA, resourceLoader));
         Reloads.run(Hooks.get().serverReloadListeners(), getResourceManager());
-        Hooks.get().registerCommands(commands);
+        Hooks.get().registerCommands(getCommands().getDispatcher());
         Cobblemon.INSTANCE.setServer(this);
         Hooks.get().serverStarting(this);
         loadChunksAround(overworld(), SPAWN);
@@ -113,29 +104,9 @@ public class GameServer extends MinecraftServer {
         return player;
     }
 
-    /** Runs a command line (without the slash) as the player; failures are told to the player, as the game does. */
-    public int runCommand(ServerPlayer player, String line) {
-        CommandSourceStack source = createCommandSource(player);
-        try {
-            return commands.execute(line, source);
-        } catch (CommandSyntaxException e) {
-            player.sendSystemMessage(Component.literal(e.getMessage()).withStyle(ChatFormatting.RED));
-            return 0;
-        } catch (RuntimeException e) {
-            player.sendSystemMessage(Component.literal("An unexpected error occurred trying to execute that command: " + e).withStyle(ChatFormatting.RED));
-            return 0;
-        }
-    }
-
-    public CommandSourceStack createCommandSource(ServerPlayer player) {
-        CommandSource output = new CommandSource() {
-            @Override public void sendSystemMessage(Component message) { player.sendSystemMessage(message); }
-            @Override public boolean acceptsSuccess() { return true; }
-            @Override public boolean acceptsFailure() { return true; }
-            @Override public boolean shouldInformAdmins() { return true; }
-        };
-        return new CommandSourceStack(output, player.position(), new Vec2(player.getXRot(), player.getYRot()), player.serverLevel(),
-            getProfilePermissions(player.getGameProfile()), player.getGameProfile().getName(), player.getDisplayName(), this, player);
+    /** Runs a command line as the player, through the server's Commands (failures are told to the player). */
+    public void runCommand(ServerPlayer player, String line) {
+        getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
     }
 
     private static void loadChunksAround(ServerLevel level, BlockPos pos) {
