@@ -1,0 +1,8 @@
+// Stand-in for NeoForge's ServerAboutToStartEvent: before the server loads its levels.
+package net.neoforged.neoforge.event.server;
+
+import net.minecraft.server.MinecraftServer;
+
+public class ServerAboutToStartEvent extends ServerLifecycleEvent {
+    public ServerAboutToStartEvent(MinecraftServer server) { super(server); }
+}

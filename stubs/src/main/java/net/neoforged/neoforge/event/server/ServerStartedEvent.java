@@ -1,0 +1,8 @@
+// Stand-in for NeoForge's ServerStartedEvent: the server is running, before the first tick.
+package net.neoforged.neoforge.event.server;
+
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStartedEvent extends ServerLifecycleEvent {
+    public ServerStartedEvent(MinecraftServer server) { super(server); }
+}

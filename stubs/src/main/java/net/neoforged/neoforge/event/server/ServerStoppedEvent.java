@@ -1,0 +1,8 @@
+// Stand-in for NeoForge's ServerStoppedEvent: the server has stopped and saved.
+package net.neoforged.neoforge.event.server;
+
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStoppedEvent extends ServerLifecycleEvent {
+    public ServerStoppedEvent(MinecraftServer server) { super(server); }
+}
