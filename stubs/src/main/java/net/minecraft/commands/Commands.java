@@ -42,7 +42,7 @@ public class Commands {
         try {
             dispatcher.execute(parse);
         } catch (CommandSyntaxException e) {
-            source.sendFailure(Component.literal(e.getRawMessage().getString()));
+            source.sendFailure(e.getRawMessage() instanceof Component message ? message : Component.literal(e.getRawMessage().getString()));
             if (e.getContext() != null) {
                 source.sendFailure(Component.literal(e.getContext()));
             }
