@@ -16,6 +16,21 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
+    /** Which servers a command is registered on; the loaders pass it to command registration. */
+    public enum CommandSelection {
+        ALL(true, true),
+        DEDICATED(false, true),
+        INTEGRATED(true, false);
+
+        public final boolean includeIntegrated;
+        public final boolean includeDedicated;
+
+        CommandSelection(boolean includeIntegrated, boolean includeDedicated) {
+            this.includeIntegrated = includeIntegrated;
+            this.includeDedicated = includeDedicated;
+        }
+    }
+
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
         return LiteralArgumentBuilder.literal(name);
     }
