@@ -74,6 +74,24 @@ public class ServerPlayer extends Player {
         return OptionalInt.of(containerCounter);
     }
 
+    /** NeoForge's extension: opens the menu and sends NeoForge's open message, which carries the extra data, instead of the vanilla packet. */
+    @Override
+    public OptionalInt openMenu(MenuProvider provider, java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraDataWriter) {
+        if (provider == null) return OptionalInt.empty();
+        if (containerMenu != inventoryMenu) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return OptionalInt.empty();
+        net.minecraft.network.RegistryFriendlyByteBuf buf = new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(), server.registryAccess());
+        extraDataWriter.accept(buf);
+        byte[] data = new byte[buf.readableBytes()];
+        buf.readBytes(data);
+        net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(this,
+                new net.neoforged.neoforge.network.payload.AdvancedOpenScreenPayload(menu.containerId, menu.getType(), provider.getDisplayName(), data));
+        this.containerMenu = menu;
+        return OptionalInt.of(containerCounter);
+    }
+
     @Override
     public void closeContainer() {
         containerMenu.removed(this);

@@ -1,6 +1,8 @@
 // Stand-in for NeoForge's PacketDistributor: sends mod payloads to one player, to the players tracking an entity, to everyone, or (from the client) to the server.
 package net.neoforged.neoforge.network;
 
+import java.util.function.Consumer;
+
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
@@ -11,6 +13,8 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public final class PacketDistributor {
+    private static volatile Consumer<CustomPacketPayload> clientConnection;
+
     private PacketDistributor() {}
 
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
@@ -35,6 +39,19 @@ public final class PacketDistributor {
             for (CustomPacketPayload p : list) player.connection.send(toClient(p));
         }
     }
+
+    /** From the client: to the server, over the client's connection. */
+    public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
+        Consumer<CustomPacketPayload> connection = clientConnection;
+        if (connection == null) throw new IllegalStateException("Cannot send serverbound payloads: no client connection");
+        for (CustomPacketPayload p : all(payload, payloads)) {
+            NetworkRegistry.checkPacket(p, NetworkRegistry.Flow.TO_SERVER);
+            connection.accept(p);
+        }
+    }
+
+    /** Loader side: where the client's serverbound payloads go (null: the client is not connected). */
+    public static void setClientConnection(Consumer<CustomPacketPayload> connection) { clientConnection = connection; }
 
     private static ClientboundCustomPayloadPacket toClient(CustomPacketPayload payload) {
         NetworkRegistry.checkPacket(payload, NetworkRegistry.Flow.TO_CLIENT);

@@ -66,6 +66,12 @@ public abstract class Player extends LivingEntity {
 
     public OptionalInt openMenu(MenuProvider provider) { return OptionalInt.empty(); }
 
+    /** NeoForge's extension (IPlayerExtension): opens a menu whose client copy is built from the extra data written here; only a server player opens one. */
+    public OptionalInt openMenu(MenuProvider provider, java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraDataWriter) { return OptionalInt.empty(); }
+
+    /** NeoForge's extension: the extra data is the block position. */
+    public OptionalInt openMenu(MenuProvider provider, net.minecraft.core.BlockPos pos) { return openMenu(provider, buf -> buf.writeBlockPos(pos)); }
+
     public void closeContainer() { this.containerMenu = this.inventoryMenu; }
 
     public ItemEntity drop(ItemStack stack, boolean includeThrowerName) {
