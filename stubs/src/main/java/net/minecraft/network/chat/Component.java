@@ -5,7 +5,7 @@ import com.mojang.brigadier.Message;
 
 import java.util.List;
 
-public interface Component extends Message {
+public interface Component extends Message, FormattedText {
     /** The literal text, or the translation key, of this component alone. */
     String text();
 

@@ -77,6 +77,10 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
 
     public Level level() { return level; }
 
+    public void playSound(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {
+        level.playSound(null, getX(), getY(), getZ(), sound, net.minecraft.sounds.SoundSource.NEUTRAL, volume, pitch);
+    }
+
     protected void setLevel(Level level) { this.level = level; }
 
     public MinecraftServer getServer() { return level == null ? null : level.getServer(); }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Item (1.21.1 shape): an item type with its stack size, rarity and default components, and the use callbacks; named from its registry id.
 package net.minecraft.world.item;
 
+import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponents;
@@ -31,8 +32,13 @@ public class Item implements ItemLike {
         this.rarity = properties.rarity;
     }
 
+    private final Holder.Reference<Item> builtInRegistryHolder = new Holder.Reference<>(this);
+
     @Override
     public Item asItem() { return this; }
+
+    /** This item's entry in the item registry (its tags are bound to it). */
+    public Holder.Reference<Item> builtInRegistryHolder() { return builtInRegistryHolder; }
 
     public int getDefaultMaxStackSize() { return maxStackSize; }
 

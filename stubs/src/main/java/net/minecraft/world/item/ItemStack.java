@@ -3,6 +3,7 @@ package net.minecraft.world.item;
 
 import io.netty.handler.codec.DecoderException;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
@@ -118,6 +119,9 @@ public final class ItemStack {
     }
 
     public boolean has(DataComponentType<?> type) { return get(type) != null; }
+
+    /** The components set on this stack itself, over the item's defaults. */
+    public DataComponentPatch getComponentsPatch() { return new DataComponentPatch(components); }
 
     @SuppressWarnings("unchecked")
     public <T> T set(DataComponentType<? super T> type, T value) {

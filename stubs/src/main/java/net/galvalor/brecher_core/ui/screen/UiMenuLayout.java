@@ -28,9 +28,10 @@ public final class UiMenuLayout {
 
     public static Builder builder(int width, int height) { return new Builder(width, height); }
 
-    public int width() { return width; }
+    /** The size of the area the menu's slots are drawn in. */
+    public int canvasWidth() { return width; }
 
-    public int height() { return height; }
+    public int canvasHeight() { return height; }
 
     public List<UiSlotGroup> groups() { return List.copyOf(groups.values()); }
 

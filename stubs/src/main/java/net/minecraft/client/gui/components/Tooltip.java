@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's Tooltip: the text a widget shows while hovered.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
+
+import java.util.List;
+
+public class Tooltip {
+    private static final int MAX_WIDTH = 170;
+
+    private final Component message;
+    private final Component narration;
+
+    private Tooltip(Component message, Component narration) {
+        this.message = message;
+        this.narration = narration;
+    }
+
+    public static Tooltip create(Component message) { return new Tooltip(message, message); }
+
+    public static Tooltip create(Component message, Component narration) { return new Tooltip(message, narration); }
+
+    public List<FormattedCharSequence> toCharSequence(Minecraft minecraft) { return minecraft.font.split(message, MAX_WIDTH); }
+}

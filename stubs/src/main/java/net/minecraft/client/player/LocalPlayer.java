@@ -1,0 +1,47 @@
+// Stand-in for Minecraft's LocalPlayer: the client's own player, with the permission level the server told it and its messages going to the HUD.
+package net.minecraft.client.player;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.GameType;
+
+public class LocalPlayer extends net.minecraft.world.entity.player.Player {
+    private int permissionLevel;
+    private GameType gameMode = GameType.SURVIVAL;
+
+    public LocalPlayer(ClientLevel level, GameProfile profile) {
+        super(level, BlockPos.ZERO, 0.0F, profile);
+    }
+
+    public void setPermissionLevel(int permissionLevel) { this.permissionLevel = permissionLevel; }
+
+    @Override
+    protected int getPermissionLevel() { return permissionLevel; }
+
+    /** The game mode the server told the client (stand-in for the client game mode's player mode). */
+    public void setGameMode(GameType gameMode) { this.gameMode = gameMode; }
+
+    @Override
+    public boolean isCreative() { return gameMode == GameType.CREATIVE; }
+
+    @Override
+    public boolean isSpectator() { return gameMode == GameType.SPECTATOR; }
+
+    @Override
+    public void displayClientMessage(Component message, boolean actionBar) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (actionBar) minecraft.gui.setOverlayMessage(message, false);
+        else minecraft.gui.getChat().addMessage(message);
+    }
+
+    /** Closes the open menu on the client: back to the inventory menu, no screen. */
+    @Override
+    public void closeContainer() {
+        super.closeContainer();
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.screen != null) minecraft.setScreen(null);
+    }
+}
