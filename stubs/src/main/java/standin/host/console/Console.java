@@ -21,8 +21,12 @@ import standin.host.game.PlayerActions;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 
 public final class Console {
     public static final List<String> HELP = List.of(
@@ -48,11 +52,19 @@ public final class Console {
         "help");
 
     private final Game game;
+    private final Map<String, Consumer<String[]>> hostVerbs = new LinkedHashMap<>();
+    private final List<String> hostHelp = new ArrayList<>();
     private boolean stopped;
 
     public Console(Game game) { this.game = game; }
 
     public boolean isStopped() { return stopped; }
+
+    /** A verb a particular host adds (e.g. what a loader's add-on shows); action gets the split line. */
+    public void addVerb(String name, String help, Consumer<String[]> action) {
+        hostVerbs.put(name, action);
+        hostHelp.add(help);
+    }
 
     /** Reads lines until stop or the end of input; the server is stopped at the end either way. */
     public void run(BufferedReader in) throws IOException {
@@ -81,7 +93,10 @@ public final class Console {
         }
         String[] a = line.split("\\s+");
         switch (a[0]) {
-            case "help" -> HELP.forEach(game::print);
+            case "help" -> {
+                HELP.forEach(game::print);
+                hostHelp.forEach(game::print);
+            }
             case "join" -> {
                 need(a, 2);
                 ServerPlayer p = game.join(a[1]);
@@ -193,7 +208,11 @@ public final class Console {
                 stopped = true;
                 game.print("[host] stopped");
             }
-            default -> throw new IllegalArgumentException("Unknown verb " + a[0] + " (help lists them)");
+            default -> {
+                Consumer<String[]> verb = hostVerbs.get(a[0]);
+                if (verb == null) throw new IllegalArgumentException("Unknown verb " + a[0] + " (help lists them)");
+                verb.accept(a);
+            }
         }
     }
 
@@ -212,11 +231,12 @@ public final class Console {
         return screen;
     }
 
-    private static void need(String[] args, int count) {
+    public static void need(String[] args, int count) {
         if (args.length < count) throw new IllegalArgumentException("Missing arguments: " + String.join(" ", Arrays.asList(args)) + " (help lists them)");
     }
 
-    private static BlockPos pos(String[] a, int from) {
+    /** A position from three arguments starting at from. */
+    public static BlockPos pos(String[] a, int from) {
         try {
             return new BlockPos(Integer.parseInt(a[from]), Integer.parseInt(a[from + 1]), Integer.parseInt(a[from + 2]));
         } catch (NumberFormatException e) {

@@ -45,6 +45,7 @@ public final class FabricServerEvents {
         ServerLifecycleEvents.SERVER_STOPPED.register(CommonServerEvents::onServerStopped);
         ServerPlayConnectionEvents.JOIN.register((handler, sender, server) ->
                 CommonServerEvents.onPlayerLogin(handler.getPlayer()));
+        ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> CommonServerEvents.onPlayerLogout(handler.getPlayer()));
         ServerTickEvents.END_SERVER_TICK.register(CommonServerEvents::onServerTick);
         ServerChunkEvents.CHUNK_LOAD.register(CommonChunkEvents::onChunkLoadServer);
         // Watchdog runs once every 20 ticks

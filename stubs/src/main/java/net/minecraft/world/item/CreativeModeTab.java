@@ -20,6 +20,11 @@ public class CreativeModeTab {
 
     public static Builder builder() { return new Builder(); }
 
+    /** Where the tab sits in the creative inventory (Fabric and vanilla tabs are built with a place). */
+    public static Builder builder(Row row, int column) { return new Builder(); }
+
+    public enum Row { TOP, BOTTOM }
+
     public Component getDisplayName() { return displayName; }
 
     public ItemStack getIconItem() { return iconGenerator.get(); }

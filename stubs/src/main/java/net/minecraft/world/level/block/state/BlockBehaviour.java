@@ -111,6 +111,8 @@ public abstract class BlockBehaviour {
         boolean isAir;
         ToIntFunction<BlockState> lightEmission = state -> 0;
         StatePredicate isRedstoneConductor = (state, level, pos) -> Block.isShapeFullBlock(state.getShape(level, pos));
+        StatePredicate isSuffocating = (state, level, pos) -> state.isSolid() && Block.isShapeFullBlock(state.getShape(level, pos));
+        StatePredicate isViewBlocking = (state, level, pos) -> state.isSolid() && Block.isShapeFullBlock(state.getShape(level, pos));
 
         private Properties() {
         }
@@ -142,6 +144,10 @@ public abstract class BlockBehaviour {
         public Properties lightLevel(ToIntFunction<BlockState> emission) { this.lightEmission = emission; return this; }
 
         public Properties isRedstoneConductor(StatePredicate predicate) { this.isRedstoneConductor = predicate; return this; }
+
+        public Properties isSuffocating(StatePredicate predicate) { this.isSuffocating = predicate; return this; }
+
+        public Properties isViewBlocking(StatePredicate predicate) { this.isViewBlocking = predicate; return this; }
     }
 
     @FunctionalInterface

@@ -20,4 +20,7 @@ public final class ComponentRegistry {
     }
 
     public static ComponentKey<?> get(ResourceLocation id) { return KEYS.get(id); }
+
+    /** Every key made so far. */
+    public static java.util.stream.Stream<ComponentKey<?>> stream() { return java.util.List.copyOf(KEYS.values()).stream(); }
 }
