@@ -34,7 +34,7 @@ public final class ConsoleScreenView implements ScreenView {
 
     private record Piece(int x, int y, String text) {}
 
-    /** Renders one frame and lists what it showed: the title, then the text, items, buttons "[n] label" and fields "{n} value" line by line from the top. */
+    /** Renders one frame and lists what it showed on screen: the title, then text, items "<name xN>", buttons "[n] label" and fields "{n} value", line by line from the top. */
     @Override
     public synchronized List<String> lines() {
         GuiGraphics graphics = new GuiGraphics(screen.width, screen.height);
@@ -54,9 +54,13 @@ public final class ConsoleScreenView implements ScreenView {
             }
         }
         for (GuiGraphics.DrawnText text : graphics.drawnText()) {
-            if (widgets.stream().noneMatch(widget -> covers(widget, text.x(), text.y()))) pieces.add(new Piece(text.x(), text.y(), text.text()));
+            if (!onScreen(text.x(), text.y())) continue;
+            if (widgets.stream().anyMatch(widget -> covers(widget, text.x(), text.y()))) continue;
+            if (graphics.drawnItems().stream().anyMatch(item -> text.x() >= item.x() && text.x() < item.x() + 18 && text.y() >= item.y() && text.y() < item.y() + 18)) continue;
+            pieces.add(new Piece(text.x(), text.y(), text.text()));
         }
         for (GuiGraphics.DrawnItem item : graphics.drawnItems()) {
+            if (!onScreen(item.x(), item.y())) continue;
             pieces.add(new Piece(item.x(), item.y(), "<" + item.stack().getHoverName().getString() + (item.stack().getCount() == 1 ? "" : " x" + item.stack().getCount()) + ">"));
         }
         buttons = newButtons;
@@ -85,6 +89,8 @@ public final class ConsoleScreenView implements ScreenView {
         if (!message.isEmpty() || button.getTooltip() == null) return message;
         return button.getTooltip().toCharSequence(Minecraft.getInstance()).stream().map(FormattedCharSequence::text).collect(Collectors.joining(" "));
     }
+
+    private boolean onScreen(int x, int y) { return x >= 0 && y >= 0 && x < screen.width && y < screen.height; }
 
     private static boolean covers(AbstractWidget widget, int x, int y) {
         return widget.visible && x >= widget.getX() && x < widget.getX() + widget.getWidth() && y >= widget.getY() && y < widget.getY() + widget.getHeight();

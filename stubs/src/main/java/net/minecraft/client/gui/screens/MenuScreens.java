@@ -33,13 +33,16 @@ public final class MenuScreens {
         constructor.fromPacket(title, type, minecraft, containerId);
     }
 
+    /** Makes a menu's screen. (U is bounded by Screen only here, not also by MenuAccess as register bounds it: javac cannot infer a lambda's
+     *  descriptor against a type parameter with an intersection bound, and the mod registers lambdas.) */
     @FunctionalInterface
-    public interface ScreenConstructor<T extends AbstractContainerMenu, U extends Screen & MenuAccess<T>> {
+    public interface ScreenConstructor<T extends AbstractContainerMenu, U extends Screen> {
         U create(T menu, Inventory playerInventory, Component title);
 
         default void fromPacket(Component title, MenuType<T> type, Minecraft minecraft, int containerId) {
-            U screen = create(type.create(containerId, minecraft.player.getInventory()), minecraft.player.getInventory(), title);
-            minecraft.player.containerMenu = screen.getMenu();
+            T menu = type.create(containerId, minecraft.player.getInventory());
+            U screen = create(menu, minecraft.player.getInventory(), title);
+            minecraft.player.containerMenu = menu;
             minecraft.setScreen(screen);
         }
     }
