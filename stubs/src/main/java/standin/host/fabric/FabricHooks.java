@@ -3,7 +3,16 @@ package standin.host.fabric;
 
 import com.mojang.brigadier.CommandDispatcher;
 import io.netty.buffer.Unpooled;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.entity.event.v1.ServerEntityWorldChangeEvents;
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
@@ -52,7 +61,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
-import org.ladysnake.cca.api.v3.component.Component;
 import org.ladysnake.cca.api.v3.component.ComponentKey;
 import org.ladysnake.cca.api.v3.component.ComponentRegistry;
 import org.slf4j.Logger;
@@ -62,7 +70,6 @@ import standin.host.game.LoaderHooks;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 final class FabricHooks implements LoaderHooks {
     private static final Logger LOG = LoggerFactory.getLogger("standin/fabric");
@@ -75,11 +82,13 @@ final class FabricHooks implements LoaderHooks {
     }
 
     private volatile OpenedMenu lastOpened;
-    private volatile Consumer<OpenedMenu> clientMenus = menu -> { };
+    private Minecraft minecraft;
+    private ClientPacketListener clientListener;
 
     OpenedMenu lastOpened() { return lastOpened; }
 
-    void setClientMenus(Consumer<OpenedMenu> opener) { this.clientMenus = opener; }
+    /** The game client the client-side events are about. */
+    void setMinecraft(Minecraft minecraft) { this.minecraft = minecraft; }
 
     // --- server lifecycle
 
@@ -147,7 +156,7 @@ final class FabricHooks implements LoaderHooks {
     public void saveEntityData(Entity entity, CompoundTag tag) {
         CompoundTag components = new CompoundTag();
         ComponentRegistry.stream().forEach(key -> {
-            Component component = key.getNullable(entity);
+            org.ladysnake.cca.api.v3.component.Component component = key.getNullable(entity);
             if (component == null) return;
             CompoundTag saved = new CompoundTag();
             component.writeToNbt(saved, RegistryAccess.EMPTY);
@@ -162,7 +171,7 @@ final class FabricHooks implements LoaderHooks {
         for (String id : components.getAllKeys()) {
             ResourceLocation location = ResourceLocation.tryParse(id);
             ComponentKey<?> key = location == null ? null : ComponentRegistry.get(location);
-            Component component = key == null ? null : key.getNullable(entity);
+            org.ladysnake.cca.api.v3.component.Component component = key == null ? null : key.getNullable(entity);
             if (component != null) component.readFromNbt(components.getCompound(id), RegistryAccess.EMPTY);
         }
     }
@@ -239,26 +248,68 @@ final class FabricHooks implements LoaderHooks {
 
     // --- the client
 
+    /** The client logs in: its level and player appear, its networking connects, then Fabric's client join event. */
     @Override
-    public void clientJoin(GameClient client) { ClientPlayNetworking.setConnection(client::send); }
+    public void clientJoin(GameClient client) {
+        ClientPlayNetworking.setConnection(client::send);
+        if (minecraft == null) return;
+        minecraft.level = new ClientLevel(Level.OVERWORLD, RegistryAccess.EMPTY);
+        minecraft.player = new LocalPlayer(minecraft.level, client.profile());
+        minecraft.player.setPermissionLevel(4);
+        clientListener = new ClientPacketListener(minecraft);
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(clientListener, client::send, minecraft);
+    }
 
     @Override
-    @SuppressWarnings("unchecked")
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public void clientPayload(GameClient client, CustomPacketPayload payload) {
         if (payload instanceof OpenScreenPayload open) {
             MenuType<?> type = BuiltInRegistries.MENU.get(open.menuType());
             if (!(type instanceof ExtendedScreenHandlerType<?, ?> extended)) throw new IllegalStateException("Unknown extended menu type " + open.menuType());
             RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(open.data()), RegistryAccess.EMPTY);
             Object data = ((StreamCodec<RegistryFriendlyByteBuf, Object>) extended.getPacketCodec()).decode(buf);
-            OpenedMenu opened = new OpenedMenu(type, open.syncId(), open.title(), data);
-            lastOpened = opened;
+            lastOpened = new OpenedMenu(type, open.syncId(), open.title(), data);
             client.print("[screen] " + open.title());
-            clientMenus.accept(opened);
+            // Fabric's client builds the menu from the opening data, then the screen registered for its type.
+            if (minecraft != null && minecraft.player != null) {
+                AbstractContainerMenu menu = ((ExtendedScreenHandlerType) extended).create(open.syncId(), minecraft.player.getInventory(), data);
+                MenuScreens.ScreenConstructor constructor = MenuScreens.getConstructor((MenuType) type);
+                if (constructor != null) {
+                    var screen = constructor.create(menu, minecraft.player.getInventory(), Component.literal(open.title()));
+                    minecraft.player.containerMenu = menu;
+                    minecraft.setScreen(screen);
+                }
+            }
             return;
         }
         if (!ClientPlayNetworking.receive(payload)) LOG.debug("No client receiver for {}", payload.type().id());
     }
 
+    /** A plain menu opens its registered screen, as the vanilla client does. */
     @Override
-    public void clientDisconnect(GameClient client) { ClientPlayNetworking.setConnection(null); }
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void clientOpenScreen(GameClient client, ClientboundOpenScreenPacket packet) {
+        if (minecraft != null && minecraft.player != null && MenuScreens.getConstructor((MenuType) packet.type()) != null) {
+            MenuScreens.create((MenuType) packet.type(), minecraft, packet.containerId(), packet.title());
+        }
+    }
+
+    @Override
+    public void clientTick(GameClient client) {
+        if (minecraft == null) return;
+        minecraft.tick();
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
+        if (minecraft.level != null) ClientTickEvents.END_WORLD_TICK.invoker().onEndTick(minecraft.level);
+    }
+
+    @Override
+    public void clientDisconnect(GameClient client) {
+        ClientPlayNetworking.setConnection(null);
+        if (minecraft == null) return;
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(clientListener, minecraft);
+        minecraft.setScreen(null);
+        minecraft.player = null;
+        minecraft.level = null;
+        clientListener = null;
+    }
 }
