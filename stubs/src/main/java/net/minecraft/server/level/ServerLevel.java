@@ -30,6 +30,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private final net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager structureManager = new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager();
     private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
     private final Set<Long> loadedChunks = new HashSet<>();
 
@@ -128,6 +129,8 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public DimensionDataStorage getDataStorage() { return dataStorage; }
 
     public ServerChunkCache getChunkSource() { return chunkSource; }
+
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager getStructureManager() { return structureManager; }
 
     @Override
     public List<ServerPlayer> players() {

@@ -11,6 +11,7 @@ public final class Blocks {
     }
 
     public static final Block AIR = register("air", new Block(BlockBehaviour.Properties.of().air().noCollission()));
+    public static final Block STRUCTURE_VOID = register("structure_void", new Block(BlockBehaviour.Properties.of().air().noCollission()));
     public static final Block STONE = register("stone", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block REDSTONE_BLOCK = register("redstone_block", new PoweredBlock(BlockBehaviour.Properties.of().strength(5.0F, 6.0F)
         .isRedstoneConductor((state, level, pos) -> false)));

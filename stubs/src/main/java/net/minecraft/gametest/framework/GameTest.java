@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's @GameTest: marks a game test method, with the structure template it runs in and its batch.
+package net.minecraft.gametest.framework;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface GameTest {
+    int timeoutTicks() default 100;
+
+    String batch() default "defaultBatch";
+
+    boolean required() default true;
+
+    String template() default "";
+}

@@ -1,0 +1,68 @@
+// Host part: the NeoForge host's launcher: reads the mods' mixin configs from neoforge.mods.toml, starts Mixin, and runs the game (FML's mod loading, the server, the console) through Mixin's class loader.
+package standin.host.neoforge;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import net.neoforged.api.distmarker.Dist;
+
+import standin.host.console.Console;
+import standin.host.game.Game;
+import standin.host.game.Hooks;
+import standin.host.mixin.MixinRuntime;
+
+/**
+ * {@code java -cp <classpath> standin.host.neoforge.NeoForgeHost [run folder] [--dist client|server]}: the run
+ * folder (default run/neoforge) holds config/ and saves/world. The physical side defaults to client (the
+ * in-process client joins as in single player). Console lines come from standard input (type help).
+ */
+public final class NeoForgeHost {
+    private NeoForgeHost() {}
+
+    public static void main(String[] args) throws Throwable {
+        Dist dist = dist(args);
+        MixinRuntime.launch(dist.isClient() ? MixinRuntime.Side.CLIENT : MixinRuntime.Side.SERVER,
+                ModsToml.mixinConfigs(NeoForgeHost.class.getClassLoader()), Launched.class.getName(), args);
+    }
+
+    private static Dist dist(String[] args) {
+        for (int i = 0; i < args.length - 1; i++) {
+            if (args[i].equals("--dist")) {
+                return switch (args[i + 1]) {
+                    case "client" -> Dist.CLIENT;
+                    case "server" -> Dist.DEDICATED_SERVER;
+                    default -> throw new IllegalArgumentException("--dist takes client or server, not " + args[i + 1]);
+                };
+            }
+        }
+        return Dist.CLIENT;
+    }
+
+    private static Path runDir(String[] args) {
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("--dist")) i++;
+            else return Path.of(args[i]);
+        }
+        return Path.of("run", "neoforge");
+    }
+
+    /** The real main, loaded through Mixin's class loader. */
+    public static final class Launched {
+        private Launched() {}
+
+        public static void main(String[] args) throws Exception {
+            Path runDir = runDir(args).toAbsolutePath();
+            Game game = new Game(runDir, Thread.currentThread().getContextClassLoader(), System.out::println);
+            NeoForgeModLoader loader = NeoForgeModLoader.load(dist(args), runDir);
+            Hooks.install(new NeoForgeHooks(loader.clientReloadListeners()));
+            for (NeoForgeModLoader.LoadedMod mod : loader.mods()) {
+                game.print("[neoforge] loaded " + mod.getModId() + " " + mod.getModInfo().getVersion());
+            }
+            game.startServer();
+            game.print("[host] NeoForge server started in " + runDir);
+            new Console(game).run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+        }
+    }
+}
