@@ -46,8 +46,4 @@ public class Font {
         }
         return lines;
     }
-
-    public int wordWrapHeight(FormattedText text, int maxWidth) { return split(text, maxWidth).size() * lineHeight; }
-
-    public int wordWrapHeight(String text, int maxWidth) { return wordWrapHeight(FormattedText.of(text), maxWidth); }
 }

@@ -3,7 +3,6 @@ package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.FormattedText;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.inventory.tooltip.TooltipComponent;
@@ -77,17 +76,6 @@ public class GuiGraphics {
         drawCenteredString(font, value.getString(), centerX, y, color);
     }
 
-    public void drawCenteredString(Font font, FormattedCharSequence value, int centerX, int y, int color) {
-        drawCenteredString(font, value.text(), centerX, y, color);
-    }
-
-    public void drawWordWrap(Font font, FormattedText value, int x, int y, int width, int color) {
-        for (FormattedCharSequence line : font.split(value, width)) {
-            drawString(font, line, x, y, color, false);
-            y += font.lineHeight;
-        }
-    }
-
     public void renderItem(ItemStack stack, int x, int y) {
         if (!stack.isEmpty()) {
             items.add(new DrawnItem(x + (int) pose.last().translationX(), y + (int) pose.last().translationY(), stack));
@@ -133,13 +121,9 @@ public class GuiGraphics {
 
     public void fill(int minX, int minY, int maxX, int maxY, int color) {}
 
-    public void fill(int minX, int minY, int maxX, int maxY, int z, int color) {}
-
     public void fillGradient(int minX, int minY, int maxX, int maxY, int colorFrom, int colorTo) {}
 
     public void blit(ResourceLocation texture, int x, int y, int u, int v, int width, int height) {}
-
-    public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {}
 
     public void blit(ResourceLocation texture, int x, int y, int width, int height, float u, float v, int regionWidth, int regionHeight, int textureWidth, int textureHeight) {}
 

@@ -27,6 +27,4 @@ public class ClientLevel extends Level {
         for (Entity entity : entities()) if (entity instanceof Player player) players.add(player);
         return players;
     }
-
-    public Iterable<Entity> entitiesForRendering() { return List.copyOf(entities()); }
 }

@@ -22,10 +22,5 @@ public final class DefaultPlayerSkin {
         return new PlayerSkin(ResourceLocation.withDefaultNamespace(path), null, null, null, model, true);
     }
 
-    public static ResourceLocation getDefaultTexture() { return getDefaultSkin().texture(); }
-
-    /** Steve. */
-    public static PlayerSkin getDefaultSkin() { return DEFAULT_SKINS[NAMES.length + 6]; }
-
     public static PlayerSkin get(UUID uuid) { return DEFAULT_SKINS[Math.floorMod(uuid.hashCode(), DEFAULT_SKINS.length)]; }
 }

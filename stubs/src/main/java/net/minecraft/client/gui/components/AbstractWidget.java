@@ -82,17 +82,11 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 
     public void setY(int y) { this.y = y; }
 
-    public void setPosition(int x, int y) { this.x = x; this.y = y; }
-
     public int getWidth() { return width; }
 
     public int getHeight() { return height; }
 
     public void setWidth(int width) { this.width = width; }
-
-    public void setHeight(int height) { this.height = height; }
-
-    public void setSize(int width, int height) { this.width = width; this.height = height; }
 
     public int getRight() { return x + width; }
 

@@ -18,14 +18,9 @@ public class EditBox extends AbstractWidget {
     private Predicate<String> filter = text -> true;
     private Component hint;
 
-    public EditBox(Font font, int width, int height, Component message) { this(font, 0, 0, width, height, message); }
-
-    public EditBox(Font font, int x, int y, int width, int height, Component message) { this(font, x, y, width, height, null, message); }
-
-    public EditBox(Font font, int x, int y, int width, int height, EditBox previous, Component message) {
+    public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
         this.font = font;
-        if (previous != null) setValue(previous.getValue());
     }
 
     public void setResponder(Consumer<String> responder) { this.responder = responder; }

@@ -16,7 +16,6 @@ import java.util.List;
 
 public abstract class Screen extends AbstractContainerEventHandler implements Renderable {
     static boolean shiftDown;
-    static boolean controlDown;
 
     protected final Component title;
     private final List<GuiEventListener> children = new ArrayList<>();
@@ -45,8 +44,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         setFocused(null);
         init();
     }
-
-    public void resize(Minecraft minecraft, int width, int height) { init(minecraft, width, height); }
 
     protected void init() {}
 
@@ -112,6 +109,4 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
     public List<? extends GuiEventListener> children() { return children; }
 
     public static boolean hasShiftDown() { return shiftDown; }
-
-    public static boolean hasControlDown() { return controlDown; }
 }
