@@ -10,6 +10,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.galvalor.brecher_trainers.config.BagItemEntry;
@@ -349,7 +350,7 @@ public class GymBagItemsScreen extends AbstractBrecherScreen {
             }
             
             // Draw item name
-            Component nameComponent;
+            MutableComponent nameComponent;
             // IDs that do not parse, or that name no registered item (the registry lookup then
             // gives air), end up here and show a title-cased ID instead.
             if (stack.isEmpty()) {
