@@ -113,6 +113,8 @@ public final class NeoForgeModLoader {
             for (Map<String, Object> entry : toml.tables("mods")) {
                 String modId = ModsToml.string(entry, "modId", null);
                 if (modId == null) throw new IllegalStateException(toml.location + ": a [[mods]] entry has no modId");
+                // A child-first loader also reports its parent's copy of the same file: each mod once.
+                if (modLoader.mods.stream().anyMatch(m -> m.getModId().equals(modId))) continue;
                 IModInfo info = new ModInfo(modId, ModsToml.string(entry, "displayName", modId),
                         new DefaultArtifactVersion(ModsToml.string(entry, "version", "0.0NONE")));
                 IEventBus bus = BusBuilder.builder().markerType(IModBusEvent.class).allowPerPhasePost().build();
