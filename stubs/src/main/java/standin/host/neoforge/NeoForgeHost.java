@@ -48,6 +48,20 @@ public final class NeoForgeHost {
         return Path.of("run", "neoforge");
     }
 
+    private static NeoForgeModLoader booted;
+
+    /**
+     * Loads the mods once per JVM (later calls return the same loader) on the current context class
+     * loader, and installs NeoForge's game hooks.
+     */
+    public static synchronized NeoForgeModLoader boot(Dist dist, Path gameDir) throws java.io.IOException {
+        if (booted != null) return booted;
+        NeoForgeModLoader loader = NeoForgeModLoader.load(dist, gameDir);
+        Hooks.install(new NeoForgeHooks(loader.clientReloadListeners()));
+        booted = loader;
+        return loader;
+    }
+
     /** The real main, loaded through Mixin's class loader. */
     public static final class Launched {
         private Launched() {}
@@ -55,8 +69,7 @@ public final class NeoForgeHost {
         public static void main(String[] args) throws Exception {
             Path runDir = runDir(args).toAbsolutePath();
             Game game = new Game(runDir, Thread.currentThread().getContextClassLoader(), System.out::println);
-            NeoForgeModLoader loader = NeoForgeModLoader.load(dist(args), runDir);
-            Hooks.install(new NeoForgeHooks(loader.clientReloadListeners()));
+            NeoForgeModLoader loader = boot(dist(args), runDir);
             for (NeoForgeModLoader.LoadedMod mod : loader.mods()) {
                 game.print("[neoforge] loaded " + mod.getModId() + " " + mod.getModInfo().getVersion());
             }

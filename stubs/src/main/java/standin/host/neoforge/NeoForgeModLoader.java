@@ -208,10 +208,12 @@ public final class NeoForgeModLoader {
         Set<Path> roots = new LinkedHashSet<>();
         List<URL> urls = new ArrayList<>();
         if (loader instanceof URLClassLoader ucl) urls.addAll(List.of(ucl.getURLs()));
+        // The folder entries of the classpath, however the loader got them (a launcher jar's manifest, for instance).
+        urls.addAll(java.util.Collections.list(loader.getResources("")));
         for (URL url : urls) {
             try {
                 Path path = Path.of(url.toURI());
-                if (Files.isDirectory(path)) roots.add(path);
+                if (Files.isDirectory(path)) roots.add(path.toRealPath());
             } catch (java.net.URISyntaxException | IllegalArgumentException e) {
                 // not a local file: not a mod file
             }
