@@ -14,7 +14,7 @@ import standin.host.game.Hooks;
 import standin.host.mixin.MixinRuntime;
 
 /**
- * {@code java -cp <classpath> standin.host.neoforge.NeoForgeHost [run folder] [--dist client|server]}: the run
+ * {@code java -cp <classpath> standin.host.neoforge.NeoForgeHost [--run-dir <folder>] [--dist client|server]}: the run
  * folder (default run/neoforge) holds config/ and saves/world. The physical side defaults to client (the
  * in-process client joins as in single player). Console lines come from standard input (type help).
  */
@@ -43,6 +43,7 @@ public final class NeoForgeHost {
     private static Path runDir(String[] args) {
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--dist")) i++;
+            else if (args[i].equals("--run-dir") && i + 1 < args.length) return Path.of(args[i + 1]);
             else return Path.of(args[i]);
         }
         return Path.of("run", "neoforge");
