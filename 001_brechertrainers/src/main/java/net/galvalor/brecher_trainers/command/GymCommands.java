@@ -20,6 +20,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.commands.arguments.ResourceLocationArgument;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
@@ -106,7 +107,7 @@ public class GymCommands {
                     .then(Commands.literal("set")
                         .then(Commands.argument("gym_name", StringArgumentType.string())
                             .suggests(GymCommands::suggestGymNames)
-                            .then(Commands.argument("badge_id", StringArgumentType.word())
+                            .then(Commands.argument("badge_id", ResourceLocationArgument.id())
                                 .suggests(GymCommands::suggestBadgeIds)
                                 .executes(GymCommands::badgeSet))))
                     .then(Commands.literal("clear")
@@ -235,7 +236,7 @@ public class GymCommands {
         GymRegistrySavedData.GymEntry gym = findUniqueGymByName(ctx, registry,
             StringArgumentType.getString(ctx, "gym_name"));
         if (gym == null) return 0;
-        String rawId = StringArgumentType.getString(ctx, "badge_id");
+        String rawId = ResourceLocationArgument.getId(ctx, "badge_id").toString();
         ResourceLocation badgeId = ResourceLocation.tryParse(rawId);
         // Both malformed ids and well-formed ids with no loaded definition are rejected, so a gym
         // is only ever assigned a badge definition that exists now.

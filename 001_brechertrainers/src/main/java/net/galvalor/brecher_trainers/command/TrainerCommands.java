@@ -1,7 +1,6 @@
 package net.galvalor.brecher_trainers.command;
 
 import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.arguments.StringArgumentType;
 
 import java.util.List;
 
@@ -9,6 +8,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.SharedSuggestionProvider;
+import net.minecraft.commands.arguments.ResourceLocationArgument;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -34,10 +34,10 @@ public final class TrainerCommands {
                 .then(Commands.literal("report")
                     .executes(context -> report(context.getSource()))))
             .then(Commands.literal("spawn")
-                .then(Commands.argument("template", StringArgumentType.word())
+                .then(Commands.argument("template", ResourceLocationArgument.id())
                     .suggests((context, builder) -> SharedSuggestionProvider.suggest(
                         TrainerTemplateRegistry.all().keySet().stream().map(ResourceLocation::toString), builder))
-                    .executes(context -> spawn(context.getSource(), StringArgumentType.getString(context, "template"))))));
+                    .executes(context -> spawn(context.getSource(), ResourceLocationArgument.getId(context, "template").toString())))));
     }
 
     /**
