@@ -7,10 +7,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.MenuScreens;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
@@ -65,6 +62,7 @@ import org.ladysnake.cca.api.v3.component.ComponentKey;
 import org.ladysnake.cca.api.v3.component.ComponentRegistry;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import standin.host.game.ClientSide;
 import standin.host.game.GameClient;
 import standin.host.game.LoaderHooks;
 
@@ -253,9 +251,7 @@ final class FabricHooks implements LoaderHooks {
     public void clientJoin(GameClient client) {
         ClientPlayNetworking.setConnection(client::send);
         if (minecraft == null) return;
-        minecraft.level = new ClientLevel(Level.OVERWORLD, RegistryAccess.EMPTY);
-        minecraft.player = new LocalPlayer(minecraft.level, client.profile());
-        minecraft.player.setPermissionLevel(4);
+        ClientSide.login(minecraft, client.profile());
         clientListener = new ClientPacketListener(minecraft);
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(clientListener, client::send, minecraft);
     }
@@ -271,15 +267,8 @@ final class FabricHooks implements LoaderHooks {
             lastOpened = new OpenedMenu(type, open.syncId(), open.title(), data);
             client.print("[screen] " + open.title());
             // Fabric's client builds the menu from the opening data, then the screen registered for its type.
-            if (minecraft != null && minecraft.player != null) {
-                AbstractContainerMenu menu = ((ExtendedScreenHandlerType) extended).create(open.syncId(), minecraft.player.getInventory(), data);
-                MenuScreens.ScreenConstructor constructor = MenuScreens.getConstructor((MenuType) type);
-                if (constructor != null) {
-                    var screen = constructor.create(menu, minecraft.player.getInventory(), Component.literal(open.title()));
-                    minecraft.player.containerMenu = menu;
-                    minecraft.setScreen(screen);
-                }
-            }
+            ClientSide.openMenuScreen(minecraft, type, inventory -> (AbstractContainerMenu) ((ExtendedScreenHandlerType) extended).create(open.syncId(), inventory, data),
+                Component.literal(open.title()));
             return;
         }
         if (!ClientPlayNetworking.receive(payload)) LOG.debug("No client receiver for {}", payload.type().id());
@@ -287,12 +276,7 @@ final class FabricHooks implements LoaderHooks {
 
     /** A plain menu opens its registered screen, as the vanilla client does. */
     @Override
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public void clientOpenScreen(GameClient client, ClientboundOpenScreenPacket packet) {
-        if (minecraft != null && minecraft.player != null && MenuScreens.getConstructor((MenuType) packet.type()) != null) {
-            MenuScreens.create((MenuType) packet.type(), minecraft, packet.containerId(), packet.title());
-        }
-    }
+    public void clientOpenScreen(GameClient client, ClientboundOpenScreenPacket packet) { ClientSide.openMenuScreen(minecraft, packet); }
 
     @Override
     public void clientTick(GameClient client) {
@@ -307,9 +291,7 @@ final class FabricHooks implements LoaderHooks {
         ClientPlayNetworking.setConnection(null);
         if (minecraft == null) return;
         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(clientListener, minecraft);
-        minecraft.setScreen(null);
-        minecraft.player = null;
-        minecraft.level = null;
+        ClientSide.logout(minecraft);
         clientListener = null;
     }
 }

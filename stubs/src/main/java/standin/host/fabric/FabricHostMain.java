@@ -1,23 +1,17 @@
 // Host part (Fabric Loader, client with its integrated server): reads the mods' fabric.mod.json, runs their entrypoints as Fabric Loader, Fabric API, Cardinal Components and Jade do, then hands the game to the console.
 package standin.host.fabric;
 
-import com.mojang.authlib.minecraft.MinecraftProfileTextures;
-import com.mojang.authlib.minecraft.MinecraftSessionService;
-import com.mojang.authlib.properties.Property;
-import com.mojang.authlib.yggdrasil.ProfileResult;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
-import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.packs.PackType;
 import org.ladysnake.cca.api.v3.entity.EntityComponentInitializer;
 import org.ladysnake.cca.internal.entity.EntityComponents;
 import snownee.jade.api.IWailaPlugin;
 import standin.host.console.Console;
-import standin.host.game.ClasspathResourceManager;
+import standin.host.game.ClientSide;
 import standin.host.game.Game;
 import standin.host.game.Hooks;
 
@@ -29,7 +23,6 @@ import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.function.Consumer;
 
 public final class FabricHostMain {
@@ -37,18 +30,6 @@ public final class FabricHostMain {
     private static final Map<String, String> BUILT_IN_MODS = builtInMods();
 
     private static FabricHostMain booted;
-
-    /** An offline client's session service: it knows no profiles and trusts no signatures. */
-    private static final MinecraftSessionService OFFLINE_SESSIONS = new MinecraftSessionService() {
-        @Override
-        public ProfileResult fetchProfile(UUID profileId, boolean requireSecure) { return null; }
-
-        @Override
-        public String getSecurePropertyValue(Property property) { return property.value(); }
-
-        @Override
-        public MinecraftProfileTextures unpackTextures(Property packedTextures) { return MinecraftProfileTextures.EMPTY; }
-    };
 
     private final FabricLoaderImpl loader;
     private final ClassLoader classLoader;
@@ -99,7 +80,7 @@ public final class FabricHostMain {
         Hooks.install(hooks);
         FabricHostMain host = new FabricHostMain(loader, classLoader, hooks);
         // The game client exists before any client entrypoint runs.
-        hooks.setMinecraft(new Minecraft(gameDir.toFile(), new ClasspathResourceManager(PackType.CLIENT_RESOURCES, classLoader), OFFLINE_SESSIONS));
+        hooks.setMinecraft(ClientSide.newMinecraft(gameDir, classLoader));
         // Fabric API's screen handler module registers its own message first.
         PayloadTypeRegistry.playS2C().register(OpenScreenPayload.TYPE, OpenScreenPayload.STREAM_CODEC);
 

@@ -5,9 +5,11 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import com.mojang.brigadier.CommandDispatcher;
+import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -48,6 +50,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
+import standin.host.game.ClientSide;
 import standin.host.game.GameClient;
 import standin.host.game.LoaderHooks;
 
@@ -56,8 +59,13 @@ final class NeoForgeHooks implements LoaderHooks {
     private static final BooleanSupplier NO_TIME_LEFT = () -> false;
 
     private final List<PreparableReloadListener> clientReloadListeners;
+    /** The game client (none on a dedicated server). */
+    private final Minecraft minecraft;
 
-    NeoForgeHooks(List<PreparableReloadListener> clientReloadListeners) { this.clientReloadListeners = clientReloadListeners; }
+    NeoForgeHooks(List<PreparableReloadListener> clientReloadListeners, Minecraft minecraft) {
+        this.clientReloadListeners = clientReloadListeners;
+        this.minecraft = minecraft;
+    }
 
     private static <T extends Event> T post(T event) { return NeoForge.EVENT_BUS.post(event); }
 
@@ -184,7 +192,10 @@ final class NeoForgeHooks implements LoaderHooks {
     // --- the in-process client
 
     @Override
-    public void clientJoin(GameClient client) { PacketDistributor.setClientConnection(client::send); }
+    public void clientJoin(GameClient client) {
+        PacketDistributor.setClientConnection(client::send);
+        if (minecraft != null) ClientSide.login(minecraft, client.profile());
+    }
 
     @Override
     public void clientPayload(GameClient client, CustomPacketPayload payload) {
@@ -195,8 +206,13 @@ final class NeoForgeHooks implements LoaderHooks {
     @Override
     public List<PreparableReloadListener> clientReloadListeners() { return clientReloadListeners; }
 
+    /** A plain menu opens its registered screen, as the vanilla client does. */
+    @Override
+    public void clientOpenScreen(GameClient client, ClientboundOpenScreenPacket packet) { ClientSide.openMenuScreen(minecraft, packet); }
+
     @Override
     public void clientTick(GameClient client) {
+        if (minecraft != null) minecraft.tick();
         post(new ClientTickEvent.Pre());
         post(new ClientTickEvent.Post());
     }
@@ -205,5 +221,6 @@ final class NeoForgeHooks implements LoaderHooks {
     public void clientDisconnect(GameClient client) {
         post(new ClientPlayerNetworkEvent.LoggingOut());
         PacketDistributor.setClientConnection(null);
+        if (minecraft != null) ClientSide.logout(minecraft);
     }
 }

@@ -6,9 +6,11 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
+import net.minecraft.client.Minecraft;
 import net.neoforged.api.distmarker.Dist;
 
 import standin.host.console.Console;
+import standin.host.game.ClientSide;
 import standin.host.game.Game;
 import standin.host.game.Hooks;
 import standin.host.mixin.MixinRuntime;
@@ -57,8 +59,10 @@ public final class NeoForgeHost {
      */
     public static synchronized NeoForgeModLoader boot(Dist dist, Path gameDir) throws java.io.IOException {
         if (booted != null) return booted;
+        // On the client, the game client exists before the mods load (as Minecraft's constructor starts mod loading).
+        Minecraft minecraft = dist.isClient() ? ClientSide.newMinecraft(gameDir, Thread.currentThread().getContextClassLoader()) : null;
         NeoForgeModLoader loader = NeoForgeModLoader.load(dist, gameDir);
-        Hooks.install(new NeoForgeHooks(loader.clientReloadListeners()));
+        Hooks.install(new NeoForgeHooks(loader.clientReloadListeners(), minecraft));
         booted = loader;
         return loader;
     }

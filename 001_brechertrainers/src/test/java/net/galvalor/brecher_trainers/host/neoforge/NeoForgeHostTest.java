@@ -1,9 +1,12 @@
 package net.galvalor.brecher_trainers.host.neoforge;
 
 import net.galvalor.brecher_trainers.badge.BadgeDefinitionRegistry;
+import net.galvalor.brecher_trainers.block.entity.GymControllerBlockEntity;
 import net.galvalor.brecher_trainers.data.GymRegistrySavedData;
+import net.galvalor.brecher_trainers.league.GymSessionManager;
 import net.galvalor.brecher_trainers.platform.Services;
 import net.galvalor.brecher_trainers.util.DeferredTaskScheduler;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -21,6 +24,9 @@ import standin.host.neoforge.NeoForgeHost;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -30,10 +36,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class NeoForgeHostTest {
     @TempDir
     static Path runDir;
+    static final List<String> printed = new CopyOnWriteArrayList<>();
 
     @BeforeAll
     static void boot() throws Exception {
-        NeoForgeHost.boot(Dist.DEDICATED_SERVER, runDir);
+        // The client side, as in single player: the mod's client setup registers its menu screens.
+        NeoForgeHost.boot(Dist.CLIENT, runDir);
     }
 
     private static long ours(Registry<?> registry) { return ours(registry.keySet()); }
@@ -41,7 +49,7 @@ class NeoForgeHostTest {
     private static long ours(Collection<ResourceLocation> ids) { return ids.stream().filter(id -> id.getNamespace().equals("brecher_trainers")).count(); }
 
     private static Game game(Path dir) {
-        Game game = new Game(dir, NeoForgeHostTest.class.getClassLoader(), line -> { });
+        Game game = new Game(dir, NeoForgeHostTest.class.getClassLoader(), printed::add);
         game.startServer();
         return game;
     }
@@ -97,6 +105,34 @@ class NeoForgeHostTest {
             assertEquals(7, Services.playerData().getLeagueData(alex).getLeaguePoints());
         } finally {
             second.stopServer();
+        }
+    }
+
+    @Test
+    void usingAGymControllerOpensItsScreenAndALogoutMidSessionSettlesTheSession() {
+        Game game = game(runDir.resolve("session"));
+        Console console = new Console(game);
+        try {
+            console.execute("join Steve");
+            console.execute("place brecher_trainers:gym_controller 3 64 3");
+            console.execute("use 3 64 3");
+            printed.clear();
+            console.execute("screen");
+            assertTrue(printed.contains("[screen] == Gym Controller =="), printed.toString());
+
+            ServerPlayer steve = game.player();
+            GymControllerBlockEntity controller = (GymControllerBlockEntity) steve.level().getBlockEntity(new BlockPos(3, 64, 3));
+            UUID gym = controller.getGymUUID();
+            GymSessionManager.get().getOrCreateSession(steve, controller);
+            console.execute("leave");
+            // The logout settled the session as an incomplete run, before the player's data was saved.
+            assertEquals(Map.of(), GymSessionManager.get().getPlayerSessions(steve.getUUID()));
+            printed.clear();
+            console.execute("screen");
+            assertEquals(List.of("[error] No screen is open"), printed);
+            assertEquals(1, Services.playerData().getLeagueData(game.join("Steve")).getIncompleteRunCount(gym));
+        } finally {
+            game.stopServer();
         }
     }
 }
