@@ -4,15 +4,20 @@ package standin.host.fabric;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.gametest.v1.FabricGameTest;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Vec3i;
+import net.minecraft.gametest.framework.GameTest;
+import net.minecraft.resources.ResourceLocation;
 import org.ladysnake.cca.api.v3.entity.EntityComponentInitializer;
 import org.ladysnake.cca.internal.entity.EntityComponents;
 import snownee.jade.api.IWailaPlugin;
 import standin.host.console.Console;
 import standin.host.game.ClientSide;
 import standin.host.game.Game;
+import standin.host.game.GameTestRunner;
 import standin.host.game.Hooks;
 
 import java.io.BufferedReader;
@@ -36,6 +41,7 @@ public final class FabricHostMain {
     private final FabricHooks hooks;
     private final JadeHost jade = new JadeHost();
     private final List<String> bootLog = new java.util.ArrayList<>();
+    private final List<GameTestRunner.Test> gameTests = new java.util.ArrayList<>();
 
     private FabricHostMain(FabricLoaderImpl loader, ClassLoader classLoader, FabricHooks hooks) {
         this.loader = loader;
@@ -113,8 +119,15 @@ public final class FabricHostMain {
             host.log(out, "[fabric] jade: " + className);
             host.jade.load(plugin);
         }
-        for (String className : loader.entrypointClasses("fabric-gametest")) {
-            host.log(out, "[fabric] fabric-gametest: " + className + " (game tests are not run by this host)");
+        for (Object testClass : loader.getEntrypoints("fabric-gametest", Object.class)) {
+            // Fabric API's game test module registers each class's @GameTest methods, called through FabricGameTest.invokeTestMethod.
+            List<GameTestRunner.Test> tests = GameTestRunner.testsOf(testClass.getClass(), method -> ResourceLocation.parse(method.getAnnotation(GameTest.class).template()),
+                (instance, method, helper) -> {
+                    if (instance instanceof FabricGameTest fabricTest) fabricTest.invokeTestMethod(helper, method);
+                    else method.invoke(instance, helper);
+                });
+            host.gameTests.addAll(tests);
+            host.log(out, "[fabric] fabric-gametest: " + testClass.getClass().getName() + " (" + tests.size() + " game tests)");
         }
         booted = host;
         return host;
@@ -140,6 +153,15 @@ public final class FabricHostMain {
         return opened == null ? null : opened.data();
     }
 
+    /** The game tests the fabric-gametest entrypoints registered. */
+    public List<GameTestRunner.Test> gameTests() { return List.copyOf(gameTests); }
+
+    /** What /test runall does with the registered tests whose name holds namePart; Fabric API ships its empty structure. */
+    public List<GameTestRunner.Result> runGameTests(Game game, String namePart) {
+        List<GameTestRunner.Test> tests = gameTests.stream().filter(t -> t.name().contains(namePart.toLowerCase(java.util.Locale.ROOT))).toList();
+        return GameTestRunner.run(game, tests, Map.of(ResourceLocation.parse(FabricGameTest.EMPTY_STRUCTURE), new Vec3i(8, 8, 8)));
+    }
+
     /** A game (world and config under runDir) whose client resources have been loaded through the mod's reload listeners. */
     public Game newGame(Path runDir, Consumer<String> out) {
         Game game = new Game(runDir, classLoader, out);
@@ -158,6 +180,7 @@ public final class FabricHostMain {
             if (lines.isEmpty()) game.print("[jade] (nothing)");
             lines.forEach(line -> game.print("[jade] " + line));
         });
+        console.addVerb("gametest", "gametest [name part]       run the registered game tests (those whose name holds the part)", a -> runGameTests(game, a.length > 1 ? a[1] : ""));
         return console;
     }
 }

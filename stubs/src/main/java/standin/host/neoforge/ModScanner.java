@@ -1,4 +1,4 @@
-// Host part: FML's scan of a mod file: reads every class's annotations with ASM (no class is loaded) to find @Mod entry classes and @EventBusSubscriber classes.
+// Host part: FML's scan of a mod file: reads every class's annotations with ASM (no class is loaded) to find @Mod entry classes, @EventBusSubscriber classes and @GameTestHolder classes.
 package standin.host.neoforge;
 
 import java.io.IOException;
@@ -24,6 +24,7 @@ import org.objectweb.asm.Opcodes;
 final class ModScanner {
     private static final String MOD = "Lnet/neoforged/fml/common/Mod;";
     private static final String SUBSCRIBER = "Lnet/neoforged/fml/common/EventBusSubscriber;";
+    private static final String GAME_TEST_HOLDER = "Lnet/neoforged/neoforge/gametest/GameTestHolder;";
 
     record ModClass(String className, String modId) {
     }
@@ -33,6 +34,8 @@ final class ModScanner {
 
     final List<ModClass> mods = new ArrayList<>();
     final List<Subscriber> subscribers = new ArrayList<>();
+    /** The @GameTestHolder classes. */
+    final List<String> gameTestHolders = new ArrayList<>();
 
     static ModScanner scan(Path modRoot) throws IOException {
         ModScanner scanner = new ModScanner();
@@ -71,6 +74,7 @@ final class ModScanner {
                         }
                     };
                 }
+                if (GAME_TEST_HOLDER.equals(descriptor)) gameTestHolders.add(className);
                 if (SUBSCRIBER.equals(descriptor)) {
                     return new AnnotationVisitor(Opcodes.ASM9) {
                         String modId = "";

@@ -12,6 +12,7 @@ import net.neoforged.api.distmarker.Dist;
 import standin.host.console.Console;
 import standin.host.game.ClientSide;
 import standin.host.game.Game;
+import standin.host.game.GameTestRunner;
 import standin.host.game.Hooks;
 import standin.host.mixin.MixinRuntime;
 
@@ -67,6 +68,19 @@ public final class NeoForgeHost {
         return loader;
     }
 
+    /** The console with NeoForge's add-on verb: gametest runs the registered game tests (those whose name holds the part given). */
+    public static Console console(Game game) {
+        Console console = new Console(game);
+        console.addVerb("gametest", "gametest [name part]       run the registered game tests (launch with -Dneoforge.enableGameTest=true)", a -> {
+            if (booted == null || !net.neoforged.neoforge.gametest.GameTestHooks.isGametestEnabled()) {
+                throw new IllegalStateException("Game tests are not enabled (start with -Dneoforge.enableGameTest=true)");
+            }
+            String part = a.length > 1 ? a[1].toLowerCase(java.util.Locale.ROOT) : "";
+            GameTestRunner.run(game, booted.gameTests().stream().filter(t -> t.name().contains(part)).toList(), java.util.Map.of());
+        });
+        return console;
+    }
+
     /** The real main, loaded through Mixin's class loader. */
     public static final class Launched {
         private Launched() {}
@@ -80,7 +94,7 @@ public final class NeoForgeHost {
             }
             game.startServer();
             game.print("[host] NeoForge server started in " + runDir);
-            new Console(game).run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+            console(game).run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
         }
     }
 }

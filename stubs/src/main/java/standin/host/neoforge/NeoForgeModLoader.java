@@ -82,10 +82,14 @@ public final class NeoForgeModLoader {
     private final Dist dist;
     private final List<LoadedMod> mods = new ArrayList<>();
     private final List<PreparableReloadListener> clientReloadListeners = new ArrayList<>();
+    private final List<standin.host.game.GameTestRunner.Test> gameTests = new ArrayList<>();
 
     private NeoForgeModLoader(Dist dist) { this.dist = dist; }
 
     public List<LoadedMod> mods() { return List.copyOf(mods); }
+
+    /** The game tests registered (only when the launch enables game tests). */
+    public List<standin.host.game.GameTestRunner.Test> gameTests() { return List.copyOf(gameTests); }
 
     /** What the mods registered for the client's resource reload (none on a dedicated server). */
     public List<PreparableReloadListener> clientReloadListeners() { return List.copyOf(clientReloadListeners); }
@@ -97,15 +101,18 @@ public final class NeoForgeModLoader {
      */
     public static NeoForgeModLoader load(Dist dist, Path gameDir) throws IOException {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        FMLLoader.setup(dist, true, gameDir);
+        // A launch that enables game tests is a development launch (as NeoForge's run configurations are); others are production.
+        FMLLoader.setup(dist, !Boolean.getBoolean("neoforge.enableGameTest"), gameDir);
         Files.createDirectories(gameDir);
         NeoForgeModLoader modLoader = new NeoForgeModLoader(dist);
         List<ModScanner.Subscriber> subscribers = new ArrayList<>();
         List<ModScanner.ModClass> entryClasses = new ArrayList<>();
+        List<String> gameTestHolders = new ArrayList<>();
         for (Path root : scanRoots(loader)) {
             ModScanner scan = ModScanner.scan(root);
             subscribers.addAll(scan.subscribers);
             entryClasses.addAll(scan.mods);
+            gameTestHolders.addAll(scan.gameTestHolders);
         }
         List<ModsToml> tomls = ModsToml.findAll(loader);
         if (tomls.isEmpty()) throw new IllegalStateException("No " + ModsToml.PATH + " on the classpath: no NeoForge mod to load");
@@ -124,6 +131,7 @@ public final class NeoForgeModLoader {
         ModList.of(modLoader.mods);
         for (LoadedMod mod : modLoader.mods) modLoader.construct(mod, entryClasses, subscribers, loader);
         modLoader.fireRegistration();
+        modLoader.gameTests.addAll(NeoForgeGameTests.register(modLoader, gameTestHolders, loader));
         NeoForge.EVENT_BUS.start();
         return modLoader;
     }

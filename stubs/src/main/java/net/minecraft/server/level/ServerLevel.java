@@ -93,6 +93,10 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     public boolean isChunkLoaded(ChunkPos pos) { return loadedChunks.contains(pos.toLong()); }
 
+    /** A position is loaded when its chunk is (and it is inside the build height). */
+    @Override
+    public boolean isLoaded(BlockPos pos) { return super.isLoaded(pos) && isChunkLoaded(new ChunkPos(pos)); }
+
     /** Adds the entity; the loader's entity-load event runs, and players in this level start tracking it (or, for a player, what is already here). */
     @Override
     public boolean addFreshEntity(Entity entity) {

@@ -2,6 +2,7 @@
 package net.minecraft.world.level.levelgen.structure.templatesystem;
 
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.resources.ResourceLocation;
@@ -11,4 +12,7 @@ public class StructureTemplateManager {
 
     /** The template with that id, made empty if there is none yet. */
     public StructureTemplate getOrCreate(ResourceLocation id) { return templates.computeIfAbsent(id, k -> new StructureTemplate()); }
+
+    /** The template with that id, if there is one. */
+    public Optional<StructureTemplate> get(ResourceLocation id) { return Optional.ofNullable(templates.get(id)); }
 }
