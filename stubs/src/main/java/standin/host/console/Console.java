@@ -27,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 public final class Console {
     public static final List<String> HELP = List.of(
@@ -130,25 +131,26 @@ public final class Console {
             case "place" -> {
                 need(a, 5);
                 Block block = block(a[1]);
-                game.print("[host] place: " + PlayerActions.place(player(), block, pos(a, 2)));
+                game.print("[host] place: " + asPacket(() -> PlayerActions.place(player(), block, pos(a, 2))));
             }
             case "use" -> {
                 need(a, 4);
-                game.print("[host] use: " + PlayerActions.useBlock(player(), pos(a, 1)));
+                game.print("[host] use: " + asPacket(() -> PlayerActions.useBlock(player(), pos(a, 1))));
             }
             case "useentity" -> {
                 need(a, 2);
                 Entity entity = player().level().getEntity(Integer.parseInt(a[1]));
                 if (entity == null) throw new IllegalArgumentException("No entity " + a[1]);
-                game.print("[host] useentity: " + PlayerActions.useEntity(player(), entity));
+                game.print("[host] useentity: " + asPacket(() -> PlayerActions.useEntity(player(), entity)));
             }
             case "useitem" -> {
-                InteractionResult result = PlayerActions.useItem(player());
+                game.client().useItem(player().getMainHandItem());
+                InteractionResult result = asPacket(() -> PlayerActions.useItem(player()));
                 game.print("[host] useitem: " + result);
             }
             case "break" -> {
                 need(a, 4);
-                game.print("[host] break: " + (PlayerActions.breakBlock(player(), pos(a, 1)) ? "broken" : "refused"));
+                game.print("[host] break: " + (asPacket(() -> PlayerActions.breakBlock(player(), pos(a, 1))) ? "broken" : "refused"));
             }
             case "power" -> {
                 need(a, 4);
@@ -224,6 +226,13 @@ public final class Console {
     }
 
     private ServerLevel level() { return player().serverLevel(); }
+
+    /** A player's action reaches the server as a packet, handled as a task of the server thread (what it hands to server.execute waits for the next tick). */
+    private <T> T asPacket(Supplier<T> action) {
+        List<T> result = new ArrayList<>(1);
+        game.server().execute(() -> result.add(action.get()));
+        return result.get(0);
+    }
 
     private static ScreenView screen() {
         ScreenView screen = Screens.current();

@@ -2,6 +2,7 @@
 package standin.host.game;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackType;
 
@@ -110,6 +111,8 @@ public final class Game {
     /** Delivers what is waiting on the link, both ways, until nothing moves. */
     public void pump() {
         if (server == null || link == null) return;
+        // The changed blocks go out as the server's chunk holders send them each tick.
+        for (ServerLevel level : server.getAllLevels()) level.getChunkSource().broadcastChanges();
         for (int round = 0; round < MAX_PUMP_ROUNDS; round++) {
             if (!link.deliver(server)) return;
         }

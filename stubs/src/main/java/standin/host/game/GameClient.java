@@ -2,6 +2,7 @@
 package standin.host.game;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ClientboundDisconnectPacket;
@@ -9,9 +10,18 @@ import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,6 +57,14 @@ public class GameClient implements ClientGamePacketListener {
     /** Sends a mod payload to the server. */
     public void send(CustomPacketPayload payload) {
         if (connected) link.clientEnd().send(new ServerboundCustomPayloadPacket(payload));
+    }
+
+    /** The client's half of using the held item, before the server's: the item's use on the client's level, the local player holding a copy of the stack (none without a game client). */
+    public void useItem(ItemStack held) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (!connected || held.isEmpty() || minecraft == null || minecraft.player == null || minecraft.level == null) return;
+        minecraft.player.setItemInHand(InteractionHand.MAIN_HAND, held.copy());
+        held.getItem().use(minecraft.level, minecraft.player, InteractionHand.MAIN_HAND);
     }
 
     /** The player quits. */
@@ -97,7 +115,48 @@ public class GameClient implements ClientGamePacketListener {
         Hooks.get().clientOpenScreen(this, packet);
     }
 
+    /** The block entity at the position in the client's level, if it is of the packet's type, loads the sent tag. */
     @Override
     public void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {
+        Minecraft minecraft = Minecraft.getInstance();
+        BlockEntity blockEntity = minecraft == null || minecraft.level == null ? null : minecraft.level.getBlockEntity(packet.getPos());
+        if (blockEntity != null && blockEntity.getType() == packet.getType() && !packet.getTag().isEmpty()) {
+            blockEntity.loadWithComponents(packet.getTag(), minecraft.level.registryAccess());
+        }
+    }
+
+    /** The open menu of the same id takes the server's slots, carried stack and data. */
+    @Override
+    public void handleContainerContent(ClientboundContainerSetContentPacket packet) {
+        AbstractContainerMenu menu = openMenu(packet.getContainerId());
+        if (menu != null) menu.initializeContents(packet.getStateId(), packet.getItems(), packet.getCarriedItem());
+    }
+
+    @Override
+    public void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet) {
+        AbstractContainerMenu menu = openMenu(packet.getContainerId());
+        if (menu != null && packet.getSlot() >= 0 && packet.getSlot() < menu.slots.size()) menu.setItem(packet.getSlot(), packet.getStateId(), packet.getItem());
+    }
+
+    @Override
+    public void handleContainerSetData(ClientboundContainerSetDataPacket packet) {
+        AbstractContainerMenu menu = openMenu(packet.getContainerId());
+        if (menu != null) menu.setData(packet.getId(), packet.getValue());
+    }
+
+    private static AbstractContainerMenu openMenu(int containerId) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft == null || minecraft.player == null) return null;
+        AbstractContainerMenu menu = minecraft.player.containerMenu;
+        return menu.containerId == containerId ? menu : null;
+    }
+
+    /** The client's level takes the block's new state (a block entity comes and goes with it). */
+    @Override
+    public void handleBlockUpdate(ClientboundBlockUpdatePacket packet) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft == null || minecraft.level == null) return;
+        minecraft.level.setBlock(packet.getPos(), packet.getBlockState(), Block.UPDATE_CLIENTS);
+        if (!packet.getBlockState().hasBlockEntity()) minecraft.level.removeBlockEntity(packet.getPos());
     }
 }

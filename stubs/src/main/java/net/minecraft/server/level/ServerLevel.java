@@ -134,6 +134,10 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     public ServerChunkCache getChunkSource() { return chunkSource; }
 
+    /** The block goes to the players' clients with the next broadcast of changes. */
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) { chunkSource.blockChanged(pos); }
+
     public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager getStructureManager() { return structureManager; }
 
     @Override

@@ -4,6 +4,10 @@ package net.minecraft.server.level;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.core.NonNullList;
+import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.MinecraftServer;
@@ -11,6 +15,8 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerSynchronizer;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 
 import standin.host.game.Hooks;
@@ -22,6 +28,29 @@ public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl connection;
     private GameType gameMode = GameType.SURVIVAL;
     private int containerCounter;
+    /** Sends an open menu's slots and data down the player's connection. */
+    private final ContainerSynchronizer containerSynchronizer = new ContainerSynchronizer() {
+        @Override
+        public void sendInitialData(AbstractContainerMenu menu, NonNullList<ItemStack> items, ItemStack carried, int[] data) {
+            connection.send(new ClientboundContainerSetContentPacket(menu.containerId, menu.incrementStateId(), items, carried));
+            for (int i = 0; i < data.length; i++) sendDataChange(menu, i, data[i]);
+        }
+
+        @Override
+        public void sendSlotChange(AbstractContainerMenu menu, int slot, ItemStack stack) {
+            connection.send(new ClientboundContainerSetSlotPacket(menu.containerId, menu.incrementStateId(), slot, stack));
+        }
+
+        @Override
+        public void sendCarriedChange(AbstractContainerMenu menu, ItemStack stack) {
+            connection.send(new ClientboundContainerSetSlotPacket(-1, menu.incrementStateId(), -1, stack));
+        }
+
+        @Override
+        public void sendDataChange(AbstractContainerMenu menu, int id, int value) {
+            connection.send(new ClientboundContainerSetDataPacket(menu.containerId, id, value));
+        }
+    };
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, BlockPos.ZERO, 0.0F, profile);
@@ -30,6 +59,13 @@ public class ServerPlayer extends Player {
     }
 
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
+
+    /** Each tick the open menu sends what changed to the client. */
+    @Override
+    public void tick() {
+        super.tick();
+        containerMenu.broadcastChanges();
+    }
 
     @Override
     public MinecraftServer getServer() { return server; }
@@ -71,6 +107,7 @@ public class ServerPlayer extends Player {
             connection.send(new ClientboundOpenScreenPacket(menu.containerId, menu.getType(), provider.getDisplayName()));
         }
         this.containerMenu = menu;
+        menu.setSynchronizer(containerSynchronizer);
         return OptionalInt.of(containerCounter);
     }
 
@@ -89,6 +126,7 @@ public class ServerPlayer extends Player {
         net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(this,
                 new net.neoforged.neoforge.network.payload.AdvancedOpenScreenPayload(menu.containerId, menu.getType(), provider.getDisplayName(), data));
         this.containerMenu = menu;
+        menu.setSynchronizer(containerSynchronizer);
         return OptionalInt.of(containerCounter);
     }
 

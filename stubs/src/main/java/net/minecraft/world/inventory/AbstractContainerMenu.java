@@ -19,6 +19,9 @@ public abstract class AbstractContainerMenu {
     public final int containerId;
     private ItemStack carried = ItemStack.EMPTY;
     private int stateId;
+    private final List<ItemStack> remoteSlots = new ArrayList<>();
+    private int[] remoteData = new int[0];
+    private ContainerSynchronizer synchronizer;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -59,8 +62,45 @@ public abstract class AbstractContainerMenu {
 
     public abstract boolean stillValid(Player player);
 
-    /** Sends changed slots and data to the client; the stand-in has no client to send to. */
+    /** The menu now syncs through synchronizer, starting with all its slots and data. */
+    public void setSynchronizer(ContainerSynchronizer synchronizer) {
+        this.synchronizer = synchronizer;
+        sendAllDataToRemote();
+    }
+
+    public void sendAllDataToRemote() {
+        NonNullList<ItemStack> items = NonNullList.create();
+        remoteSlots.clear();
+        for (Slot slot : slots) {
+            items.add(slot.getItem().copy());
+            remoteSlots.add(slot.getItem().copy());
+        }
+        remoteData = dataValues();
+        if (synchronizer != null) synchronizer.sendInitialData(this, items, carried.copy(), remoteData.clone());
+    }
+
+    /** Sends the slots and data that changed since the last time to the client. */
     public void broadcastChanges() {
+        if (synchronizer == null) return;
+        for (int i = 0; i < slots.size(); i++) {
+            ItemStack current = slots.get(i).getItem();
+            if (i >= remoteSlots.size()) remoteSlots.add(ItemStack.EMPTY);
+            if (!ItemStack.matches(remoteSlots.get(i), current)) {
+                remoteSlots.set(i, current.copy());
+                synchronizer.sendSlotChange(this, i, current.copy());
+            }
+        }
+        int[] data = dataValues();
+        for (int i = 0; i < data.length; i++) {
+            if (i >= remoteData.length || remoteData[i] != data[i]) synchronizer.sendDataChange(this, i, data[i]);
+        }
+        remoteData = data;
+    }
+
+    private int[] dataValues() {
+        List<Integer> values = new ArrayList<>();
+        for (ContainerData data : dataSlots) for (int i = 0; i < data.getCount(); i++) values.add(data.get(i));
+        return values.stream().mapToInt(Integer::intValue).toArray();
     }
 
     public void slotsChanged(Container container) { broadcastChanges(); }

@@ -111,6 +111,7 @@ public abstract class Level implements BlockGetter {
                 existing.setBlockState(state);
             }
         }
+        if ((flags & Block.UPDATE_CLIENTS) != 0 && !isClientSide) sendBlockUpdated(pos, old, state, flags);
         if ((flags & Block.UPDATE_NEIGHBORS) != 0) updateNeighborsAt(pos, old.getBlock());
         return true;
     }

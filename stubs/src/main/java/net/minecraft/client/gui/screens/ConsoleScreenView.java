@@ -105,7 +105,7 @@ public final class ConsoleScreenView implements ScreenView {
         }
     }
 
-    /** Clicks the middle of button n as numbered by the last lines() (listing the screen first if it was not listed yet). */
+    /** Clicks the middle of button n as numbered by the last lines() (listing the screen first if it was not listed since the last click). */
     @Override
     public synchronized void press(int button) {
         if (buttons.isEmpty()) lines();
@@ -115,7 +115,7 @@ public final class ConsoleScreenView implements ScreenView {
         click(target);
     }
 
-    /** Clicks text field n (focusing it) and replaces its text, as numbered by the last lines(). */
+    /** Clicks text field n (focusing it) and replaces its text, as numbered by the last lines() (or afresh, as press). */
     @Override
     public synchronized void type(int field, String text) {
         if (fields.isEmpty()) lines();
@@ -131,6 +131,9 @@ public final class ConsoleScreenView implements ScreenView {
         double y = target.getY() + target.getHeight() / 2.0;
         boolean taken = screen.mouseClicked(x, y, 0);
         screen.mouseReleased(x, y, 0);
+        // What the click changed (a modal, another page) is numbered afresh by the next press or type.
+        buttons = List.of();
+        fields = List.of();
         if (!taken) throw new IllegalStateException("The click at " + (int) x + "," + (int) y + " was not taken (covered or moved?)");
     }
 

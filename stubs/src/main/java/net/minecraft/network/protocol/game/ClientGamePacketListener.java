@@ -8,6 +8,14 @@ import net.minecraft.network.protocol.common.ClientboundDisconnectPacket;
 public interface ClientGamePacketListener extends PacketListener {
     void handleBlockEntityData(ClientboundBlockEntityDataPacket packet);
 
+    void handleBlockUpdate(ClientboundBlockUpdatePacket packet);
+
+    void handleContainerContent(ClientboundContainerSetContentPacket packet);
+
+    void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet);
+
+    void handleContainerSetData(ClientboundContainerSetDataPacket packet);
+
     void handleSystemChat(ClientboundSystemChatPacket packet);
 
     void handleCustomPayload(ClientboundCustomPayloadPacket packet);
