@@ -12,6 +12,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -41,6 +42,8 @@ public final class Console {
         "use <x> <y> <z>            use the block with the held item",
         "useentity <id>             use an entity with the held item (ids: entities)",
         "useitem                    use the held item",
+        "sneak on|off               hold / release shift for the next uses",
+        "gamemode survival|creative set the player's game mode",
         "break <x> <y> <z>          break a block",
         "power|unpower <x> <y> <z>  put / take away a block of redstone next to it",
         "block <x> <y> <z>          show a block and its block entity",
@@ -142,6 +145,17 @@ public final class Console {
                 Entity entity = player().level().getEntity(Integer.parseInt(a[1]));
                 if (entity == null) throw new IllegalArgumentException("No entity " + a[1]);
                 game.print("[host] useentity: " + asPacket(() -> PlayerActions.useEntity(player(), entity)));
+            }
+            case "sneak" -> {
+                player().setShiftKeyDown(a.length < 2 || a[1].equals("on"));
+                game.print("[host] sneaking: " + player().isShiftKeyDown());
+            }
+            case "gamemode" -> {
+                need(a, 2);
+                GameType mode = Arrays.stream(GameType.values()).filter(t -> t.getName().equals(a[1])).findFirst()
+                    .orElseThrow(() -> new IllegalArgumentException("Unknown game mode " + a[1]));
+                player().setGameMode(mode);
+                game.print("[host] game mode: " + player().getGameMode().getName());
             }
             case "useitem" -> {
                 game.client().useItem(player().getMainHandItem());

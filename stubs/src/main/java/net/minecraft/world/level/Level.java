@@ -116,6 +116,9 @@ public abstract class Level implements BlockGetter {
         return true;
     }
 
+    /** The blocks set in this level, for what the chunks sent to a joining player carry (not a Minecraft member). */
+    protected Map<BlockPos, BlockState> placedBlocks() { return Map.copyOf(blockStates); }
+
     public boolean removeBlock(BlockPos pos, boolean isMoving) {
         return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL | (isMoving ? 64 : 0));
     }

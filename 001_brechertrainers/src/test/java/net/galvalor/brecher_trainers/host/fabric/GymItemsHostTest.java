@@ -1,0 +1,69 @@
+package net.galvalor.brecher_trainers.host.fabric;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The mod's items and the league vendor used in the Fabric host's console on Steve's gym. */
+class GymItemsHostTest {
+    @TempDir
+    static Path runDir;
+    static MixinConsole console;
+
+    @BeforeAll
+    static void build() {
+        console = new MixinConsole(runDir);
+        console.run("join Steve", "place brecher_trainers:gym_controller 0 64 0",
+            "place brecher_trainers:gym_trainer_spawner 3 64 0", "place brecher_trainers:gym_trainer_spawner 5 64 0");
+    }
+
+    private static String use(String item, String... lines) {
+        console.run("give " + item, "hold " + item);
+        return console.last("[", lines);
+    }
+
+    @Test
+    void theLeagueWandCyclesTheGymTypeForTheOwner() {
+        assertEquals("[chat] Gym type changed: Unregistered -> Registered (Frontier League)", use("brecher_trainers:league_wand", "sneak on", "use 0 64 0"));
+        assertEquals("[chat] Gym type changed: Registered -> Sanctioned (Tinker League)", console.last("[chat]", "use 0 64 0"));
+        assertEquals("[chat] Gym type changed: Sanctioned -> Unregistered (None League)", console.last("[chat]", "use 0 64 0", "sneak off"));
+    }
+
+    @Test
+    void theConfigWandCopiesOneSpawnerAndPastesOnAnother() {
+        use("brecher_trainers:config_wand");
+        assertEquals("[actionbar] Settings copied.", console.last("[actionbar]", "sneak on", "use 3 64 0", "sneak off"));
+        assertEquals("[actionbar] Settings pasted.", console.last("[actionbar]", "use 5 64 0"));
+    }
+
+    @Test
+    void spawnerHeldItemsAskTheOwnerAndRefuseAVisitor() {
+        assertEquals("[chat] Nothing to reset.", use("brecher_trainers:reset_wand", "use 3 64 0"));
+        assertEquals("[chat] Rename the name tag in an anvil first. Use \"reset\" to clear the name.", use("minecraft:name_tag", "use 3 64 0"));
+        assertEquals("[chat] Trainer skin set to your own skin.", use("brecher_trainers:ogrepon_mask", "use 3 64 0"));
+        assertTrue(console.run("inventory").stream().noneMatch(l -> l.contains("ogrepon_mask")), "the mask is used up");
+        // A creative owner wearing the visor is a visitor to his own gym.
+        assertEquals("[chat] You do not own this.", use("brecher_trainers:masquerade_visor", "gamemode creative", "place brecher_trainers:completion_trigger 3 64 5", "use 3 64 5"));
+        console.run("gamemode survival");
+        assertEquals("[chat] Completion trigger mode: all sources", console.last("[chat]", "hold 8", "use 3 64 5"));
+    }
+
+    @Test
+    void theSpawnEggPlacesAVendorWhoseShopListsItsTradesAndTheirLpPrice() {
+        use("brecher_trainers:league_vendor_spawn_egg", "use 0 63 3");
+        List<String> entities = console.run("entities");
+        String vendor = entities.stream().filter(l -> l.contains("brecher_trainers:league_vendor \"League Vendor\" at 0, 63, 3")).findFirst().orElseThrow();
+        assertTrue(console.run("inventory").stream().noneMatch(l -> l.contains("spawn_egg")), "one egg is used");
+        List<String> out = console.run("hold 8", "useentity " + vendor.split(" ")[1], "tick 2", "screen");
+        assertTrue(out.contains("[screen] League Vendor"), out::toString);
+        assertTrue(out.contains("[screen] «0 LP»"), out::toString);
+        assertTrue(out.stream().anyMatch(l -> l.contains("[1] Need LP (disabled)")), "with no LP nothing can be bought: " + out);
+        console.run("press 0");
+    }
+}
