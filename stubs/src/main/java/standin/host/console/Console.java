@@ -1,7 +1,11 @@
 // Host part: the text console of a stand-in host: each line is a player's action, a /command, or a host verb (tick, stop ...). Reads stdin, or is fed lines by tests.
 package standin.host.console;
 
+import com.cobblemon.mod.common.Cobblemon;
 import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
+import com.cobblemon.mod.common.api.pokemon.PokemonProperties;
+import com.cobblemon.mod.common.api.storage.party.PlayerPartyStore;
+import com.cobblemon.mod.common.pokemon.Pokemon;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -50,6 +54,7 @@ public final class Console {
         "entities                   list the entities of the player's level",
         "tick [n]                   run n game ticks (1)",
         "screen | press <n> | type <n> <text>   show / use the open screen",
+        "pokemon [<species> [level]|clear]  list the player's party / add a Pokémon (e.g. pokemon charmander 12) / empty it",
         "battle win|lose|flee|tie   end the player's battle",
         "restart                    stop and start the server (the world is kept)",
         "stop                       stop the server and quit",
@@ -200,6 +205,17 @@ public final class Console {
             case "type" -> {
                 need(a, 3);
                 screen().type(Integer.parseInt(a[1]), line.split("\\s+", 3)[2]);
+            }
+            case "pokemon" -> {
+                PlayerPartyStore party = Cobblemon.INSTANCE.getStorage().getParty(player());
+                if (a.length > 1 && a[1].equals("clear")) {
+                    party.toList().forEach(party::remove);
+                } else if (a.length > 1) {
+                    Pokemon pokemon = PokemonProperties.Companion.parse(a[1] + (a.length > 2 ? " level=" + a[2] : "")).create();
+                    if (!pokemon.getSpecies().getResourceIdentifier().getPath().equals(a[1].toLowerCase())) throw new IllegalArgumentException("Unknown species " + a[1]);
+                    if (!party.add(pokemon)) throw new IllegalStateException("The party is full");
+                }
+                for (Pokemon pokemon : a.length > 2 || a.length == 2 && !a[1].equals("clear") ? List.of(party.toList().getLast()) : party.toList()) game.print("[host] party: " + pokemon.getSpecies().getName() + " Lv" + pokemon.getLevel() + " " + pokemon.getMoveSet().getMoves().stream().map(m -> m.getTemplate().getName()).toList());
             }
             case "battle" -> {
                 need(a, 2);

@@ -36,8 +36,9 @@ public class GameServer extends MinecraftServer {
 
     public boolean isRunning() { return running; }
 
-    /** Loads the data packs (running the loader's reload listeners), builds the commands, then starts: starting, spawn chunks, started. */
+    /** Loads Cobblemon's content and the data packs (running the loader's reload listeners), builds the commands, then starts: starting, spawn chunks, started. */
     public void start() {
+        CobblemonContent.load();
         setResourceManager(new ClasspathResourceManager(PackType.SERVER_DATA, resourceLoader));
         Reloads.run(Hooks.get().serverReloadListeners(), getResourceManager());
         Hooks.get().registerCommands(getCommands().getDispatcher());
