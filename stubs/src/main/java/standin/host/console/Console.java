@@ -7,13 +7,17 @@ import com.cobblemon.mod.common.api.pokemon.PokemonProperties;
 import com.cobblemon.mod.common.api.storage.party.PlayerPartyStore;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
@@ -39,13 +43,14 @@ public final class Console {
         "/<command>                 run a command as the joined player",
         "join <name> | leave        the client joins as <name> (an op unless deopped) / quits",
         "op <name> | deop <name>    make a player an operator / not",
-        "give <item> [count]        put items into the inventory (item id, e.g. brecher_trainers:gym_linker)",
+        "give <item> [count] [name] put items into the inventory (item id, e.g. brecher_trainers:gym_linker), named as in an anvil",
         "hold <slot 0-8>|<item>     select a hotbar slot, or the slot holding that item",
         "inventory                  show the inventory",
         "place <block> <x> <y> <z>  place a block",
         "use <x> <y> <z>            use the block with the held item",
         "useentity <id>             use an entity with the held item (ids: entities)",
         "useitem                    use the held item",
+        "tooltip                    show the held item's tooltip",
         "sneak on|off               hold / release shift for the next uses",
         "gamemode survival|creative set the player's game mode",
         "break <x> <y> <z>          break a block",
@@ -54,6 +59,7 @@ public final class Console {
         "entities                   list the entities of the player's level",
         "tick [n]                   run n game ticks (1)",
         "screen | press <n> | type <n> <text>   show / use the open screen",
+        "click <slot> [button] [shift]  click a slot of the open menu (button 0 left, 1 right; shift moves the stack)",
         "pokemon [<species> [level]|clear]  list the player's party / add a Pokémon (e.g. pokemon charmander 12) / empty it",
         "battle win|lose|flee|tie   end the player's battle",
         "restart                    stop and start the server (the world is kept)",
@@ -121,7 +127,9 @@ public final class Console {
                 need(a, 2);
                 Item item = item(a[1]);
                 int count = a.length > 2 ? Integer.parseInt(a[2]) : 1;
-                player().getInventory().add(new ItemStack(item, count));
+                ItemStack stack = new ItemStack(item, count);
+                if (a.length > 3) stack.set(DataComponents.CUSTOM_NAME, Component.literal(line.split("\\s+", 4)[3]));
+                player().getInventory().add(stack);
                 game.print("[host] gave " + count + " " + a[1]);
             }
             case "hold" -> {
@@ -167,6 +175,7 @@ public final class Console {
                 InteractionResult result = asPacket(() -> PlayerActions.useItem(player()));
                 game.print("[host] useitem: " + result);
             }
+            case "tooltip" -> game.client().tooltip(player().getMainHandItem().copy()).forEach(l -> game.print("[tooltip] " + l.getString()));
             case "break" -> {
                 need(a, 4);
                 game.print("[host] break: " + (asPacket(() -> PlayerActions.breakBlock(player(), pos(a, 1))) ? "broken" : "refused"));
@@ -205,6 +214,20 @@ public final class Console {
             case "type" -> {
                 need(a, 3);
                 screen().type(Integer.parseInt(a[1]), line.split("\\s+", 3)[2]);
+            }
+            case "click" -> {
+                need(a, 2);
+                int slot = Integer.parseInt(a[1]), button = a.length > 2 && a[2].matches("\\d") ? Integer.parseInt(a[2]) : 0;
+                ClickType type = a[a.length - 1].equals("shift") ? ClickType.QUICK_MOVE : ClickType.PICKUP;
+                AbstractContainerMenu menu = player().containerMenu;
+                if (menu == player().inventoryMenu || slot < 0 || slot >= menu.slots.size()) throw new IllegalArgumentException("No open menu with slot " + slot);
+                game.client().clickSlot(slot, button, type);
+                asPacket(() -> {
+                    menu.clicked(slot, button, type, player());
+                    menu.broadcastChanges();
+                    return null;
+                });
+                game.print("[host] click: slot " + slot + " holds " + describe(menu.getSlot(slot).getItem()) + ", carrying " + describe(menu.getCarried()));
             }
             case "pokemon" -> {
                 PlayerPartyStore party = Cobblemon.INSTANCE.getStorage().getParty(player());
@@ -301,6 +324,8 @@ public final class Console {
     }
 
     private static String describe(ItemStack stack) {
-        return stack.isEmpty() ? "nothing" : stack.getCount() + " " + BuiltInRegistries.ITEM.getKey(stack.getItem());
+        if (stack.isEmpty()) return "nothing";
+        Component name = stack.get(DataComponents.CUSTOM_NAME);
+        return stack.getCount() + " " + BuiltInRegistries.ITEM.getKey(stack.getItem()) + (name == null ? "" : " \"" + name.getString() + "\"");
     }
 }

@@ -19,7 +19,10 @@ import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
@@ -65,6 +68,21 @@ public class GameClient implements ClientGamePacketListener {
         if (!connected || held.isEmpty() || minecraft == null || minecraft.player == null || minecraft.level == null) return;
         minecraft.player.setItemInHand(InteractionHand.MAIN_HAND, held.copy());
         held.getItem().use(minecraft.level, minecraft.player, InteractionHand.MAIN_HAND);
+    }
+
+    /** The client's half of a click in the open menu (its own prediction, before the server's): the local player's menu clicked as the player's. */
+    public void clickSlot(int slot, int button, ClickType type) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (!connected || minecraft == null || minecraft.player == null || minecraft.player.containerMenu == minecraft.player.inventoryMenu) return;
+        minecraft.player.containerMenu.clicked(slot, button, type, minecraft.player);
+    }
+
+    /** The tooltip the client draws for a stack under the mouse: its name, then what its item adds (on the client's level, normal flags). */
+    public List<Component> tooltip(ItemStack stack) {
+        Minecraft minecraft = Minecraft.getInstance();
+        List<Component> lines = new ArrayList<>(List.of(stack.getHoverName()));
+        stack.getItem().appendHoverText(stack, Item.TooltipContext.of(minecraft == null ? null : minecraft.level), lines, TooltipFlag.NORMAL);
+        return lines;
     }
 
     /** The player quits. */

@@ -89,6 +89,17 @@ class GymBlocksHostTest {
     }
 
     @Test
+    void aLockedSpawnerUnlocksWhilePoweredAndRefusesAChallengerWhileLocked() {
+        console.run("hold 8", "pokemon charmander 35", "use 5 64 0");
+        assertEquals("[chat] The trainer is unlocked!", console.last("[chat]", "power 5 64 0", "tick 2"));
+        console.run("unpower 5 64 0", "tick 2");
+        assertTrue(block(5, 64, 0).contains("unlocked=false"), "losing power locks it again");
+        console.run("join Alex", "deop Alex", "pokemon pikachu 40", "hold 8");
+        assertEquals("[chat] This trainer is locked. It needs a redstone signal.", console.last("[chat]", "use 5 64 0"));
+        console.run("join Steve");
+    }
+
+    @Test
     void spawnersTickTheirRulesCardsAndBreakingTheControllerOrphansTheGym() {
         console.run("place brecher_trainers:gym_controller 0 64 -6", "place brecher_trainers:gym_trainer_spawner 3 64 -6",
             "give brecher_trainers:gym_linker", "hold brecher_trainers:gym_linker", "sneak on", "useitem", "use 3 64 -6", "sneak off", "use 0 64 -6", "tick 20");

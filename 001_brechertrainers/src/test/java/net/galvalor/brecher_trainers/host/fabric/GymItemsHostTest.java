@@ -28,6 +28,11 @@ class GymItemsHostTest {
         return console.last("[", lines);
     }
 
+    /** The hotbar slot of the item whose inventory line ends with the text (e.g. its name). */
+    private static String slotOf(String end) {
+        return console.run("inventory").stream().filter(l -> l.endsWith(end)).findFirst().orElseThrow().replaceAll("\\[host] .(\\d+):.*", "$1");
+    }
+
     @Test
     void theLeagueWandCyclesTheGymTypeForTheOwner() {
         assertEquals("[chat] Gym type changed: Unregistered -> Registered (Frontier League)", use("brecher_trainers:league_wand", "sneak on", "use 0 64 0"));
@@ -52,6 +57,15 @@ class GymItemsHostTest {
         assertEquals("[chat] You do not own this.", use("brecher_trainers:masquerade_visor", "gamemode creative", "place brecher_trainers:completion_trigger 3 64 5", "use 3 64 5"));
         console.run("gamemode survival");
         assertEquals("[chat] Completion trigger mode: all sources", console.last("[chat]", "hold 8", "use 3 64 5"));
+    }
+
+    @Test
+    void aNamedNameTagNamesTheTrainerAndNamedPaperStillSetsASkinWithAWarning() {
+        console.run("give minecraft:name_tag 1 Brock", "give minecraft:paper 1 youngster");
+        assertEquals("[chat] Trainer name set to Brock.", console.last("[chat]", "hold " + slotOf("\"Brock\""), "use 5 64 0"));
+        List<String> out = console.run("hold " + slotOf("\"youngster\""), "use 5 64 0");
+        assertTrue(out.containsAll(List.of("[chat] Trainer appearance set to Youngster.", "[chat] Named paper is deprecated. Use an Ogrepon Mask instead.")), out::toString);
+        assertTrue(console.run("inventory").stream().noneMatch(l -> l.contains("\"")), "both are used up");
     }
 
     @Test
