@@ -39,10 +39,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Fabric: the default configs, Jade's tooltip, the vendor texture, Cardinal Components data over logout and restart, the game tests from the console. */
 public class IntegrationsHostTest {
-    /** The game tests that fail only because the stand-in Cobblemon holds a few species, moves and items (README, "GameTests"). */
-    public static final Set<String> PLAIN_WORLD_FAILURES = Set.of("constructedtrainerteamenforcesevasionabilities", "ownersavekeepsbattletraits",
-        "trainerformsresolveandsurvivebattlecloning", "trainerhelditemsresolvelikerct", "trainertemplatesarecheckedagainstcobblemon");
-
     @TempDir
     static Path runDir;
     static FabricHostMain host;
@@ -145,8 +141,8 @@ public class IntegrationsHostTest {
         List<String> lines = runConsole(() -> FabricHost.main(new String[] { "--run-dir", runDir.resolve("launched").toString() }), "gametest\nstop\n");
         Set<String> failed = lines.stream().filter(l -> l.startsWith("[gametest] FAIL ")).map(l -> l.substring(16, l.indexOf(':')))
             .map(name -> name.substring(name.indexOf('.') + 1)).collect(Collectors.toSet());
-        assertEquals(PLAIN_WORLD_FAILURES, failed);
-        assertTrue(lines.contains("[gametest] " + registered + " tests: " + (registered - failed.size()) + " passed, " + failed.size() + " failed"), lines.toString());
+        assertEquals(Set.of(), failed);
+        assertTrue(lines.contains("[gametest] " + registered + " tests: " + registered + " passed, 0 failed"), lines.toString());
     }
 
     public interface Launch {

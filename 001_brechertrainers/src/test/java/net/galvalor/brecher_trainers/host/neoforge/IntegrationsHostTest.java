@@ -26,7 +26,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import static net.galvalor.brecher_trainers.host.fabric.IntegrationsHostTest.PLAIN_WORLD_FAILURES;
 import static net.galvalor.brecher_trainers.host.fabric.IntegrationsHostTest.runConsole;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -107,7 +106,7 @@ class IntegrationsHostTest {
             "gametest\nstop\n");
         Set<String> failed = lines.stream().filter(l -> l.startsWith("[gametest] FAIL ")).map(l -> l.substring(16, l.indexOf(':')))
             .map(name -> name.substring(name.indexOf('.') + 1)).collect(Collectors.toSet());
-        assertEquals(PLAIN_WORLD_FAILURES, failed);
-        assertTrue(lines.contains("[gametest] " + registered + " tests: " + (registered - failed.size()) + " passed, " + failed.size() + " failed"), lines.toString());
+        assertEquals(Set.of(), failed);
+        assertTrue(lines.contains("[gametest] " + registered + " tests: " + registered + " passed, 0 failed"), lines.toString());
     }
 }
