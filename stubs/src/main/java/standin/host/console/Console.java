@@ -115,7 +115,7 @@ public final class Console {
             case "join" -> {
                 need(a, 2);
                 ServerPlayer p = game.join(a[1]);
-                game.print("[host] " + a[1] + " joined at " + p.blockPosition().toShortString());
+                game.print("[host] " + a[1] + (game.player() == null ? " was disconnected" : " joined at " + p.blockPosition().toShortString()));
             }
             case "leave" -> game.leave();
             case "op", "deop" -> {

@@ -50,6 +50,11 @@ public class GameClient implements ClientGamePacketListener {
         this.link = link;
         this.connected = true;
         Hooks.get().clientJoin(this);
+        // The local player's own packets (e.g. closing its menu) go down the same link.
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft != null && minecraft.player != null) minecraft.player.setConnection(packet -> { if (connected) link.clientEnd().send(packet); });
+        // The server may have closed the link while the player was joining (e.g. a kick from a join event): the client leaves at once.
+        if (!link.isOpen()) onLinkClosed(null);
     }
 
     public boolean isConnected() { return connected; }

@@ -1569,7 +1569,8 @@ public final class TrainerScreens {
         // Rebuilds only when the block state, settings or output slots change.
         void tick(UiController ignored) {
             // The signature includes the block state, infinite mode, the quantities of sets 0 to
-            // 2, and each output slot's item, count and component patch hash.
+            // 2, each output slot's item, count and component patch hash, and each set's stock
+            // count and issue flag (the owner's STOCK and CHECK badges).
             StringBuilder next = new StringBuilder(
                     menu.getDispenser().getBlockState().toString()).append(':')
                     .append(menu.isInfiniteMode()).append(':')
@@ -1581,6 +1582,8 @@ public final class TrainerScreens {
                 next.append(':').append(output.getItem()).append('@')
                         .append(output.getCount()).append('#')
                         .append(output.getComponentsPatch().hashCode());
+                next.append(':').append(menu.getSetStockCount(set)).append('/')
+                        .append(menu.setHasIssue(set));
             }
             String nextSignature = next.toString();
             // Only a changed signature triggers a rebuild, so an idle dispenser does not rebuild

@@ -37,9 +37,15 @@ public class LocalPlayer extends net.minecraft.world.entity.player.Player {
         else minecraft.gui.getChat().addMessage(message);
     }
 
-    /** Closes the open menu on the client: back to the inventory menu, no screen. */
+    /** Where the client's packets to the server go (its play connection; nowhere until joined). */
+    private java.util.function.Consumer<net.minecraft.network.protocol.Packet<?>> toServer = packet -> {};
+
+    public void setConnection(java.util.function.Consumer<net.minecraft.network.protocol.Packet<?>> toServer) { this.toServer = toServer; }
+
+    /** Closes the open menu: the server is told, then the client closes it (back to the inventory menu, no screen). */
     @Override
     public void closeContainer() {
+        toServer.accept(new net.minecraft.network.protocol.game.ServerboundContainerClosePacket(containerMenu.containerId));
         super.closeContainer();
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.screen != null) minecraft.setScreen(null);

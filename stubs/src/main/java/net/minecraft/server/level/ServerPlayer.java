@@ -132,6 +132,11 @@ public class ServerPlayer extends Player {
 
     @Override
     public void closeContainer() {
+        doCloseContainer();
+    }
+
+    /** The open menu is removed and the player is back in its inventory menu (also when the client closed it). */
+    public void doCloseContainer() {
         containerMenu.removed(this);
         super.closeContainer();
     }

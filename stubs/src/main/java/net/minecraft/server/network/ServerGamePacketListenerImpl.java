@@ -7,6 +7,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketListener;
 import net.minecraft.network.protocol.common.ClientboundDisconnectPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import standin.host.game.Hooks;
@@ -34,6 +35,9 @@ public class ServerGamePacketListenerImpl implements PacketListener {
 
     /** A mod payload from the client: the loader's networking hands it to its receivers. */
     public void handleCustomPayload(ServerboundCustomPayloadPacket packet) { Hooks.get().serverPayload(player, packet.payload()); }
+
+    /** The client closed its screen: the player's open menu closes on the server too. */
+    public void handleContainerClose(ServerboundContainerClosePacket packet) { player.doCloseContainer(); }
 
     /** Tells the client why, closes the link and lets the player leave. */
     public void disconnect(Component reason) {

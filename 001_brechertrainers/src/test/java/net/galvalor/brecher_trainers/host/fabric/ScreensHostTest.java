@@ -112,13 +112,19 @@ class ScreensHostTest {
 
     @Test
     void rewardDispenserOwnerEnablesASet() {
-        run("place brecher_trainers:gym_reward_dispenser 3 64 3", "use 3 64 3");
+        run("place brecher_trainers:gym_reward_dispenser 3 64 3", "give minecraft:diamond 5", "use 3 64 3");
         assertShows("«OWNER»");
         assertShows("Set 1  [3] [ ] Enabled");
         run("press 3", "tick 2");
         GymRewardDispenserBlockEntity dispenser = (GymRewardDispenserBlockEntity) game.player().level().getBlockEntity(at(3, 64, 3));
         assertTrue(dispenser.isSetEnabled(0));
         assertShows("Set 1  [3] [x] Enabled");
+        // Stocking set 1 from the hotbar shows on its badge without reopening; closing releases the viewer on the server.
+        run("click 57 shift", "tick");
+        assertShows("«5 STOCK»");
+        run("press 0");
+        assertEquals(game.player().inventoryMenu, game.player().containerMenu);
+        assertEquals(null, dispenser.getActiveViewerUUID());
     }
 
     @Test
