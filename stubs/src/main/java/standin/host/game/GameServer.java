@@ -12,11 +12,14 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.packs.PackType;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -36,7 +39,7 @@ public class GameServer extends MinecraftServer {
 
     public boolean isRunning() { return running; }
 
-    /** Loads Cobblemon's content and the data packs (running the loader's reload listeners), builds the commands, then starts: starting, spawn chunks, started. */
+    /** Loads Cobblemon's content and the data packs (running the loader's reload listeners), builds the commands, then starts: starting, the saved blocks and block entities read back (see LevelFile), spawn chunks, the saved entities, started. */
     public void start() {
         CobblemonContent.load();
         setResourceManager(new ClasspathResourceManager(PackType.SERVER_DATA, resourceLoader));
@@ -44,7 +47,10 @@ public class GameServer extends MinecraftServer {
         Hooks.get().registerCommands(getCommands().getDispatcher());
         Cobblemon.INSTANCE.setServer(this);
         Hooks.get().serverStarting(this);
+        Map<ServerLevel, List<Entity>> entities = new LinkedHashMap<>();
+        for (ServerLevel level : getAllLevels()) entities.put(level, LevelFile.load(level));
         loadChunksAround(overworld(), SPAWN);
+        entities.forEach((level, list) -> list.forEach(level::addFreshEntity));
         running = true;
         Hooks.get().serverStarted(this);
     }
@@ -84,7 +90,17 @@ public class GameServer extends MinecraftServer {
         saveEverything(true, true, true);
         running = false;
         Hooks.get().serverStopped(this);
+        Cobblemon.INSTANCE.getStorage().clear();
         Cobblemon.INSTANCE.setServer(null);
+    }
+
+    /** Also writes each level's blocks, block entities and entities (as the game saves its chunks) and Cobblemon's parties. */
+    @Override
+    public boolean saveEverything(boolean suppressLogs, boolean flush, boolean force) {
+        super.saveEverything(suppressLogs, flush, force);
+        for (ServerLevel level : getAllLevels()) LevelFile.save(level);
+        Cobblemon.INSTANCE.getStorage().save(this);
+        return true;
     }
 
     /** The offline-mode profile of a name, as an offline server makes it. */

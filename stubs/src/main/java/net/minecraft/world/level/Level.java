@@ -116,8 +116,13 @@ public abstract class Level implements BlockGetter {
         return true;
     }
 
-    /** The blocks set in this level, for what the chunks sent to a joining player carry (not a Minecraft member). */
-    protected Map<BlockPos, BlockState> placedBlocks() { return Map.copyOf(blockStates); }
+    /** The blocks set in this level, for what the chunks sent to a joining player carry and what the host saves (not a Minecraft member). */
+    public Map<BlockPos, BlockState> placedBlocks() { return Map.copyOf(blockStates); }
+
+    /** Puts a block state as a chunk read from disk holds it: no place or remove callbacks, no updates (not a Minecraft member). */
+    public void loadBlockState(BlockPos pos, BlockState state) {
+        if (!state.isAir() && !isOutsideBuildHeight(pos)) blockStates.put(pos.immutable(), state);
+    }
 
     public boolean removeBlock(BlockPos pos, boolean isMoving) {
         return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL | (isMoving ? 64 : 0));

@@ -1,6 +1,9 @@
 package net.galvalor.brecher_trainers.host.fabric;
 
+import com.cobblemon.mod.common.Cobblemon;
+import com.cobblemon.mod.common.pokemon.Pokemon;
 import net.galvalor.brecher_trainers.api.trainer.TrainerEntityRef;
+import net.galvalor.brecher_trainers.block.entity.GymTrainerSpawnerBlockEntity;
 import net.galvalor.brecher_trainers.config.LeagueConfig;
 import net.galvalor.brecher_trainers.config.SkinConfig;
 import net.galvalor.brecher_trainers.gametest.GymGameTestsFabric;
@@ -9,9 +12,14 @@ import net.galvalor.brecher_trainers.shop.ShopConfig;
 import net.galvalor.brecher_trainers.skin.SkinAssignmentCoordinator;
 import net.galvalor.brecher_trainers.skin.SkinProviderRegistry;
 import net.galvalor.brecher_trainers.skin.SkinSpec;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,7 +45,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Fabric: the default configs, Jade's tooltip, the vendor texture, Cardinal Components data over logout and restart, the game tests from the console. */
+/** Fabric: the default configs, Jade's tooltip, the vendor texture, Cardinal Components data, a gym block and a party over logout and restart, the game tests from the console. */
 public class IntegrationsHostTest {
     @TempDir
     static Path runDir;
@@ -104,32 +112,38 @@ public class IntegrationsHostTest {
     }
 
     @Test
-    void playerAndTrainerComponentsSurviveLogoutLoginAndRestart() {
-        Game running = started();
-        Console first = host.console(running);
-        SkinSpec spec = SkinProviderRegistry.builtIns().require(SkinProviderRegistry.RCT).parse("kept");
-        CompoundTag trainerTag;
-        try {
-            first.execute("join Alex");
-            Services.playerData().getLeagueData(running.player()).addPoints(7);
-            first.execute("leave");
-            first.execute("join Alex");
-            assertEquals(7, Services.playerData().getLeagueData(running.player()).getLeaguePoints());
-            TrainerEntityRef trainer = Services.platform().createTrainerEntity(running.server().overworld());
-            SkinAssignmentCoordinator.applyTemplateToTrainer(trainer, spec);
-            // what a chunk save keeps of the entity (the stand-in world saves no chunks)
-            trainerTag = trainer.asMob().saveWithoutId(new CompoundTag());
-        } finally {
-            first.execute("stop");
-        }
+    void playerAndTrainerComponentsAGymBlockAndThePartySurviveLogoutLoginAndRestart() {
         Game game = started();
+        Console console = host.console(game);
+        SkinSpec spec = SkinProviderRegistry.builtIns().require(SkinProviderRegistry.RCT).parse("kept");
         try {
-            assertEquals(7, Services.playerData().getLeagueData(game.join("Alex")).getLeaguePoints());
-            TrainerEntityRef reloaded = Services.platform().createTrainerEntity(game.server().overworld());
-            reloaded.asMob().load(trainerTag);
+            console.execute("join Alex");
+            Services.playerData().getLeagueData(game.player()).addPoints(7);
+            console.execute("leave");
+            console.execute("join Alex");
+            assertEquals(7, Services.playerData().getLeagueData(game.player()).getLeaguePoints());
+            console.execute("place brecher_trainers:gym_trainer_spawner 6 64 6");
+            console.execute("pokemon clear");
+            console.execute("pokemon vulpix 12");
+            Pokemon vulpix = Cobblemon.INSTANCE.getStorage().getParty(game.player()).get(0);
+            vulpix.setNickname(Component.literal("Kit"));
+            vulpix.swapHeldItem(new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse("cobblemon:leftovers"))), false);
+            CompoundTag saved = vulpix.saveToNBT(game.server().registryAccess(), new CompoundTag());
+            TrainerEntityRef trainer = Services.platform().createTrainerEntity(game.server().overworld());
+            trainer.asMob().setPos(5.5, 64, 3.5);
+            SkinAssignmentCoordinator.applyTemplateToTrainer(trainer, spec);
+            game.server().overworld().addFreshEntity(trainer.asMob());
+            console.execute("restart");
+            console.execute("join Alex");
+            assertEquals(7, Services.playerData().getLeagueData(game.player()).getLeaguePoints());
+            ServerLevel level = game.server().overworld();
+            TrainerEntityRef reloaded = Services.trainerEntities().fromEntity(level.getEntity(trainer.getUuid()));
             assertEquals(spec, Services.trainerSkin().getSkinData(reloaded).spec());
+            assertTrue(level.getBlockEntity(new BlockPos(6, 64, 6)) instanceof GymTrainerSpawnerBlockEntity);
+            Pokemon reread = Cobblemon.INSTANCE.getStorage().getParty(game.player()).get(0);
+            assertEquals(saved, reread.saveToNBT(game.server().registryAccess(), new CompoundTag()));
         } finally {
-            game.stopServer();
+            console.execute("stop");
         }
     }
 

@@ -1,6 +1,7 @@
 package net.galvalor.brecher_trainers.host.neoforge;
 
 import net.galvalor.brecher_trainers.api.trainer.TrainerEntityRef;
+import net.galvalor.brecher_trainers.block.entity.GymTrainerSpawnerBlockEntity;
 import net.galvalor.brecher_trainers.config.LeagueConfig;
 import net.galvalor.brecher_trainers.config.SkinConfig;
 import net.galvalor.brecher_trainers.gametest.GymGameTestsNeoForge;
@@ -9,12 +10,14 @@ import net.galvalor.brecher_trainers.shop.ShopConfig;
 import net.galvalor.brecher_trainers.skin.SkinAssignmentCoordinator;
 import net.galvalor.brecher_trainers.skin.SkinProviderRegistry;
 import net.galvalor.brecher_trainers.skin.SkinSpec;
+import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTest;
-import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
 import net.neoforged.api.distmarker.Dist;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import standin.host.console.Console;
 import standin.host.game.Game;
 import standin.host.neoforge.NeoForgeHost;
 import standin.host.neoforge.NeoForgeModLoader;
@@ -31,7 +34,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** NeoForge (a development launch with game tests enabled): the default configs, attachments over logout and restart, the game tests from the console. */
+/** NeoForge (a development launch with game tests enabled): the default configs, attachments and a gym block over logout and restart, the game tests from the console. */
 class IntegrationsHostTest {
     @TempDir
     static Path runDir;
@@ -71,29 +74,27 @@ class IntegrationsHostTest {
     }
 
     @Test
-    void playerAndTrainerAttachmentsSurviveLogoutLoginAndRestart() {
-        Game first = started();
+    void playerAndTrainerAttachmentsAndAGymBlockSurviveLogoutLoginAndRestart() {
+        Game game = started();
+        Console console = new Console(game);
         SkinSpec spec = SkinProviderRegistry.builtIns().require(SkinProviderRegistry.RCT).parse("kept");
-        CompoundTag trainerTag;
         try {
-            Services.playerData().getLeagueData(first.join("Alex")).addPoints(7);
-            first.leave();
-            assertEquals(7, Services.playerData().getLeagueData(first.join("Alex")).getLeaguePoints());
-            TrainerEntityRef trainer = Services.platform().createTrainerEntity(first.server().overworld());
+            Services.playerData().getLeagueData(game.join("Alex")).addPoints(7);
+            game.leave();
+            assertEquals(7, Services.playerData().getLeagueData(game.join("Alex")).getLeaguePoints());
+            console.execute("place brecher_trainers:gym_trainer_spawner 6 64 6");
+            TrainerEntityRef trainer = Services.platform().createTrainerEntity(game.server().overworld());
+            trainer.asMob().setPos(5.5, 64, 3.5);
             SkinAssignmentCoordinator.applyTemplateToTrainer(trainer, spec);
-            // what a chunk save keeps of the entity (the stand-in world saves no chunks)
-            trainerTag = trainer.asMob().saveWithoutId(new CompoundTag());
-        } finally {
-            first.stopServer();
-        }
-        Game second = started();
-        try {
-            assertEquals(7, Services.playerData().getLeagueData(second.join("Alex")).getLeaguePoints());
-            TrainerEntityRef reloaded = Services.platform().createTrainerEntity(second.server().overworld());
-            reloaded.asMob().load(trainerTag);
+            game.server().overworld().addFreshEntity(trainer.asMob());
+            console.execute("restart");
+            assertEquals(7, Services.playerData().getLeagueData(game.join("Alex")).getLeaguePoints());
+            ServerLevel level = game.server().overworld();
+            TrainerEntityRef reloaded = Services.trainerEntities().fromEntity(level.getEntity(trainer.getUuid()));
             assertEquals(spec, Services.trainerSkin().getSkinData(reloaded).spec());
+            assertTrue(level.getBlockEntity(new BlockPos(6, 64, 6)) instanceof GymTrainerSpawnerBlockEntity);
         } finally {
-            second.stopServer();
+            console.execute("stop");
         }
     }
 

@@ -29,7 +29,17 @@ import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 
+import com.cobblemon.mod.common.api.abilities.Abilities;
+import com.cobblemon.mod.common.api.moves.Move;
+import com.cobblemon.mod.common.api.moves.Moves;
+import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.world.item.ItemStack;
 
@@ -267,6 +277,106 @@ public class Pokemon {
         copy.status = status == null ? null : new PersistentStatusContainer(status.getStatus(), status.getSecondsLeft());
         copy.ownerUUID = ownerUUID;
         return copy;
+    }
+
+    /** Writes what Cobblemon keeps of a Pokémon in its store files (the stand-in's fields). */
+    public CompoundTag saveToNBT(RegistryAccess registryAccess, CompoundTag nbt) {
+        nbt.putUUID("UUID", uuid);
+        nbt.putString("Species", species.getResourceIdentifier().toString());
+        ListTag aspects = new ListTag();
+        for (String aspect : forcedAspects) aspects.add(StringTag.valueOf(aspect));
+        nbt.put("FormAspects", aspects);
+        CompoundTag featureTag = new CompoundTag();
+        for (SpeciesFeature feature : features) {
+            if (feature instanceof StringSpeciesFeature string) featureTag.putString(string.getName(), string.getValue());
+            else if (feature instanceof FlagSpeciesFeature flag) featureTag.putBoolean(flag.getName(), flag.getEnabled());
+        }
+        nbt.put("Features", featureTag);
+        nbt.putInt("Level", level);
+        if (nickname != null) nbt.putString("Nickname", nickname.getString());
+        ListTag moves = new ListTag();
+        for (Move move : moveSet) {
+            CompoundTag moveTag = new CompoundTag();
+            moveTag.putString("MoveName", move.getName());
+            moveTag.putInt("MovePP", move.getCurrentPp());
+            moveTag.putInt("RaisedPPStages", move.getRaisedPpStages());
+            moves.add(moveTag);
+        }
+        nbt.put("MoveSet", moves);
+        CompoundTag ivTag = new CompoundTag(), hyperTag = new CompoundTag(), evTag = new CompoundTag();
+        ivs.forEach(e -> ivTag.putInt(e.getKey().getShowdownId(), e.getValue()));
+        ivs.getHyperTrainedIVs().forEach((stat, value) -> hyperTag.putInt(stat.getShowdownId(), value));
+        evs.forEach(e -> evTag.putInt(e.getKey().getShowdownId(), e.getValue()));
+        ivTag.put("HyperTrained", hyperTag);
+        nbt.put("IVs", ivTag);
+        nbt.put("EVs", evTag);
+        if (nature != null) nbt.putString("Nature", nature.getName().toString());
+        if (mintedNature != null) nbt.putString("MintedNature", mintedNature.getName().toString());
+        if (ability != null) {
+            CompoundTag abilityTag = new CompoundTag();
+            abilityTag.putString("AbilityName", ability.getName());
+            abilityTag.putBoolean("AbilityForced", ability.getForced());
+            nbt.put("Ability", abilityTag);
+        }
+        if (!heldItem.isEmpty()) nbt.put("HeldItem", heldItem.save(registryAccess));
+        if (teraType != null) nbt.putString("TeraType", teraType.getId().toString());
+        nbt.putBoolean("GmaxFactor", gmaxFactor);
+        nbt.putInt("DmaxLevel", dmaxLevel);
+        nbt.putBoolean("Alpha", isAlpha);
+        nbt.putInt("Friendship", friendship);
+        nbt.putBoolean("Shiny", shiny);
+        if (gender != null) nbt.putString("Gender", gender.name());
+        nbt.putString("CaughtBall", caughtBall.getName().toString());
+        nbt.putInt("Health", currentHealth);
+        if (ownerUUID != null) nbt.putUUID("Owner", ownerUUID);
+        return nbt;
+    }
+
+    /** Reads back what saveToNBT wrote. */
+    public Pokemon loadFromNBT(RegistryAccess registryAccess, CompoundTag nbt) {
+        uuid = nbt.getUUID("UUID");
+        species = PokemonSpecies.getByIdentifier(ResourceLocation.parse(nbt.getString("Species")));
+        forcedAspects = new HashSet<>();
+        for (Tag aspect : nbt.getList("FormAspects", Tag.TAG_STRING)) forcedAspects.add(aspect.getAsString());
+        features.clear();
+        CompoundTag featureTag = nbt.getCompound("Features");
+        for (String name : featureTag.getAllKeys()) {
+            features.add(featureTag.contains(name, Tag.TAG_STRING) ? new StringSpeciesFeature(name, featureTag.getString(name)) : new FlagSpeciesFeature(name, featureTag.getBoolean(name)));
+        }
+        level = nbt.getInt("Level");
+        nickname = nbt.contains("Nickname") ? Component.literal(nbt.getString("Nickname")) : null;
+        moveSet.clear();
+        for (Tag t : nbt.getList("MoveSet", Tag.TAG_COMPOUND)) {
+            CompoundTag moveTag = (CompoundTag) t;
+            MoveTemplate template = Moves.getByName(moveTag.getString("MoveName"));
+            if (template != null) moveSet.add(new Move(template, moveTag.getInt("MovePP"), moveTag.getInt("RaisedPPStages")));
+        }
+        ivs = new IVs();
+        evs = EVs.createEmpty();
+        CompoundTag ivTag = nbt.getCompound("IVs"), hyperTag = ivTag.getCompound("HyperTrained"), evTag = nbt.getCompound("EVs");
+        for (Stats stat : Stats.values()) {
+            if (ivTag.contains(stat.getShowdownId())) ivs.set(stat, ivTag.getInt(stat.getShowdownId()));
+            if (hyperTag.contains(stat.getShowdownId())) ivs.setHyperTrainedIV(stat, hyperTag.getInt(stat.getShowdownId()));
+            if (evTag.contains(stat.getShowdownId())) evs.set(stat, evTag.getInt(stat.getShowdownId()));
+        }
+        nature = nbt.contains("Nature") ? Natures.getNature(ResourceLocation.parse(nbt.getString("Nature"))) : null;
+        mintedNature = nbt.contains("MintedNature") ? Natures.getNature(ResourceLocation.parse(nbt.getString("MintedNature"))) : null;
+        CompoundTag abilityTag = nbt.getCompound("Ability");
+        AbilityTemplate abilityTemplate = abilityTag.contains("AbilityName") ? Abilities.get(abilityTag.getString("AbilityName")) : null;
+        ability = abilityTemplate == null ? null : abilityTemplate.create(abilityTag.getBoolean("AbilityForced"));
+        heldItem = nbt.contains("HeldItem") ? ItemStack.parseOptional(registryAccess, nbt.getCompound("HeldItem")) : ItemStack.EMPTY;
+        teraType = nbt.contains("TeraType") ? TeraTypes.get(ResourceLocation.parse(nbt.getString("TeraType"))) : null;
+        gmaxFactor = nbt.getBoolean("GmaxFactor");
+        dmaxLevel = nbt.getInt("DmaxLevel");
+        isAlpha = nbt.getBoolean("Alpha");
+        friendship = nbt.getInt("Friendship");
+        shiny = nbt.getBoolean("Shiny");
+        gender = nbt.contains("Gender") ? Gender.valueOf(nbt.getString("Gender")) : null;
+        PokeBall ball = PokeBalls.getPokeBall(ResourceLocation.parse(nbt.getString("CaughtBall")));
+        caughtBall = ball != null ? ball : PokeBalls.INSTANCE.getPOKE_BALL();
+        currentHealth = nbt.getInt("Health");
+        ownerUUID = nbt.hasUUID("Owner") ? nbt.getUUID("Owner") : null;
+        return this;
     }
 
     @Override

@@ -58,7 +58,7 @@ public abstract class BlockEntity {
         return tag;
     }
 
-    /** Marks the data as changed; the stand-in keeps no chunk files, so there is nothing to flag. */
+    /** Marks the data as changed; the stand-in saves every block entity with its level (see LevelFile), so there is nothing to flag. */
     public void setChanged() {
     }
 

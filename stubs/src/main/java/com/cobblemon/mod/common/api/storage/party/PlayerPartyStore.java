@@ -2,6 +2,8 @@
 package com.cobblemon.mod.common.api.storage.party;
 
 import com.cobblemon.mod.common.pokemon.Pokemon;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -62,4 +64,16 @@ public class PlayerPartyStore implements Iterable<Pokemon> {
 
     @Override
     public Iterator<Pokemon> iterator() { return toList().iterator(); }
+
+    /** Writes each filled slot as Slot0..Slot5. */
+    public CompoundTag saveToNBT(CompoundTag nbt, RegistryAccess registryAccess) {
+        for (int i = 0; i < SLOTS; i++) if (slots[i] != null) nbt.put("Slot" + i, slots[i].saveToNBT(registryAccess, new CompoundTag()));
+        return nbt;
+    }
+
+    /** Fills the slots from what saveToNBT wrote. */
+    public PlayerPartyStore loadFromNBT(CompoundTag nbt, RegistryAccess registryAccess) {
+        for (int i = 0; i < SLOTS; i++) set(i, nbt.contains("Slot" + i) ? new Pokemon().loadFromNBT(registryAccess, nbt.getCompound("Slot" + i)) : null);
+        return this;
+    }
 }
