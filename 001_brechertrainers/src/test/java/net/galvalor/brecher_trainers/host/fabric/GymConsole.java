@@ -53,7 +53,7 @@ public final class GymConsole {
         return new ArrayList<>(printed.subList(from, printed.size()));
     }
 
-    /** The gym is built (Cobblemon's parties outlive a server in this JVM, so each starts empty), its runs pay even when fast (league.yaml's fast-clear thresholds 0, /league reload), and Challenger joins with a Pikachu. */
+    /** The gym is built (Cobblemon's parties are kept with the world, so each starts empty), its runs pay even when fast (league.yaml's fast-clear thresholds 0, /league reload), and Challenger joins with a Pikachu. */
     public List<String> buildGymAndJoin() {
         Path league = FabricLoader.getInstance().getConfigDir().resolve("brecher_trainers/league.yaml");
         try {
