@@ -7,7 +7,6 @@ import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.gametest.v1.FabricGameTest;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Vec3i;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.resources.ResourceLocation;
@@ -19,6 +18,7 @@ import standin.host.game.ClientSide;
 import standin.host.game.Game;
 import standin.host.game.GameTestRunner;
 import standin.host.game.Hooks;
+import standin.host.game.JadeHost;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -117,7 +117,7 @@ public final class FabricHostMain {
             IWailaPlugin plugin = (IWailaPlugin) loader.getEntrypoints("jade", Object.class).stream()
                 .filter(o -> o.getClass().getName().equals(className)).findFirst().orElseThrow();
             host.log(out, "[fabric] jade: " + className);
-            host.jade.load(plugin);
+            host.jade.load(plugin, true);
         }
         for (Object testClass : loader.getEntrypoints("fabric-gametest", Object.class)) {
             // Fabric API's game test module registers each class's @GameTest methods, called through FabricGameTest.invokeTestMethod.
@@ -172,14 +172,7 @@ public final class FabricHostMain {
     /** The console with Fabric's add-on verbs (Jade's tooltip). */
     public Console console(Game game) {
         Console console = new Console(game);
-        console.addVerb("look", "look <x> <y> <z>           what Jade shows for the block", a -> {
-            Console.need(a, 4);
-            BlockPos pos = Console.pos(a, 1);
-            if (game.player() == null) throw new IllegalStateException("No player has joined (join <name>)");
-            List<String> lines = jade.tooltip(game.player().level(), game.player(), pos);
-            if (lines.isEmpty()) game.print("[jade] (nothing)");
-            lines.forEach(line -> game.print("[jade] " + line));
-        });
+        jade.addLookVerb(console, game);
         console.addVerb("gametest", "gametest [name part]       run the registered game tests (those whose name holds the part)", a -> runGameTests(game, a.length > 1 ? a[1] : ""));
         return console;
     }

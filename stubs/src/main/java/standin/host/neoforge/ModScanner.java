@@ -1,4 +1,4 @@
-// Host part: FML's scan of a mod file: reads every class's annotations with ASM (no class is loaded) to find @Mod entry classes, @EventBusSubscriber classes and @GameTestHolder classes.
+// Host part: FML's scan of a mod file: reads every class's annotations with ASM (no class is loaded) to find @Mod entry classes, @EventBusSubscriber classes, @GameTestHolder classes and (for Jade) @WailaPlugin classes.
 package standin.host.neoforge;
 
 import java.io.IOException;
@@ -25,8 +25,13 @@ final class ModScanner {
     private static final String MOD = "Lnet/neoforged/fml/common/Mod;";
     private static final String SUBSCRIBER = "Lnet/neoforged/fml/common/EventBusSubscriber;";
     private static final String GAME_TEST_HOLDER = "Lnet/neoforged/neoforge/gametest/GameTestHolder;";
+    private static final String WAILA_PLUGIN = "Lsnownee/jade/api/WailaPlugin;";
 
     record ModClass(String className, String modId) {
+    }
+
+    /** A Jade plugin class and the mod it needs (the annotation's value; empty: none). */
+    record WailaPluginClass(String className, String requiredModId) {
     }
 
     record Subscriber(String className, String modId, Set<Dist> sides, EventBusSubscriber.Bus bus) {
@@ -36,6 +41,7 @@ final class ModScanner {
     final List<Subscriber> subscribers = new ArrayList<>();
     /** The @GameTestHolder classes. */
     final List<String> gameTestHolders = new ArrayList<>();
+    final List<WailaPluginClass> wailaPlugins = new ArrayList<>();
 
     static ModScanner scan(Path modRoot) throws IOException {
         ModScanner scanner = new ModScanner();
@@ -75,6 +81,19 @@ final class ModScanner {
                     };
                 }
                 if (GAME_TEST_HOLDER.equals(descriptor)) gameTestHolders.add(className);
+                if (WAILA_PLUGIN.equals(descriptor)) {
+                    return new AnnotationVisitor(Opcodes.ASM9) {
+                        String modId = "";
+
+                        @Override
+                        public void visit(String name, Object value) {
+                            if ("value".equals(name)) modId = (String) value;
+                        }
+
+                        @Override
+                        public void visitEnd() { wailaPlugins.add(new WailaPluginClass(className, modId)); }
+                    };
+                }
                 if (SUBSCRIBER.equals(descriptor)) {
                     return new AnnotationVisitor(Opcodes.ASM9) {
                         String modId = "";

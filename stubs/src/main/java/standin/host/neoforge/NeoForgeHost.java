@@ -68,9 +68,10 @@ public final class NeoForgeHost {
         return loader;
     }
 
-    /** The console with NeoForge's add-on verb: gametest runs the registered game tests (those whose name holds the part given). */
+    /** The console with NeoForge's add-on verbs: look (Jade's tooltip), gametest runs the registered game tests (those whose name holds the part given). */
     public static Console console(Game game) {
         Console console = new Console(game);
+        if (booted != null) booted.jade().addLookVerb(console, game);
         console.addVerb("gametest", "gametest [name part]       run the registered game tests (launch with -Dneoforge.enableGameTest=true)", a -> {
             if (booted == null || !net.neoforged.neoforge.gametest.GameTestHooks.isGametestEnabled()) {
                 throw new IllegalStateException("Game tests are not enabled (start with -Dneoforge.enableGameTest=true)");

@@ -1,4 +1,4 @@
-// Host part: what FML does to load mods: reads neoforge.mods.toml, constructs each @Mod class with its own event bus, registers its @EventBusSubscriber classes, then fires the registration and setup events on the mod buses.
+// Host part: what FML does to load mods: reads neoforge.mods.toml, constructs each @Mod class with its own event bus, registers its @EventBusSubscriber classes, then fires the registration and setup events on the mod buses; as Jade does at load complete, loads the @WailaPlugin classes.
 package standin.host.neoforge;
 
 import java.io.IOException;
@@ -83,10 +83,14 @@ public final class NeoForgeModLoader {
     private final List<LoadedMod> mods = new ArrayList<>();
     private final List<PreparableReloadListener> clientReloadListeners = new ArrayList<>();
     private final List<standin.host.game.GameTestRunner.Test> gameTests = new ArrayList<>();
+    private final standin.host.game.JadeHost jade = new standin.host.game.JadeHost();
 
     private NeoForgeModLoader(Dist dist) { this.dist = dist; }
 
     public List<LoadedMod> mods() { return List.copyOf(mods); }
+
+    /** What the Jade plugins registered. */
+    public standin.host.game.JadeHost jade() { return jade; }
 
     /** The game tests registered (only when the launch enables game tests). */
     public List<standin.host.game.GameTestRunner.Test> gameTests() { return List.copyOf(gameTests); }
@@ -108,11 +112,13 @@ public final class NeoForgeModLoader {
         List<ModScanner.Subscriber> subscribers = new ArrayList<>();
         List<ModScanner.ModClass> entryClasses = new ArrayList<>();
         List<String> gameTestHolders = new ArrayList<>();
+        List<ModScanner.WailaPluginClass> wailaPlugins = new ArrayList<>();
         for (Path root : scanRoots(loader)) {
             ModScanner scan = ModScanner.scan(root);
             subscribers.addAll(scan.subscribers);
             entryClasses.addAll(scan.mods);
             gameTestHolders.addAll(scan.gameTestHolders);
+            wailaPlugins.addAll(scan.wailaPlugins);
         }
         List<ModsToml> tomls = ModsToml.findAll(loader);
         if (tomls.isEmpty()) throw new IllegalStateException("No " + ModsToml.PATH + " on the classpath: no NeoForge mod to load");
@@ -132,6 +138,7 @@ public final class NeoForgeModLoader {
         for (LoadedMod mod : modLoader.mods) modLoader.construct(mod, entryClasses, subscribers, loader);
         modLoader.fireRegistration();
         modLoader.gameTests.addAll(NeoForgeGameTests.register(modLoader, gameTestHolders, loader));
+        modLoader.loadJadePlugins(wailaPlugins, loader);
         NeoForge.EVENT_BUS.start();
         return modLoader;
     }
@@ -157,6 +164,23 @@ public final class NeoForgeModLoader {
                 LOG.info("Registered {} on the {} bus", subscriber.className(), subscriber.bus());
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException("Subscriber class " + subscriber.className() + " is gone", e);
+            }
+        }
+    }
+
+    /** Jade's plugin loading: each @WailaPlugin class whose required mod is loaded, made with its no-argument constructor; client registration only on the client. */
+    private void loadJadePlugins(List<ModScanner.WailaPluginClass> plugins, ClassLoader loader) {
+        for (ModScanner.WailaPluginClass plugin : plugins) {
+            if (!plugin.requiredModId().isEmpty() && !ModList.get().isLoaded(plugin.requiredModId())) continue;
+            try {
+                Object instance = Class.forName(plugin.className(), true, loader).getDeclaredConstructor().newInstance();
+                if (!(instance instanceof snownee.jade.api.IWailaPlugin wailaPlugin)) {
+                    throw new IllegalStateException("@WailaPlugin class " + plugin.className() + " is not an IWailaPlugin");
+                }
+                jade.load(wailaPlugin, dist.isClient());
+                LOG.info("Loaded Jade plugin {}", plugin.className());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Jade plugin " + plugin.className() + " cannot be made: " + e, e);
             }
         }
     }

@@ -27,6 +27,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import static net.galvalor.brecher_trainers.host.fabric.IntegrationsHostTest.runConsole;
@@ -34,20 +35,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** NeoForge (a development launch with game tests enabled): the default configs, attachments and a gym block over logout and restart, the game tests from the console. */
+/** NeoForge (a development launch with game tests enabled, the client as in single player): the default configs, Jade's tooltip, attachments and a gym block over logout and restart, the game tests from the console. */
 class IntegrationsHostTest {
     @TempDir
     static Path runDir;
     static NeoForgeModLoader loader;
+    static final List<String> printed = new CopyOnWriteArrayList<>();
 
     @BeforeAll
     static void boot() throws Exception {
         System.setProperty("neoforge.enableGameTest", "true");
-        loader = NeoForgeHost.boot(Dist.DEDICATED_SERVER, runDir);
+        loader = NeoForgeHost.boot(Dist.CLIENT, runDir);
     }
 
     private static Game started() {
-        Game game = new Game(runDir, IntegrationsHostTest.class.getClassLoader(), line -> { });
+        Game game = new Game(runDir, IntegrationsHostTest.class.getClassLoader(), printed::add);
         game.startServer();
         return game;
     }
@@ -70,6 +72,20 @@ class IntegrationsHostTest {
             Files.delete(league);
             Files.delete(shop);
             Files.delete(skins);
+        }
+    }
+
+    @Test
+    void lookShowsJadesTooltipForAGymSpawner() {
+        Console console = NeoForgeHost.console(started());
+        try {
+            console.execute("join Steve");
+            console.execute("place brecher_trainers:gym_trainer_spawner 2 64 2");
+            printed.clear();
+            console.execute("look 2 64 2");
+            assertEquals(List.of("[jade] Standard Rules"), printed);
+        } finally {
+            console.execute("stop");
         }
     }
 

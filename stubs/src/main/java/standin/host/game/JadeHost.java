@@ -1,5 +1,5 @@
-// Host part (Jade): collects what Jade plugins register and builds the tooltip Jade would show for a block.
-package standin.host.fabric;
+// Host part (Jade, on either loader): collects what Jade plugins register and builds the tooltip Jade would show for a block (the console's look verb).
+package standin.host.game;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
@@ -14,6 +14,7 @@ import snownee.jade.api.ITooltip;
 import snownee.jade.api.IWailaClientRegistration;
 import snownee.jade.api.IWailaCommonRegistration;
 import snownee.jade.api.IWailaPlugin;
+import standin.host.console.Console;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,10 +25,10 @@ public final class JadeHost implements IWailaCommonRegistration, IWailaClientReg
 
     private final List<Registration> blockProviders = new ArrayList<>();
 
-    /** What Jade does with each plugin at start: common registration, then client registration. */
-    public void load(IWailaPlugin plugin) {
+    /** What Jade does with each plugin at start: common registration, then client registration on the client. */
+    public void load(IWailaPlugin plugin, boolean client) {
         plugin.register(this);
-        plugin.registerClient(this);
+        if (client) plugin.registerClient(this);
     }
 
     @Override
@@ -58,5 +59,17 @@ public final class JadeHost implements IWailaCommonRegistration, IWailaClientReg
             if (r.blockClass().isInstance(state.getBlock())) r.provider().appendTooltip(tooltip, accessor, key -> true);
         }
         return lines;
+    }
+
+    /** The console verb look: what Jade shows for the block the player looks at. */
+    public void addLookVerb(Console console, Game game) {
+        console.addVerb("look", "look <x> <y> <z>           what Jade shows for the block", a -> {
+            Console.need(a, 4);
+            BlockPos pos = Console.pos(a, 1);
+            if (game.player() == null) throw new IllegalStateException("No player has joined (join <name>)");
+            List<String> lines = tooltip(game.player().level(), game.player(), pos);
+            if (lines.isEmpty()) game.print("[jade] (nothing)");
+            lines.forEach(line -> game.print("[jade] " + line));
+        });
     }
 }
