@@ -62,6 +62,7 @@ public final class Console {
         "click <slot> [button] [shift]  click a slot of the open menu (button 0 left, 1 right; shift moves the stack)",
         "pokemon [<species> [level]|clear]  list the player's party / add a Pokémon (e.g. pokemon charmander 12) / empty it",
         "battle win|lose|flee|tie   end the player's battle",
+        "save                       save the world now, as /save-all does (the server keeps running)",
         "restart                    stop and start the server (the world is kept)",
         "stop                       stop the server and quit",
         "help");
@@ -252,6 +253,10 @@ public final class Console {
                     default -> throw new IllegalArgumentException("battle win|lose|flee|tie");
                 }
                 game.print("[host] battle " + (battle.getEnded() ? "ended" : "still running") + " (" + a[1] + ")");
+            }
+            case "save" -> {
+                game.server().saveEverything(false, true, true);
+                game.print("[host] saved the world");
             }
             case "restart" -> {
                 game.stopServer();

@@ -1,4 +1,4 @@
-// Host part: what the game's chunk storage keeps of a level, in one NBT file per level (<dimension folder>/region/chunks.dat): its blocks with their state properties, block entities (full save tag) and entities but players (type id + save tag).
+// Host part: what the game's chunk storage keeps of a level, in one NBT file per level (<dimension folder>/region/chunks.dat): its blocks with their state properties, block entities (full save tag) and entities but players (their save tag: type id and data; an entity whose save() declines is left out).
 package standin.host.game;
 
 import net.minecraft.core.BlockPos;
@@ -48,11 +48,9 @@ public final class LevelFile {
             if (blockEntity != null && !blockEntity.isRemoved()) blockEntities.add(blockEntity.saveWithFullMetadata(level.registryAccess()));
         });
         for (Entity entity : level.getAllEntities()) {
-            ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType());
-            if (entity instanceof Player || entity.isRemoved() || id == null) continue;
+            if (entity instanceof Player) continue;
             CompoundTag tag = new CompoundTag();
-            tag.putString("id", id.toString());
-            entities.add(entity.saveWithoutId(tag));
+            if (entity.save(tag)) entities.add(tag);
         }
         CompoundTag tag = new CompoundTag();
         tag.put("Blocks", blocks);

@@ -5,6 +5,7 @@ import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.ListTag;
@@ -12,6 +13,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SyncedDataHolder;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
@@ -238,6 +240,16 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
     }
 
     // --- NBT
+
+    /** Writes the entity as its chunk keeps it (type id, then saveWithoutId); false, and nothing to keep, once it is gone for good or its type has no id. */
+    public boolean save(CompoundTag tag) {
+        if (removalReason != null && !removalReason.shouldSave()) return false;
+        ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(type);
+        if (id == null) return false;
+        tag.putString("id", id.toString());
+        saveWithoutId(tag);
+        return true;
+    }
 
     public CompoundTag saveWithoutId(CompoundTag tag) {
         ListTag pos = new ListTag();

@@ -1,12 +1,17 @@
 package net.galvalor.brecher_trainers.host.fabric;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.host.game.BattleControl;
 
+import java.io.IOException;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -14,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Trainer battles on the Fabric host, played through the console: a built gym challenged, won, fled, refused, left mid-run; templates and standalone trainers. */
+/** Trainer battles on the Fabric host, played through the console: a built gym challenged, won, fled, refused, left mid-run, saved mid-battle; templates and standalone trainers. */
 class TrainerBattlesHostTest {
     @TempDir
     Path runDir;
@@ -101,6 +106,29 @@ class TrainerBattlesHostTest {
             standalone.addAll(gym.run("battle win", "use 2 64 -3"));
             assertTrue(standalone.contains("[chat] Challenger's Trainer: Let's battle!"));
             assertTrue(standalone.stream().anyMatch(line -> line.matches("\\[actionbar] Trainer on cooldown: (5:00|4:5\\d)")), standalone::toString);
+        } finally {
+            gym.run("stop");
+        }
+    }
+
+    @Test
+    void aWorldSavedMidBattleLeavesOutTheChallengersBattleCloneButKeepsTheTrainersPokemon() throws IOException {
+        GymConsole gym = gym();
+        try {
+            // the owner turns on the first trainer's level cap (50): the challenger's Pikachu 60 battles as a Lv50 battle clone
+            gym.run("join Owner", "sneak on", "use 4 64 0", "tick 2", "press 33", "tick 2", "press 45", "sneak off", "join Challenger", "pokemon clear", "pokemon pikachu 60");
+            assertTrue(gym.challenge("4 64 0").contains("[actionbar] Battle started: Lv50 Cap"));
+            List<String> out = gym.run("entities", "save");
+            assertTrue(out.stream().anyMatch(line -> line.contains("cobblemon:pokemon \"Pikachu\"")), out::toString);
+            assertTrue(out.stream().anyMatch(line -> line.contains("cobblemon:pokemon \"Charmander\"")), out::toString);
+            List<String> saved = new ArrayList<>();
+            for (Tag entity : NbtIo.readCompressed(gym.game.worldFolder().resolve("region/chunks.dat")).getList("Entities", Tag.TAG_COMPOUND)) {
+                saved.add(((CompoundTag) entity).getString("id") + " " + ((CompoundTag) entity).getCompound("Pokemon").getString("Species"));
+            }
+            assertTrue(saved.contains("cobblemon:pokemon cobblemon:charmander") && !saved.contains("cobblemon:pokemon cobblemon:pikachu"), saved::toString);
+
+            List<String> restarted = gym.run("restart", "join Challenger", "entities");
+            assertTrue(restarted.stream().noneMatch(line -> line.contains("cobblemon:pokemon")), restarted::toString);
         } finally {
             gym.run("stop");
         }

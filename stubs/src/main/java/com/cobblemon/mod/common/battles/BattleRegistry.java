@@ -22,7 +22,7 @@ public final class BattleRegistry {
 
     private BattleRegistry() {}
 
-    /** Refuses when a player is already battling or an actor has no Pokémon; otherwise registers a new battle. */
+    /** Refuses when a player is already battling or an actor has no Pokémon; otherwise registers a new battle and sends its leads out. */
     public static BattleStartResult startBattle(BattleFormat battleFormat, BattleSide side1, BattleSide side2, boolean silent) {
         Set<String> errors = new LinkedHashSet<>();
         for (BattleSide side : List.of(side1, side2)) {
@@ -36,6 +36,7 @@ public final class BattleRegistry {
         if (!errors.isEmpty()) return new ErroredBattleStart(errors);
         PokemonBattle battle = new PokemonBattle(battleFormat, side1, side2);
         BATTLES.put(battle.getBattleId(), battle);
+        battle.sendOutLeads();
         return new SuccessfulBattleStart(battle);
     }
 

@@ -1,12 +1,15 @@
 // Stand-in for Cobblemon's PokemonBattle: a registered battle between two sides. Nothing is simulated: a host decides the outcome,
-// posts the events and calls end().
+// posts the events and calls end(). Its leading Pokémon are out in the world as entities while it runs.
 package com.cobblemon.mod.common.api.battles.model;
 
 import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
+import com.cobblemon.mod.common.api.battles.model.actor.EntityBackedBattleActor;
 import com.cobblemon.mod.common.battles.BattleFormat;
 import com.cobblemon.mod.common.battles.BattleRegistry;
 import com.cobblemon.mod.common.battles.BattleSide;
 import com.cobblemon.mod.common.battles.actor.PlayerBattleActor;
+import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
+import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,9 +21,16 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 
 public class PokemonBattle {
+    /** The registered type of the Pokémon entities battles send out. */
+    public static final ResourceLocation POKEMON_ENTITY = ResourceLocation.fromNamespaceAndPath("cobblemon", "pokemon");
+
     private final UUID battleId = UUID.randomUUID();
     private final BattleFormat format;
     private final BattleSide side1;
@@ -29,6 +39,7 @@ public class PokemonBattle {
     private int turn = 1;
     private final List<Function1<PokemonBattle, Unit>> onEndHandlers = new ArrayList<>();
     private final Queue<Function0<Unit>> dispatches = new ConcurrentLinkedQueue<>();
+    private final List<PokemonEntity> sentOut = new ArrayList<>();
 
     public PokemonBattle(BattleFormat format, BattleSide side1, BattleSide side2) {
         this.format = format;
@@ -102,11 +113,29 @@ public class PokemonBattle {
         while ((next = dispatches.poll()) != null) next.invoke();
     }
 
-    /** Marks the battle ended, unregisters it and runs the end handlers; later calls do nothing. */
+    /** As the battle starts, each actor that is an entity in a level (a player, a trainer) sends its leading Pokémon (one per slot) out beside it. */
+    public void sendOutLeads() {
+        @SuppressWarnings("unchecked")
+        EntityType<PokemonEntity> type = (EntityType<PokemonEntity>) BuiltInRegistries.ENTITY_TYPE.get(POKEMON_ENTITY);
+        for (BattleActor actor : getActors()) {
+            if (!(actor instanceof EntityBackedBattleActor<?> backed) || backed.getEntity() == null) continue;
+            LivingEntity owner = backed.getEntity();
+            List<BattlePokemon> team = actor.getPokemonList();
+            for (BattlePokemon pokemon : team.subList(0, Math.min(team.size(), format.getBattleType().getSlotsPerActor()))) {
+                PokemonEntity entity = new PokemonEntity(owner.level(), pokemon.getEffectedPokemon(), type);
+                entity.moveTo(owner.getX() + 1 + sentOut.size(), owner.getY(), owner.getZ());
+                if (owner.level().addFreshEntity(entity)) sentOut.add(entity);
+            }
+        }
+    }
+
+    /** Marks the battle ended, unregisters it, recalls the Pokémon it sent out and runs the end handlers; later calls do nothing. */
     public void end() {
         if (ended) return;
         ended = true;
         BattleRegistry.closeBattle(this);
+        sentOut.forEach(PokemonEntity::discard);
+        sentOut.clear();
         for (Function1<PokemonBattle, Unit> handler : List.copyOf(onEndHandlers)) handler.invoke(this);
     }
 
