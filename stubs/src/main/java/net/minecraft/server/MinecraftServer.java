@@ -2,10 +2,7 @@
 package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
-import com.mojang.authlib.minecraft.MinecraftProfileTextures;
 import com.mojang.authlib.minecraft.MinecraftSessionService;
-import com.mojang.authlib.properties.Property;
-import com.mojang.authlib.yggdrasil.ProfileResult;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -19,6 +16,7 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import standin.host.game.Hooks;
+import standin.host.game.OfflineSessions;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 import org.slf4j.Logger;
@@ -30,25 +28,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 public class MinecraftServer implements Executor, CommandSource {
     private static final Logger CONSOLE = LoggerFactory.getLogger(MinecraftServer.class);
-
-    /** What an offline server has: it knows no profiles and trusts no signatures. */
-    private static final MinecraftSessionService OFFLINE_SESSIONS = new MinecraftSessionService() {
-        @Override
-        public ProfileResult fetchProfile(UUID profileId, boolean requireSecure) { return null; }
-
-        @Override
-        public String getSecurePropertyValue(Property property) { return property.value(); }
-
-        @Override
-        public MinecraftProfileTextures unpackTextures(Property packedTextures) { return MinecraftProfileTextures.EMPTY; }
-    };
 
     private final Path worldFolder;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
@@ -62,12 +47,12 @@ public class MinecraftServer implements Executor, CommandSource {
     private int tickCount;
     private ResourceManager resourceManager = ResourceManager.Empty.INSTANCE;
 
-    public MinecraftServer() { this(OFFLINE_SESSIONS); }
+    public MinecraftServer() { this(OfflineSessions.INSTANCE); }
 
     public MinecraftServer(MinecraftSessionService sessionService) { this(sessionService, null); }
 
     /** An offline server whose world lives in worldFolder. */
-    public MinecraftServer(Path worldFolder) { this(OFFLINE_SESSIONS, worldFolder); }
+    public MinecraftServer(Path worldFolder) { this(OfflineSessions.INSTANCE, worldFolder); }
 
     /** A server whose levels keep their saved data (and whose player list keeps player data) under worldFolder; null keeps all in memory. */
     public MinecraftServer(MinecraftSessionService sessionService, Path worldFolder) {

@@ -2,10 +2,6 @@
 package standin.host.game;
 
 import com.mojang.authlib.GameProfile;
-import com.mojang.authlib.minecraft.MinecraftProfileTextures;
-import com.mojang.authlib.minecraft.MinecraftSessionService;
-import com.mojang.authlib.properties.Property;
-import com.mojang.authlib.yggdrasil.ProfileResult;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
@@ -21,27 +17,14 @@ import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.level.Level;
 
 import java.nio.file.Path;
-import java.util.UUID;
 import java.util.function.Function;
 
 public final class ClientSide {
-    /** An offline client's session service: it knows no profiles and trusts no signatures. */
-    private static final MinecraftSessionService OFFLINE_SESSIONS = new MinecraftSessionService() {
-        @Override
-        public ProfileResult fetchProfile(UUID profileId, boolean requireSecure) { return null; }
-
-        @Override
-        public String getSecurePropertyValue(Property property) { return property.value(); }
-
-        @Override
-        public MinecraftProfileTextures unpackTextures(Property packedTextures) { return MinecraftProfileTextures.EMPTY; }
-    };
-
     private ClientSide() {}
 
     /** The game client (from then on Minecraft.getInstance()), offline, with the classpath's assets as its resources. */
     public static Minecraft newMinecraft(Path gameDir, ClassLoader loader) {
-        return new Minecraft(gameDir.toFile(), new ClasspathResourceManager(PackType.CLIENT_RESOURCES, loader), OFFLINE_SESSIONS);
+        return new Minecraft(gameDir.toFile(), new ClasspathResourceManager(PackType.CLIENT_RESOURCES, loader), OfflineSessions.INSTANCE);
     }
 
     /** The client logs in as profile: its level and player appear (the integrated server's owner may use every command). */

@@ -16,7 +16,6 @@ public class DeclarativeMenuScreen<M extends AbstractContainerMenu> extends Abst
 
     private final UiMenuScreenSpec<M> spec;
     private final UiRuntime runtime;
-    private boolean opened;
 
     public DeclarativeMenuScreen(UiMenuScreenSpec<M> spec) {
         super(spec.menu(), spec.inventory(), spec.title());
@@ -39,11 +38,7 @@ public class DeclarativeMenuScreen<M extends AbstractContainerMenu> extends Abst
     @Override
     protected void init() {
         super.init();
-        if (!opened) {
-            opened = true;
-            spec.onOpen().run();
-        }
-        runtime.rebuild();
+        runtime.init(spec.onOpen());
     }
 
     @Override
@@ -52,9 +47,7 @@ public class DeclarativeMenuScreen<M extends AbstractContainerMenu> extends Abst
         refresh();
     }
 
-    private void refresh() {
-        if (minecraft != null && minecraft.screen == this) runtime.rebuildIfDirty();
-    }
+    private void refresh() { runtime.refreshIfShown(minecraft, this); }
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {

@@ -11,7 +11,6 @@ public class DeclarativeScreen extends Screen {
     private final UiScreenSpec spec;
     private final Screen parent;
     private final UiRuntime runtime;
-    private boolean opened;
 
     public DeclarativeScreen(UiScreenSpec spec, Screen parent) {
         super(spec.title());
@@ -30,11 +29,7 @@ public class DeclarativeScreen extends Screen {
 
     @Override
     protected void init() {
-        if (!opened) {
-            opened = true;
-            spec.onOpen().run();
-        }
-        runtime.rebuild();
+        runtime.init(spec.onOpen());
     }
 
     @Override
@@ -43,9 +38,7 @@ public class DeclarativeScreen extends Screen {
         refresh();
     }
 
-    private void refresh() {
-        if (minecraft != null && minecraft.screen == this) runtime.rebuildIfDirty();
-    }
+    private void refresh() { runtime.refreshIfShown(minecraft, this); }
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {

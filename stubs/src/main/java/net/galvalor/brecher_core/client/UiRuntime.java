@@ -10,12 +10,14 @@ import net.galvalor.brecher_core.ui.screen.UiController;
 import net.galvalor.brecher_core.ui.screen.UiModalSpec;
 import net.galvalor.brecher_core.ui.screen.UiWindowChrome;
 import net.galvalor.brecher_core.ui.screen.UiWindowSpec;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.Tooltip;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
@@ -61,6 +63,7 @@ final class UiRuntime implements UiController {
     private final List<Placed> text = new ArrayList<>();
     private final List<PlacedItem> items = new ArrayList<>();
     private boolean dirty = true;
+    private boolean opened;
     private int[] canvas;
 
     UiRuntime(Component title, Function<UiController, UiNode> build, UiWindowSpec window, Host host) {
@@ -113,6 +116,20 @@ final class UiRuntime implements UiController {
 
     void rebuildIfDirty() {
         if (dirty) rebuild();
+    }
+
+    /** The screen's init: runs onOpen the first time only, then builds the tree. */
+    void init(Runnable onOpen) {
+        if (!opened) {
+            opened = true;
+            onOpen.run();
+        }
+        rebuild();
+    }
+
+    /** Rebuilds a dirty tree while screen is the one minecraft shows. */
+    void refreshIfShown(Minecraft minecraft, Screen screen) {
+        if (minecraft != null && minecraft.screen == screen) rebuildIfDirty();
     }
 
     /** Builds the top modal's tree (or the screen's when no modal is open) and lays it out in its window. */
