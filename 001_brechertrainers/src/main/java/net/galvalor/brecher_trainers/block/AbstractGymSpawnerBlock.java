@@ -166,7 +166,7 @@ public abstract class AbstractGymSpawnerBlock extends BaseEntityBlock {
                     if (player instanceof ServerPlayer sp) {
                         MessageHelper.sendError(sp, "error.brecher_trainers.not_owner");
                     }
-                    return ItemInteractionResult.FAIL;
+                    return ItemInteractionResult.CONSUME;
                 }
             }
         }
@@ -181,7 +181,7 @@ public abstract class AbstractGymSpawnerBlock extends BaseEntityBlock {
                     player.displayClientMessage(
                         Component.translatable("message.brecher_trainers.config_wand.no_permission")
                             .withStyle(net.minecraft.ChatFormatting.RED), true);
-                    return ItemInteractionResult.FAIL;
+                    return ItemInteractionResult.CONSUME;
                 }
                 // A stored config is never applied while a trainer is out, so the live trainer is
                 // not changed underneath its battle.
@@ -189,7 +189,7 @@ public abstract class AbstractGymSpawnerBlock extends BaseEntityBlock {
                     if (player instanceof ServerPlayer sp) {
                         MessageHelper.sendError(sp, "message.brecher_trainers.spawner.trainer_active");
                     }
-                    return ItemInteractionResult.FAIL;
+                    return ItemInteractionResult.CONSUME;
                 }
                 if (ConfigWandItem.hasStoredConfig(stack)) {
                     ConfigWandItem.applyConfig(stack, cwSpawner);
@@ -208,7 +208,7 @@ public abstract class AbstractGymSpawnerBlock extends BaseEntityBlock {
                 player.displayClientMessage(
                     Component.translatable("message.brecher_trainers.config_wand.empty")
                         .withStyle(net.minecraft.ChatFormatting.YELLOW), true);
-                return ItemInteractionResult.FAIL;
+                return ItemInteractionResult.CONSUME;
             }
             // If there is no spawner entity here, the wand falls back to default interaction
             // instead of failing.
@@ -283,7 +283,7 @@ public abstract class AbstractGymSpawnerBlock extends BaseEntityBlock {
                     player.sendSystemMessage(Component.translatable("message.brecher_trainers.skin.self_set"));
                     return ItemInteractionResult.CONSUME;
                 }
-                return ItemInteractionResult.FAIL;
+                return ItemInteractionResult.CONSUME;
             }
 
             // Named mask = set skin from name
@@ -298,7 +298,7 @@ public abstract class AbstractGymSpawnerBlock extends BaseEntityBlock {
                     if (player instanceof ServerPlayer sp) {
                         MessageHelper.sendError(sp, "message.brecher_trainers.spawner.skin_invalid_format", parseResult.errorMessage());
                     }
-                    return ItemInteractionResult.FAIL;
+                    return ItemInteractionResult.CONSUME;
                 }
 
                 if (level instanceof ServerLevel serverLevel && player instanceof ServerPlayer serverPlayer) {
@@ -329,7 +329,7 @@ public abstract class AbstractGymSpawnerBlock extends BaseEntityBlock {
                     stack.consume(1, player);
                     return ItemInteractionResult.CONSUME;
                 }
-                return ItemInteractionResult.FAIL;
+                return ItemInteractionResult.CONSUME;
             }
         }
 
@@ -342,7 +342,7 @@ public abstract class AbstractGymSpawnerBlock extends BaseEntityBlock {
                     MessageHelper.sendError(sp, "message.brecher_trainers.spawner.paper_needs_name");
                     MessageHelper.sendInfo(sp, "message.brecher_trainers.spawner.paper_use_mask_hint");
                 }
-                return ItemInteractionResult.FAIL;
+                return ItemInteractionResult.CONSUME;
             }
 
             BlockEntity blockEntity = level.getBlockEntity(pos);
@@ -394,7 +394,7 @@ public abstract class AbstractGymSpawnerBlock extends BaseEntityBlock {
                     MessageHelper.sendError(sp, "message.brecher_trainers.spawner.name_tag_needs_name");
                     MessageHelper.sendInfo(sp, "message.brecher_trainers.spawner.name_tag_hint");
                 }
-                return ItemInteractionResult.FAIL;
+                return ItemInteractionResult.CONSUME;
             }
 
             BlockEntity blockEntity = level.getBlockEntity(pos);

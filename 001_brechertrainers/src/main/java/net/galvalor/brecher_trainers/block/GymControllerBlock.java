@@ -6,7 +6,9 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.context.BlockPlaceContext;
@@ -222,6 +224,17 @@ public class GymControllerBlock extends BaseEntityBlock {
 			}
 		}
 		super.onRemove(state, level, pos, newState, isMoving);
+	}
+
+	/**
+	 * The league wand's right-click goes to the wand (it cycles the gym type) instead of the menu.
+	 */
+	@Override
+	protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
+		if (stack.is(ModRegistries.LEAGUE_WAND.get())) {
+			return ItemInteractionResult.SKIP_DEFAULT_BLOCK_INTERACTION;
+		}
+		return super.useItemOn(stack, state, level, pos, player, hand, hit);
 	}
 
 	/**

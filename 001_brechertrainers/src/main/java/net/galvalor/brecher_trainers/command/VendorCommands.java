@@ -18,6 +18,7 @@ import net.minecraft.commands.Commands;
 import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.commands.arguments.NbtTagArgument;
+import net.minecraft.commands.arguments.ResourceLocationArgument;
 import net.minecraft.commands.arguments.coordinates.BlockPosArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -120,7 +121,7 @@ public class VendorCommands {
             // Add trade to nearest vendor
             .then(Commands.literal("addtrade")
                 .then(Commands.argument("tradeId", StringArgumentType.word())
-                    .then(Commands.argument("itemId", StringArgumentType.string())
+                    .then(Commands.argument("itemId", ResourceLocationArgument.id())
                         .suggests((ctx, builder) ->
                             SharedSuggestionProvider.suggest(
                                 BuiltInRegistries.ITEM.keySet().stream()
@@ -203,7 +204,7 @@ public class VendorCommands {
                             .executes(VendorCommands::modifyName)))
                     .then(Commands.literal("addtrade")
                         .then(Commands.argument("tradeId", StringArgumentType.word())
-                            .then(Commands.argument("itemId", StringArgumentType.string())
+                            .then(Commands.argument("itemId", ResourceLocationArgument.id())
                                 .suggests((ctx, builder) ->
                                     SharedSuggestionProvider.suggest(
                                         BuiltInRegistries.ITEM.keySet().stream()
@@ -736,7 +737,7 @@ public class VendorCommands {
     private static int addTradeToVendor(CommandContext<CommandSourceStack> ctx, LeagueVendorEntity vendor,
                                          int maxPurchases, double cooldownHours) {
         String tradeId = StringArgumentType.getString(ctx, "tradeId");
-        String itemId = StringArgumentType.getString(ctx, "itemId");
+        String itemId = ResourceLocationArgument.getId(ctx, "itemId").toString();
         int quantity = IntegerArgumentType.getInteger(ctx, "quantity");
         int lpCost = IntegerArgumentType.getInteger(ctx, "lpCost");
 

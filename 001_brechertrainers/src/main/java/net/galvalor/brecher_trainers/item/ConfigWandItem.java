@@ -19,6 +19,7 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.galvalor.brecher_trainers.block.entity.GymTrainerSpawnerBlockEntity;
+import net.galvalor.brecher_trainers.config.GymBattleFormat;
 import net.galvalor.brecher_trainers.skin.TrainerSkinData;
 import net.galvalor.brecher_trainers.util.TooltipHelper;
 
@@ -120,7 +121,9 @@ public class ConfigWandItem extends Item {
         // Battle format
         if (config.contains("BattleConfig")) {
             CompoundTag battleConfig = config.getCompound("BattleConfig");
-            String format = battleConfig.getString("Format");
+            // The format is stored as a GymBattleFormat ordinal.
+            String format = battleConfig.contains("Format")
+                    ? GymBattleFormat.fromOrdinal(battleConfig.getInt("Format")).name() : "";
             // The empty check keeps substring(0, 1) in range. Example: "DOUBLES" becomes
             // "Doubles".
             if (!format.isEmpty()) {
@@ -170,16 +173,21 @@ public class ConfigWandItem extends Item {
         // Team size (saved party JSON)
         if (config.contains("SavedPartyJson")) {
             String partyJson = config.getString("SavedPartyJson");
-            // Counts '{' characters outside JSON string literals as team members. A quote preceded
-            // by a backslash does not toggle string state. Example: [{"n":"{x}"},{}] counts 2.
+            // Counts the objects directly inside the top-level array, outside JSON string literals,
+            // as team members. A quote preceded by a backslash does not toggle string state.
+            // Example: [{"n":"{x}","m":{}},{}] counts 2.
             int count = 0;
+            int depth = 0;
             boolean inString = false;
             for (int i = 0; i < partyJson.length(); i++) {
                 char c = partyJson.charAt(i);
                 if (c == '"' && (i == 0 || partyJson.charAt(i - 1) != '\\')) {
                     inString = !inString;
-                } else if (c == '{' && !inString) {
-                    count++;
+                } else if ((c == '{' || c == '[') && !inString) {
+                    if (c == '{' && depth == 1) count++;
+                    depth++;
+                } else if ((c == '}' || c == ']') && !inString) {
+                    depth--;
                 }
             }
             summary.add(Component.literal("Team: ").withStyle(net.minecraft.ChatFormatting.DARK_AQUA)

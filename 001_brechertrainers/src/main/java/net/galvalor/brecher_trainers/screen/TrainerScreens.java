@@ -826,9 +826,11 @@ public final class TrainerScreens {
         }
 
         private UiNode badgeSection(UiController value) {
-            // tryParse returns null for a malformed id. That null carries through to the preview
-            // stack and selects the "unavailable" name below.
-            ResourceLocation resolvedId = ResourceLocation.tryParse(menu.getResolvedBadgeId());
+            // An empty id (no badge resolved) reads as null, as does a malformed id for tryParse.
+            // That null carries through to the preview stack and selects the "unavailable" name
+            // below.
+            String resolvedBadgeId = menu.getResolvedBadgeId();
+            ResourceLocation resolvedId = resolvedBadgeId.isEmpty() ? null : ResourceLocation.tryParse(resolvedBadgeId);
             ItemStack preview = ClientBadgeData.createPreviewStack(resolvedId);
             Component displayName = ClientBadgeData.get(resolvedId)
                     .<Component>map(view -> Component.literal(view.displayName()))

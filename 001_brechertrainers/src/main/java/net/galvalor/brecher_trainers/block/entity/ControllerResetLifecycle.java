@@ -110,9 +110,7 @@ final class ControllerResetLifecycle {
                 gymUUID, retryDelayMillis / 1000L);
             return;
         }
-        // The timer is removed and disarmed only after a reset that ran.
-        controller.removeTimerDisplay();
-        GymRegistrySavedData.get(serverLevel).disarmAutoReset(gymUUID);
+        // The reset that ran has removed and disarmed the timer.
         broadcastComplete(serverLevel);
     }
 

@@ -483,6 +483,10 @@ public class GymControllerBlockEntity extends SyncedBlockEntity implements MenuP
         // Clear idle-activity tracking after a completed reset
         manager.clearIdleActivity(gymUUID);
 
+        // A reset gym has nothing left to auto-reset: disarm the timer and remove its display
+        manager.disarmAutoReset(gymUUID);
+        removeTimerDisplay();
+
         setChanged();
         Constants.LOG.info("Gym at {} has been reset", getBlockPos());
     }
@@ -1195,6 +1199,12 @@ public class GymControllerBlockEntity extends SyncedBlockEntity implements MenuP
         // Save gym state
         tag.putBoolean("GymCompleted", isGymCompleted);
         tag.putLong("Cooldown", cooldownTicks);
+
+        // Save owner tracking
+        if (ownerUUID != null) {
+            tag.putUUID("OwnerUUID", ownerUUID);
+        }
+        tag.putString("OwnerName", ownerName);
 
         // Save timer display UUID
         if (timerDisplayUUID != null) {

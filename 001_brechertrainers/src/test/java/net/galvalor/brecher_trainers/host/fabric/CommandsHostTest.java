@@ -161,7 +161,7 @@ class CommandsHostTest {
     @Order(6)
     void vendorCommandsSpawnAndEditAVendorAndItsTrades() {
         List<String> out = run("/vendor spawn 10 64 10 rare_shop Rita", "/vendor preset battle_shop", "/vendor name Rosa",
-            "/vendor addtrade gems \"minecraft:diamond\" 3 5 2 1", "/vendor settier gems 2", "/vendor listtrades", "/vendor info");
+            "/vendor addtrade gems minecraft:diamond 3 5 2 1", "/vendor settier gems 2", "/vendor listtrades", "/vendor info");
         LeagueVendorEntity rosa = entities(LeagueVendorEntity.class).getFirst();
         assertEquals("Rosa", rosa.getVendorName());
         assertEquals("battle_shop", rosa.getPresetId());
@@ -210,8 +210,8 @@ class CommandsHostTest {
     @Order(9)
     void aMalformedLineIsRefusedAndChangesNothing() {
         run("/vendor spawn 30 64 30");
-        List<String> out = run("/vendor addtrade x \"minecraft:diamond\" 0 5", "/gym bogus");
-        assertEquals(List.of("[chat] Integer must not be less than 1, found 0", "[chat] ...:diamond\" <--[HERE]",
+        List<String> out = run("/vendor addtrade x minecraft:diamond 0 5", "/gym bogus");
+        assertEquals(List.of("[chat] Integer must not be less than 1, found 0", "[chat] ...t:diamond <--[HERE]",
             "[chat] Incorrect argument for command", "[chat] gym <--[HERE]"), out);
         assertTrue(entities(LeagueVendorEntity.class).stream().allMatch(v -> v.getTrades().stream().noneMatch(t -> t.tradeId().equals("x"))));
     }

@@ -4,6 +4,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.resource.IdentifiableResourceReloadListener;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.fabric.impl.networking.PayloadTypeRegistryImpl;
+import net.galvalor.brecher_trainers.block.entity.GymControllerBlockEntity;
 import net.galvalor.brecher_trainers.data.GymRegistrySavedData;
 import net.galvalor.brecher_trainers.network.FabricProtocolGate;
 import net.galvalor.brecher_trainers.util.DeferredTaskScheduler;
@@ -102,6 +103,7 @@ class FabricHostTest {
             assertEquals(1, gyms.getGymCount());
             List<GymRegistrySavedData.GymEntry> owned = gyms.getGymsByOwner(GameServer.offlineProfile("Alex").getId());
             assertEquals(List.of(new BlockPos(3, 64, 3)), owned.stream().map(GymRegistrySavedData.GymEntry::position).toList());
+            assertEquals("Alex", ((GymControllerBlockEntity) second.server().overworld().getBlockEntity(new BlockPos(3, 64, 3))).getOwnerName());
         } finally {
             second.stopServer();
         }

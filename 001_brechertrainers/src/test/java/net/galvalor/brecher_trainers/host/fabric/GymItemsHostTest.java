@@ -35,16 +35,23 @@ class GymItemsHostTest {
 
     @Test
     void theLeagueWandCyclesTheGymTypeForTheOwner() {
-        assertEquals("[chat] Gym type changed: Unregistered -> Registered (Frontier League)", use("brecher_trainers:league_wand", "sneak on", "use 0 64 0"));
+        assertEquals("[chat] Gym type changed: Unregistered -> Registered (Frontier League)", use("brecher_trainers:league_wand", "use 0 64 0"));
         assertEquals("[chat] Gym type changed: Registered -> Sanctioned (Tinker League)", console.last("[chat]", "use 0 64 0"));
-        assertEquals("[chat] Gym type changed: Sanctioned -> Unregistered (None League)", console.last("[chat]", "use 0 64 0", "sneak off"));
+        assertEquals("[chat] Gym type changed: Sanctioned -> Unregistered (None League)", console.last("[chat]", "use 0 64 0"));
     }
 
     @Test
     void theConfigWandCopiesOneSpawnerAndPastesOnAnother() {
+        console.run("place brecher_trainers:gym_trainer_spawner 7 64 0", "pokemon clear", "pokemon charmander 35", "pokemon squirtle 35", "hold 8", "use 7 64 0");
         use("brecher_trainers:config_wand");
-        assertEquals("[actionbar] Settings copied.", console.last("[actionbar]", "sneak on", "use 3 64 0", "sneak off"));
+        assertEquals("[actionbar] Settings copied.", console.last("[actionbar]", "sneak on", "use 7 64 0", "sneak off"));
+        List<String> tooltip = console.run("tooltip");
+        assertTrue(tooltip.containsAll(List.of("[tooltip] Format: Singles", "[tooltip] Team: 2 Pokemon")), tooltip::toString);
         assertEquals("[actionbar] Settings pasted.", console.last("[actionbar]", "use 5 64 0"));
+        // the spawner's refusal ends the click: the wand does not tell again
+        List<String> refused = console.run("deop Steve", "use 5 64 0", "op Steve");
+        assertEquals(List.of("[actionbar] You need creative mode or operator rights to use the Config Wand."),
+            refused.stream().filter(l -> l.startsWith("[actionbar]")).toList());
     }
 
     @Test

@@ -88,6 +88,7 @@ class ScreensHostTest {
     void gymControllerOwnerPicksABadge() {
         run("place brecher_trainers:gym_controller 3 64 3", "use 3 64 3");
         assertShows("Default badge for Unregistered gyms");
+        assertShows("Badge  <Gym Badge>  Unavailable");
         run("press 2");
         assertShows("[2] Frontier Badge");
         run("press 2", "tick 2");
@@ -129,7 +130,7 @@ class ScreensHostTest {
 
     @Test
     void leagueShopBuysWithTwoClicks() {
-        run("/vendor spawn", "/vendor addtrade diamonds \"minecraft:diamond\" 4 30");
+        run("/vendor spawn", "/vendor addtrade diamonds minecraft:diamond 4 30");
         Entity vendor = game.player().serverLevel().getEntitiesOfClass(LeagueVendorEntity.class, new AABB(at(0, 64, 0)).inflate(4)).get(0);
         LeaguePlayerData points = Services.playerData().getLeagueData(game.player());
         points.addPoints(100);

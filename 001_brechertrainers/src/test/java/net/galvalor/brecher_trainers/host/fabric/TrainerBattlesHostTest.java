@@ -1,5 +1,7 @@
 package net.galvalor.brecher_trainers.host.fabric;
 
+import net.galvalor.brecher_trainers.block.entity.GymControllerBlockEntity;
+import net.galvalor.brecher_trainers.data.GymRegistrySavedData;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
@@ -13,7 +15,9 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -51,6 +55,12 @@ class TrainerBattlesHostTest {
             assertTrue(ranking.stream().anyMatch(line -> line.contains("Rock Gym")), ranking::toString);
             // the owner was offline: the creator dividend waits for the login
             assertTrue(gym.run("join Owner").contains("[chat] You received 20 LP from players clearing your gyms while you were away."));
+            // the completion armed the auto-reset; a reset by hand disarms it
+            UUID gymId = ((GymControllerBlockEntity) gym.game.server().overworld().getBlockEntity(new BlockPos(0, 64, 5))).getGymUUID();
+            GymRegistrySavedData registry = GymRegistrySavedData.get(gym.game.server());
+            assertTrue(registry.getTimeUntilReset(gymId) > 0);
+            assertTrue(gym.run("hold 8", "use 0 64 5", "tick", "press 1", "press 0").contains("[chat] Gym reset."));
+            assertEquals(0, registry.getTimeUntilReset(gymId));
         } finally {
             gym.run("stop");
         }
