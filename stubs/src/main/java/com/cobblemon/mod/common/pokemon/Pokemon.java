@@ -71,6 +71,8 @@ public class Pokemon {
     private PersistentStatusContainer status;
     /** Stands for the owner Cobblemon reads from the store the Pokémon sits in. */
     private UUID ownerUUID;
+    /** Free-form data other mods keep on the Pokémon; saved with it and copied by clone. */
+    private CompoundTag persistentData = new CompoundTag();
 
     /** Fills what was left unset, as Cobblemon does for a newly made Pokémon: nature, ability, gender, moves, Tera type, full HP. */
     public Pokemon initialize() {
@@ -247,6 +249,8 @@ public class Pokemon {
 
     public void setOwnerUUID(UUID ownerUUID) { this.ownerUUID = ownerUUID; }
 
+    public CompoundTag getPersistentData() { return persistentData; }
+
     public String showdownId() { return getForm().showdownId(); }
 
     /** A copy of every trait; with {@code newUUID} the copy gets its own UUID. */
@@ -276,6 +280,7 @@ public class Pokemon {
         copy.currentHealth = currentHealth;
         copy.status = status == null ? null : new PersistentStatusContainer(status.getStatus(), status.getSecondsLeft());
         copy.ownerUUID = ownerUUID;
+        copy.persistentData = persistentData.copy();
         return copy;
     }
 
@@ -329,6 +334,7 @@ public class Pokemon {
         nbt.putString("CaughtBall", caughtBall.getName().toString());
         nbt.putInt("Health", currentHealth);
         if (ownerUUID != null) nbt.putUUID("Owner", ownerUUID);
+        nbt.put("PersistentData", persistentData.copy());
         return nbt;
     }
 
@@ -376,6 +382,7 @@ public class Pokemon {
         caughtBall = ball != null ? ball : PokeBalls.INSTANCE.getPOKE_BALL();
         currentHealth = nbt.getInt("Health");
         ownerUUID = nbt.hasUUID("Owner") ? nbt.getUUID("Owner") : null;
+        persistentData = nbt.getCompound("PersistentData").copy();
         return this;
     }
 

@@ -1,6 +1,6 @@
 package net.galvalor.brecher_trainers.skin;
 
-import net.minecraft.class_2960;
+import net.minecraft.resources.ResourceLocation;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -134,9 +134,9 @@ public record SkinReference(
      * @return ResourceLocation, or null if not RESOURCE_LOCATION type or the value cannot be parsed
      */
     @Nullable
-    public class_2960 toResourceLocation() {
+    public ResourceLocation toResourceLocation() {
         if (type != SkinType.RESOURCE_LOCATION) return null;
-        return class_2960.method_12829(value);
+        return ResourceLocation.tryParse(value);
     }
 
     /**

@@ -12,22 +12,23 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import net.minecraft.class_18;
-import net.minecraft.class_1937;
-import net.minecraft.class_2338;
-import net.minecraft.class_2487;
-import net.minecraft.class_2499;
-import net.minecraft.class_2586;
-import net.minecraft.class_2960;
-import net.minecraft.class_3218;
-import net.minecraft.class_5321;
-import net.minecraft.class_7225;
-import net.minecraft.class_7924;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.saveddata.SavedData;
 import net.galvalor.brecher_trainers.Constants;
 import net.galvalor.brecher_trainers.api.LeagueType;
 import net.galvalor.brecher_trainers.block.entity.GymControllerBlockEntity;
 import net.galvalor.brecher_trainers.config.LeagueConfig;
+import net.galvalor.brecher_trainers.config.LeagueConfigSnapshot;
 import net.galvalor.brecher_trainers.util.GlobalSavedDataHelper;
 
 /**
@@ -38,7 +39,7 @@ import net.galvalor.brecher_trainers.util.GlobalSavedDataHelper;
  *
  * <p>Also holds league metrics (weeklyCompletions, engagementScore, leagueType, etc.)
  */
-public class GymGlobalManager extends class_18 {
+public class GymGlobalManager extends SavedData {
 
     private static final String DATA_NAME = "brecher_trainers_gyms";
     private static final int DEFAULT_ORPHAN_RADIUS_BUFFER = 5;
@@ -48,13 +49,13 @@ public class GymGlobalManager extends class_18 {
      */
     public static class GymData {
         private UUID gymUUID;
-        private class_2338 position;           // Controller block position
-        private class_5321<class_1937> dimension;
+        private BlockPos position;           // Controller block position
+        private ResourceKey<Level> dimension;
         private boolean isOrphaned;          // True if structure broken
         private long orphanedTimestamp;      // When orphaned
 
         // Linked blocks in the gym structure
-        private final Set<class_2338> linkedBlockPositions = ConcurrentHashMap.newKeySet();
+        private final Set<BlockPos> linkedBlockPositions = ConcurrentHashMap.newKeySet();
 
         // Player cooldowns: playerUUID -> expiry timestamp (epoch ms)
         private Map<UUID, Long> cooldowns = new ConcurrentHashMap<>();
@@ -82,11 +83,11 @@ public class GymGlobalManager extends class_18 {
 
         // Getters
         public UUID getGymUUID() { return gymUUID; }
-        public class_2338 getPosition() { return position; }
-        public class_5321<class_1937> getDimension() { return dimension; }
+        public BlockPos getPosition() { return position; }
+        public ResourceKey<Level> getDimension() { return dimension; }
         public boolean isOrphaned() { return isOrphaned; }
         public long getOrphanedTimestamp() { return orphanedTimestamp; }
-        public Set<class_2338> getLinkedBlockPositions() { return Collections.unmodifiableSet(linkedBlockPositions); }
+        public Set<BlockPos> getLinkedBlockPositions() { return Collections.unmodifiableSet(linkedBlockPositions); }
         public Map<UUID, Long> getCooldowns() { return Collections.unmodifiableMap(cooldowns); }
 
         // Metrics getters
@@ -123,7 +124,7 @@ public class GymGlobalManager extends class_18 {
                 return bufferBlocks;
             }
             double maxDistSq = linkedBlockPositions.stream()
-                .mapToDouble(linked -> linked.method_10262(position))
+                .mapToDouble(linked -> linked.distSqr(position))
                 .max()
                 .orElse(0);
             return Math.sqrt(maxDistSq) + bufferBlocks;
@@ -148,56 +149,56 @@ public class GymGlobalManager extends class_18 {
         /**
          * Serializes this gym to NBT for persistence.
          */
-        public class_2487 toNbt() {
-            class_2487 tag = new class_2487();
-            tag.method_25927("GymUUID", gymUUID);
-            tag.method_10544("Position", position.method_10063());
-            tag.method_10582("Dimension", dimension.method_29177().toString());
-            tag.method_10556("IsOrphaned", isOrphaned);
-            tag.method_10544("OrphanedTimestamp", orphanedTimestamp);
+        public CompoundTag toNbt() {
+            CompoundTag tag = new CompoundTag();
+            tag.putUUID("GymUUID", gymUUID);
+            tag.putLong("Position", position.asLong());
+            tag.putString("Dimension", dimension.location().toString());
+            tag.putBoolean("IsOrphaned", isOrphaned);
+            tag.putLong("OrphanedTimestamp", orphanedTimestamp);
 
             // Metrics fields
-            tag.method_10582("LeagueType", leagueType.name());
+            tag.putString("LeagueType", leagueType.name());
             if (ownerUUID != null) {
-                tag.method_25927("OwnerUUID", ownerUUID);
+                tag.putUUID("OwnerUUID", ownerUUID);
             }
 
             // Linked blocks
-            class_2499 linkedList = new class_2499();
-            for (class_2338 pos : linkedBlockPositions) {
-                class_2487 posTag = new class_2487();
-                posTag.method_10544("Pos", pos.method_10063());
+            ListTag linkedList = new ListTag();
+            for (BlockPos pos : linkedBlockPositions) {
+                CompoundTag posTag = new CompoundTag();
+                posTag.putLong("Pos", pos.asLong());
                 linkedList.add(posTag);
             }
-            tag.method_10566("LinkedBlocks", linkedList);
+            tag.put("LinkedBlocks", linkedList);
 
             // Cooldowns (only save non-expired)
-            class_2499 cooldownList = new class_2499();
+            ListTag cooldownList = new ListTag();
             long now = System.currentTimeMillis();
             for (Map.Entry<UUID, Long> entry : cooldowns.entrySet()) {
                 if (entry.getValue() > now) {
-                    class_2487 cdTag = new class_2487();
-                    cdTag.method_25927("Player", entry.getKey());
-                    cdTag.method_10544("Expiry", entry.getValue());
+                    CompoundTag cdTag = new CompoundTag();
+                    cdTag.putUUID("Player", entry.getKey());
+                    cdTag.putLong("Expiry", entry.getValue());
                     cooldownList.add(cdTag);
                 }
             }
-            tag.method_10566("Cooldowns", cooldownList);
+            tag.put("Cooldowns", cooldownList);
 
             // Save metrics
-            tag.method_10569("WeeklyCompletions", weeklyCompletions);
-            tag.method_10569("UniquePlayers", uniquePlayers);
-            tag.method_10548("CompletionRate", completionRate);
-            tag.method_10548("EngagementScore", engagementScore);
-            tag.method_10548("DampedScore", dampedScore);
-            tag.method_10544("LastUpdated", lastUpdated);
+            tag.putInt("WeeklyCompletions", weeklyCompletions);
+            tag.putInt("UniquePlayers", uniquePlayers);
+            tag.putFloat("CompletionRate", completionRate);
+            tag.putFloat("EngagementScore", engagementScore);
+            tag.putFloat("DampedScore", dampedScore);
+            tag.putLong("LastUpdated", lastUpdated);
 
             // Auto-reset fields
-            tag.method_10544("AutoResetDueAt", autoResetDueAt);
-            tag.method_10544("LastActivityAt", lastActivityAt);
-            tag.method_10556("PendingAutoReset", pendingAutoReset);
-            tag.method_10544("ResetEpoch", resetEpoch);
-            tag.method_10556("ResetInProgress", resetInProgress);
+            tag.putLong("AutoResetDueAt", autoResetDueAt);
+            tag.putLong("LastActivityAt", lastActivityAt);
+            tag.putBoolean("PendingAutoReset", pendingAutoReset);
+            tag.putLong("ResetEpoch", resetEpoch);
+            tag.putBoolean("ResetInProgress", resetInProgress);
 
             return tag;
         }
@@ -205,61 +206,61 @@ public class GymGlobalManager extends class_18 {
         /**
          * Deserializes a GymData from NBT.
          */
-        public static GymData fromNbt(class_2487 tag) {
+        public static GymData fromNbt(CompoundTag tag) {
             GymData data = new GymData();
-            data.gymUUID = tag.method_25926("GymUUID");
-            data.position = class_2338.method_10092(tag.method_10537("Position"));
-            data.dimension = class_5321.method_29179(class_7924.field_41223,
-                class_2960.method_60654(tag.method_10558("Dimension")));
-            data.isOrphaned = tag.method_10577("IsOrphaned");
-            data.orphanedTimestamp = tag.method_10537("OrphanedTimestamp");
+            data.gymUUID = tag.getUUID("GymUUID");
+            data.position = BlockPos.of(tag.getLong("Position"));
+            data.dimension = ResourceKey.create(Registries.DIMENSION,
+                ResourceLocation.parse(tag.getString("Dimension")));
+            data.isOrphaned = tag.getBoolean("IsOrphaned");
+            data.orphanedTimestamp = tag.getLong("OrphanedTimestamp");
 
             // Load metrics fields
-            data.leagueType = LeagueType.fromString(tag.method_10558("LeagueType"));
-            if (tag.method_25928("OwnerUUID")) {
-                data.ownerUUID = tag.method_25926("OwnerUUID");
+            data.leagueType = LeagueType.fromString(tag.getString("LeagueType"));
+            if (tag.hasUUID("OwnerUUID")) {
+                data.ownerUUID = tag.getUUID("OwnerUUID");
             }
 
             // Load linked blocks
-            class_2499 linkedList = tag.method_10554("LinkedBlocks", 10);
+            ListTag linkedList = tag.getList("LinkedBlocks", 10);
             for (int i = 0; i < linkedList.size(); i++) {
-                class_2487 posTag = linkedList.method_10602(i);
-                data.linkedBlockPositions.add(class_2338.method_10092(posTag.method_10537("Pos")));
+                CompoundTag posTag = linkedList.getCompound(i);
+                data.linkedBlockPositions.add(BlockPos.of(posTag.getLong("Pos")));
             }
 
             // Load cooldowns (filter out expired during load)
-            class_2499 cooldownList = tag.method_10554("Cooldowns", 10);
+            ListTag cooldownList = tag.getList("Cooldowns", 10);
             long now = System.currentTimeMillis();
             for (int i = 0; i < cooldownList.size(); i++) {
-                class_2487 cdTag = cooldownList.method_10602(i);
-                long expiry = cdTag.method_10537("Expiry");
+                CompoundTag cdTag = cooldownList.getCompound(i);
+                long expiry = cdTag.getLong("Expiry");
                 if (expiry > now) {
-                    data.cooldowns.put(cdTag.method_25926("Player"), expiry);
+                    data.cooldowns.put(cdTag.getUUID("Player"), expiry);
                 }
             }
 
             // Load metrics
-            data.weeklyCompletions = tag.method_10550("WeeklyCompletions");
-            data.uniquePlayers = tag.method_10550("UniquePlayers");
-            data.completionRate = tag.method_10583("CompletionRate");
-            data.engagementScore = tag.method_10583("EngagementScore");
-            data.dampedScore = tag.method_10583("DampedScore");
-            data.lastUpdated = tag.method_10537("LastUpdated");
+            data.weeklyCompletions = tag.getInt("WeeklyCompletions");
+            data.uniquePlayers = tag.getInt("UniquePlayers");
+            data.completionRate = tag.getFloat("CompletionRate");
+            data.engagementScore = tag.getFloat("EngagementScore");
+            data.dampedScore = tag.getFloat("DampedScore");
+            data.lastUpdated = tag.getLong("LastUpdated");
 
             // Auto-reset fields
-            data.autoResetDueAt = tag.method_10537("AutoResetDueAt");
-            data.lastActivityAt = tag.method_10537("LastActivityAt");
-            data.pendingAutoReset = tag.method_10577("PendingAutoReset");
+            data.autoResetDueAt = tag.getLong("AutoResetDueAt");
+            data.lastActivityAt = tag.getLong("LastActivityAt");
+            data.pendingAutoReset = tag.getBoolean("PendingAutoReset");
             // Defaults handle gracefully when these tags are absent (older saves).
-            data.resetEpoch = tag.method_10537("ResetEpoch");
-            data.resetInProgress = tag.method_10577("ResetInProgress");
+            data.resetEpoch = tag.getLong("ResetEpoch");
+            data.resetInProgress = tag.getBoolean("ResetInProgress");
 
             return data;
         }
     }
 
     private final Map<UUID, GymData> gyms = new ConcurrentHashMap<>();
-    private final Map<class_5321<class_1937>, List<UUID>> spatialIndex = new ConcurrentHashMap<>();
+    private final Map<ResourceKey<Level>, List<UUID>> spatialIndex = new ConcurrentHashMap<>();
     private boolean hasMigrated = false;
 
     /**
@@ -273,44 +274,44 @@ public class GymGlobalManager extends class_18 {
      * Gets the GymGlobalManager instance for the given level.
      * Returns null on the client side.
      */
-    public static GymGlobalManager get(class_1937 level) {
-        if (level.method_8608()) {
+    public static GymGlobalManager get(Level level) {
+        if (level.isClientSide()) {
             return null;
         }
-        class_3218 serverLevel = (class_3218) level;
-        return get(serverLevel.method_8503());
+        ServerLevel serverLevel = (ServerLevel) level;
+        return get(serverLevel.getServer());
     }
 
     /**
      * Loads the gym manager from NBT.
      */
-    public static GymGlobalManager load(class_2487 tag, class_7225.class_7874 registries) {
+    public static GymGlobalManager load(CompoundTag tag, HolderLookup.Provider registries) {
         GymGlobalManager manager = new GymGlobalManager();
 
         // Load gyms
-        if (tag.method_10545("Gyms")) {
-            class_2499 gymsList = tag.method_10554("Gyms", 10);
+        if (tag.contains("Gyms")) {
+            ListTag gymsList = tag.getList("Gyms", 10);
             for (int i = 0; i < gymsList.size(); i++) {
-                GymData gym = GymData.fromNbt(gymsList.method_10602(i));
+                GymData gym = GymData.fromNbt(gymsList.getCompound(i));
                 manager.gyms.put(gym.gymUUID, gym);
                 manager.addToSpatialIndex(gym.gymUUID, gym.dimension);
             }
         }
 
-        manager.hasMigrated = tag.method_10577("HasMigrated");
+        manager.hasMigrated = tag.getBoolean("HasMigrated");
         Constants.LOG.info("[GymGlobalManager] Loaded {} gyms", manager.gyms.size());
         return manager;
     }
 
     @Override
-    public class_2487 method_75(class_2487 tag, class_7225.class_7874 registries) {
+    public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
         // Save gyms
-        class_2499 gymsList = new class_2499();
+        ListTag gymsList = new ListTag();
         for (GymData gym : gyms.values()) {
             gymsList.add(gym.toNbt());
         }
-        tag.method_10566("Gyms", gymsList);
-        tag.method_10556("HasMigrated", hasMigrated);
+        tag.put("Gyms", gymsList);
+        tag.putBoolean("HasMigrated", hasMigrated);
 
         Constants.LOG.debug("[GymGlobalManager] Saved {} gyms", gyms.size());
         return tag;
@@ -332,7 +333,7 @@ public class GymGlobalManager extends class_18 {
      * @param ownerUUID Entity UUID who placed the controller
      * @return UUID of the gym (new or reclaimed)
      */
-    public UUID registerOrReclaimGym(class_2338 controllerPos, class_5321<class_1937> dimension, UUID ownerUUID) {
+    public UUID registerOrReclaimGym(BlockPos controllerPos, ResourceKey<Level> dimension, UUID ownerUUID) {
         // Check for orphaned gym that could be reclaimed
         UUID existingId = findOrphanedGymNear(controllerPos, dimension);
         if (existingId != null) {
@@ -354,7 +355,7 @@ public class GymGlobalManager extends class_18 {
                     existingId, previousOwner, ownerUUID, cleared);
             }
             gym.ownerUUID = ownerUUID;
-            method_80();
+            setDirty();
             Constants.LOG.info("[GymGlobalManager] Reclaimed orphaned gym {} at {}", existingId, controllerPos);
             return existingId;
         }
@@ -369,7 +370,7 @@ public class GymGlobalManager extends class_18 {
         gym.ownerUUID = ownerUUID;
         gyms.put(newId, gym);
         addToSpatialIndex(newId, dimension);
-        method_80();
+        setDirty();
         Constants.LOG.info("[GymGlobalManager] Registered new gym {} at {}", newId, controllerPos);
         return newId;
     }
@@ -385,7 +386,7 @@ public class GymGlobalManager extends class_18 {
 
         gym.isOrphaned = true;
         gym.orphanedTimestamp = System.currentTimeMillis();
-        method_80();
+        setDirty();
         Constants.LOG.info("[GymGlobalManager] Gym {} orphaned at {} - {} active cooldowns",
             gymUUID, gym.position, gym.cooldowns.size());
     }
@@ -400,7 +401,7 @@ public class GymGlobalManager extends class_18 {
      * @param dimension Dimension to search in
      * @return UUID of the orphaned gym, or null if none found
      */
-    public UUID findOrphanedGymNear(class_2338 pos, class_5321<class_1937> dimension) {
+    public UUID findOrphanedGymNear(BlockPos pos, ResourceKey<Level> dimension) {
         int buffer = DEFAULT_ORPHAN_RADIUS_BUFFER;
         List<UUID> candidates = spatialIndex.get(dimension);
 
@@ -414,7 +415,7 @@ public class GymGlobalManager extends class_18 {
 
             // Compute radius on-the-fly from linked positions (already in memory)
             double radius = gym.getClaimRadius(buffer);
-            if (pos.method_10262(gym.position) <= radius * radius) {
+            if (pos.distSqr(gym.position) <= radius * radius) {
                 return gymId;
             }
         }
@@ -459,7 +460,7 @@ public class GymGlobalManager extends class_18 {
         if (gym == null) return;
 
         gym.cooldowns.put(playerUUID, System.currentTimeMillis() + durationMs);
-        method_80();
+        setDirty();
     }
 
     /**
@@ -496,7 +497,7 @@ public class GymGlobalManager extends class_18 {
         if (gym == null) return;
 
         gym.cooldowns.remove(playerUUID);
-        method_80();
+        setDirty();
     }
 
     /**
@@ -537,7 +538,7 @@ public class GymGlobalManager extends class_18 {
             }
         }
         if (anyRemoved) {
-            method_80();
+            setDirty();
         }
     }
 
@@ -556,7 +557,7 @@ public class GymGlobalManager extends class_18 {
             }
         }
         if (cleared > 0) {
-            method_80();
+            setDirty();
             Constants.LOG.info("[GymGlobalManager] Cleared {} stale resetInProgress flags on startup", cleared);
         }
     }
@@ -564,13 +565,13 @@ public class GymGlobalManager extends class_18 {
     /**
      * Updates linked blocks for a gym (re-scan after structure change).
      */
-    public void updateLinkedBlocks(UUID gymUUID, Set<class_2338> linkedPositions) {
+    public void updateLinkedBlocks(UUID gymUUID, Set<BlockPos> linkedPositions) {
         GymData gym = gyms.get(gymUUID);
         if (gym == null) return;
 
         gym.linkedBlockPositions.clear();
         gym.linkedBlockPositions.addAll(linkedPositions);
-        method_80();
+        setDirty();
     }
 
     /**
@@ -584,7 +585,7 @@ public class GymGlobalManager extends class_18 {
         if (gym == null) return;
 
         gym.leagueType = leagueType;
-        method_80();
+        setDirty();
     }
 
     /**
@@ -608,7 +609,7 @@ public class GymGlobalManager extends class_18 {
         gym.engagementScore = engagementScore;
         gym.dampedScore = dampedScore;
         gym.lastUpdated = System.currentTimeMillis();
-        method_80();
+        setDirty();
     }
 
     // ===== Auto-Reset Methods =====
@@ -633,7 +634,7 @@ public class GymGlobalManager extends class_18 {
      */
     public void tickAutoResets(MinecraftServer server) {
         long now = System.currentTimeMillis();
-        LeagueConfig config = LeagueConfig.get();
+        LeagueConfigSnapshot config = LeagueConfig.get();
         long idleTimeoutMs = config.getGymIdleTimeoutMinutes() * 60 * 1000L;
 
         for (Map.Entry<UUID, GymData> entry : gyms.entrySet()) {
@@ -675,25 +676,25 @@ public class GymGlobalManager extends class_18 {
      */
     private void scheduleAutoReset(MinecraftServer server, UUID gymUUID, GymData gym, String reason) {
         // Get the dimension level
-        class_3218 level = server.method_3847(gym.getDimension());
+        ServerLevel level = server.getLevel(gym.getDimension());
         if (level == null) {
             Constants.LOG.warn("[AutoReset] Cannot reset gym {} - dimension unavailable", gymUUID);
             return;
         }
 
         // Check if gym's chunk is loaded
-        class_2338 pos = gym.getPosition();
-        if (!level.method_8477(pos)) {
+        BlockPos pos = gym.getPosition();
+        if (!level.isLoaded(pos)) {
             // Chunk not loaded - set pending flag for retry
             gym.setPendingAutoReset(true);
             gym.setAutoResetDueAt(0); // Clear timer, will use pending flag instead
-            method_80();
+            setDirty();
             Constants.LOG.info("[AutoReset] Deferred {} reset for gym {} - chunk unloaded", reason, gymUUID);
             return;
         }
 
         // Chunk is loaded - trigger the reset
-        class_2586 be = level.method_8321(pos);
+        BlockEntity be = level.getBlockEntity(pos);
         if (be instanceof GymControllerBlockEntity controller) {
             Constants.LOG.info("[AutoReset] Triggering {} reset for gym {} at {}", reason, gymUUID, pos);
             controller.initiateAutoReset(reason);
@@ -715,7 +716,7 @@ public class GymGlobalManager extends class_18 {
         if (gym != null) {
             gym.setAutoResetDueAt(System.currentTimeMillis() + delayMs);
             gym.setPendingAutoReset(false);
-            method_80();
+            setDirty();
         }
     }
 
@@ -729,7 +730,7 @@ public class GymGlobalManager extends class_18 {
         if (gym != null) {
             gym.setAutoResetDueAt(0);
             gym.setPendingAutoReset(false);
-            method_80();
+            setDirty();
         }
     }
 
@@ -748,7 +749,7 @@ public class GymGlobalManager extends class_18 {
         if (gym.resetInProgress) return -1L;
         gym.resetEpoch = gym.resetEpoch + 1;
         gym.resetInProgress = true;
-        method_80();
+        setDirty();
         return gym.resetEpoch;
     }
 
@@ -761,7 +762,7 @@ public class GymGlobalManager extends class_18 {
         if (gym == null) return;
         if (gym.resetEpoch != epoch) return; // Stale finalize; ignore
         gym.resetInProgress = false;
-        method_80();
+        setDirty();
     }
 
     /**
@@ -791,7 +792,7 @@ public class GymGlobalManager extends class_18 {
         GymData gym = gyms.get(gymUUID);
         if (gym != null) {
             gym.setLastActivityAt(System.currentTimeMillis());
-            method_80();
+            setDirty();
         }
     }
 
@@ -829,7 +830,7 @@ public class GymGlobalManager extends class_18 {
         GymData gym = gyms.get(gymUUID);
         if (gym != null) {
             gym.setPendingAutoReset(false);
-            method_80();
+            setDirty();
         }
     }
 
@@ -859,7 +860,7 @@ public class GymGlobalManager extends class_18 {
         }
 
         if (!prunedIds.isEmpty()) {
-            method_80();
+            setDirty();
             Constants.LOG.info("[GymGlobalManager] Pruned {} expired orphans", prunedIds.size());
         }
         return prunedIds;
@@ -881,7 +882,7 @@ public class GymGlobalManager extends class_18 {
         GymData gym = gyms.remove(gymUUID);
         if (gym != null) {
             removeFromSpatialIndex(gymUUID, gym.dimension);
-            method_80();
+            setDirty();
             return true;
         }
         return false;
@@ -889,11 +890,11 @@ public class GymGlobalManager extends class_18 {
 
     // ===== Internal Helpers =====
 
-    private void addToSpatialIndex(UUID gymUUID, class_5321<class_1937> dimension) {
+    private void addToSpatialIndex(UUID gymUUID, ResourceKey<Level> dimension) {
         spatialIndex.computeIfAbsent(dimension, k -> new CopyOnWriteArrayList<>()).add(gymUUID);
     }
 
-    private void removeFromSpatialIndex(UUID gymUUID, class_5321<class_1937> dimension) {
+    private void removeFromSpatialIndex(UUID gymUUID, ResourceKey<Level> dimension) {
         List<UUID> list = spatialIndex.get(dimension);
         if (list != null) {
             list.remove(gymUUID);
@@ -912,6 +913,6 @@ public class GymGlobalManager extends class_18 {
      */
     public void setMigrated(boolean migrated) {
         this.hasMigrated = migrated;
-        method_80();
+        setDirty();
     }
 }

@@ -132,7 +132,8 @@ public class LeagueTimerSavedData extends SavedData {
         return overworld.getDataStorage().computeIfAbsent(
                 new SavedData.Factory<>(
                         LeagueTimerSavedData::new,
-                        LeagueTimerSavedData::load),
+                        LeagueTimerSavedData::load,
+                        null),
                 DATA_NAME);
     }
 

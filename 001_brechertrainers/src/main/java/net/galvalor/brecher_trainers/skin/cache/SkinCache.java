@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
-import net.galvalor.brecher_trainers.BrecherTrainersMod;
+import net.galvalor.brecher_trainers.Constants;
 import net.galvalor.brecher_trainers.skin.api.SkinData;
 
 /**
@@ -103,9 +103,9 @@ public class SkinCache {
                         Files.createDirectories(skinsDir);
                         loadUuidMapping();
                         loadMetadataCache();
-                        BrecherTrainersMod.LOGGER.info("Skin cache initialized at {}", cacheDir);
+                        Constants.LOG.info("Skin cache initialized at {}", cacheDir);
                 } catch (IOException e) {
-                        BrecherTrainersMod.LOGGER.error("Failed to initialize skin cache: {}", e.getMessage());
+                        Constants.LOG.error("Failed to initialize skin cache: {}", e.getMessage());
                 }
         }
 
@@ -119,11 +119,11 @@ public class SkinCache {
                                 Map<String, String> loaded = GSON.fromJson(json, UUID_MAP_TYPE);
                                 if (loaded != null) {
                                         uuidCache.putAll(loaded);
-                                        BrecherTrainersMod.LOGGER.debug("Loaded {} UUID mappings from cache",
+                                        Constants.LOG.debug("Loaded {} UUID mappings from cache",
                                                         loaded.size());
                                 }
                         } catch (Exception e) {
-                                BrecherTrainersMod.LOGGER.warn("Failed to load UUID mapping: {}", e.getMessage());
+                                Constants.LOG.warn("Failed to load UUID mapping: {}", e.getMessage());
                         }
                 }
         }
@@ -135,7 +135,7 @@ public class SkinCache {
                         String json = GSON.toJson(new HashMap<>(uuidCache));
                         Files.writeString(uuidMappingFile, json);
                 } catch (IOException e) {
-                        BrecherTrainersMod.LOGGER.warn("Failed to save UUID mapping: {}", e.getMessage());
+                        Constants.LOG.warn("Failed to save UUID mapping: {}", e.getMessage());
                 }
         }
 
@@ -155,13 +155,13 @@ public class SkinCache {
                                                                 metadataCache.put(meta.uuid(), meta);
                                                         }
                                                 } catch (Exception e) {
-                                                        BrecherTrainersMod.LOGGER.warn("Failed to load metadata {}: {}",
+                                                        Constants.LOG.warn("Failed to load metadata {}: {}",
                                                                         metaFile, e.getMessage());
                                                 }
                                         });
-                        BrecherTrainersMod.LOGGER.debug("Loaded {} skin metadata entries", metadataCache.size());
+                        Constants.LOG.debug("Loaded {} skin metadata entries", metadataCache.size());
                 } catch (IOException e) {
-                        BrecherTrainersMod.LOGGER.warn("Failed to scan skin cache: {}", e.getMessage());
+                        Constants.LOG.warn("Failed to scan skin cache: {}", e.getMessage());
                 }
         }
 
@@ -284,7 +284,7 @@ public class SkinCache {
                         // Also cache the UUID mapping
                         cacheUUID(skinData.username(), normalizedUuid);
 
-                        BrecherTrainersMod.LOGGER.debug("Cached skin for {} ({})", skinData.username(), normalizedUuid);
+                        Constants.LOG.debug("Cached skin for {} ({})", skinData.username(), normalizedUuid);
 
                         // Prune expired or excess skins
                         pruneIfNeeded();
@@ -292,7 +292,7 @@ public class SkinCache {
                 } catch (IOException e) {
                         // Steps that completed before the failure are not undone, and pruning is
                         // skipped for this call.
-                        BrecherTrainersMod.LOGGER.error("Failed to cache skin for {}: {}",
+                        Constants.LOG.error("Failed to cache skin for {}: {}",
                                         skinData.username(), e.getMessage());
                 }
         }
@@ -349,9 +349,9 @@ public class SkinCache {
                         // The in-memory entry is dropped only after both deletes succeed. If a
                         // delete fails, the entry stays and a later prune tries again.
                         metadataCache.remove(normalizedUuid);
-                        BrecherTrainersMod.LOGGER.debug("Removed cached skin {}", normalizedUuid);
+                        Constants.LOG.debug("Removed cached skin {}", normalizedUuid);
                 } catch (IOException e) {
-                        BrecherTrainersMod.LOGGER.warn("Failed to remove skin {}: {}", normalizedUuid, e.getMessage());
+                        Constants.LOG.warn("Failed to remove skin {}: {}", normalizedUuid, e.getMessage());
                 }
         }
 
@@ -377,7 +377,7 @@ public class SkinCache {
                 // empty map rather than deleted.
                 saveUuidMapping();
 
-                BrecherTrainersMod.LOGGER.info("Cleared skin cache");
+                Constants.LOG.info("Cleared skin cache");
         }
 
         /**

@@ -32,20 +32,20 @@ public final class TemporaryBattlePokemon {
         // Without a UUID no owner is stored, and playerOwner falls back to the Pokémon's own owner
         // field.
         if (playerUUID != null) {
-            pokemon.getPersistentData().method_25927(PLAYER_OWNER, playerUUID);
+            pokemon.getPersistentData().putUUID(PLAYER_OWNER, playerUUID);
         }
     }
 
     private static void mark(Pokemon pokemon) {
-        pokemon.getPersistentData().method_10556(TEMPORARY, true);
+        pokemon.getPersistentData().putBoolean(TEMPORARY, true);
         UncatchableProperty.INSTANCE.uncatchable().apply(pokemon);
     }
 
     public static boolean isTemporary(Pokemon pokemon) {
         // Pokémon tagged with the older key are still treated as temporary.
-        return pokemon.getPersistentData().method_10577(TEMPORARY)
+        return pokemon.getPersistentData().getBoolean(TEMPORARY)
             // Legacy marker.
-            || pokemon.getPersistentData().method_10577(LEGACY_NO_LOOT);
+            || pokemon.getPersistentData().getBoolean(LEGACY_NO_LOOT);
     }
 
     /** Resolves a disposable clone's real owner before using its copied owner field. */
@@ -53,8 +53,8 @@ public final class TemporaryBattlePokemon {
     public static UUID playerOwner(Pokemon pokemon) {
         // The stored owner is read only on temporary Pokémon that carry it; any other Pokémon
         // reports its own owner field.
-        if (isTemporary(pokemon) && pokemon.getPersistentData().method_25928(PLAYER_OWNER)) {
-            return pokemon.getPersistentData().method_25926(PLAYER_OWNER);
+        if (isTemporary(pokemon) && pokemon.getPersistentData().hasUUID(PLAYER_OWNER)) {
+            return pokemon.getPersistentData().getUUID(PLAYER_OWNER);
         }
         return pokemon.getOwnerUUID();
     }
