@@ -27,11 +27,10 @@ public final class ClientSide {
         return new Minecraft(gameDir.toFile(), new ClasspathResourceManager(PackType.CLIENT_RESOURCES, loader), OfflineSessions.INSTANCE);
     }
 
-    /** The client logs in as profile: its level and player appear (the integrated server's owner may use every command). */
+    /** The client logs in as profile: its level and player appear (its permission level comes from the server). */
     public static void login(Minecraft minecraft, GameProfile profile) {
         minecraft.level = new ClientLevel(Level.OVERWORLD, RegistryAccess.EMPTY);
         minecraft.player = new LocalPlayer(minecraft.level, profile);
-        minecraft.player.setPermissionLevel(4);
     }
 
     /**

@@ -1,4 +1,4 @@
-// Host part: what Cobblemon loads from its data at start-up, cut down to the few species (with forms and features), moves, abilities and items the mod's shipped trainer template, a starter party and its game tests use.
+// Host part: what Cobblemon loads from its data at start-up, cut down to the few species (with forms and features), moves and abilities the mod's shipped trainer template, a starter party and its game tests use, and the items (with their item tags) the mod names.
 package standin.host.game;
 
 import com.cobblemon.mod.common.api.abilities.Abilities;
@@ -14,18 +14,22 @@ import com.cobblemon.mod.common.api.types.ElementalTypes;
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import com.cobblemon.mod.common.item.interactive.PotionItem;
 import com.cobblemon.mod.common.item.interactive.PotionType;
+import com.cobblemon.mod.common.item.interactive.ReviveItem;
 import com.cobblemon.mod.common.pokemon.FormData;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.cobblemon.mod.common.pokemon.Species;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.item.Item;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 public final class CobblemonContent {
     private CobblemonContent() {}
@@ -92,15 +96,29 @@ public final class CobblemonContent {
         SpeciesFeatures.register("sea", new ChoiceSpeciesFeatureProvider(List.of("sea"), List.of("west", "east"), true, "{{choice}}_sea"));
         PokemonSpecies.getByName("shellos").getFeatures().add("sea");
 
-        // Cobblemon's held items are plain items; the Full Restore is medicine, the Poké Ball no battle item
-        for (String item : List.of("leftovers", "life_orb", "poke_ball")) {
-            Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("cobblemon", item), new Item(new Item.Properties()));
+        // The items the mod names: held items, balls, stones, status cures and X items are plain items (no battle item here);
+        // potions and revives are medicine, in the item tags the mod reads
+        for (String item : List.of("leftovers", "life_orb", "poke_ball", "great_ball", "ultra_ball", "master_ball", "timer_ball", "dusk_ball",
+                "fire_stone", "water_stone", "thunder_stone", "leaf_stone", "moon_stone", "sun_stone",
+                "antidote", "burn_heal", "ice_heal", "awakening", "paralyze_heal", "full_heal", "x_attack", "x_defense", "x_speed")) {
+            item(item, new Item(new Item.Properties()));
         }
-        Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("cobblemon", "full_restore"), new PotionItem(PotionType.FULL_RESTORE));
+        item("potion", new PotionItem(PotionType.POTION), "potions");
+        item("super_potion", new PotionItem(PotionType.SUPER_POTION), "potions");
+        item("hyper_potion", new PotionItem(PotionType.HYPER_POTION), "potions");
+        item("full_restore", new PotionItem(PotionType.FULL_RESTORE), "potions", "restores");
+        item("revive", new ReviveItem(false), "revives");
+        item("max_revive", new ReviveItem(true), "revives");
 
         // The Pokémon entity: what battles send out, and what a saved one is read back as (its Pokémon then comes from its tag)
         Registry.register(BuiltInRegistries.ENTITY_TYPE, PokemonBattle.POKEMON_ENTITY,
             EntityType.Builder.<PokemonEntity>of((type, level) -> new PokemonEntity(level, new Pokemon(), type), MobCategory.CREATURE).build("pokemon"));
+    }
+
+    /** Registers a Cobblemon item and binds its holder to the given cobblemon: item tags. */
+    private static void item(String name, Item item, String... tags) {
+        Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("cobblemon", name), item);
+        item.builtInRegistryHolder().bindTags(Stream.of(tags).map(tag -> TagKey.create(Registries.ITEM, ResourceLocation.fromNamespaceAndPath("cobblemon", tag))).toList());
     }
 
     private static void species(String name, String types, String stats, String abilities, String firstMoves, String later, int at) {

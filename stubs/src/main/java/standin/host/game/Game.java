@@ -78,7 +78,7 @@ public final class Game {
         link = new LoopbackLink(server.registryAccess(), client);
         player = server.placeNewPlayer(link.serverEnd(), profile, !deopped.contains(name));
         link.attach(player.connection);
-        client.connect(link);
+        client.connect(link, player.getId());
         pump();
         return player;
     }

@@ -14,6 +14,7 @@ import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
+import net.minecraft.network.protocol.game.ClientboundEntityEventPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
@@ -46,13 +47,17 @@ public class GameClient implements ClientGamePacketListener {
 
     public GameProfile profile() { return profile; }
 
-    void connect(LoopbackLink link) {
+    /** Joins over link as the server's player playerId (the login packet's entity id, which the local player takes). */
+    void connect(LoopbackLink link, int playerId) {
         this.link = link;
         this.connected = true;
         Hooks.get().clientJoin(this);
         // The local player's own packets (e.g. closing its menu) go down the same link.
         Minecraft minecraft = Minecraft.getInstance();
-        if (minecraft != null && minecraft.player != null) minecraft.player.setConnection(packet -> { if (connected) link.clientEnd().send(packet); });
+        if (minecraft != null && minecraft.player != null) {
+            minecraft.player.setId(playerId);
+            minecraft.player.setConnection(packet -> { if (connected) link.clientEnd().send(packet); });
+        }
         // The server may have closed the link while the player was joining (e.g. a kick from a join event): the client leaves at once.
         if (!link.isOpen()) onLinkClosed(null);
     }
@@ -146,6 +151,13 @@ public class GameClient implements ClientGamePacketListener {
         if (blockEntity != null && blockEntity.getType() == packet.getType() && !packet.getTag().isEmpty()) {
             blockEntity.loadWithComponents(packet.getTag(), minecraft.level.registryAccess());
         }
+    }
+
+    /** An event of the local player (the others' entities are not on the client): see LocalPlayer.handleEntityEvent. */
+    @Override
+    public void handleEntityEvent(ClientboundEntityEventPacket packet) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft != null && minecraft.player != null && minecraft.player.getId() == packet.entityId()) minecraft.player.handleEntityEvent(packet.getEventId());
     }
 
     /** The open menu of the same id takes the server's slots, carried stack and data. */

@@ -93,6 +93,8 @@ public final class NeoForgeHost {
             for (NeoForgeModLoader.LoadedMod mod : loader.mods()) {
                 game.print("[neoforge] loaded " + mod.getModId() + " " + mod.getModInfo().getVersion());
             }
+            // The client loads its resources through the client reload listeners once the mods are loaded.
+            if (dist(args).isClient()) game.reloadClientResources();
             game.startServer();
             game.print("[host] NeoForge server started in " + runDir);
             console(game).run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));

@@ -21,6 +21,11 @@ public class LocalPlayer extends net.minecraft.world.entity.player.Player {
     @Override
     protected int getPermissionLevel() { return permissionLevel; }
 
+    /** Events 24 to 28 are the permission level (0 to 4) the server gives this player. */
+    public void handleEntityEvent(byte id) {
+        if (id >= 24 && id <= 28) setPermissionLevel(id - 24);
+    }
+
     /** The game mode the server told the client (stand-in for the client game mode's player mode). */
     public void setGameMode(GameType gameMode) { this.gameMode = gameMode; }
 

@@ -29,5 +29,6 @@ public final class BuiltInRegistries {
         }
         // The vanilla entries register as soon as a registry is first used, as the game's bootstrap does.
         Items.AIR.asItem();
+        net.minecraft.core.component.DataComponents.CUSTOM_DATA.codec();
     }
 }

@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundEntityEventPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.storage.LevelResource;
@@ -31,11 +32,12 @@ public class PlayerList {
 
     public MinecraftServer getServer() { return server; }
 
-    /** Puts a player online: into its level and the server's list, and its profile into the profile cache. */
+    /** Puts a player online: into its level and the server's list, and its profile into the profile cache; tells it its permission level. */
     public void placeNewPlayer(ServerPlayer player) {
         players.add(player);
         server.getProfileCache().add(player.getGameProfile());
         player.serverLevel().addFreshEntity(player);
+        sendPlayerPermissionLevel(player);
     }
 
     public void remove(ServerPlayer player) {
@@ -90,9 +92,22 @@ public class PlayerList {
         return null;
     }
 
-    public void op(GameProfile profile) { ops.add(profile.getId()); }
+    public void op(GameProfile profile) {
+        ops.add(profile.getId());
+        ServerPlayer player = getPlayer(profile.getId());
+        if (player != null) sendPlayerPermissionLevel(player);
+    }
 
-    public void deop(GameProfile profile) { ops.remove(profile.getId()); }
+    public void deop(GameProfile profile) {
+        ops.remove(profile.getId());
+        ServerPlayer player = getPlayer(profile.getId());
+        if (player != null) sendPlayerPermissionLevel(player);
+    }
+
+    /** The player's client learns its permission level as an event of its own entity (24 + level). */
+    public void sendPlayerPermissionLevel(ServerPlayer player) {
+        player.connection.send(new ClientboundEntityEventPacket(player, (byte) (24 + server.getProfilePermissions(player.getGameProfile()))));
+    }
 
     public boolean isOp(GameProfile profile) { return ops.contains(profile.getId()); }
 

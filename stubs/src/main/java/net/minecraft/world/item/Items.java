@@ -15,6 +15,7 @@ public final class Items {
     public static final Item BARRIER = register("barrier");
     public static final Item NAME_TAG = register("name_tag");
     public static final Item PAPER = register("paper");
+    public static final Item BOOK = register("book");
 
     private static Item register(String name) {
         return Registry.register(BuiltInRegistries.ITEM, ResourceLocation.withDefaultNamespace(name), new Item(new Item.Properties()));

@@ -20,7 +20,7 @@ class GymRewardsHostTest {
     static MixinConsole console;
     static final List<String> played = new ArrayList<>();
 
-    /** GymConsole's gym, plus a dispenser stocked with three sets from the owner's hotbar (menu slots 58-60) and an anchor; Challenger (no op) beats it. */
+    /** GymConsole's gym, plus a dispenser linked with a new gym linker (the owner keeps the first in slot 0) and stocked with three sets from the owner's hotbar (menu slots 59-61) and an anchor; Challenger (no op) beats it. */
     @BeforeAll
     static void buildAndBeat() throws IOException {
         console = new MixinConsole(runDir);
@@ -28,9 +28,9 @@ class GymRewardsHostTest {
         Files.writeString(league, Files.readString(league).replaceAll("(?m)^(speed_clear|low_quality)_threshold_seconds: \\d+", "$1_threshold_seconds: 0"));
         console.run(GymConsole.BUILD.toArray(String[]::new));
         played.addAll(console.run("join Owner", "/league reload", "place brecher_trainers:gym_reward_dispenser 2 64 2", "place brecher_trainers:gym_anchor 6 64 6",
-            "give brecher_trainers:gym_linker", "hold brecher_trainers:gym_linker", "sneak on", "use 4 64 0", "sneak off", "use 2 64 2",
+            "give brecher_trainers:gym_linker", "hold 1", "sneak on", "use 4 64 0", "sneak off", "use 2 64 2",
             "give minecraft:diamond 5", "give minecraft:emerald 3", "give minecraft:paper 2", "hold 8", "use 2 64 2", "tick",
-            "click 58 shift", "click 59", "click 9", "click 60", "click 18", "tick", "press 0", "leave"));
+            "click 59 shift", "click 60", "click 9", "click 61", "click 18", "tick", "press 0", "leave"));
         console.run("join Challenger", "deop Challenger", "pokemon clear", "pokemon pikachu 40");
         played.addAll(challenge("4 64 0"));
         played.addAll(challenge("4 64 3"));

@@ -16,6 +16,8 @@ public interface ClientGamePacketListener extends PacketListener {
 
     void handleContainerSetData(ClientboundContainerSetDataPacket packet);
 
+    void handleEntityEvent(ClientboundEntityEventPacket packet);
+
     void handleSystemChat(ClientboundSystemChatPacket packet);
 
     void handleCustomPayload(ClientboundCustomPayloadPacket packet);

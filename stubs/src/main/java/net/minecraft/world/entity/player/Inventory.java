@@ -2,6 +2,8 @@
 package net.minecraft.world.entity.player;
 
 import net.minecraft.core.NonNullList;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
@@ -10,6 +12,8 @@ import java.util.List;
 public class Inventory implements Container {
     public static final int INVENTORY_SIZE = 36;
     public static final int SELECTION_SIZE = 9;
+    /** The saved slot number of each compartment's first stack (main slots, armour, off hand). */
+    private static final int[] SLOT_OFFSETS = {0, 100, 150};
 
     public final NonNullList<ItemStack> items = NonNullList.withSize(INVENTORY_SIZE, ItemStack.EMPTY);
     public final NonNullList<ItemStack> armor = NonNullList.withSize(4, ItemStack.EMPTY);
@@ -108,4 +112,31 @@ public class Inventory implements Container {
 
     @Override
     public void clearContent() { compartments.forEach(List::clear); }
+
+    /** Each non-empty stack as its saved form with a "Slot" byte: 0-35 the main slots, 100-103 the armour, 150 the off hand. */
+    public ListTag save(ListTag list) {
+        for (int compartment = 0; compartment < compartments.size(); compartment++) {
+            NonNullList<ItemStack> stacks = compartments.get(compartment);
+            for (int i = 0; i < stacks.size(); i++) {
+                if (stacks.get(i).isEmpty()) continue;
+                CompoundTag slot = new CompoundTag();
+                slot.putByte("Slot", (byte) (SLOT_OFFSETS[compartment] + i));
+                list.add(stacks.get(i).save(player.registryAccess(), slot));
+            }
+        }
+        return list;
+    }
+
+    public void load(ListTag list) {
+        clearContent();
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag tag = list.getCompound(i);
+            int slot = tag.getByte("Slot") & 255;
+            ItemStack stack = ItemStack.parse(player.registryAccess(), tag).orElse(ItemStack.EMPTY);
+            for (int compartment = 0; compartment < compartments.size(); compartment++) {
+                int index = slot - SLOT_OFFSETS[compartment];
+                if (index >= 0 && index < compartments.get(compartment).size()) compartments.get(compartment).set(index, stack);
+            }
+        }
+    }
 }
