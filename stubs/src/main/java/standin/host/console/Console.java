@@ -3,18 +3,27 @@ package standin.host.console;
 
 import com.cobblemon.mod.common.Cobblemon;
 import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
+import com.cobblemon.mod.common.api.callback.PartySelectCallbacks;
 import com.cobblemon.mod.common.api.pokemon.PokemonProperties;
 import com.cobblemon.mod.common.api.storage.party.PlayerPartyStore;
+import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
 import com.cobblemon.mod.common.pokemon.Pokemon;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
@@ -25,6 +34,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import standin.host.game.BattleControl;
+import standin.host.game.Frames;
 import standin.host.game.Game;
 import standin.host.game.PlayerActions;
 
@@ -37,6 +47,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
+import java.util.stream.IntStream;
 
 public final class Console {
     public static final List<String> HELP = List.of(
@@ -49,7 +60,7 @@ public final class Console {
         "place <block> <x> <y> <z>  place a block",
         "use <x> <y> <z>            use the block with the held item",
         "useentity <id>             use an entity with the held item (ids: entities)",
-        "useitem                    use the held item",
+        "useitem                    use the held item (in battle, on the first of the player's Pokémon it can be used on)",
         "tooltip                    show the held item's tooltip",
         "sneak on|off               hold / release shift for the next uses",
         "gamemode survival|creative set the player's game mode",
@@ -57,11 +68,14 @@ public final class Console {
         "power|unpower <x> <y> <z>  put / take away a block of redstone next to it",
         "block <x> <y> <z>          show a block and its block entity",
         "entities                   list the entities of the player's level",
+        "kill <id>                  kill an entity (ids: entities), as /kill does",
+        "dimension <id>             take the player to another dimension (e.g. minecraft:the_nether), at the same position",
         "tick [n]                   run n game ticks (1)",
         "screen | press <n> | type <n> <text>   show / use the open screen",
         "click <slot> [button] [shift]  click a slot of the open menu (button 0 left, 1 right; shift moves the stack)",
         "pokemon [<species> [level]|clear]  list the player's party / add a Pokémon (e.g. pokemon charmander 12) / empty it",
         "battle win|lose|flee|tie   end the player's battle",
+        "draw                       draw one client frame: what each renderer asked for (render types, textures), the particles since the last frame",
         "save                       save the world now, as /save-all does (the server keeps running)",
         "restart                    stop and start the server (the world is kept)",
         "stop                       stop the server and quit",
@@ -175,6 +189,12 @@ public final class Console {
                 game.client().useItem(player().getMainHandItem());
                 InteractionResult result = asPacket(() -> PlayerActions.useItem(player()));
                 game.print("[host] useitem: " + result);
+                // An item used in battle asks which Pokémon: the player picks the first one offered that can be picked
+                List<BattlePokemon> options = PartySelectCallbacks.options(player());
+                int pick = IntStream.range(0, options.size()).filter(i -> options.get(i) != null).findFirst().orElse(-1);
+                if (pick >= 0 && asPacket(() -> PartySelectCallbacks.handleCallback(player(), pick))) {
+                    game.print("[host] picked " + options.get(pick).getEffectedPokemon().getSpecies().getName() + ", holding " + describe(player().getMainHandItem()));
+                }
             }
             case "tooltip" -> game.client().tooltip(player().getMainHandItem().copy()).forEach(l -> game.print("[tooltip] " + l.getString()));
             case "break" -> {
@@ -202,6 +222,28 @@ public final class Console {
                     game.print("[host] " + entity.getId() + " " + BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()) + " \"" + entity.getName().getString()
                         + "\" at " + entity.blockPosition().toShortString());
                 }
+            }
+            case "kill" -> {
+                need(a, 2);
+                if (!(level().getEntity(Integer.parseInt(a[1])) instanceof LivingEntity living)) throw new IllegalArgumentException("No living entity " + a[1]);
+                asPacket(() -> {
+                    // what /kill does: the entity dies of the generic kill damage
+                    living.die(new DamageSource(Holder.direct(new DamageType("genericKill", 0.0F))));
+                    return null;
+                });
+                game.print("[host] " + living.getName().getString() + " died");
+            }
+            case "dimension" -> {
+                need(a, 2);
+                ResourceLocation id = ResourceLocation.tryParse(a[1]);
+                ServerLevel to = id == null ? null : game.server().getLevel(ResourceKey.create(Registries.DIMENSION, id));
+                if (to == null) throw new IllegalArgumentException("Unknown dimension " + a[1] + " (" + game.server().levelKeys().stream().map(k -> k.location().toString()).toList() + ")");
+                ServerPlayer p = player();
+                asPacket(() -> {
+                    p.teleportTo(to, p.getX(), p.getY(), p.getZ(), p.getYRot(), p.getXRot());
+                    return null;
+                });
+                game.print("[host] " + p.getGameProfile().getName() + " is in " + p.level().dimension().location() + " at " + p.blockPosition().toShortString());
             }
             case "tick" -> game.tick(a.length > 1 ? Integer.parseInt(a[1]) : 1);
             case "screen" -> {
@@ -253,6 +295,12 @@ public final class Console {
                     default -> throw new IllegalArgumentException("battle win|lose|flee|tie");
                 }
                 game.print("[host] battle " + (battle.getEnded() ? "ended" : "still running") + " (" + a[1] + ")");
+            }
+            case "draw" -> {
+                if (Minecraft.getInstance() == null) throw new IllegalStateException("No game client (a dedicated server draws nothing)");
+                List<String> frame = Frames.draw(Minecraft.getInstance());
+                frame.forEach(game::print);
+                game.print("[host] drew " + frame.stream().filter(l -> l.startsWith("[draw]")).count() + " renderer call(s), " + frame.stream().filter(l -> l.startsWith("[particle]")).count() + " particle(s)");
             }
             case "save" -> {
                 game.server().saveEverything(false, true, true);

@@ -4,6 +4,7 @@ package standin.host.game;
 import com.cobblemon.mod.common.api.abilities.Abilities;
 import com.cobblemon.mod.common.api.abilities.AbilityTemplate;
 import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
+import com.cobblemon.mod.common.api.callback.PartySelectCallbacks;
 import com.cobblemon.mod.common.api.moves.MoveTemplate;
 import com.cobblemon.mod.common.api.moves.Moves;
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
@@ -11,7 +12,10 @@ import com.cobblemon.mod.common.api.pokemon.feature.ChoiceSpeciesFeatureProvider
 import com.cobblemon.mod.common.api.pokemon.feature.SpeciesFeatures;
 import com.cobblemon.mod.common.api.pokemon.stats.Stats;
 import com.cobblemon.mod.common.api.types.ElementalTypes;
+import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
+import com.cobblemon.mod.common.item.battle.BagItem;
+import com.cobblemon.mod.common.item.battle.BagItemLike;
 import com.cobblemon.mod.common.item.interactive.PotionItem;
 import com.cobblemon.mod.common.item.interactive.PotionType;
 import com.cobblemon.mod.common.pokemon.FormData;
@@ -20,9 +24,15 @@ import com.cobblemon.mod.common.pokemon.Species;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,10 +107,39 @@ public final class CobblemonContent {
             Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("cobblemon", item), new Item(new Item.Properties()));
         }
         Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("cobblemon", "full_restore"), new PotionItem(PotionType.FULL_RESTORE));
+        // the X items: battle items used on a battling Pokémon (what they raise is Showdown's part)
+        for (String stat : List.of("attack", "defense", "speed")) {
+            Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("cobblemon", "x_" + stat), new XItem("item_x" + stat));
+        }
 
         // The Pokémon entity: what battles send out, and what a saved one is read back as (its Pokémon then comes from its tag)
         Registry.register(BuiltInRegistries.ENTITY_TYPE, PokemonBattle.POKEMON_ENTITY,
             EntityType.Builder.<PokemonEntity>of((type, level) -> new PokemonEntity(level, new Pokemon(), type), MobCategory.CREATURE).build("pokemon"));
+    }
+
+    /** An X item: in battle, used from the hand on one of the player's active Pokémon that has not fainted. */
+    private static final class XItem extends Item implements BagItemLike {
+        private final BagItem bagItem;
+
+        XItem(String showdownName) {
+            super(new Item.Properties());
+            this.bagItem = new BagItem() {
+                @Override
+                public String getItemName() { return showdownName; }
+
+                @Override
+                public boolean canUse(ItemStack stack, PokemonBattle battle, BattlePokemon target) { return target.getHealth() > 0; }
+            };
+        }
+
+        @Override
+        public BagItem getBagItem(ItemStack stack) { return bagItem; }
+
+        @Override
+        public InteractionResultHolder<ItemStack> use(Level level, Player user, InteractionHand hand) {
+            ItemStack stack = user.getItemInHand(hand);
+            return PartySelectCallbacks.createActiveBattleSelect(user, stack, bagItem, pokemon -> handleInteraction((ServerPlayer) user, pokemon, stack));
+        }
     }
 
     private static void species(String name, String types, String stats, String abilities, String firstMoves, String later, int at) {

@@ -15,6 +15,7 @@ import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.world.InteractionHand;
@@ -146,6 +147,13 @@ public class GameClient implements ClientGamePacketListener {
         if (blockEntity != null && blockEntity.getType() == packet.getType() && !packet.getTag().isEmpty()) {
             blockEntity.loadWithComponents(packet.getTag(), minecraft.level.registryAccess());
         }
+    }
+
+    /** The client's player moves to where the server put it. */
+    @Override
+    public void handleMovePlayer(ClientboundPlayerPositionPacket packet) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft != null && minecraft.player != null) minecraft.player.moveTo(packet.x(), packet.y(), packet.z(), packet.yRot(), packet.xRot());
     }
 
     /** The open menu of the same id takes the server's slots, carried stack and data. */

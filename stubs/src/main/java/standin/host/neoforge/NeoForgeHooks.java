@@ -214,6 +214,11 @@ final class NeoForgeHooks implements LoaderHooks {
     public void clientTick(GameClient client) {
         if (minecraft != null) minecraft.tick();
         post(new ClientTickEvent.Pre());
+        // the client's level ticks
+        if (minecraft != null && minecraft.level != null) {
+            post(new LevelTickEvent.Pre(NO_TIME_LEFT, minecraft.level));
+            post(new LevelTickEvent.Post(NO_TIME_LEFT, minecraft.level));
+        }
         post(new ClientTickEvent.Post());
     }
 

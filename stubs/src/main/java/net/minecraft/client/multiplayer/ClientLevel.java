@@ -1,17 +1,23 @@
-// Stand-in for Minecraft's ClientLevel: the client's copy of a level (its block states, block entities and entities as the server sent them).
+// Stand-in for Minecraft's ClientLevel: the client's copy of a level (its block states, block entities and entities as the server sent them), and the particles added to it.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class ClientLevel extends Level {
     private final RegistryAccess registryAccess;
+    private final List<Particle> particles = new ArrayList<>();
+
+    /** A particle added to the level: what the particle engine would show. */
+    public record Particle(ParticleOptions options, Vec3 position) {}
 
     public ClientLevel(ResourceKey<Level> dimension, RegistryAccess registryAccess) {
         super(dimension, true);
@@ -26,5 +32,19 @@ public class ClientLevel extends Level {
         List<Player> players = new ArrayList<>();
         for (Entity entity : entities()) if (entity instanceof Player player) players.add(player);
         return players;
+    }
+
+    public Iterable<Entity> entitiesForRendering() { return List.copyOf(entities()); }
+
+    @Override
+    public void addParticle(ParticleOptions particle, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
+        particles.add(new Particle(particle, new Vec3(x, y, z)));
+    }
+
+    /** The particles added since the last call (the particle engine takes them each frame). */
+    public List<Particle> takeParticles() {
+        List<Particle> taken = List.copyOf(particles);
+        particles.clear();
+        return taken;
     }
 }

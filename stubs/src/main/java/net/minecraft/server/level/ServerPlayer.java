@@ -141,6 +141,10 @@ public class ServerPlayer extends Player {
         super.closeContainer();
     }
 
+    /** Dies: the loader's death event runs; the player stays in its level (the stand-in has no respawn screen, so it plays on). */
+    @Override
+    public void die(net.minecraft.world.damagesource.DamageSource source) { Hooks.get().livingDeath(this, source); }
+
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         if (level != level()) {
             ServerLevel origin = serverLevel();
@@ -148,9 +152,10 @@ public class ServerPlayer extends Player {
             setLevel(level);
             moveTo(x, y, z, yRot, xRot);
             level.addFreshEntity(this);
+            connection.teleport(x, y, z, yRot, xRot);
             Hooks.get().playerChangedDimension(this, origin, level);
             return;
         }
-        moveTo(x, y, z, yRot, xRot);
+        connection.teleport(x, y, z, yRot, xRot);
     }
 }

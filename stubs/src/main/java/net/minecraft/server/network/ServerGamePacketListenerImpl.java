@@ -7,6 +7,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketListener;
 import net.minecraft.network.protocol.common.ClientboundDisconnectPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -32,6 +33,12 @@ public class ServerGamePacketListenerImpl implements PacketListener {
     public Connection getConnection() { return connection; }
 
     public void send(Packet<?> packet) { connection.send(packet); }
+
+    /** Puts the player at the position and tells its client. */
+    public void teleport(double x, double y, double z, float yRot, float xRot) {
+        player.moveTo(x, y, z, yRot, xRot);
+        send(new ClientboundPlayerPositionPacket(x, y, z, yRot, xRot));
+    }
 
     /** A mod payload from the client: the loader's networking hands it to its receivers. */
     public void handleCustomPayload(ServerboundCustomPayloadPacket packet) { Hooks.get().serverPayload(player, packet.payload()); }

@@ -36,6 +36,7 @@ public class PlayerList {
         players.add(player);
         server.getProfileCache().add(player.getGameProfile());
         player.serverLevel().addFreshEntity(player);
+        player.connection.teleport(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
     }
 
     public void remove(ServerPlayer player) {

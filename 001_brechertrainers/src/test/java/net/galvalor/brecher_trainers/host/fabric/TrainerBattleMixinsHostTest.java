@@ -3,7 +3,6 @@ package net.galvalor.brecher_trainers.host.fabric;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import standin.host.mixin.MixinRuntime;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -12,36 +11,45 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Trainer battles whose handling lives in the mod's mixins (Showdown's tie, the battle-item limit). As ./run-fabric.sh
- * does, the host runs through the Mixin runtime: MixinScenarios and everything it reaches load through its
- * transforming class loader, so the mixins apply; results come back as printed lines.
+ * Trainer battles whose handling lives in the mod's mixins (Showdown's tie, the battle-item limit), played in the
+ * console of the Fabric host as ./run-fabric.sh starts it: through the Mixin runtime, so the mixins apply.
  */
 class TrainerBattleMixinsHostTest {
     @TempDir
     static Path runDir;
-    static Class<?> scenarios;
+    static MixinConsole console;
 
+    /** GymConsole's gym, whose first trainer allows three bag items a battle (the owner's Gym Settings: "Bag item use: Max 3"); Challenger joins with a Pikachu. */
     @BeforeAll
-    static void launchThroughMixin() throws ReflectiveOperationException {
-        ClassLoader loader = MixinRuntime.createLoader(MixinRuntime.Side.CLIENT, List.of("brecher_trainers.mixins.json"));
-        scenarios = Class.forName("net.galvalor.brecher_trainers.host.fabric.MixinScenarios", true, loader);
+    static void build() {
+        console = new MixinConsole(runDir);
+        console.run(GymConsole.BUILD.toArray(String[]::new));
+        console.run("join Owner", "sneak on", "use 4 64 0", "tick 2", "press 42", "tick 2", "press 45", "sneak off",
+            "join Challenger", "pokemon clear", "pokemon pikachu 40");
     }
 
-    @SuppressWarnings("unchecked")
-    private static List<String> play(String scenario, String world) throws ReflectiveOperationException {
-        return (List<String>) scenarios.getMethod(scenario, Path.class).invoke(null, runDir.resolve(world));
+    /** Spawns a spawner's trainer and right-clicks it (the newest entity); the battle starts on the next tick. */
+    private static void challenge(String spawner) {
+        List<String> out = console.run("use " + spawner, "entities");
+        console.run("useentity " + out.get(out.size() - 1).split(" ")[1], "tick 1");
     }
 
     @Test
-    void aTieEndsTheGymBattleWithoutADefeat() throws ReflectiveOperationException {
-        List<String> out = play("tie", "tie");
-        assertTrue(out.containsAll(List.of("[chat] The battle ended in a tie.", "powered=false", "battling=false")), out::toString);
+    void aTieEndsTheGymBattleWithoutADefeat() {
+        challenge("4 64 3");
+        List<String> out = console.run("battle tie", "tick 5", "entities");
+        assertTrue(out.contains("[chat] The battle ended in a tie."), out::toString);
         assertTrue(out.stream().noneMatch(line -> line.contains("brecher_trainers:brecher_trainer")), "the trainer is freed");
+        assertTrue(console.last("[host]", "block 4 64 3").contains("powered=false"));
+        assertEquals("[error] The player is in no battle", console.last("[error]", "battle win"));
     }
 
     @Test
-    void aBagItemOverTheGymsLimitIsRefused() throws ReflectiveOperationException {
-        List<String> out = play("fourPotionsUnderMaxThree", "bag");
-        assertEquals(List.of("[chat] This battle allows at most 3 battle item uses.", "potions=2"), out);
+    void aBagItemOverTheGymsLimitIsRefused() {
+        challenge("4 64 0");
+        console.run("give cobblemon:x_attack 5", "hold cobblemon:x_attack", "useitem", "useitem", "useitem");
+        assertEquals("[chat] This battle allows at most 3 battle item uses.", console.last("[chat]", "useitem"));
+        assertEquals("[host] *0: 2 cobblemon:x_attack", console.last("[host]", "inventory"));
+        console.run("battle flee");
     }
 }

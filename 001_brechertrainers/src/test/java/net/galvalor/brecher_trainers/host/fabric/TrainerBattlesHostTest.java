@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Trainer battles on the Fabric host, played through the console: a built gym challenged, won, fled, refused, left mid-run, saved mid-battle; templates and standalone trainers. */
+/** Trainer battles on the Fabric host, played through the console: a built gym challenged, won, fled, refused, left mid-run, saved mid-battle, its trainer killed, its preview dropped by a dimension change; templates and standalone trainers. */
 class TrainerBattlesHostTest {
     @TempDir
     Path runDir;
@@ -129,6 +129,37 @@ class TrainerBattlesHostTest {
 
             List<String> restarted = gym.run("restart", "join Challenger", "entities");
             assertTrue(restarted.stream().noneMatch(line -> line.contains("cobblemon:pokemon")), restarted::toString);
+        } finally {
+            gym.run("stop");
+        }
+    }
+
+    @Test
+    void aTrainerKilledMidBattleStopsItAndFreesItsSpawnerWithoutADefeat() {
+        GymConsole gym = gym();
+        try {
+            gym.challenge("4 64 0");
+            List<String> entities = gym.run("entities");
+            String trainer = entities.stream().filter(line -> line.contains("brecher_trainers:brecher_trainer")).findFirst().orElseThrow().split(" ")[1];
+            assertTrue(gym.run("kill " + trainer).contains("[host] Challenger's Trainer died"));
+            assertNull(BattleControl.battleOf(gym.game.player()));
+            assertFalse(gym.game.server().overworld().getBlockState(new BlockPos(4, 64, 0)).getValue(BlockStateProperties.POWERED));
+            assertTrue(gym.run("use 4 64 0").contains("[chat] A trainer appeared!"), "the spawner is free for a new trainer");
+        } finally {
+            gym.run("stop");
+        }
+    }
+
+    @Test
+    void aDimensionChangeDropsTheTeamPreviewsChallenge() {
+        GymConsole gym = gym();
+        try {
+            // the owner turns on "Show team preview": right-clicking the trainer shows its team, and the rules screen's Challenge starts that battle
+            gym.run("join Owner", "sneak on", "use 4 64 0", "tick 2", "press 34", "tick 2", "press 45", "sneak off", "join Challenger", "pokemon clear", "pokemon pikachu 40");
+            gym.challenge("4 64 0");
+            gym.run("dimension minecraft:the_nether", "dimension minecraft:overworld");
+            assertTrue(gym.run("press 3").contains("[actionbar] A trainer from this spawner is already battling."));
+            assertNull(BattleControl.battleOf(gym.game.player()));
         } finally {
             gym.run("stop");
         }

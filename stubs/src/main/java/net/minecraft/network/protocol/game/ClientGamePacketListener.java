@@ -25,4 +25,6 @@ public interface ClientGamePacketListener extends PacketListener {
     void setTitleText(ClientboundSetTitleTextPacket packet);
 
     void handleOpenScreen(ClientboundOpenScreenPacket packet);
+
+    void handleMovePlayer(ClientboundPlayerPositionPacket packet);
 }

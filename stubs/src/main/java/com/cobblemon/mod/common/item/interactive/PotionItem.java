@@ -2,6 +2,7 @@
 package com.cobblemon.mod.common.item.interactive;
 
 import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
+import com.cobblemon.mod.common.api.callback.PartySelectCallbacks;
 import com.cobblemon.mod.common.api.item.HealingSource;
 import com.cobblemon.mod.common.api.item.PokemonSelectingItem;
 import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
@@ -9,8 +10,13 @@ import com.cobblemon.mod.common.item.battle.BagItem;
 
 import java.util.Locale;
 
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 
 public class PotionItem extends Item implements PokemonSelectingItem, HealingSource {
     private final PotionType type;
@@ -37,4 +43,11 @@ public class PotionItem extends Item implements PokemonSelectingItem, HealingSou
 
     @Override
     public BagItem getBagItem() { return bagItem; }
+
+    /** In battle: asks the player which active Pokémon to use it on; the answer applies it. */
+    @Override
+    public InteractionResultHolder<ItemStack> use(Level level, Player user, InteractionHand hand) {
+        ItemStack stack = user.getItemInHand(hand);
+        return PartySelectCallbacks.createActiveBattleSelect(user, stack, bagItem, pokemon -> applyToBattlePokemon((ServerPlayer) user, stack, pokemon));
+    }
 }

@@ -4,11 +4,11 @@ package com.cobblemon.mod.common.api.battles.model;
 
 import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
 import com.cobblemon.mod.common.api.battles.model.actor.EntityBackedBattleActor;
+import com.cobblemon.mod.common.battles.ActiveBattlePokemon;
 import com.cobblemon.mod.common.battles.BattleFormat;
 import com.cobblemon.mod.common.battles.BattleRegistry;
 import com.cobblemon.mod.common.battles.BattleSide;
 import com.cobblemon.mod.common.battles.actor.PlayerBattleActor;
-import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 
 import java.util.ArrayList;
@@ -120,9 +120,8 @@ public class PokemonBattle {
         for (BattleActor actor : getActors()) {
             if (!(actor instanceof EntityBackedBattleActor<?> backed) || backed.getEntity() == null) continue;
             LivingEntity owner = backed.getEntity();
-            List<BattlePokemon> team = actor.getPokemonList();
-            for (BattlePokemon pokemon : team.subList(0, Math.min(team.size(), format.getBattleType().getSlotsPerActor()))) {
-                PokemonEntity entity = new PokemonEntity(owner.level(), pokemon.getEffectedPokemon(), type);
+            for (ActiveBattlePokemon active : actor.getActivePokemon()) {
+                PokemonEntity entity = new PokemonEntity(owner.level(), active.getBattlePokemon().getEffectedPokemon(), type);
                 entity.moveTo(owner.getX() + 1 + sentOut.size(), owner.getY(), owner.getZ());
                 if (owner.level().addFreshEntity(entity)) sentOut.add(entity);
             }

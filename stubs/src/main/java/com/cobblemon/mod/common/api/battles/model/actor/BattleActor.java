@@ -2,6 +2,7 @@
 package com.cobblemon.mod.common.api.battles.model.actor;
 
 import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
+import com.cobblemon.mod.common.battles.ActiveBattlePokemon;
 import com.cobblemon.mod.common.battles.BattleSide;
 import com.cobblemon.mod.common.battles.ShowdownActionRequest;
 import com.cobblemon.mod.common.battles.ShowdownActionResponse;
@@ -30,6 +31,15 @@ public abstract class BattleActor {
     public UUID getUuid() { return uuid; }
 
     public List<BattlePokemon> getPokemonList() { return pokemonList; }
+
+    /** The on-field slots, one per slot of the battle's format, each holding a leading Pokémon (nothing switches in the stand-in). */
+    public List<ActiveBattlePokemon> getActivePokemon() {
+        List<ActiveBattlePokemon> active = new ArrayList<>();
+        for (BattlePokemon pokemon : pokemonList.subList(0, Math.min(pokemonList.size(), getBattle().getFormat().getBattleType().getSlotsPerActor()))) {
+            active.add(new ActiveBattlePokemon(this, pokemon));
+        }
+        return active;
+    }
 
     /** The players this actor stands for; none unless it is a player. */
     public List<UUID> getPlayerUUIDs() { return List.of(); }
