@@ -238,12 +238,12 @@ public final class Console {
                 ResourceLocation id = ResourceLocation.tryParse(a[1]);
                 ServerLevel to = id == null ? null : game.server().getLevel(ResourceKey.create(Registries.DIMENSION, id));
                 if (to == null) throw new IllegalArgumentException("Unknown dimension " + a[1] + " (" + game.server().levelKeys().stream().map(k -> k.location().toString()).toList() + ")");
-                ServerPlayer p = player();
+                ServerPlayer player = player();
                 asPacket(() -> {
-                    p.teleportTo(to, p.getX(), p.getY(), p.getZ(), p.getYRot(), p.getXRot());
+                    player.teleportTo(to, player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
                     return null;
                 });
-                game.print("[host] " + p.getGameProfile().getName() + " is in " + p.level().dimension().location() + " at " + p.blockPosition().toShortString());
+                game.print("[host] " + player.getGameProfile().getName() + " is in " + player.level().dimension().location() + " at " + player.blockPosition().toShortString());
             }
             case "tick" -> game.tick(a.length > 1 ? Integer.parseInt(a[1]) : 1);
             case "screen" -> {

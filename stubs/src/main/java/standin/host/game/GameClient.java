@@ -3,12 +3,14 @@ package standin.host.game;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ClientboundDisconnectPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
@@ -16,9 +18,12 @@ import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
@@ -154,6 +159,38 @@ public class GameClient implements ClientGamePacketListener {
     public void handleMovePlayer(ClientboundPlayerPositionPacket packet) {
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft != null && minecraft.player != null) minecraft.player.moveTo(packet.x(), packet.y(), packet.z(), packet.yRot(), packet.xRot());
+    }
+
+    /** The client's level gets its own copy of the entity (made from its type, with the server's id, UUID and position). */
+    @Override
+    public void handleAddEntity(ClientboundAddEntityPacket packet) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft == null || minecraft.level == null) return;
+        Entity entity = packet.type().create(minecraft.level);
+        entity.setId(packet.id());
+        entity.setUUID(packet.uuid());
+        entity.moveTo(packet.x(), packet.y(), packet.z(), packet.yRot(), packet.xRot());
+        minecraft.level.addFreshEntity(entity);
+    }
+
+    @Override
+    public void handleRemoveEntities(ClientboundRemoveEntitiesPacket packet) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft == null || minecraft.level == null) return;
+        for (int id : packet.entityIds()) {
+            Entity entity = minecraft.level.getEntity(id);
+            if (entity != null) entity.discard();
+        }
+    }
+
+    /** The player went to another level: the open screen closes, the client's level is a new, empty one of that dimension, and its player moves into it. */
+    @Override
+    public void handleRespawn(ClientboundRespawnPacket packet) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft == null || minecraft.level == null) return;
+        minecraft.setScreen(null);
+        minecraft.level = new ClientLevel(packet.dimension(), minecraft.level.registryAccess());
+        if (minecraft.player != null) minecraft.player.setLevel(minecraft.level);
     }
 
     /** The open menu of the same id takes the server's slots, carried stack and data. */

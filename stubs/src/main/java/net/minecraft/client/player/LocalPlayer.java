@@ -7,6 +7,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
 
 public class LocalPlayer extends net.minecraft.world.entity.player.Player {
     private int permissionLevel;
@@ -15,6 +16,10 @@ public class LocalPlayer extends net.minecraft.world.entity.player.Player {
     public LocalPlayer(ClientLevel level, GameProfile profile) {
         super(level, BlockPos.ZERO, 0.0F, profile);
     }
+
+    /** Moves into the client's new level after a respawn (the game makes a new LocalPlayer there; this one keeps its state). */
+    @Override
+    public void setLevel(Level level) { super.setLevel(level); }
 
     public void setPermissionLevel(int permissionLevel) { this.permissionLevel = permissionLevel; }
 

@@ -5,7 +5,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.DifficultyInstance;
@@ -107,11 +109,11 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         loadChunk(new ChunkPos(entity.blockPosition()));
         Hooks.get().entityLoad(entity, this);
         for (ServerPlayer player : players()) {
-            if (player != entity) Hooks.get().startTracking(entity, player);
+            if (player != entity) startTracking(entity, player);
         }
         if (entity instanceof ServerPlayer player) {
             for (Entity other : List.copyOf(entities())) {
-                if (other != player) Hooks.get().startTracking(other, player);
+                if (other != player) startTracking(other, player);
             }
             // The chunks around it reach its client: every block here, with its block entity's update packet.
             placedBlocks().forEach((pos, state) -> {
@@ -124,11 +126,20 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return true;
     }
 
+    /** The player's client is sent the entity, then the loader's start-tracking event runs. */
+    private void startTracking(Entity entity, ServerPlayer player) {
+        player.connection.send(new ClientboundAddEntityPacket(entity));
+        Hooks.get().startTracking(entity, player);
+    }
+
+    /** Drops the entity; the loader's entity-unload event runs, and the players here stop seeing it. */
     @Override
     public void removeEntity(Entity entity) {
         boolean present = getEntityByUuid(entity.getUUID()) == entity;
         super.removeEntity(entity);
-        if (present) Hooks.get().entityUnload(entity, this);
+        if (!present) return;
+        Hooks.get().entityUnload(entity, this);
+        for (ServerPlayer player : players()) player.connection.send(new ClientboundRemoveEntitiesPacket(List.of(entity.getId())));
     }
 
     @Override

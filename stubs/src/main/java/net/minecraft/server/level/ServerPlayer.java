@@ -9,10 +9,12 @@ import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerSynchronizer;
@@ -143,12 +145,13 @@ public class ServerPlayer extends Player {
 
     /** Dies: the loader's death event runs; the player stays in its level (the stand-in has no respawn screen, so it plays on). */
     @Override
-    public void die(net.minecraft.world.damagesource.DamageSource source) { Hooks.get().livingDeath(this, source); }
+    public void die(DamageSource source) { Hooks.get().livingDeath(this, source); }
 
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         if (level != level()) {
             ServerLevel origin = serverLevel();
             origin.removeEntity(this);
+            connection.send(new ClientboundRespawnPacket(level.dimension()));
             setLevel(level);
             moveTo(x, y, z, yRot, xRot);
             level.addFreshEntity(this);

@@ -154,10 +154,10 @@ class TrainerBattlesHostTest {
     void aDimensionChangeDropsTheTeamPreviewsChallenge() {
         GymConsole gym = gym();
         try {
-            // the owner turns on "Show team preview": right-clicking the trainer shows its team, and the rules screen's Challenge starts that battle
+            // the owner turns on "Show team preview": right-clicking the trainer shows its team, and the rules screen's Challenge then starts that battle
             gym.run("join Owner", "sneak on", "use 4 64 0", "tick 2", "press 34", "tick 2", "press 45", "sneak off", "join Challenger", "pokemon clear", "pokemon pikachu 40");
             gym.challenge("4 64 0");
-            gym.run("dimension minecraft:the_nether", "dimension minecraft:overworld");
+            gym.run("dimension minecraft:the_nether", "dimension minecraft:overworld", "sneak on", "use 4 64 0", "sneak off");
             assertTrue(gym.run("press 3").contains("[actionbar] A trainer from this spawner is already battling."));
             assertNull(BattleControl.battleOf(gym.game.player()));
         } finally {

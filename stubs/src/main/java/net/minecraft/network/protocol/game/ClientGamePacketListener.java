@@ -27,4 +27,10 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleOpenScreen(ClientboundOpenScreenPacket packet);
 
     void handleMovePlayer(ClientboundPlayerPositionPacket packet);
+
+    void handleAddEntity(ClientboundAddEntityPacket packet);
+
+    void handleRemoveEntities(ClientboundRemoveEntitiesPacket packet);
+
+    void handleRespawn(ClientboundRespawnPacket packet);
 }
