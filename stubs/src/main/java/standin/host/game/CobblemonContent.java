@@ -4,6 +4,7 @@ package standin.host.game;
 import com.cobblemon.mod.common.api.abilities.Abilities;
 import com.cobblemon.mod.common.api.abilities.AbilityTemplate;
 import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
+import com.cobblemon.mod.common.api.callback.PartySelectCallbacks;
 import com.cobblemon.mod.common.api.moves.MoveTemplate;
 import com.cobblemon.mod.common.api.moves.Moves;
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
@@ -11,7 +12,10 @@ import com.cobblemon.mod.common.api.pokemon.feature.ChoiceSpeciesFeatureProvider
 import com.cobblemon.mod.common.api.pokemon.feature.SpeciesFeatures;
 import com.cobblemon.mod.common.api.pokemon.stats.Stats;
 import com.cobblemon.mod.common.api.types.ElementalTypes;
+import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
+import com.cobblemon.mod.common.item.battle.BagItem;
+import com.cobblemon.mod.common.item.battle.BagItemLike;
 import com.cobblemon.mod.common.item.interactive.PotionItem;
 import com.cobblemon.mod.common.item.interactive.PotionType;
 import com.cobblemon.mod.common.item.interactive.ReviveItem;
@@ -22,10 +26,16 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,11 +106,11 @@ public final class CobblemonContent {
         SpeciesFeatures.register("sea", new ChoiceSpeciesFeatureProvider(List.of("sea"), List.of("west", "east"), true, "{{choice}}_sea"));
         PokemonSpecies.getByName("shellos").getFeatures().add("sea");
 
-        // The items the mod names: held items, balls, stones, status cures and X items are plain items (no battle item here);
-        // potions and revives are medicine, in the item tags the mod reads
+        // The items the mod names: held items, balls, stones and status cures are plain items (no battle item here);
+        // potions and revives are medicine, and the X items battle items, in the item tags the mod reads
         for (String item : List.of("leftovers", "life_orb", "poke_ball", "great_ball", "ultra_ball", "master_ball", "timer_ball", "dusk_ball",
                 "fire_stone", "water_stone", "thunder_stone", "leaf_stone", "moon_stone", "sun_stone",
-                "antidote", "burn_heal", "ice_heal", "awakening", "paralyze_heal", "full_heal", "x_attack", "x_defense", "x_speed")) {
+                "antidote", "burn_heal", "ice_heal", "awakening", "paralyze_heal", "full_heal")) {
             item(item, new Item(new Item.Properties()));
         }
         item("potion", new PotionItem(PotionType.POTION), "potions");
@@ -109,6 +119,10 @@ public final class CobblemonContent {
         item("full_restore", new PotionItem(PotionType.FULL_RESTORE), "potions", "restores");
         item("revive", new ReviveItem(false), "revives");
         item("max_revive", new ReviveItem(true), "revives");
+        // the X items: battle items used on a battling Pokémon (what they raise is Showdown's part)
+        for (String stat : List.of("attack", "defense", "speed")) {
+            item("x_" + stat, new XItem("item_x" + stat), "battle_items");
+        }
 
         // The Pokémon entity: what battles send out, and what a saved one is read back as (its Pokémon then comes from its tag)
         Registry.register(BuiltInRegistries.ENTITY_TYPE, PokemonBattle.POKEMON_ENTITY,
@@ -119,6 +133,31 @@ public final class CobblemonContent {
     private static void item(String name, Item item, String... tags) {
         Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("cobblemon", name), item);
         item.builtInRegistryHolder().bindTags(Stream.of(tags).map(tag -> TagKey.create(Registries.ITEM, ResourceLocation.fromNamespaceAndPath("cobblemon", tag))).toList());
+    }
+
+    /** An X item: in battle, used from the hand on one of the player's active Pokémon that has not fainted. */
+    private static final class XItem extends Item implements BagItemLike {
+        private final BagItem bagItem;
+
+        XItem(String showdownName) {
+            super(new Item.Properties());
+            this.bagItem = new BagItem() {
+                @Override
+                public String getItemName() { return showdownName; }
+
+                @Override
+                public boolean canUse(ItemStack stack, PokemonBattle battle, BattlePokemon target) { return target.getHealth() > 0; }
+            };
+        }
+
+        @Override
+        public BagItem getBagItem(ItemStack stack) { return bagItem; }
+
+        @Override
+        public InteractionResultHolder<ItemStack> use(Level level, Player user, InteractionHand hand) {
+            ItemStack stack = user.getItemInHand(hand);
+            return PartySelectCallbacks.createActiveBattleSelect(user, stack, bagItem, pokemon -> handleInteraction((ServerPlayer) user, pokemon, stack));
+        }
     }
 
     private static void species(String name, String types, String stats, String abilities, String firstMoves, String later, int at) {

@@ -38,6 +38,7 @@ public class PlayerList {
         server.getProfileCache().add(player.getGameProfile());
         player.serverLevel().addFreshEntity(player);
         sendPlayerPermissionLevel(player);
+        player.connection.teleport(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
     }
 
     public void remove(ServerPlayer player) {

@@ -27,4 +27,12 @@ public interface ClientGamePacketListener extends PacketListener {
     void setTitleText(ClientboundSetTitleTextPacket packet);
 
     void handleOpenScreen(ClientboundOpenScreenPacket packet);
+
+    void handleMovePlayer(ClientboundPlayerPositionPacket packet);
+
+    void handleAddEntity(ClientboundAddEntityPacket packet);
+
+    void handleRemoveEntities(ClientboundRemoveEntitiesPacket packet);
+
+    void handleRespawn(ClientboundRespawnPacket packet);
 }
