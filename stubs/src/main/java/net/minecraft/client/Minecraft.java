@@ -60,9 +60,10 @@ public class Minecraft {
         }
     }
 
-    /** The client tick's screen part: the open screen ticks. */
+    /** The client tick's screen and level parts: the open screen ticks, the level's blocks around the player animate. */
     public void tick() {
         if (screen != null) screen.tick();
+        if (level != null && player != null) level.animateTick(player.blockPosition().getX(), player.blockPosition().getY(), player.blockPosition().getZ());
     }
 
     public Window getWindow() { return window; }

@@ -3,10 +3,12 @@ package standin.host.fabric;
 
 import com.mojang.brigadier.CommandDispatcher;
 import io.netty.buffer.Unpooled;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
@@ -285,6 +287,9 @@ final class FabricHooks implements LoaderHooks {
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
         if (minecraft.level != null) ClientTickEvents.END_WORLD_TICK.invoker().onEndTick(minecraft.level);
     }
+
+    @Override
+    public void clientEntityUnload(Entity entity, ClientLevel level) { ClientEntityEvents.ENTITY_UNLOAD.invoker().onUnload(entity, level); }
 
     @Override
     public void clientDisconnect(GameClient client) {

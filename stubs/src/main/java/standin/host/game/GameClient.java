@@ -17,6 +17,7 @@ import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundEntityEventPacket;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
@@ -195,14 +196,29 @@ public class GameClient implements ClientGamePacketListener {
         }
     }
 
-    /** The player went to another level: the open screen closes, the client's level is a new, empty one of that dimension, and its player moves into it. */
+    /** The player went to another level: the open screen closes, the entities of the old level leave it, the client's level is a new, empty one of that dimension, and its player moves into it. */
     @Override
     public void handleRespawn(ClientboundRespawnPacket packet) {
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft == null || minecraft.level == null) return;
         minecraft.setScreen(null);
+        for (Entity entity : minecraft.level.entitiesForRendering()) minecraft.level.removeEntity(entity);
         minecraft.level = new ClientLevel(packet.dimension(), minecraft.level.registryAccess());
         if (minecraft.player != null) minecraft.player.setLevel(minecraft.level);
+    }
+
+    /** The client's level takes the chunk's blocks (their block entities come with them), then each block entity its sent tag, as the loader hands it over. */
+    @Override
+    public void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft == null || minecraft.level == null) return;
+        packet.blocks().forEach((pos, state) -> minecraft.level.setBlock(pos, state, Block.UPDATE_CLIENTS));
+        for (ClientboundLevelChunkWithLightPacket.BlockEntityInfo info : packet.blockEntities()) {
+            BlockEntity blockEntity = minecraft.level.getBlockEntity(info.pos());
+            if (blockEntity != null && blockEntity.getType() == info.type() && !info.tag().isEmpty()) {
+                Hooks.get().clientChunkBlockEntity(blockEntity, info.tag(), minecraft.level.registryAccess());
+            }
+        }
     }
 
     /** The open menu of the same id takes the server's slots, carried stack and data. */

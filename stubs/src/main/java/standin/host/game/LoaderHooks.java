@@ -3,7 +3,9 @@ package standin.host.game;
 
 import com.mojang.brigadier.CommandDispatcher;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -30,7 +32,7 @@ import net.minecraft.world.phys.BlockHitResult;
 
 import java.util.List;
 
-/** Every method does nothing by default: a plain game with no loader. */
+/** Every method does by default what a plain game with no loader does (mostly nothing). */
 public interface LoaderHooks {
     // --- server lifecycle (the game core calls these in this order)
 
@@ -116,6 +118,12 @@ public interface LoaderHooks {
     default void clientOpenScreen(GameClient client, ClientboundOpenScreenPacket packet) { }
 
     default void clientTick(GameClient client) { }
+
+    /** An entity left the client's level (the server removed it, or the player changed dimension). */
+    default void clientEntityUnload(Entity entity, ClientLevel level) { }
+
+    /** A block entity of a chunk the client received takes its update tag: the game loads it. */
+    default void clientChunkBlockEntity(BlockEntity blockEntity, CompoundTag tag, HolderLookup.Provider registries) { blockEntity.loadWithComponents(tag, registries); }
 
     default void clientDisconnect(GameClient client) { }
 }

@@ -6,6 +6,8 @@ import java.util.function.BooleanSupplier;
 
 import com.mojang.brigadier.CommandDispatcher;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -221,6 +223,13 @@ final class NeoForgeHooks implements LoaderHooks {
         }
         post(new ClientTickEvent.Post());
     }
+
+    @Override
+    public void clientEntityUnload(Entity entity, ClientLevel level) { post(new EntityLeaveLevelEvent(entity, level)); }
+
+    /** NeoForge's patch: a chunk's block entity takes its tag through handleUpdateTag. */
+    @Override
+    public void clientChunkBlockEntity(BlockEntity blockEntity, CompoundTag tag, HolderLookup.Provider registries) { blockEntity.handleUpdateTag(tag, registries); }
 
     @Override
     public void clientDisconnect(GameClient client) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientLevel: the client's copy of a level (its block states, block entities and entities as the server sent them), and the particles added to it.
+// Stand-in for Minecraft's ClientLevel: the client's copy of a level (its block states, block entities and entities as the server sent them), its blocks' animation around the player, and the particles added to it.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.core.RegistryAccess;
@@ -8,11 +8,14 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import standin.host.game.Hooks;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class ClientLevel extends Level {
+    /** How far from the player blocks animate (the game picks random spots within it each tick). */
+    private static final int ANIMATION_RANGE = 32;
     private final RegistryAccess registryAccess;
     private final List<Particle> particles = new ArrayList<>();
 
@@ -32,6 +35,23 @@ public class ClientLevel extends Level {
         List<Player> players = new ArrayList<>();
         for (Entity entity : entities()) if (entity instanceof Player player) players.add(player);
         return players;
+    }
+
+    /** The entity leaves this level: the loader's client unload event runs. */
+    @Override
+    public void removeEntity(Entity entity) {
+        boolean present = getEntity(entity.getId()) == entity;
+        super.removeEntity(entity);
+        if (present) Hooks.get().clientEntityUnload(entity, this);
+    }
+
+    /** The client tick's block animation: each block within the range of the player at x, y, z animates (every one each tick, where the game picks random spots). */
+    public void animateTick(int x, int y, int z) {
+        placedBlocks().forEach((pos, state) -> {
+            if (Math.abs(pos.getX() - x) < ANIMATION_RANGE && Math.abs(pos.getY() - y) < ANIMATION_RANGE && Math.abs(pos.getZ() - z) < ANIMATION_RANGE) {
+                state.getBlock().animateTick(state, this, pos, random);
+            }
+        });
     }
 
     public Iterable<Entity> entitiesForRendering() { return List.copyOf(entities()); }

@@ -4,9 +4,8 @@ package net.minecraft.server.level;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
-import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
-import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -16,7 +15,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
@@ -115,13 +113,9 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             for (Entity other : List.copyOf(entities())) {
                 if (other != player) startTracking(other, player);
             }
-            // The chunks around it reach its client: every block here, with its block entity's update packet.
-            placedBlocks().forEach((pos, state) -> {
-                player.connection.send(new ClientboundBlockUpdatePacket(pos, state));
-                BlockEntity blockEntity = getBlockEntity(pos);
-                Packet<?> data = blockEntity == null ? null : blockEntity.getUpdatePacket();
-                if (data != null) player.connection.send(data);
-            });
+            // The chunks around it reach its client: each chunk holding blocks.
+            placedBlocks().keySet().stream().map(ChunkPos::new).distinct()
+                .forEach(chunk -> player.connection.send(new ClientboundLevelChunkWithLightPacket(getChunk(chunk.x, chunk.z))));
         }
         return true;
     }

@@ -2,6 +2,7 @@
 package net.minecraft.world.item;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.context.BlockPlaceContext;
@@ -9,6 +10,8 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+
+import java.util.List;
 
 public class BlockItem extends Item {
     private final Block block;
@@ -38,6 +41,12 @@ public class BlockItem extends Item {
         if (placed.is(block)) block.setPlacedBy(level, pos, placed, player, stack);
         if (player == null || !player.hasInfiniteMaterials()) stack.shrink(1);
         return InteractionResult.sidedSuccess(level.isClientSide);
+    }
+
+    /** The tooltip carries what the block adds. */
+    @Override
+    public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {
+        block.appendHoverText(stack, context, tooltip, flag);
     }
 
     @Override

@@ -76,6 +76,12 @@ class GymItemsHostTest {
     }
 
     @Test
+    void aGymBlocksItemShowsItsDescriptionInTheTooltip() {
+        assertEquals(List.of("[tooltip] Gym Controller", "[tooltip] The main hub of a Gym."),
+            console.run("give brecher_trainers:gym_controller", "hold brecher_trainers:gym_controller", "tooltip").stream().filter(l -> l.startsWith("[tooltip]")).toList());
+    }
+
+    @Test
     void theSpawnEggPlacesAVendorWhoseShopListsItsTradesAndTheirLpPrice() {
         use("brecher_trainers:league_vendor_spawn_egg", "use 0 63 3");
         List<String> entities = console.run("entities");

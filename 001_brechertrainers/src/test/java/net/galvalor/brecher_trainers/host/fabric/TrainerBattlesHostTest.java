@@ -1,6 +1,7 @@
 package net.galvalor.brecher_trainers.host.fabric;
 
 import net.galvalor.brecher_trainers.block.entity.GymControllerBlockEntity;
+import net.galvalor.brecher_trainers.client.SkinDataClientCache;
 import net.galvalor.brecher_trainers.data.GymRegistrySavedData;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -23,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Trainer battles on the Fabric host, played through the console: a built gym challenged, won, fled, refused, left mid-run, saved mid-battle, its trainer killed, its preview dropped by a dimension change; templates and standalone trainers. */
+/** Trainer battles on the Fabric host, played through the console: a built gym challenged, won, fled, refused, left mid-run, saved mid-battle, its trainer killed (its skin dropped by the client), its preview dropped by a dimension change; templates and standalone trainers. */
 class TrainerBattlesHostTest {
     @TempDir
     Path runDir;
@@ -42,6 +43,8 @@ class TrainerBattlesHostTest {
             assertTrue(gym.challenge("4 64 0").contains("[chat] Challenger's Trainer: Let's battle!"));
             assertTrue(gym.run("battle win").contains("[actionbar] +26 LP (Trainer) - session total: 26 LP"));
             assertTrue(gym.game.server().overworld().getBlockState(new BlockPos(4, 64, 0)).getValue(BlockStateProperties.POWERED));
+            List<String> frame = gym.run("tick", "draw");
+            assertTrue(frame.stream().anyMatch(line -> line.startsWith("[particle] dust ") && line.contains(" at 4.")), "the beaten spawner sparkles: " + frame);
             gym.challenge("4 64 3");
             assertTrue(gym.run("battle win").contains("[actionbar] +26 LP (Trainer) - session total: 52 LP"));
             gym.run("power -4 64 0");
@@ -148,10 +151,13 @@ class TrainerBattlesHostTest {
     void aTrainerKilledMidBattleStopsItAndFreesItsSpawnerWithoutADefeat() {
         GymConsole gym = gym();
         try {
+            gym.run("join Owner", "give brecher_trainers:ogrepon_mask", "hold brecher_trainers:ogrepon_mask", "use 4 64 0", "join Challenger", "tick 2");
             gym.challenge("4 64 0");
             List<String> entities = gym.run("entities");
             String trainer = entities.stream().filter(line -> line.contains("brecher_trainers:brecher_trainer")).findFirst().orElseThrow().split(" ")[1];
+            assertTrue(SkinDataClientCache.contains(Integer.parseInt(trainer)), "the client has the trainer's skin");
             assertTrue(gym.run("kill " + trainer).contains("[host] Challenger's Trainer died"));
+            assertFalse(SkinDataClientCache.contains(Integer.parseInt(trainer)), "and drops it as the trainer leaves its level");
             assertNull(BattleControl.battleOf(gym.game.player()));
             assertFalse(gym.game.server().overworld().getBlockState(new BlockPos(4, 64, 0)).getValue(BlockStateProperties.POWERED));
             assertTrue(gym.run("use 4 64 0").contains("[chat] A trainer appeared!"), "the spawner is free for a new trainer");

@@ -115,10 +115,12 @@ class NeoForgeHostTest {
         try {
             console.execute("join Steve");
             console.execute("place brecher_trainers:gym_controller 3 64 3");
-            console.execute("use 3 64 3");
+            // back as a non-operator, the owner may change the badge: the chunk brought the client the controller's owner (handleUpdateTag)
+            for (String line : List.of("deop Steve", "leave", "join Steve", "use 3 64 3")) console.execute(line);
             printed.clear();
             console.execute("screen");
             assertTrue(printed.contains("[screen] == Gym Controller =="), printed.toString());
+            assertTrue(printed.contains("[screen] Badge  <Gym Badge>  Unavailable  [2] Change"), printed.toString());
 
             ServerPlayer steve = game.player();
             GymControllerBlockEntity controller = (GymControllerBlockEntity) steve.level().getBlockEntity(new BlockPos(3, 64, 3));

@@ -35,4 +35,6 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleRemoveEntities(ClientboundRemoveEntitiesPacket packet);
 
     void handleRespawn(ClientboundRespawnPacket packet);
+
+    void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet);
 }

@@ -9,7 +9,7 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
-public abstract class BlockEntity {
+public abstract class BlockEntity implements net.neoforged.neoforge.common.extensions.IBlockEntityExtension {
     private final BlockEntityType<?> type;
     protected Level level;
     protected final BlockPos worldPosition;
