@@ -3,7 +3,9 @@ package standin.host.console;
 
 import com.cobblemon.mod.common.Cobblemon;
 import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
+import com.cobblemon.mod.common.api.callback.MoveSelectCallbacks;
 import com.cobblemon.mod.common.api.callback.PartySelectCallbacks;
+import com.cobblemon.mod.common.api.moves.Move;
 import com.cobblemon.mod.common.api.pokemon.PokemonProperties;
 import com.cobblemon.mod.common.api.storage.party.PlayerPartyStore;
 import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
@@ -60,7 +62,7 @@ public final class Console {
         "place <block> <x> <y> <z>  place a block",
         "use <x> <y> <z>            use the block with the held item",
         "useentity <id>             use an entity with the held item (ids: entities)",
-        "useitem                    use the held item (in battle, on the first of the player's Pokémon it can be used on)",
+        "useitem                    use the held item (in battle, on the first of the player's Pokémon it can be used on; an ether, on its first move missing PP)",
         "tooltip                    show the held item's tooltip",
         "sneak on|off               hold / release shift for the next uses",
         "gamemode survival|creative set the player's game mode",
@@ -75,6 +77,8 @@ public final class Console {
         "click <slot> [button] [shift]  click a slot of the open menu (button 0 left, 1 right; shift moves the stack)",
         "pokemon [<species> [level]|clear]  list the player's party / add a Pokémon (e.g. pokemon charmander 12) / empty it",
         "battle win|lose|flee|tie   end the player's battle",
+        "battle turn                play a turn: each side is asked for its choices (the trainer's AI; the player's first move with PP, unless they used an item), which then apply",
+        "battle hp player|trainer <hp>  set the HP of that side's active Pokémon (0 faints it), as Showdown reports damage",
         "draw                       draw one client frame: what each renderer asked for (render types, textures), the particles since the last frame",
         "save                       save the world now, as /save-all does (the server keeps running)",
         "restart                    stop and start the server (the world is kept)",
@@ -195,6 +199,12 @@ public final class Console {
                 if (pick >= 0 && asPacket(() -> PartySelectCallbacks.handleCallback(player(), pick))) {
                     game.print("[host] picked " + options.get(pick).getEffectedPokemon().getSpecies().getName() + ", holding " + describe(player().getMainHandItem()));
                 }
+                // An Ether then asks which move: the first that can be picked
+                List<Move> moves = MoveSelectCallbacks.options(player());
+                int move = IntStream.range(0, moves.size()).filter(i -> moves.get(i) != null).findFirst().orElse(-1);
+                if (move >= 0 && asPacket(() -> MoveSelectCallbacks.handleCallback(player(), move))) {
+                    game.print("[host] picked " + moves.get(move).getName() + ", holding " + describe(player().getMainHandItem()));
+                }
             }
             case "tooltip" -> game.client().tooltip(player().getMainHandItem().copy()).forEach(l -> game.print("[tooltip] " + l.getString()));
             case "break" -> {
@@ -292,7 +302,13 @@ public final class Console {
                     case "lose" -> BattleControl.win(battle, player(), false);
                     case "flee" -> BattleControl.flee(battle, player());
                     case "tie" -> BattleControl.tie(battle);
-                    default -> throw new IllegalArgumentException("battle win|lose|flee|tie");
+                    case "turn" -> BattleControl.turn(battle).forEach(game::print);
+                    case "hp" -> {
+                        need(a, 4);
+                        if (!a[2].equals("player") && !a[2].equals("trainer")) throw new IllegalArgumentException("battle hp player|trainer <hp>");
+                        BattleControl.health(battle, player(), a[2].equals("player"), Integer.parseInt(a[3])).forEach(game::print);
+                    }
+                    default -> throw new IllegalArgumentException("battle win|lose|flee|tie|turn|hp");
                 }
                 game.print("[host] battle " + (battle.getEnded() ? "ended" : "still running") + " (" + a[1] + ")");
             }

@@ -16,6 +16,7 @@ import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import com.cobblemon.mod.common.item.battle.BagItem;
 import com.cobblemon.mod.common.item.battle.BagItemLike;
+import com.cobblemon.mod.common.item.interactive.EtherItem;
 import com.cobblemon.mod.common.item.interactive.PotionItem;
 import com.cobblemon.mod.common.item.interactive.PotionType;
 import com.cobblemon.mod.common.item.interactive.ReviveItem;
@@ -107,7 +108,7 @@ public final class CobblemonContent {
         PokemonSpecies.getByName("shellos").getFeatures().add("sea");
 
         // The items the mod names: held items, balls, stones and status cures are plain items (no battle item here);
-        // potions and revives are medicine, and the X items battle items, in the item tags the mod reads
+        // potions, revives and ethers are medicine, and the X items battle items, in the item tags the mod reads
         for (String item : List.of("leftovers", "life_orb", "poke_ball", "great_ball", "ultra_ball", "master_ball", "timer_ball", "dusk_ball",
                 "fire_stone", "water_stone", "thunder_stone", "leaf_stone", "moon_stone", "sun_stone",
                 "antidote", "burn_heal", "ice_heal", "awakening", "paralyze_heal", "full_heal")) {
@@ -119,6 +120,8 @@ public final class CobblemonContent {
         item("full_restore", new PotionItem(PotionType.FULL_RESTORE), "potions", "restores");
         item("revive", new ReviveItem(false), "revives");
         item("max_revive", new ReviveItem(true), "revives");
+        item("ether", new EtherItem(false), "ethers");
+        item("max_ether", new EtherItem(true), "ethers");
         // the X items: battle items used on a battling Pokémon (what they raise is Showdown's part)
         for (String stat : List.of("attack", "defense", "speed")) {
             item("x_" + stat, new XItem("item_x" + stat), "battle_items");

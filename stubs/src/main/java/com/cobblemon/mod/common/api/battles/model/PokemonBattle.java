@@ -1,4 +1,4 @@
-// Stand-in for Cobblemon's PokemonBattle: a registered battle between two sides. Nothing is simulated: a host decides the outcome,
+// Stand-in for Cobblemon's PokemonBattle: a registered battle between two sides. Nothing is simulated: a host plays its turns, decides the outcome,
 // posts the events and calls end(). Its leading Pokémon are out in the world as entities while it runs.
 package com.cobblemon.mod.common.api.battles.model;
 

@@ -1,4 +1,4 @@
-// Stand-in for Cobblemon's BattleActor: one participant of a battle with its Pokémon, current request and chosen actions.
+// Stand-in for Cobblemon's BattleActor: one participant of a battle with its Pokémon, on-field slots, current request and chosen actions.
 package com.cobblemon.mod.common.api.battles.model.actor;
 
 import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
@@ -19,8 +19,10 @@ public abstract class BattleActor {
     private final List<BattlePokemon> pokemonList;
     private PokemonBattle battle;
     private BattleSide side;
+    private List<ActiveBattlePokemon> activePokemon;
     private ShowdownActionRequest request;
-    private final List<ShowdownActionResponse> responses = new ArrayList<>();
+    private final List<ShowdownActionResponse> forcedActions = new ArrayList<>();
+    private List<ShowdownActionResponse> responses = List.of();
 
     protected BattleActor(UUID uuid, List<BattlePokemon> pokemonList) {
         this.uuid = uuid;
@@ -32,13 +34,15 @@ public abstract class BattleActor {
 
     public List<BattlePokemon> getPokemonList() { return pokemonList; }
 
-    /** The on-field slots, one per slot of the battle's format, each holding a leading Pokémon (nothing switches in the stand-in). */
+    /** The on-field slots, one per slot of the battle's format, first holding the leading Pokémon (a switch changes a slot's Pokémon). */
     public List<ActiveBattlePokemon> getActivePokemon() {
-        List<ActiveBattlePokemon> active = new ArrayList<>();
-        for (BattlePokemon pokemon : pokemonList.subList(0, Math.min(pokemonList.size(), getBattle().getFormat().getBattleType().getSlotsPerActor()))) {
-            active.add(new ActiveBattlePokemon(this, pokemon));
+        if (activePokemon == null) {
+            activePokemon = new ArrayList<>();
+            for (BattlePokemon pokemon : pokemonList.subList(0, Math.min(pokemonList.size(), getBattle().getFormat().getBattleType().getSlotsPerActor()))) {
+                activePokemon.add(new ActiveBattlePokemon(this, pokemon));
+            }
         }
-        return active;
+        return activePokemon;
     }
 
     /** The players this actor stands for; none unless it is a player. */
@@ -59,13 +63,27 @@ public abstract class BattleActor {
 
     public void setRequest(ShowdownActionRequest request) { this.request = request; }
 
-    /** The actions chosen so far, in order. */
+    /** Showdown asks for this turn's choices; the player's answer comes from their client (setActionResponses). */
+    public void receiveRequest(ShowdownActionRequest request) { setRequest(request); }
+
+    /** The actions chosen for the current request, one per active slot. */
     public List<ShowdownActionResponse> getResponses() { return responses; }
+
+    public void setActionResponses(List<ShowdownActionResponse> responses) { this.responses = List.copyOf(responses); }
+
+    /** The actions submitted outside the normal choice this turn, in order. */
+    public List<ShowdownActionResponse> getForcedActions() { return forcedActions; }
 
     /** Submits an action outside the normal choice, as items do. Refused once the battle has ended. */
     public void forceChoose(ShowdownActionResponse response) {
         if (getBattle().getEnded()) throw new IllegalStateException("Battle " + battle.getBattleId() + " has ended");
-        responses.add(response);
+        forcedActions.add(response);
+    }
+
+    /** Once the turn's actions went to Showdown, the choices are forgotten. */
+    public void clearChoices() {
+        forcedActions.clear();
+        responses = List.of();
     }
 
     public abstract ActorType getType();
