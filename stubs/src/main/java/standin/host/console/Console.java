@@ -66,9 +66,10 @@ public final class Console {
         "gamemode survival|creative set the player's game mode",
         "break <x> <y> <z>          break a block",
         "power|unpower <x> <y> <z>  put / take away a block of redstone next to it",
-        "block <x> <y> <z>          show a block and its block entity",
+        "block <x> <y> <z>          show a block and its block entity (and a comparator's reading of it, if it has one)",
         "entities                   list the entities of the player's level",
         "kill <id>                  kill an entity (ids: entities), as /kill does",
+        "attack <id>                the player hits a living entity (ids: entities); shows whether it was hurt",
         "dimension <id>             take the player to another dimension (e.g. minecraft:the_nether), at the same position",
         "tick [n]                   run n game ticks (1)",
         "screen | press <n> | type <n> <text>   show / use the open screen",
@@ -215,7 +216,8 @@ public final class Console {
                 BlockPos pos = pos(a, 1);
                 BlockState state = level().getBlockState(pos);
                 BlockEntity blockEntity = level().getBlockEntity(pos);
-                game.print("[host] " + pos.toShortString() + ": " + state + (blockEntity == null ? "" : " with " + blockEntity.getClass().getSimpleName()));
+                game.print("[host] " + pos.toShortString() + ": " + state + (blockEntity == null ? "" : " with " + blockEntity.getClass().getSimpleName())
+                    + (state.hasAnalogOutputSignal() ? ", comparator reads " + state.getAnalogOutputSignal(level(), pos) : ""));
             }
             case "entities" -> {
                 for (Entity entity : level().getAllEntities()) {
@@ -232,6 +234,16 @@ public final class Console {
                     return null;
                 });
                 game.print("[host] " + living.getName().getString() + " died");
+            }
+            case "attack" -> {
+                need(a, 2);
+                if (!(level().getEntity(Integer.parseInt(a[1])) instanceof LivingEntity living)) throw new IllegalArgumentException("No living entity " + a[1]);
+                float health = living.getHealth();
+                asPacket(() -> {
+                    player().attack(living);
+                    return null;
+                });
+                game.print("[host] " + living.getName().getString() + (living.getHealth() < health ? " was hurt, health " + living.getHealth() : " was not hurt"));
             }
             case "dimension" -> {
                 need(a, 2);

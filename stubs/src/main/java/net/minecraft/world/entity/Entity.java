@@ -108,6 +108,8 @@ public abstract class Entity extends net.neoforged.neoforge.attachment.Attachmen
 
     public double getZ() { return position.z; }
 
+    public double getEyeY() { return getY() + type.getHeight() * 0.85; }
+
     public float getYRot() { return yRot; }
 
     public void setYRot(float yRot) { this.yRot = yRot; }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LivingEntity: health from the type's registered attributes, held items and damage.
+// Stand-in for Minecraft's LivingEntity: health from the type's registered attributes, held items, damage and the head's rotation.
 package net.minecraft.world.entity;
 
 import net.minecraft.core.Holder;
@@ -16,6 +16,7 @@ public abstract class LivingEntity extends Entity {
     private final AttributeSupplier attributes;
     private final ItemStack[] handItems = {ItemStack.EMPTY, ItemStack.EMPTY};
     private float health;
+    private float yHeadRot;
 
     @SuppressWarnings("unchecked")
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -39,6 +40,10 @@ public abstract class LivingEntity extends Entity {
     public void setHealth(float health) { this.health = Math.max(0.0F, Math.min(health, getMaxHealth())); }
 
     public boolean hasInfiniteMaterials() { return false; }
+
+    public float getYHeadRot() { return yHeadRot; }
+
+    public void setYHeadRot(float yHeadRot) { this.yHeadRot = yHeadRot; }
 
     public boolean isDeadOrDying() { return health <= 0.0F; }
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Mob: goals, home restriction, persistence and player interaction.
+// Stand-in for Minecraft's Mob: goals run on its server tick (unless it has no AI), navigation, look control, home restriction, persistence and player interaction.
 package net.minecraft.world.entity;
 
 import net.minecraft.core.BlockPos;
@@ -9,6 +9,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.control.LookControl;
 import net.minecraft.world.entity.ai.goal.GoalSelector;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.entity.player.Player;
@@ -19,6 +20,7 @@ public abstract class Mob extends LivingEntity {
     public final GoalSelector goalSelector = new GoalSelector();
     public final GoalSelector targetSelector = new GoalSelector();
     protected final PathNavigation navigation = new PathNavigation(this);
+    protected final LookControl lookControl = new LookControl(this);
     private BlockPos restrictCenter = BlockPos.ZERO;
     private float restrictRadius = -1.0F;
     private boolean persistenceRequired;
@@ -34,6 +36,22 @@ public abstract class Mob extends LivingEntity {
     }
 
     public PathNavigation getNavigation() { return navigation; }
+
+    public LookControl getLookControl() { return lookControl; }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (!level().isClientSide && !noAi) serverAiStep();
+    }
+
+    /** The mob's AI for a tick: its goals, then the walk and the look they asked for. */
+    protected void serverAiStep() {
+        targetSelector.tick();
+        goalSelector.tick();
+        navigation.tick();
+        lookControl.tick();
+    }
 
     protected void registerGoals() {
     }

@@ -18,6 +18,10 @@ public class Vec3 {
         return new Vec3(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
     }
 
+    public static Vec3 atBottomCenterOf(net.minecraft.core.Vec3i pos) {
+        return new Vec3(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
+    }
+
     public double x() { return x; }
     public double y() { return y; }
     public double z() { return z; }

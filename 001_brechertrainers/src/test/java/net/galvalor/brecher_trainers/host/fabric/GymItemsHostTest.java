@@ -5,8 +5,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -86,5 +88,40 @@ class GymItemsHostTest {
         assertTrue(out.contains("[screen] «0 LP»"), out::toString);
         assertTrue(out.stream().anyMatch(l -> l.contains("[1] Need LP (disabled)")), "with no LP nothing can be bought: " + out);
         console.run("press 0");
+    }
+
+    /** Where Wanda is after the next tick, as x and z blocks from her home (40, 64, 40). */
+    private static int[] wandaAfterTick() {
+        String line = console.run("tick", "entities").stream().filter(l -> l.contains("\"Wanda\" at ")).findFirst().orElseThrow();
+        String[] at = line.replaceAll(".* at ", "").split(", ");
+        return new int[] {Integer.parseInt(at[0]) - 40, Integer.parseInt(at[2]) - 40};
+    }
+
+    @Test
+    void aVendorPastItsWanderRadiusStrollsTowardsHomeAndWithRadiusZeroStaysThere() {
+        String modify = "/vendor modify @e[type=brecher_trainers:league_vendor,name=Wanda,limit=1] wander ";
+        console.run("/vendor spawn 40 64 40 basic_shop Wanda", modify + "3");
+        // A stroll she starts from a standstill (12 ticks in one block: walking crosses one sooner) 4 blocks out or more, so
+        // over 3 from home, first steps towards home.
+        int[] was = {0, 0};
+        int still = 0, checked = 0;
+        for (int ticks = 0; checked < 3; ticks++) {
+            assertTrue(ticks < 20_000, "Wanda stopped strolling");
+            int[] now = wandaAfterTick();
+            if (Arrays.equals(now, was)) {
+                still++;
+                continue;
+            }
+            if (still >= 12 && Math.max(Math.abs(was[0]), Math.abs(was[1])) >= 4) {
+                checked++;
+                assertTrue(Math.abs(now[0]) <= Math.abs(was[0]) && Math.abs(now[1]) <= Math.abs(was[1]), "strolled from " + Arrays.toString(was) + " to " + Arrays.toString(now));
+            }
+            was = now;
+            still = 0;
+        }
+        console.run(modify + "0");
+        for (int ticks = 0; !Arrays.equals(wandaAfterTick(), new int[2]); ticks++) assertTrue(ticks < 20_000, "Wanda did not come home");
+        console.run("tick 400");
+        assertArrayEquals(new int[2], wandaAfterTick(), "Wanda left home with radius 0");
     }
 }

@@ -1,14 +1,18 @@
-// Stand-in for Minecraft's Player: a profile, an inventory, the open menu and permission checks.
+// Stand-in for Minecraft's Player: a profile, an inventory, the open menu, permission checks and attacking.
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -84,7 +88,13 @@ public abstract class Player extends LivingEntity {
         return item;
     }
 
+    @Override
     public double getEyeY() { return getY() + 1.62; }
+
+    /** Attacks the entity with a bare hand: it is hurt by this player's attack (the player damage source) for 1 (no held item's damage, cooldown or critical hits). */
+    public void attack(Entity target) {
+        target.hurt(new DamageSource(Holder.direct(new DamageType("player", 0.1F)), this, this), 1.0F);
+    }
 
     /** The inventory (each stack with its slot and components) and the selected hotbar slot go with the player's data. */
     @Override

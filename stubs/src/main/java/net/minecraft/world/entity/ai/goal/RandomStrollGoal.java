@@ -1,8 +1,11 @@
-// Stand-in for Minecraft's RandomStrollGoal: now and then pick a nearby spot to walk to.
+// Stand-in for Minecraft's RandomStrollGoal: now and then pick a nearby spot and walk there through the mob's navigation.
 package net.minecraft.world.entity.ai.goal;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.phys.Vec3;
+
+import java.util.EnumSet;
 
 public class RandomStrollGoal extends Goal {
     protected final PathfinderMob mob;
@@ -18,6 +21,7 @@ public class RandomStrollGoal extends Goal {
         this.mob = mob;
         this.speedModifier = speedModifier;
         this.interval = interval;
+        setFlags(EnumSet.of(Flag.MOVE));
     }
 
     @Override
@@ -31,9 +35,24 @@ public class RandomStrollGoal extends Goal {
         return true;
     }
 
-    /** A random spot up to 10 blocks away horizontally, or null. */
+    @Override
+    public boolean canContinueToUse() { return !mob.getNavigation().isDone(); }
+
+    @Override
+    public void start() { mob.getNavigation().moveTo(wantedX, wantedY, wantedZ, speedModifier); }
+
+    @Override
+    public void stop() { mob.getNavigation().stop(); }
+
+    /**
+     * A random spot up to 10 blocks away horizontally (the first of 10 tries inside the mob's restriction, if it has one), or
+     * null. The stand-in world has no ground to find, so the spot is at the mob's own height, as on flat ground.
+     */
     protected Vec3 getPosition() {
-        Vec3 here = mob.position();
-        return here.add(mob.getRandom().nextInt(21) - 10, mob.getRandom().nextInt(15) - 7, mob.getRandom().nextInt(21) - 10);
+        for (int i = 0; i < 10; i++) {
+            Vec3 spot = mob.position().add(mob.getRandom().nextInt(21) - 10, 0, mob.getRandom().nextInt(21) - 10);
+            if (mob.isWithinRestriction(BlockPos.containing(spot.x, spot.y, spot.z))) return spot;
+        }
+        return null;
     }
 }
