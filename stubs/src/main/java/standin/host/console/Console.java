@@ -196,13 +196,13 @@ public final class Console {
                 game.print("[host] useitem: " + result);
                 // An item used in battle asks which Pokémon: the player picks the first one offered that can be picked
                 List<BattlePokemon> options = PartySelectCallbacks.options(player());
-                int pick = IntStream.range(0, options.size()).filter(i -> options.get(i) != null).findFirst().orElse(-1);
+                int pick = firstPickable(options);
                 if (pick >= 0 && asPacket(() -> PartySelectCallbacks.handleCallback(player(), pick))) {
                     game.print("[host] picked " + options.get(pick).getEffectedPokemon().getSpecies().getName() + ", holding " + describe(player().getMainHandItem()));
                 }
                 // An Ether then asks which move: the first that can be picked
                 List<Move> moves = MoveSelectCallbacks.options(player());
-                int move = IntStream.range(0, moves.size()).filter(i -> moves.get(i) != null).findFirst().orElse(-1);
+                int move = firstPickable(moves);
                 if (move >= 0 && asPacket(() -> MoveSelectCallbacks.handleCallback(player(), move))) {
                     game.print("[host] picked " + moves.get(move).getName() + ", holding " + describe(player().getMainHandItem()));
                 }
@@ -237,7 +237,7 @@ public final class Console {
             }
             case "kill" -> {
                 need(a, 2);
-                if (!(level().getEntity(Integer.parseInt(a[1])) instanceof LivingEntity living)) throw new IllegalArgumentException("No living entity " + a[1]);
+                LivingEntity living = living(a[1]);
                 asPacket(() -> {
                     // what /kill does: the entity dies of the generic kill damage
                     living.die(new DamageSource(Holder.direct(new DamageType("genericKill", 0.0F))));
@@ -247,7 +247,7 @@ public final class Console {
             }
             case "attack" -> {
                 need(a, 2);
-                if (!(level().getEntity(Integer.parseInt(a[1])) instanceof LivingEntity living)) throw new IllegalArgumentException("No living entity " + a[1]);
+                LivingEntity living = living(a[1]);
                 float health = living.getHealth();
                 asPacket(() -> {
                     player().attack(living);
@@ -360,6 +360,16 @@ public final class Console {
     }
 
     private ServerLevel level() { return player().serverLevel(); }
+
+    private LivingEntity living(String id) {
+        if (!(level().getEntity(Integer.parseInt(id)) instanceof LivingEntity living)) throw new IllegalArgumentException("No living entity " + id);
+        return living;
+    }
+
+    /** The index of the first option offered that can be picked (null marks one that can't), or -1. */
+    private static int firstPickable(List<?> options) {
+        return IntStream.range(0, options.size()).filter(i -> options.get(i) != null).findFirst().orElse(-1);
+    }
 
     /** A player's action reaches the server as a packet, handled as a task of the server thread (what it hands to server.execute waits for the next tick). */
     private <T> T asPacket(Supplier<T> action) {
