@@ -165,6 +165,7 @@ public class CompletionTriggerBlock extends BaseEntityBlock {
                 level.setBlock(pos, state.setValue(POWERED, powered), Block.UPDATE_ALL);
                 // Neighbors re-read the signal only after this notification.
                 level.updateNeighborsAt(pos, state.getBlock());
+                level.updateNeighborsAt(pos.above(), state.getBlock());
             }
         }
     }
