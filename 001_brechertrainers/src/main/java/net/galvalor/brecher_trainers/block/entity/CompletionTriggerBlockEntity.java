@@ -143,8 +143,12 @@ public class CompletionTriggerBlockEntity extends BlockEntity implements Control
             return;
         }
         
-        // A repeated completion is ignored, so there is no extra save, log entry or state update.
+        // A repeated completion adds no save or log entry. Power is recomputed only if pruning
+        // removed a source.
         if (Boolean.TRUE.equals(sourceStates.get(sourcePos))) {
+            if (sourcesChanged) {
+                updatePoweredState();
+            }
             return;
         }
         
