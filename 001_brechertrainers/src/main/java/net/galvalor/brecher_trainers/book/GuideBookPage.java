@@ -70,7 +70,8 @@ public interface GuideBookPage {
                 // This also applies to UnknownPage, whose type has no codec.
                 return DataResult.error(() -> "No codec for type: " + type);
             }
-            return codec.encode(input, ops, prefix);
+            return codec.encode(input, ops, prefix).flatMap(encoded ->
+                    ops.mergeToMap(encoded, ops.createString("type"), ops.createString(type)));
         }
     };
 
