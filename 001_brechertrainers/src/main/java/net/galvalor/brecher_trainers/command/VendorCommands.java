@@ -1105,11 +1105,12 @@ public class VendorCommands {
             var tag = NbtTagArgument.getNbtTag(ctx, "trades");
 
             if (tag instanceof ListTag listTag) {
-                // resultOrPartial logs decode errors and still returns whatever result is
-                // available. Failure is reported only when there is no result at all.
-                Optional<List<TradeOffer>> result = TradeOffer.CODEC.listOf()
-                    .parse(NbtOps.INSTANCE, listTag)
-                    .resultOrPartial(error -> Constants.LOG.warn("Trade parse error: {}", error));
+                // Decode errors are logged, and any error, even with a partial result, is
+                // reported as a failure so no entry is silently dropped.
+                var parsed = TradeOffer.CODEC.listOf()
+                    .parse(NbtOps.INSTANCE, listTag);
+                parsed.error().ifPresent(error -> Constants.LOG.warn("Trade parse error: {}", error.message()));
+                Optional<List<TradeOffer>> result = parsed.result();
 
                 if (result.isEmpty()) {
                     ctx.getSource().sendFailure(Component.literal(
