@@ -162,7 +162,7 @@ public class GymBagItemsScreen extends AbstractBrecherScreen {
             // It is hidden once 10 items exist, so this screen cannot add beyond 10.
             if (workingItems.size() < 10) {
                 // Add button appears after the last item when space is available
-                int addButtonRow = Math.min(itemsDisplayed, ITEMS_PER_PAGE - 1);
+                int addButtonRow = itemsDisplayed;
                 // Only show add button if we're on the last page
                 if (itemsDisplayed == ITEMS_PER_PAGE && scrollOffset + ITEMS_PER_PAGE < workingItems.size()) {
                     // Don't show add button yet, more items to scroll
