@@ -547,7 +547,6 @@ public class GymConfigScreen extends AbstractContainerScreen<GymConfigMenu> {
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         // Background first and tooltips last, so tooltips draw above the widgets.
-        renderBackground(guiGraphics, mouseX, mouseY, partialTick);
         super.render(guiGraphics, mouseX, mouseY, partialTick);
         renderTooltip(guiGraphics, mouseX, mouseY);
     }

@@ -1114,7 +1114,6 @@ public class GymRewardDispenserScreen extends AbstractContainerScreen<GymRewardD
     // Capture state once per frame for consistent rendering
     this.frameState = getDispenserState();
 
-    this.renderBackground(graphics, mouseX, mouseY, partialTick);
     super.render(graphics, mouseX, mouseY, partialTick);
 
     // Render dimmed overlay AFTER all items are rendered
@@ -1172,7 +1171,7 @@ public class GymRewardDispenserScreen extends AbstractContainerScreen<GymRewardD
         int itemX = leftPos + PLAYER_SET_CENTERS[i] - 8;
         // The overlay is shifted 1px outward on every side, so it covers the 18px preview box, not
         // just the item.
-        int itemY = topPos + PLAYER_REWARD_Y;
+        int itemY = topPos + PLAYER_REWARD_Y + 1;
 
         // Draw semi-transparent dark overlay above the item
         graphics.pose().pushPose();
