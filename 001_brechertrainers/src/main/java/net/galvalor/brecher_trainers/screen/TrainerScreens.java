@@ -1570,12 +1570,14 @@ public final class TrainerScreens {
 
         // Rebuilds only when the block state, settings or output slots change.
         void tick(UiController ignored) {
-            // The signature includes the block state, infinite mode, the quantities of sets 0 to
-            // 2, each output slot's item, count and component patch hash, and each set's stock
-            // count and issue flag (the owner's STOCK and CHECK badges).
+            // The signature includes the block state, infinite mode, the trigger mode, the
+            // quantities of sets 0 to 2, each output slot's item, count and component patch hash,
+            // and each set's enabled flag, stock count and issue flag (the owner's STOCK and CHECK
+            // badges).
             StringBuilder next = new StringBuilder(
                     menu.getDispenser().getBlockState().toString()).append(':')
                     .append(menu.isInfiniteMode()).append(':')
+                    .append(menu.getTriggerMode().name()).append(':')
                     .append(menu.getItemsPerActivation(0)).append(':')
                     .append(menu.getItemsPerActivation(1)).append(':')
                     .append(menu.getItemsPerActivation(2));
@@ -1585,7 +1587,8 @@ public final class TrainerScreens {
                         .append(output.getCount()).append('#')
                         .append(output.getComponentsPatch().hashCode());
                 next.append(':').append(menu.getSetStockCount(set)).append('/')
-                        .append(menu.setHasIssue(set));
+                        .append(menu.setHasIssue(set)).append('/')
+                        .append(menu.isSetEnabled(set));
             }
             String nextSignature = next.toString();
             // Only a changed signature triggers a rebuild, so an idle dispenser does not rebuild
@@ -1617,8 +1620,8 @@ public final class TrainerScreens {
             // 3) / 4 = 3 pages, and 0 offers still give 1, so the label reads "Page 1 / 1" rather
             // than "/ 0".
             int pages = Math.max(1, (all.size() + PAGE_SIZE - 1) / PAGE_SIZE);
-            // The page goes through clampPage on every build. changePage only bounds it below at
-            // zero, and the offer list can shrink between syncs.
+            // The page goes through clampPage on every build, because the offer list can shrink
+            // between syncs.
             page = TrainerScreenPolicy.clampPage(page, all.size(), PAGE_SIZE);
             int start = page * PAGE_SIZE;
             // subList needs start to be no greater than the list size, so this line relies on the
@@ -1713,7 +1716,10 @@ public final class TrainerScreens {
         }
 
         private void changePage(int delta) {
-            page = Math.max(0, page + delta);
+            int next = TrainerScreenPolicy.clampPage(
+                    Math.max(0, page + delta), menu.getTrades().size(), PAGE_SIZE);
+            if (next == page) return;
+            page = next;
             // Turning the page drops any armed confirmation, so a pending "Confirm?" never carries
             // over to the next click on another page.
             confirming = null;

@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Each of the mod's screens opens on the Fabric host's client the way its code opens it, and its main control does its job on the server. */
@@ -120,6 +121,11 @@ class ScreensHostTest {
         GymRewardDispenserBlockEntity dispenser = (GymRewardDispenserBlockEntity) game.player().level().getBlockEntity(at(3, 64, 3));
         assertTrue(dispenser.isSetEnabled(0));
         assertShows("Set 1  [3] [x] Enabled");
+        // Turning an empty set off shows at once, though its stock and CHECK badge stay as they were.
+        pause();
+        run("press 4", "tick 2");
+        assertFalse(dispenser.isSetEnabled(1));
+        assertShows("Set 2  [4] [ ] Enabled");
         // Stocking set 1 from the hotbar shows on its badge without reopening; closing releases the viewer on the server.
         run("click 57 shift", "tick");
         assertShows("«5 STOCK»");
