@@ -1,6 +1,7 @@
 package net.galvalor.brecher_trainers.shop;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import java.util.List;
@@ -72,13 +73,27 @@ public record VendorConfig(
      */
     public static final Codec<VendorConfig> CODEC = RecordCodecBuilder.create(instance ->
         instance.group(
-            Codec.STRING.optionalFieldOf("name", "League Vendor").forGetter(VendorConfig::name),
+            Codec.STRING.validate(VendorConfig::checkName)
+                .optionalFieldOf("name", "League Vendor").forGetter(VendorConfig::name),
             TradePreset.ID_CODEC.optionalFieldOf("preset", "basic_shop").forGetter(VendorConfig::preset),
-            TradeOffer.CODEC.listOf().optionalFieldOf("trades", List.of()).forGetter(VendorConfig::trades),
+            TradeOffer.CODEC.listOf().validate(VendorConfig::checkTrades)
+                .optionalFieldOf("trades", List.of()).forGetter(VendorConfig::trades),
             Codec.INT.optionalFieldOf("wander", 5).forGetter(VendorConfig::wander),
             Codec.BOOL.optionalFieldOf("invulnerable", true).forGetter(VendorConfig::invulnerable)
         ).apply(instance, VendorConfig::new)
     );
+
+    private static DataResult<String> checkName(String name) {
+        return name.isBlank() || name.strip().length() <= MAX_NAME_LENGTH
+            ? DataResult.success(name)
+            : DataResult.error(() -> "vendor name exceeds " + MAX_NAME_LENGTH + " characters");
+    }
+
+    private static DataResult<List<TradeOffer>> checkTrades(List<TradeOffer> trades) {
+        return trades.size() <= MAX_CUSTOM_TRADES
+            ? DataResult.success(trades)
+            : DataResult.error(() -> "custom trade count exceeds " + MAX_CUSTOM_TRADES);
+    }
 
     /**
      * Create a default vendor configuration.

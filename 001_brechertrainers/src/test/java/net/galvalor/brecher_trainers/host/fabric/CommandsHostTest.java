@@ -177,6 +177,9 @@ class CommandsHostTest {
         out = run("/brecher_trainers vendor modify @e[type=brecher_trainers:league_vendor,limit=1] settrades [{trade_id:\"e\",item:\"minecraft:diamond\",quantity:1,lp_cost:3},{trade_id:\"f\",item:\"minecraft:diamond\",quantity:1,cost:3}]");
         assertEquals(List.of("[chat] Failed to parse trades. Check field names: trade_id, item, quantity, lp_cost"), out);
         assertEquals(List.of("d"), rosa.getTrades().stream().map(TradeOffer::tradeId).toList());
+        // A name over 128 characters is refused as an invalid config, not by an exception out of the codec.
+        assertEquals(List.of("[chat] Invalid vendor config: vendor name exceeds 128 characters"),
+            run("/brecher_trainers vendor summon 20 64 20 {name:\"" + "N".repeat(129) + "\"}"));
         assertEquals(List.of("Rosa", "Bob"), entities(LeagueVendorEntity.class).stream().map(LeagueVendorEntity::getVendorName).toList());
         assertTrue(run("/vendor remove").getFirst().startsWith("[chat] Removed vendor \"Rosa\""));
         assertEquals(List.of("Bob"), entities(LeagueVendorEntity.class).stream().map(LeagueVendorEntity::getVendorName).toList());
