@@ -57,6 +57,7 @@ public class SkinCache {
 
         // In-memory caches
         private final ConcurrentHashMap<String, String> uuidCache = new ConcurrentHashMap<>(); // username -> uuid
+        private final ConcurrentHashMap<String, Long> uuidCachedAt = new ConcurrentHashMap<>(); // username -> cached time
         /**
          * Keys are UUIDs without dashes, so every lookup must strip dashes first.
          */
@@ -118,6 +119,8 @@ public class SkinCache {
                                 // starts empty.
                                 Map<String, String> loaded = GSON.fromJson(json, UUID_MAP_TYPE);
                                 if (loaded != null) {
+                                        long cachedAt = Files.getLastModifiedTime(uuidMappingFile).toMillis();
+                                        loaded.keySet().forEach(name -> uuidCachedAt.put(name, cachedAt));
                                         uuidCache.putAll(loaded);
                                         Constants.LOG.debug("Loaded {} UUID mappings from cache",
                                                         loaded.size());
@@ -178,7 +181,12 @@ public class SkinCache {
         public Optional<String> getCachedUUID(String username) {
                 // Lookups are lowercased to match cacheUUID, so "Steve" and "steve" share one
                 // entry.
-                String uuid = uuidCache.get(username.toLowerCase());
+                String key = username.toLowerCase();
+                String uuid = uuidCache.get(key);
+                Long cachedAt = uuidCachedAt.get(key);
+                if (cachedAt != null && System.currentTimeMillis() - cachedAt > uuidTtlMillis) {
+                        return Optional.empty();
+                }
                 return Optional.ofNullable(uuid);
         }
 
@@ -189,6 +197,7 @@ public class SkinCache {
          * @param uuid     Player UUID
          */
         public void cacheUUID(String username, String uuid) {
+                uuidCachedAt.put(username.toLowerCase(), System.currentTimeMillis());
                 uuidCache.put(username.toLowerCase(), uuid);
                 saveUuidMapping();
         }
