@@ -76,6 +76,9 @@ public final class DeferredTaskScheduler {
         // Walks backward so remove(i) does not shift an unvisited task into the current slot.
         // Tasks appended by an action during this pass are not visited until the next tick.
         for (int i = tasks.size() - 1; i >= 0; i--) {
+            if (i >= tasks.size()) {
+                continue;
+            }
             DeferredTask task = tasks.get(i);
             task.ticksSinceLastCheck++;
 
@@ -96,7 +99,7 @@ public final class DeferredTaskScheduler {
                     }
                     // The task is removed even if its action threw, so an action runs at most
                     // once.
-                    tasks.remove(i);
+                    tasks.remove(task);
                 } else if (task.attemptsMade >= task.maxAttempts) {
                     Constants.LOG.warn(
                             "[DeferredTaskScheduler] Task '{}' exhausted {} attempts without condition being met",
