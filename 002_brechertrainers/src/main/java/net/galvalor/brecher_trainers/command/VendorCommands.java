@@ -1081,10 +1081,10 @@ public class VendorCommands {
             }
 
             // Use TradeOffer.CODEC to parse with correct snake_case field names (trade_id, lp_cost, etc.)
-            List<TradeOffer> trades = TradeOffer.CODEC.listOf()
-                .parse(class_2509.field_11560, listTag)
-                .resultOrPartial(error -> Constants.LOG.warn("Trade parse error: {}", error))
-                .orElse(null);
+            DataResult<List<TradeOffer>> parsedTrades = TradeOffer.CODEC.listOf()
+                .parse(class_2509.field_11560, listTag);
+            parsedTrades.error().ifPresent(error -> Constants.LOG.warn("Trade parse error: {}", error.message()));
+            List<TradeOffer> trades = parsedTrades.result().orElse(null);
 
             if (trades == null) {
                 ctx.getSource().method_9213(class_2561.method_43470(
