@@ -1198,6 +1198,7 @@ public class GymRegistrySavedData extends SavedData {
         }
         boolean changed = gymMetrics.remove(gymUUID) != null;
         changed |= metricWeekPlayers.remove(gymUUID) != null;
+        changed |= creatorEarningsGenerated.remove(gymUUID) != null;
         if (changed) {
             setDirty();
         }

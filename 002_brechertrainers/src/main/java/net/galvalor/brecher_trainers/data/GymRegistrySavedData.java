@@ -1127,6 +1127,7 @@ public class GymRegistrySavedData extends class_18 {
         }
         boolean changed = this.gymMetrics.remove(gymUUID) != null;
         changed |= this.metricWeekPlayers.remove(gymUUID) != null;
+        changed |= this.creatorEarningsGenerated.remove(gymUUID) != null;
         if (changed) {
             this.method_80();
         }
