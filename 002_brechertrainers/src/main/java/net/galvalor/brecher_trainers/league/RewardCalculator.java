@@ -60,11 +60,11 @@ public class RewardCalculator {
 
         int baseReward = gymType.getBaseReward();
 
-        // Sanctioned gyms get no multipliers
+        // Sanctioned gyms get no engagement multipliers
         if (gymType == GymType.SANCTIONED) {
-            // Sanctioned gyms return the flat base reward. A blocked run already returned 0, but a
-            // reduced anti-exploit multiplier is not applied here.
-            return baseReward;
+            // Sanctioned gyms return the base reward scaled only by the anti-exploit multiplier. A
+            // blocked run already returned 0.
+            return (int) (baseReward * exploitCheck.multiplier());
         }
 
         // Apply multipliers to player-made gyms
