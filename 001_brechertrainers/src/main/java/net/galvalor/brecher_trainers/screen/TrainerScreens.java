@@ -1610,6 +1610,7 @@ public final class TrainerScreens {
         private long confirmationStart;
         private long lastClick;
         private long revision = -1L;
+        private long lastSecond = -1L;
 
         ShopState(LeagueShopMenu menu) { this.menu = menu; }
 
@@ -1739,13 +1740,16 @@ public final class TrainerScreens {
             long now = System.currentTimeMillis();
             boolean expired = confirming != null && now - confirmationStart >= CONFIRM_MS;
             long nextRevision = ClientShopData.getDataVersion();
+            long second = now / 1000L;
             if (expired) confirming = null;
             // Rebuilding on every tick while a confirmation is armed keeps the button label
             // current, because tradeRow works out the armed state from the clock rather than from
             // a stored flag. On expiry the field is cleared before the rebuild, so the last
-            // rebuild shows the normal label again.
-            if (expired || revision != nextRevision || confirming != null) {
+            // rebuild shows the normal label again. A rebuild also runs once per wall-clock second
+            // so cooldown labels count down.
+            if (expired || revision != nextRevision || confirming != null || second != lastSecond) {
                 revision = nextRevision;
+                lastSecond = second;
                 controller.invalidate();
             }
         }

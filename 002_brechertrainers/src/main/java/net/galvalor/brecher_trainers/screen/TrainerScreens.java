@@ -1403,19 +1403,23 @@ public final class TrainerScreens {
 
         void tick(UiController ignored) {
             // The signature folds together the dispenser's block state, the infinite flag, the
-            // per-activation counts of sets 0 to 2, and each output slot's item, count and
-            // method_57380 hash. The screen is rebuilt only when this string changes, not on every
-            // tick.
+            // trigger mode, the per-activation counts of sets 0 to 2, and each set's output slot
+            // item, count and method_57380 hash, enabled flag, stock count and issue flag. The
+            // screen is rebuilt only when this string changes, not on every tick.
             StringBuilder next = new StringBuilder(menu.getDispenser().method_11010().toString())
                     .append(':').append(menu.isInfiniteMode()).append(':')
                     .append(menu.getItemsPerActivation(0)).append(':')
                     .append(menu.getItemsPerActivation(1)).append(':')
-                    .append(menu.getItemsPerActivation(2));
+                    .append(menu.getItemsPerActivation(2)).append(':')
+                    .append(menu.getTriggerMode());
             for (int set = 0; set < GymRewardDispenserMenu.getNumSets(); set++) {
                 class_1799 output = menu.getDispenseSlot(set).method_7677();
                 next.append(':').append(output.method_7909()).append('@')
                         .append(output.method_7947()).append('#')
-                        .append(output.method_57380().hashCode());
+                        .append(output.method_57380().hashCode())
+                        .append('|').append(menu.isSetEnabled(set))
+                        .append('|').append(menu.getSetStockCount(set))
+                        .append('|').append(menu.setHasIssue(set));
             }
             String nextSignature = next.toString();
             if (!nextSignature.equals(signature)) {
@@ -1435,6 +1439,7 @@ public final class TrainerScreens {
         private long confirmationStart;
         private long lastClick;
         private long revision = -1L;
+        private long lastSecond = -1L;
 
         ShopState(LeagueShopMenu menu) { this.menu = menu; }
 
@@ -1545,11 +1550,14 @@ public final class TrainerScreens {
             long now = System.currentTimeMillis();
             boolean expired = confirming != null && now - confirmationStart >= CONFIRM_MS;
             long nextRevision = ClientShopData.getDataVersion();
+            long second = now / 1000L;
             if (expired) confirming = null;
             // While an offer is armed, this rebuilds every tick so the "Confirm?" label reverts
-            // once the 3000 ms window ends. The shop data version is also picked up here.
-            if (expired || revision != nextRevision || confirming != null) {
+            // once the 3000 ms window ends. The shop data version is also picked up here, and a
+            // rebuild runs once per wall-clock second so cooldown labels count down.
+            if (expired || revision != nextRevision || confirming != null || second != lastSecond) {
                 revision = nextRevision;
+                lastSecond = second;
                 controller.invalidate();
             }
         }
