@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Each of the mod's screens opens on the Fabric host's client the way its code opens it, and its main control does its job on the server. */
@@ -120,6 +121,11 @@ class ScreensHostTest {
         GymRewardDispenserBlockEntity dispenser = (GymRewardDispenserBlockEntity) game.player().level().getBlockEntity(at(3, 64, 3));
         assertTrue(dispenser.isSetEnabled(0));
         assertShows("Set 1  [3] [x] Enabled");
+        // Turning an empty set off shows at once, though its stock and CHECK badge stay as they were.
+        pause();
+        run("press 4", "tick 2");
+        assertFalse(dispenser.isSetEnabled(1));
+        assertShows("Set 2  [4] [ ] Enabled");
         // Stocking set 1 from the hotbar shows on its badge without reopening; closing releases the viewer on the server.
         run("click 57 shift", "tick");
         assertShows("«5 STOCK»");
@@ -130,7 +136,7 @@ class ScreensHostTest {
 
     @Test
     void leagueShopBuysWithTwoClicks() {
-        run("/vendor spawn", "/vendor addtrade diamonds minecraft:diamond 4 30");
+        run("/vendor spawn", "/vendor addtrade diamonds minecraft:diamond 4 30 -1 0.0005");
         Entity vendor = game.player().serverLevel().getEntitiesOfClass(LeagueVendorEntity.class, new AABB(at(0, 64, 0)).inflate(4)).get(0);
         LeaguePlayerData points = Services.playerData().getLeagueData(game.player());
         points.addPoints(100);
@@ -143,6 +149,11 @@ class ScreensHostTest {
         assertEquals(70, points.getLeaguePoints());
         assertShows("«70 LP»");
         assertEquals(4, game.player().getInventory().items.stream().filter(stack -> stack.is(Items.DIAMOND)).mapToInt(ItemStack::getCount).sum());
+        // The 1.8 s cooldown counts down on the open screen, and the offer can be bought again once it ends.
+        assertShows("[1] 0:01");
+        for (int i = 0; i < 7; i++) pause();
+        run("tick");
+        assertShows("[1] Buy • 30 LP");
     }
 
     @Test
