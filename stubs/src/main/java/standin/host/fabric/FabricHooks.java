@@ -269,7 +269,7 @@ final class FabricHooks implements LoaderHooks {
             lastOpened = new OpenedMenu(type, open.syncId(), open.title(), data);
             client.print("[screen] " + open.title());
             // Fabric's client builds the menu from the opening data, then the screen registered for its type.
-            ClientSide.openMenuScreen(minecraft, type, inventory -> (AbstractContainerMenu) ((ExtendedScreenHandlerType) extended).create(open.syncId(), inventory, data),
+            ClientSide.openMenuScreen(minecraft, type, inventory -> ((ExtendedScreenHandlerType) extended).create(open.syncId(), inventory, data),
                 Component.literal(open.title()));
             return;
         }

@@ -123,6 +123,6 @@ public final class LoopbackLink {
 
     @SuppressWarnings("unchecked")
     private static StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload> codec(ResourceLocation id, boolean toClientSide) {
-        return (StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload>) (StreamCodec<?, ?>) Hooks.get().payloadCodec(id, toClientSide);
+        return (StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload>) Hooks.get().payloadCodec(id, toClientSide);
     }
 }

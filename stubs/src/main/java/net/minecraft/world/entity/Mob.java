@@ -82,7 +82,7 @@ public abstract class Mob extends LivingEntity {
     public float getRestrictRadius() { return restrictRadius; }
 
     public boolean isWithinRestriction(BlockPos pos) {
-        return restrictRadius == -1.0F || restrictCenter.distSqr(pos) < (double) (restrictRadius * restrictRadius);
+        return restrictRadius == -1.0F || restrictCenter.distSqr(pos) < restrictRadius * restrictRadius;
     }
 
     public void setPersistenceRequired() { this.persistenceRequired = true; }

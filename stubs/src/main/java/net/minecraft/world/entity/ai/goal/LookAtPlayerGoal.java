@@ -26,14 +26,14 @@ public class LookAtPlayerGoal extends Goal {
     public boolean canUse() {
         if (mob.getRandom().nextFloat() >= 0.02F) return false;
         lookAt = mob.level().getEntitiesOfClass(lookAtType, mob.getBoundingBox().inflate(lookDistance),
-                e -> e != mob && e.isAlive() && mob.distanceToSqr(e) <= (double) (lookDistance * lookDistance))
+                e -> e != mob && e.isAlive() && mob.distanceToSqr(e) <= lookDistance * lookDistance)
             .stream().min(Comparator.comparingDouble(mob::distanceToSqr)).orElse(null);
         return lookAt != null;
     }
 
     @Override
     public boolean canContinueToUse() {
-        return lookAt.isAlive() && mob.distanceToSqr(lookAt) <= (double) (lookDistance * lookDistance) && lookTime > 0;
+        return lookAt.isAlive() && mob.distanceToSqr(lookAt) <= lookDistance * lookDistance && lookTime > 0;
     }
 
     @Override
