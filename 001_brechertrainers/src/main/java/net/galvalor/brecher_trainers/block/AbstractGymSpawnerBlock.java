@@ -125,8 +125,7 @@ public abstract class AbstractGymSpawnerBlock extends BaseEntityBlock {
         return createTickerHelper(
             blockEntityType,
             ModRegistries.GYM_TRAINER_SPAWNER_BE.get(),
-            (lvl, pos, st, be) -> GymTrainerSpawnerBlockEntity.tick(lvl, pos, st,
-                (GymTrainerSpawnerBlockEntity) be)
+            (lvl, pos, st, be) -> GymTrainerSpawnerBlockEntity.tick(lvl, pos, st, be)
         );
     }
 
@@ -263,8 +262,6 @@ public abstract class AbstractGymSpawnerBlock extends BaseEntityBlock {
                 // Unnamed mask = set skin to self
                 var blockEntity = level.getBlockEntity(pos);
                 if (blockEntity instanceof GymTrainerSpawnerBlockEntity spawner) {
-                    String playerName = player.getUUID().toString();
-
                     // Set skin to player's own UUID (server-side only)
                     if (level instanceof ServerLevel serverLevel && player instanceof ServerPlayer serverPlayer) {
                         java.util.UUID playerUuid = player.getUUID();

@@ -134,11 +134,11 @@ public class GymControllerBlock extends BaseEntityBlock {
 			return null; // Client side doesn't need ticking
 		}
 
-		// The cast in the lambda relies on type matching the registered controller block entity
+		// createTickerHelper returns null unless type is the registered controller block entity
 		// type.
 		return createTickerHelper(type, ModRegistries.GYM_CONTROLLER_BE.get(), 
 			(tickLevel, tickPos, tickState, tickEntity) -> 
-				GymControllerBlockEntity.serverTick(tickLevel, tickPos, tickState, (GymControllerBlockEntity) tickEntity));
+				GymControllerBlockEntity.serverTick(tickLevel, tickPos, tickState, tickEntity));
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class GymResetEmitterBlock extends BaseEntityBlock {
 
     public GymResetEmitterBlock(BlockBehaviour.Properties properties) {
         super(properties);
-        this.registerDefaultState((BlockState)((BlockState)this.stateDefinition.any()).setValue(POWERED, false));
+        this.registerDefaultState(this.stateDefinition.any().setValue(POWERED, false));
     }
 
     protected MapCodec<? extends BaseEntityBlock> codec() {
@@ -63,7 +63,7 @@ public class GymResetEmitterBlock extends BaseEntityBlock {
         }
         // Emits full strength 15 to every side while POWERED, and 0 otherwise. It emits nothing at
         // all without world authority.
-        return state.getValue(POWERED).booleanValue() ? 15 : 0;
+        return state.getValue(POWERED) ? 15 : 0;
     }
 
     public int getDirectSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
@@ -81,7 +81,7 @@ public class GymResetEmitterBlock extends BaseEntityBlock {
         if (state.getBlock() instanceof GymResetEmitterBlock) {
             // The on-state is written and neighbours are notified before the off tick is
             // scheduled, so the pulse lasts one tick.
-            level.setBlock(pos, (BlockState)state.setValue(POWERED, true), 3);
+            level.setBlock(pos, state.setValue(POWERED, true), 3);
             level.updateNeighborsAt(pos, state.getBlock());
             // Switch back off on the next tick
             level.scheduleTick(pos, state.getBlock(), 1);
@@ -96,8 +96,8 @@ public class GymResetEmitterBlock extends BaseEntityBlock {
             return;
         }
         // A tick arriving for a block that is already off does nothing.
-        if (state.getValue(POWERED).booleanValue()) {
-            level.setBlock(pos, (BlockState)state.setValue(POWERED, false), 3);
+        if (state.getValue(POWERED)) {
+            level.setBlock(pos, state.setValue(POWERED, false), 3);
             level.updateNeighborsAt(pos, state.getBlock());
         }
     }

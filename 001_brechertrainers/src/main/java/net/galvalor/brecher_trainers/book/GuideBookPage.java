@@ -54,7 +54,7 @@ public interface GuideBookPage {
                     // The whole map, including "type", goes to the type codec; record codecs
                     // ignore keys they do not read.
                     return codec.decode(ops, input).map(pair ->
-                            Pair.of((GuideBookPage) pair.getFirst(), pair.getSecond()));
+                            Pair.of(pair.getFirst(), pair.getSecond()));
                 });
             });
         }

@@ -257,13 +257,12 @@ public class BadgeBoxScreen extends AbstractBrecherScreen {
     }
 
     private String getFilterButtonText() {
-        String label = switch (currentFilter) {
+        return switch (currentFilter) {
             case ALL -> "All";
             case TINKER -> "Tinker";
             case FRONTIER -> "Frontier";
             case READY_ONLY -> "Ready";
         };
-        return label;
     }
 
     private String getSortButtonText() {

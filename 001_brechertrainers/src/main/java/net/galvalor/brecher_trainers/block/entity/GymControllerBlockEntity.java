@@ -471,7 +471,7 @@ public class GymControllerBlockEntity extends SyncedBlockEntity implements MenuP
         // Clear all tracked runs and notify the session manager that the gym was abandoned
         leagueData.clearAllRuns();
         if (gymUUID != null) {
-            GymSessionManager.get().notifyGymAbandoned(gymUUID, ((ServerLevel) level).getServer());
+            GymSessionManager.get().notifyGymAbandoned(gymUUID, serverLevel.getServer());
         }
 
         // Cancel any pending teleport prompts for this gym
@@ -1241,7 +1241,7 @@ public class GymControllerBlockEntity extends SyncedBlockEntity implements MenuP
                     net.minecraft.nbt.Tag.TAG_COMPOUND);
             if (!completionList.isEmpty()) {
                 // Copy raw data so the migration can be retried later
-                legacyCompletionsRaw = (ListTag) completionList.copy();
+                legacyCompletionsRaw = completionList.copy();
                 // The level is often not attached yet during loadAdditional. When it is missing,
                 // the copied payload waits for onBlockEntityLoad to retry the migration.
                 if (gymUUID != null && level instanceof ServerLevel sl) {

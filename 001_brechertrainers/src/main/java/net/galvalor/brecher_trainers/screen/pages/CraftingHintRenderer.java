@@ -91,10 +91,9 @@ public class CraftingHintRenderer implements IGuideBookPageRenderer<CraftingHint
 
         // Render ingredients grid
         List<String> ingredients = page.ingredients();
-        int totalCellWidth = width;
         // For example, a width of 120 gives 40 px cells, and each icon sits (40 - 16) / 2 = 12 px
         // into its cell. Any remainder of the division is left unused.
-        int cellWidth = totalCellWidth / INGREDIENTS_PER_ROW;
+        int cellWidth = width / INGREDIENTS_PER_ROW;
 
         int renderedIngredients = 0;
         for (int i = 0; i < ingredients.size(); i++) {

@@ -48,10 +48,9 @@ public class ItemShowcaseRenderer implements IGuideBookPageRenderer<ItemShowcase
         // Calculate cell width based on available width
         List<String> items = page.items();
         int itemIndex = 0;
-        int totalCellWidth = width;
         // For example, a width of 120 gives 40 px cells. Any remainder of the division is left
         // unused.
-        int cellWidth = totalCellWidth / ITEMS_PER_ROW;
+        int cellWidth = width / ITEMS_PER_ROW;
 
         int renderedItems = 0;
         for (String itemId : items) {
