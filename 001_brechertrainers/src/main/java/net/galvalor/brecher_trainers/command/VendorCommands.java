@@ -335,14 +335,9 @@ public class VendorCommands {
                 return 0;
             }
 
-            // Lambdas need effectively final values. pos is reassigned above, so the message works
-            // from final copies.
-            final String displayName = normalizedName;
-            final BlockPos displayPos = finalPos;
-
             // The success message is broadcast to other operators (second argument true). The tip
             // that follows goes only to the sender.
-            ctx.getSource().sendSuccess(() -> Component.literal("Spawned vendor \"" + displayName + "\" with preset \"" + presetId + "\" at " + displayPos.toShortString())
+            ctx.getSource().sendSuccess(() -> Component.literal("Spawned vendor \"" + normalizedName + "\" with preset \"" + presetId + "\" at " + finalPos.toShortString())
                 .withStyle(ChatFormatting.GREEN), true);
             ctx.getSource().sendSystemMessage(Component.translatable(
                 "command.brecher_trainers.vendor.spawn.tip")

@@ -402,7 +402,6 @@ public class GymGlobalManager extends SavedData {
      * @return UUID of the orphaned gym, or null if none found
      */
     public UUID findOrphanedGymNear(BlockPos pos, ResourceKey<Level> dimension) {
-        int buffer = DEFAULT_ORPHAN_RADIUS_BUFFER;
         List<UUID> candidates = spatialIndex.get(dimension);
 
         if (candidates == null || candidates.isEmpty()) {
@@ -414,7 +413,7 @@ public class GymGlobalManager extends SavedData {
             if (gym == null || !gym.isOrphaned) continue;
 
             // Compute radius on-the-fly from linked positions (already in memory)
-            double radius = gym.getClaimRadius(buffer);
+            double radius = gym.getClaimRadius(DEFAULT_ORPHAN_RADIUS_BUFFER);
             if (pos.distSqr(gym.position) <= radius * radius) {
                 return gymId;
             }

@@ -499,6 +499,6 @@ public class LeaguePlayerData {
 
     private static int saturatingAdd(int current, int increment) {
         // Caps at Integer.MAX_VALUE instead of wrapping: MAX_VALUE + 1 stays MAX_VALUE.
-        return (int) Math.min((long) Integer.MAX_VALUE, (long) current + increment);
+        return (int) Math.min(Integer.MAX_VALUE, (long) current + increment);
     }
 }

@@ -5,10 +5,7 @@ import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
 import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
 import com.cobblemon.mod.common.api.battles.model.actor.EntityBackedBattleActor;
 import com.cobblemon.mod.common.api.events.CobblemonEvents;
-import com.cobblemon.mod.common.api.events.battles.BattleFledEvent;
 import com.cobblemon.mod.common.api.events.battles.BattleVictoryEvent;
-import com.cobblemon.mod.common.api.events.entity.PokemonEntityLoadEvent;
-import com.cobblemon.mod.common.api.events.entity.PokemonEntitySaveToWorldEvent;
 import com.cobblemon.mod.common.battles.BattleRegistry;
 import com.cobblemon.mod.common.battles.actor.PlayerBattleActor;
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
@@ -109,9 +106,7 @@ public final class CommonCobblemonEvents {
         // This is the only BATTLE_VICTORY subscriber, so the order below is the order every battle
         // sees. Gym handling first, then standalone handling, then resolving the outcome.
         // BattleOutcomes.resolve must stay last, after every consumer has read the battle.
-        CobblemonEvents.BATTLE_VICTORY.subscribe(Priority.NORMAL, event -> {
-            BattleVictoryEvent battleVictory = (BattleVictoryEvent) event;
-
+        CobblemonEvents.BATTLE_VICTORY.subscribe(Priority.NORMAL, battleVictory -> {
             // 1. Gym battle handling
             handleGymBattleVictory(battleVictory);
 
@@ -188,12 +183,10 @@ public final class CommonCobblemonEvents {
                         // Schedule handler to run on the server thread after this event returns
                         if (player.level() instanceof ServerLevel serverLevel) {
                             // Capture values that need to be effectively final for lambda
-                            final String finalTrainerId = trainerId;
                             final var entity = entityBackedActor.getEntity();
                             // The lambda runs after the event has returned, so it works on its own
                             // list of the winners captured now.
                             final var finalWinners = new ArrayList<>(event.getWinners());
-                            final var level = serverLevel;
 
                             // Schedule to run on server thread
                             serverLevel.getServer().execute(() -> {
@@ -205,11 +198,11 @@ public final class CommonCobblemonEvents {
                                 // still links the trainer it had during the battle. Updating it
                                 // first clears that active state, and this check would then return
                                 // a different answer.
-                                boolean unregisterRoster = mayUnregisterTrainerRoster(level, finalTrainerId, entity.getUUID());
+                                boolean unregisterRoster = mayUnregisterTrainerRoster(serverLevel, trainerId, entity.getUUID());
 
                                 try {
                                     // Update the gym spawner and get its position
-                                    BlockPos spawnerPos = updateMirrorSpawner(finalTrainerId, entity.getUUID(), level);
+                                    BlockPos spawnerPos = updateMirrorSpawner(trainerId, entity.getUUID(), serverLevel);
 
                                     // A null position means no gym progression: unparseable ID, no
                                     // spawner block entity, or a stale or orphan trainer the
@@ -231,7 +224,7 @@ public final class CommonCobblemonEvents {
                                                         Constants.LOG.debug("Recorded gym battle win for {}", winningPlayer.getName().getString());
 
                                                         // Award league points for this block
-                                                        awardLeaguePoints(spawnerPos, level, winningPlayer);
+                                                        awardLeaguePoints(spawnerPos, serverLevel, winningPlayer);
                                                     } else {
                                                         Constants.LOG.warn("Winner actor entity is not ServerPlayer: {}",
                                                             playerEntity != null ? playerEntity.getClass().getSimpleName() : "null");
@@ -243,20 +236,20 @@ public final class CommonCobblemonEvents {
                                         }
 
                                         // Notify linked Gym Controller BlockEntities about battle defeat
-                                        notifyGymControllers(spawnerPos, level);
+                                        notifyGymControllers(spawnerPos, serverLevel);
 
                                         // Notify linked Completion Triggers
-                                        notifyCompletionTriggers(spawnerPos, level);
+                                        notifyCompletionTriggers(spawnerPos, serverLevel);
 
                                         // Notify linked Dispensers
-                                        notifyLinkedDispensers(spawnerPos, level);
+                                        notifyLinkedDispensers(spawnerPos, serverLevel);
                                     }
                                 } catch (Exception e) {
-                                    Constants.LOG.error("Error in battle victory handler for trainer {}", finalTrainerId, e);
+                                    Constants.LOG.error("Error in battle victory handler for trainer {}", trainerId, e);
                                 } finally {
                                     // Always runs, after a defeat, a stale trainer or an
                                     // exception, so the trainer entity is never left behind.
-                                    TrainerLifecycle.cleanupOnGymDefeat(level, finalTrainerId, trainerRef, unregisterRoster);
+                                    TrainerLifecycle.cleanupOnGymDefeat(serverLevel, trainerId, trainerRef, unregisterRoster);
                                 }
                             });
                         } else {
@@ -422,11 +415,10 @@ public final class CommonCobblemonEvents {
      */
     private static void registerCloneProtection() {
         // Cancel saves for tracked clones owned by a player. Skip owner-less trainer NPC clones.
-        CobblemonEvents.POKEMON_ENTITY_SAVE_TO_WORLD.subscribe(Priority.HIGHEST, event -> {
+        CobblemonEvents.POKEMON_ENTITY_SAVE_TO_WORLD.subscribe(Priority.HIGHEST, saveEvent -> {
             // Runs at HIGHEST priority. Only clones whose owner and Pokemon UUID were registered
             // through registerClones are cancelled. Owner-less clones fail isTrackedClone and save
             // normally.
-            PokemonEntitySaveToWorldEvent saveEvent = (PokemonEntitySaveToWorldEvent) event;
             PokemonEntity pokemonEntity = saveEvent.getPokemonEntity();
             Pokemon pokemon = pokemonEntity.getPokemon();
 
@@ -448,10 +440,9 @@ public final class CommonCobblemonEvents {
         });
 
         // Allow all battle clones to load; tracked ones are kept from being saved above.
-        CobblemonEvents.POKEMON_ENTITY_LOAD.subscribe(Priority.HIGHEST, event -> {
+        CobblemonEvents.POKEMON_ENTITY_LOAD.subscribe(Priority.HIGHEST, loadEvent -> {
             // This handler only logs. Loads are never cancelled, because clones tracked here are
             // already kept from saving.
-            PokemonEntityLoadEvent loadEvent = (PokemonEntityLoadEvent) event;
             PokemonEntity pokemonEntity = loadEvent.getPokemonEntity();
             Pokemon pokemon = pokemonEntity.getPokemon();
 
@@ -468,8 +459,7 @@ public final class CommonCobblemonEvents {
         });
 
         // Settle managed trainer battles the player fled.
-        CobblemonEvents.BATTLE_FLED.subscribe(Priority.NORMAL, event -> {
-            BattleFledEvent fledEvent = (BattleFledEvent) event;
+        CobblemonEvents.BATTLE_FLED.subscribe(Priority.NORMAL, fledEvent -> {
             var playerEntity = fledEvent.getPlayer().getEntity();
             if (playerEntity instanceof ServerPlayer player) {
                 settleManagedBattleWithoutDefeat(fledEvent.getBattle(), player);
@@ -814,7 +804,6 @@ public final class CommonCobblemonEvents {
         }
 
         GymBattleContext.GymBattleInfo context = GymBattleContext.get(player.getUUID());
-        BattleRegistry registry = BattleRegistry.INSTANCE;
         // A battle still in the registry comes first, and only its first managed trainer is
         // cleaned. The saved gym context is used only when no such battle is found.
         PokemonBattle battle = BattleRegistry.getBattleByParticipatingPlayerId(player.getUUID());

@@ -893,12 +893,10 @@ public final class CommonEntityEvents {
                 if (!spawner.ownsTrainer(trainerId, ref.getUuid())) {
                     Constants.LOG.info("[Orphan] Interacted trainer {} not owned by spawner at {} - despawning instead of battle",
                         trainerId, spawnerPos);
-                    TrainerEntityRef orphanRef = ref;
-                    String orphanId = trainerId;
                     // Orphan removal is deferred to a server task rather than done inside the
                     // interaction handler.
                     level.getServer().execute(() ->
-                        TrainerLifecycle.cleanupOrphan((ServerLevel) level, orphanId, orphanRef, spawner));
+                        TrainerLifecycle.cleanupOrphan((ServerLevel) level, trainerId, ref, spawner));
                     return true;
                 }
 
@@ -923,14 +921,11 @@ public final class CommonEntityEvents {
                                 java.util.List.of(), trainerName, spawner.buildTeamPreview(config));
                         Services.network().sendToPlayer(serverPlayer, previewPacket);
                     } else {
-                        TrainerEntityRef finalRef = ref;
-                        String finalTrainerId = trainerId;
-                        GymTrainerSpawnerBlockEntity finalSpawner = spawner;
                         // Battle start is deferred to a server task. A failed start only shows a
                         // message.
                         level.getServer().execute(() -> {
                             boolean started = Services.trainerBattle().startManagedTrainerBattle(
-                                serverPlayer, finalRef, finalTrainerId, finalSpawner);
+                                serverPlayer, ref, trainerId, spawner);
                             if (!started) {
                                 serverPlayer.displayClientMessage(Component.translatable(
                                     "message.brecher_trainers.battle_start_failed"

@@ -14,10 +14,6 @@ import net.galvalor.brecher_trainers.client.SkinCacheReloadListener;
 import net.galvalor.brecher_trainers.client.renderer.BrecherTrainerRenderer;
 import net.galvalor.brecher_trainers.client.renderer.GymTrainerSpawnerRenderer;
 import net.galvalor.brecher_trainers.client.renderer.LeagueVendorRenderer;
-import net.galvalor.brecher_trainers.menu.GymConfigMenu;
-import net.galvalor.brecher_trainers.menu.GymControllerMenu;
-import net.galvalor.brecher_trainers.menu.GymRewardDispenserMenu;
-import net.galvalor.brecher_trainers.menu.LeagueShopMenu;
 import net.galvalor.brecher_trainers.network.ClientPacketInvoker;
 import net.galvalor.brecher_trainers.registry.ModRegistries;
 import net.galvalor.brecher_trainers.screen.TrainerScreens;
@@ -87,16 +83,14 @@ public final class NeoForgeClientSetup {
      * @param event the menu-screen registration event
      */
     public static void onRegisterMenuScreens(RegisterMenuScreensEvent event) {
-        // Each cast assumes the registered menu type only ever builds that menu class. Pairing a
-        // type with the wrong class fails with a ClassCastException when the screen opens.
         event.register(ModRegistries.GYM_CONTROLLER_MENU.get(),
-                (menu, inventory, title) -> TrainerScreens.controller((GymControllerMenu) menu, inventory, title));
+                (menu, inventory, title) -> TrainerScreens.controller(menu, inventory, title));
         event.register(ModRegistries.GYM_REWARD_DISPENSER_MENU.get(),
-                (menu, inventory, title) -> TrainerScreens.reward((GymRewardDispenserMenu) menu, inventory, title));
+                (menu, inventory, title) -> TrainerScreens.reward(menu, inventory, title));
         event.register(ModRegistries.LEAGUE_SHOP_MENU.get(),
-                (menu, inventory, title) -> TrainerScreens.shop((LeagueShopMenu) menu, inventory, title));
+                (menu, inventory, title) -> TrainerScreens.shop(menu, inventory, title));
         event.register(ModRegistries.GYM_CONFIG_MENU.get(),
-                (menu, inventory, title) -> TrainerScreens.config((GymConfigMenu) menu, inventory, title));
+                (menu, inventory, title) -> TrainerScreens.config(menu, inventory, title));
         Constants.LOG.info("Registered menu screens: GymController, GymRewardDispenser, LeagueShop, GymConfig");
     }
 

@@ -202,8 +202,7 @@ public final class NativeTrainerBattleService implements TrainerBattleService {
             BattleOutcomes.begin(started.getBattle().getBattleId());
             // Runs when the battle ends. The opponent and the player's clones are reset only when
             // release() returns true.
-            started.getBattle().getOnEndHandlers().add(battle -> {
-                var endedBattle = (com.cobblemon.mod.common.api.battles.model.PokemonBattle) battle;
+            started.getBattle().getOnEndHandlers().add(endedBattle -> {
                 BattleItemUsageTracker.clear(endedBattle.getBattleId(), player.getUUID());
 
                 // On the next server tick, settle the battle if no result was recorded for it.

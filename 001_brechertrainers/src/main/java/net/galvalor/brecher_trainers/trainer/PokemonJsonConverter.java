@@ -1,7 +1,6 @@
 package net.galvalor.brecher_trainers.trainer;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.List;
@@ -188,7 +187,7 @@ class PokemonJsonConverter {
         for (PokemonData pd : team) {
             // Each member goes through toJson and is parsed back, so every entry gets the same
             // validation and normalization as a single Pokemon.
-            array.add((JsonElement) ModGson.PLAIN.fromJson(toJson(pd), JsonObject.class));
+            array.add(ModGson.PLAIN.fromJson(toJson(pd), JsonObject.class));
         }
         return ModGson.PLAIN.toJson(array);
     }
