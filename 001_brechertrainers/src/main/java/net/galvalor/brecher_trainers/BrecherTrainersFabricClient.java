@@ -22,10 +22,6 @@ import net.galvalor.brecher_trainers.client.renderer.BrecherTrainerRenderer;
 import net.galvalor.brecher_trainers.client.renderer.GymTrainerSpawnerRenderer;
 import net.galvalor.brecher_trainers.client.renderer.LeagueVendorRenderer;
 import net.galvalor.brecher_trainers.event.CommonClientEvents;
-import net.galvalor.brecher_trainers.menu.GymConfigMenu;
-import net.galvalor.brecher_trainers.menu.GymControllerMenu;
-import net.galvalor.brecher_trainers.menu.GymRewardDispenserMenu;
-import net.galvalor.brecher_trainers.menu.LeagueShopMenu;
 import net.galvalor.brecher_trainers.network.ClientPacketInvoker;
 import net.galvalor.brecher_trainers.network.FabricPackets;
 import net.galvalor.brecher_trainers.network.FabricProtocolGate;
@@ -71,15 +67,13 @@ public class BrecherTrainersFabricClient implements ClientModInitializer {
         
         // Register menu screens for all menu types
         MenuScreens.register(ModRegistries.GYM_CONTROLLER_MENU.get(), 
-            (menu, inventory, title) -> TrainerScreens.controller((GymControllerMenu) menu, inventory, title));
-        // Each factory casts to a concrete menu class. The registered menu type must create that
-        // class, or the cast throws ClassCastException when the screen opens.
+            (menu, inventory, title) -> TrainerScreens.controller(menu, inventory, title));
         MenuScreens.register(ModRegistries.GYM_REWARD_DISPENSER_MENU.get(), 
-            (menu, inventory, title) -> TrainerScreens.reward((GymRewardDispenserMenu) menu, inventory, title));
+            (menu, inventory, title) -> TrainerScreens.reward(menu, inventory, title));
         MenuScreens.register(ModRegistries.LEAGUE_SHOP_MENU.get(), 
-            (menu, inventory, title) -> TrainerScreens.shop((LeagueShopMenu) menu, inventory, title));
+            (menu, inventory, title) -> TrainerScreens.shop(menu, inventory, title));
         MenuScreens.register(ModRegistries.GYM_CONFIG_MENU.get(), 
-            (menu, inventory, title) -> TrainerScreens.config((GymConfigMenu) menu, inventory, title));
+            (menu, inventory, title) -> TrainerScreens.config(menu, inventory, title));
         Constants.LOG.info("Registered menu screens: GymController, GymRewardDispenser, LeagueShop, GymConfig");
         
         // Register cutout render layers for transparent blocks

@@ -536,7 +536,7 @@ public final class GymGameTestLogic {
         spawner.setLinkedTrainerId(replacementId);
         spawner.setLinkedTrainerMobUUID(replacementUuid);
 
-        BrecherTrainerEntity staleTrainer = (BrecherTrainerEntity)
+        BrecherTrainerEntity staleTrainer =
                 ModRegistries.BRECHER_TRAINER_ENTITY.get().create(helper.getLevel());
         helper.assertTrue(staleTrainer != null, "could not create stale trainer fixture");
         String staleId = "standalone_trainer_3_2_1_1";
@@ -566,7 +566,7 @@ public final class GymGameTestLogic {
         GymTrainerSpawnerBlockEntity spawner = requireBlockEntity(helper, SPAWNER,
                 GymTrainerSpawnerBlockEntity.class);
 
-        BrecherTrainerEntity unrelatedTrainer = (BrecherTrainerEntity)
+        BrecherTrainerEntity unrelatedTrainer =
                 ModRegistries.BRECHER_TRAINER_ENTITY.get().create(helper.getLevel());
         helper.assertTrue(unrelatedTrainer != null,
                 "could not create unrelated trainer fixture");
@@ -620,7 +620,7 @@ public final class GymGameTestLogic {
     }
 
     public static void dynamicTrainerRecoverySnapshotPreservesRules(GameTestHelper helper) {
-        BrecherTrainerEntity trainer = (BrecherTrainerEntity)
+        BrecherTrainerEntity trainer =
                 ModRegistries.BRECHER_TRAINER_ENTITY.get().create(helper.getLevel());
         helper.assertTrue(trainer != null, "could not create trainer recovery fixture");
         GymBattleConfig config = GymBattleConfig.competitive()
@@ -701,8 +701,7 @@ public final class GymGameTestLogic {
         place(helper, SPAWNER, ModRegistries.LOCKED_GYM_TRAINER_SPAWNER_BLOCK.get().defaultBlockState());
         requireBlockEntity(helper, SPAWNER, GymTrainerSpawnerBlockEntity.class);
         ServerLevel level = helper.getLevel();
-        BrecherTrainerEntity trainer = (BrecherTrainerEntity)
-                ModRegistries.BRECHER_TRAINER_ENTITY.get().create(level);
+        BrecherTrainerEntity trainer = ModRegistries.BRECHER_TRAINER_ENTITY.get().create(level);
         helper.assertTrue(trainer != null, "could not create trainer fixture");
         // The trainer stands at the centre of relative block (3, 2, 3), two blocks south of the
         // spawner. The near point is two blocks further south, and the out-of-reach point is 20
@@ -1440,18 +1439,16 @@ public final class GymGameTestLogic {
     }
 
     public static void nativeTrainerSupportsConcurrentTemplateInstances(GameTestHelper helper) {
-        BrecherTrainerEntity firstEntity = (BrecherTrainerEntity)
+        BrecherTrainerEntity first =
                 ModRegistries.BRECHER_TRAINER_ENTITY.get().create(helper.getLevel());
-        BrecherTrainerEntity secondEntity = (BrecherTrainerEntity)
+        BrecherTrainerEntity second =
                 ModRegistries.BRECHER_TRAINER_ENTITY.get().create(helper.getLevel());
-        helper.assertTrue(firstEntity instanceof BrecherTrainerEntity,
+        helper.assertTrue(first instanceof BrecherTrainerEntity,
                 "native trainer entity type did not create BrecherTrainerEntity");
-        helper.assertTrue(secondEntity instanceof BrecherTrainerEntity,
+        helper.assertTrue(second instanceof BrecherTrainerEntity,
                 "second native trainer entity was not created");
         // create may return null; instanceof is false for null, so the checks above report that
         // case.
-        BrecherTrainerEntity first = firstEntity;
-        BrecherTrainerEntity second = secondEntity;
         first.setTrainerId("brecher_trainers:test_template");
         second.setTrainerId("brecher_trainers:test_template");
         first.setPos(helper.absolutePos(CONTROLLER).getCenter());
@@ -1764,11 +1761,11 @@ public final class GymGameTestLogic {
     }
 
     public static void leagueVendorTradesRoundTripWithStableIdentity(GameTestHelper helper) {
-        LeagueVendorEntity first = (LeagueVendorEntity)
+        LeagueVendorEntity first =
                 ModRegistries.LEAGUE_VENDOR_ENTITY.get().create(helper.getLevel());
-        LeagueVendorEntity second = (LeagueVendorEntity)
+        LeagueVendorEntity second =
                 ModRegistries.LEAGUE_VENDOR_ENTITY.get().create(helper.getLevel());
-        LeagueVendorEntity reloaded = (LeagueVendorEntity)
+        LeagueVendorEntity reloaded =
                 ModRegistries.LEAGUE_VENDOR_ENTITY.get().create(helper.getLevel());
         helper.assertTrue(first != null && second != null && reloaded != null,
                 "league vendor entity type did not create all test vendors");

@@ -76,8 +76,7 @@ class CommandsHostTest {
     static List<String> run(String... lines) {
         int from = printed.size();
         for (String line : lines) console.execute(line);
-        List<String> out = List.copyOf(printed.subList(from, printed.size()));
-        return out;
+        return List.copyOf(printed.subList(from, printed.size()));
     }
 
     static GymRegistrySavedData.GymEntry gym() {
