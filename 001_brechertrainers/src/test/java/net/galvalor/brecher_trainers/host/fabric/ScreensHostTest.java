@@ -136,7 +136,7 @@ class ScreensHostTest {
 
     @Test
     void leagueShopBuysWithTwoClicks() {
-        run("/vendor spawn", "/vendor addtrade diamonds minecraft:diamond 4 30 -1 0.0005");
+        run("/vendor spawn", "/vendor addtrade diamonds minecraft:diamond 4 30", "/vendor addtrade gems minecraft:emerald 1 5 -1 0.0005");
         Entity vendor = game.player().serverLevel().getEntitiesOfClass(LeagueVendorEntity.class, new AABB(at(0, 64, 0)).inflate(4)).get(0);
         LeaguePlayerData points = Services.playerData().getLeagueData(game.player());
         points.addPoints(100);
@@ -149,11 +149,15 @@ class ScreensHostTest {
         assertEquals(70, points.getLeaguePoints());
         assertShows("«70 LP»");
         assertEquals(4, game.player().getInventory().items.stream().filter(stack -> stack.is(Items.DIAMOND)).mapToInt(ItemStack::getCount).sum());
-        // The 1.8 s cooldown counts down on the open screen, and the offer can be bought again once it ends.
-        assertShows("[1] 0:01");
+        // An offer's 1.8 s cooldown counts down on the open screen, and it can be bought again once it ends.
+        pause();
+        run("press 2");
+        pause();
+        run("press 2", "tick 2");
+        assertShows("[2] 0:01");
         for (int i = 0; i < 7; i++) pause();
         run("tick");
-        assertShows("[1] Buy • 30 LP");
+        assertShows("[2] Buy • 5 LP");
     }
 
     @Test
