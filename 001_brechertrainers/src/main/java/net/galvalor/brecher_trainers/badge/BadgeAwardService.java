@@ -31,13 +31,11 @@ public final class BadgeAwardService {
         if (claim == LeaguePlayerData.BadgeRecordResult.ALREADY_RECORDED) {
             return false;
         }
-        // The 1024 in the log and message is only a literal. Keep it in step with the limit the
-        // ledger actually enforces.
         if (claim == LeaguePlayerData.BadgeRecordResult.LEDGER_FULL) {
             Constants.LOG.error("[BadgeAward] Refused badge for player {} at gym {} because the ledger reached {} entries",
-                    player.getUUID(), grant.gymUUID(), 1024);
+                    player.getUUID(), grant.gymUUID(), LeaguePlayerData.MAX_EARNED_BADGES);
             MessageHelper.sendError(player, "error.brecher_trainers.badge.ledger_full",
-                    1024);
+                    LeaguePlayerData.MAX_EARNED_BADGES);
             return false;
         }
         // Delivery happens only after the ledger claim succeeded.

@@ -7,6 +7,7 @@ import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
+import net.galvalor.brecher_trainers.data.GymRegistrySavedData;
 
 /** Durable data needed to reissue a badge after the automatic grant. */
 public record BadgeGrantSnapshot(
@@ -29,7 +30,7 @@ public record BadgeGrantSnapshot(
         // names 1-64.
         gymName = gymName.strip();
         playerName = playerName.strip();
-        if (gymName.isEmpty() || gymName.length() > 128) {
+        if (gymName.isEmpty() || gymName.length() > GymRegistrySavedData.MAX_DISPLAY_NAME_LENGTH) {
             throw new IllegalArgumentException("Invalid gym name in badge grant");
         }
         if (playerName.isEmpty() || playerName.length() > MAX_PLAYER_NAME_LENGTH) {
@@ -39,7 +40,7 @@ public record BadgeGrantSnapshot(
             throw new IllegalArgumentException("Invalid badge id in badge grant");
         }
         // The range is inclusive, 1 to 1,000,000. Zero and negative values are rejected.
-        if (generation < 1 || generation > 1000000) {
+        if (generation < 1 || generation > GymRegistrySavedData.MAX_BADGE_GENERATION) {
             throw new IllegalArgumentException("Invalid badge generation " + generation);
         }
         // Negative timestamps clamp to 0 instead of failing, so -5 becomes 0.

@@ -26,6 +26,7 @@ import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BaseEntityBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
@@ -489,8 +490,7 @@ public abstract class AbstractGymSpawnerBlock extends BaseEntityBlock {
         if (state.getBlock() instanceof AbstractGymSpawnerBlock
             && state.hasProperty(POWERED)
             && state.getValue(POWERED) != powered) {
-            // Flag 3 both notifies neighbours and sends the change to clients.
-            level.setBlock(pos, state.setValue(POWERED, powered), 3);
+            level.setBlock(pos, state.setValue(POWERED, powered), Block.UPDATE_ALL);
             // Neighbours are updated explicitly so redstone around the block recomputes from the
             // new signal.
             level.updateNeighborsAt(pos, state.getBlock());
@@ -504,7 +504,7 @@ public abstract class AbstractGymSpawnerBlock extends BaseEntityBlock {
             && state.hasProperty(LINKED)
             && state.getValue(LINKED) != linked) {
             // LINKED does not affect the signal, so no extra neighbour update is issued here.
-            level.setBlock(pos, state.setValue(LINKED, linked), 3);
+            level.setBlock(pos, state.setValue(LINKED, linked), Block.UPDATE_ALL);
         }
     }
 

@@ -293,7 +293,7 @@ public class GymControllerBlock extends BaseEntityBlock {
 		if (blockState.getBlock() instanceof GymControllerBlock) {
 			GymState currentState = blockState.getValue(GYM_STATE);
 			if (currentState != newState) {
-				level.setBlock(pos, blockState.setValue(GYM_STATE, newState), 3);
+				level.setBlock(pos, blockState.setValue(GYM_STATE, newState), Block.UPDATE_ALL);
 				Constants.LOG.debug("Updated gym controller visual state at {} from {} to {}", pos, currentState, newState);
 			}
 		}

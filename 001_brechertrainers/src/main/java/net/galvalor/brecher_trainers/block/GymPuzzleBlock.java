@@ -186,14 +186,15 @@ public class GymPuzzleBlock extends BaseEntityBlock {
     private static void applyState(Level level, BlockPos pos, BlockState state, boolean solved, int power) {
         boolean solvedChanged = state.getValue(SOLVED) != solved;
         boolean powerChanged = state.getValue(POWER) != power;
-        // Skipping unchanged states matters because setBlock with flag 3 notifies neighbours,
-        // which can call neighborChanged again.
+        // Skipping unchanged states matters because setBlock with Block.UPDATE_ALL notifies
+        // neighbours, which can call neighborChanged again.
         if (!solvedChanged && !powerChanged) {
             return;
         }
 
         // If the write fails, nothing is notified and the stored state stays as it was.
-        if (!level.setBlock(pos, state.setValue(SOLVED, solved).setValue(POWER, power), 3)) {
+        if (!level.setBlock(pos, state.setValue(SOLVED, solved).setValue(POWER, power),
+                Block.UPDATE_ALL)) {
             return;
         }
 

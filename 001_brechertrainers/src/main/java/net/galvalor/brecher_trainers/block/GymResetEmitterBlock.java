@@ -81,7 +81,7 @@ public class GymResetEmitterBlock extends BaseEntityBlock {
         if (state.getBlock() instanceof GymResetEmitterBlock) {
             // The on-state is written and neighbours are notified before the off tick is
             // scheduled, so the pulse lasts one tick.
-            level.setBlock(pos, state.setValue(POWERED, true), 3);
+            level.setBlock(pos, state.setValue(POWERED, true), Block.UPDATE_ALL);
             level.updateNeighborsAt(pos, state.getBlock());
             // Switch back off on the next tick
             level.scheduleTick(pos, state.getBlock(), 1);
@@ -97,7 +97,7 @@ public class GymResetEmitterBlock extends BaseEntityBlock {
         }
         // A tick arriving for a block that is already off does nothing.
         if (state.getValue(POWERED)) {
-            level.setBlock(pos, state.setValue(POWERED, false), 3);
+            level.setBlock(pos, state.setValue(POWERED, false), Block.UPDATE_ALL);
             level.updateNeighborsAt(pos, state.getBlock());
         }
     }

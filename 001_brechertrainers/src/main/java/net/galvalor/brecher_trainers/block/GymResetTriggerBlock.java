@@ -88,7 +88,7 @@ public class GymResetTriggerBlock extends BaseEntityBlock {
             // can fire again.
             if (isPowered != wasPowered) {
                 // Update the powered state
-                level.setBlock(pos, state.setValue(POWERED, isPowered), 3);
+                level.setBlock(pos, state.setValue(POWERED, isPowered), Block.UPDATE_ALL);
                 
                 // Trigger on rising edge (signal activated)
                 if (isPowered && !wasPowered) {
@@ -241,7 +241,7 @@ public class GymResetTriggerBlock extends BaseEntityBlock {
                 // hasProperty guards against a state without LINKED. Equal values are skipped to
                 // avoid a needless block update.
                 if (state.hasProperty(LINKED) && state.getValue(LINKED) != linked) {
-                    level.setBlock(pos, state.setValue(LINKED, linked), 3);
+                    level.setBlock(pos, state.setValue(LINKED, linked), Block.UPDATE_ALL);
                 }
             }
         }

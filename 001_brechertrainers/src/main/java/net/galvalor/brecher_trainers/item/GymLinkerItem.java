@@ -6,6 +6,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -170,9 +171,8 @@ public class GymLinkerItem extends Item {
     public static List<BlockPos> getBuffer(ItemStack stack, Level level) {
         CompoundTag tag = stack.getOrDefault(net.minecraft.core.component.DataComponents.CUSTOM_DATA,
                 net.minecraft.world.item.component.CustomData.EMPTY).copyTag();
-        // Type 10 selects compound entries. Each entry holds a packed BlockPos long under Pos and
-        // an optional Dimension id.
-        ListTag list = tag.getList("Buffer", 10);
+        // Each entry holds a packed BlockPos long under Pos and an optional Dimension id.
+        ListTag list = tag.getList("Buffer", Tag.TAG_COMPOUND);
         List<BlockPos> buffer = new java.util.ArrayList<>();
         String dimension = level == null ? null : level.dimension().location().toString();
         

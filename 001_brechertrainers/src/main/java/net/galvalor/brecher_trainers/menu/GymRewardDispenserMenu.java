@@ -69,7 +69,7 @@ public class GymRewardDispenserMenu extends AbstractContainerMenu {
      * owner flag and the stock and dispense contents.
      */
     public record OpenData(BlockPos pos, boolean owner, List<ItemStack> contents) {
-        private static final int CONTENT_SLOT_COUNT = NUM_SETS * STOCK_SLOTS_PER_SET + 3;
+        private static final int CONTENT_SLOT_COUNT = NUM_SETS * STOCK_SLOTS_PER_SET + NUM_SETS;
 
         public OpenData {
             // The payload must hold exactly 27 stock entries followed by 3 dispense entries. Any
@@ -152,7 +152,7 @@ public class GymRewardDispenserMenu extends AbstractContainerMenu {
         for (int slot = 0; slot < stock.getContainerSize(); slot++) {
             stock.setItem(slot, openData.contents().get(slot).copy());
         }
-        SimpleContainer dispense = new SimpleContainer(3);
+        SimpleContainer dispense = new SimpleContainer(NUM_SETS);
         int dispenseStart = NUM_SETS * STOCK_SLOTS_PER_SET;
         for (int slot = 0; slot < dispense.getContainerSize(); slot++) {
             dispense.setItem(slot,
@@ -426,7 +426,7 @@ public class GymRewardDispenserMenu extends AbstractContainerMenu {
             // With 3 sets of 9: stock is 0-26, dispense is 27-29, main inventory is 30-56, and
             // hotbar is 57-65 (hotbarEnd 66 is exclusive).
             int stockSlotsEnd = NUM_SETS * STOCK_SLOTS_PER_SET;
-            int dispenseSlotsEnd = stockSlotsEnd + 3;
+            int dispenseSlotsEnd = stockSlotsEnd + NUM_SETS;
             int playerInvStart = dispenseSlotsEnd;
             int hotbarStart = playerInvStart + PLAYER_INVENTORY_ROWS * 9;
             int hotbarEnd = hotbarStart + HOTBAR_SLOTS;

@@ -24,9 +24,10 @@ public record SkinProviderResult(
         if (localTextureKey != null && profileProperty != null) {
             throw new IllegalArgumentException("A provider result cannot contain two payload kinds");
         }
-        // The 256 cap equals SkinSpec.MAX_INPUT_LENGTH, so a key taken from inputValue by local()
+        // The cap is SkinSpec.MAX_INPUT_LENGTH, so a key taken from inputValue by local()
         // always passes.
-        if (localTextureKey != null && (localTextureKey.isEmpty() || localTextureKey.length() > 256)) {
+        if (localTextureKey != null && (localTextureKey.isEmpty()
+                || localTextureKey.length() > SkinSpec.MAX_INPUT_LENGTH)) {
             throw new IllegalArgumentException("Invalid local texture key");
         }
         if (status != ResolutionStatus.READY && (localTextureKey != null || profileProperty != null)) {

@@ -30,7 +30,8 @@ public record TrainerSkinData(@Nullable SkinSpec spec, ResolutionStatus status, 
         } else if (spec == null) {
             throw new IllegalArgumentException("Non-empty skin data requires a SkinSpec");
         }
-        if (localTextureKey != null && (localTextureKey.isEmpty() || localTextureKey.length() > 256)) {
+        if (localTextureKey != null && (localTextureKey.isEmpty()
+                || localTextureKey.length() > SkinSpec.MAX_INPUT_LENGTH)) {
             throw new IllegalArgumentException("Invalid local texture key");
         }
         if (localTextureKey != null && profileProperty != null) {

@@ -79,13 +79,16 @@ public final class GymLinkingOperations {
         double linkDistSq = controllerPos.distSqr(targetPos);
         // Squared distances avoid a square root. A target at (128,0,0) from the controller gives
         // 16384 and is allowed; one at (129,0,0) gives 16641 and is rejected.
-        double maxLinkSq = 16384.0; // 128 blocks, squared
+        double maxLinkSq = ControllerLinkable.MAX_CONTROLLER_DISTANCE
+                * ControllerLinkable.MAX_CONTROLLER_DISTANCE;
         if (linkDistSq > maxLinkSq) {
             if (player instanceof ServerPlayer serverPlayer) {
-                MessageHelper.sendError(serverPlayer, "error.brecher_trainers.link_too_far", 128);
+                MessageHelper.sendError(serverPlayer, "error.brecher_trainers.link_too_far",
+                        ControllerLinkable.MAX_CONTROLLER_DISTANCE);
             }
             Constants.LOG.debug("Rejected link attempt: {} is {} blocks from controller at {} (max {})",
-                    targetPos, Math.round(Math.sqrt(linkDistSq)), controllerPos, 128);
+                    targetPos, Math.round(Math.sqrt(linkDistSq)), controllerPos,
+                    ControllerLinkable.MAX_CONTROLLER_DISTANCE);
             return false;
         }
 

@@ -10,6 +10,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -681,18 +682,18 @@ public class CompletionTriggerBlockEntity extends BlockEntity implements Control
 
         NbtHelper.loadBlockPosStateMap(tag, "Sources", sourceBlocks, sourceStates);
 
-        // Only an NBT long tag (type 4) is accepted. A missing or mistyped tag leaves the trigger
-        // unlinked.
-        linkedController = tag.contains("LinkedController", 4)
+        // Only an NBT long tag is accepted. A missing or mistyped tag leaves the trigger unlinked.
+        linkedController = tag.contains("LinkedController", Tag.TAG_LONG)
             ? BlockPos.of(tag.getLong("LinkedController"))
             : null;
 
         NbtHelper.loadBlockPosSet(tag, "LinkedDispensers", linkedDispensers);
         NbtHelper.loadBlockPosSet(tag, "LinkedDependentTriggers", linkedCompletionTriggers);
 
-        // Booleans are stored as NBT bytes (type 1). A save without the key reads as false, so
-        // older saves still run the migration.
-        migrationAttempted = tag.contains("MigrationAttempted", 1) && tag.getBoolean("MigrationAttempted");
+        // Booleans are stored as NBT bytes. A save without the key reads as false, so older saves
+        // still run the migration.
+        migrationAttempted = tag.contains("MigrationAttempted", Tag.TAG_BYTE)
+            && tag.getBoolean("MigrationAttempted");
 
         Constants.LOG.debug("Loaded completion trigger at {} with {} sources, {} dispensers, {} dependent triggers{}",
             getBlockPos(), sourceBlocks.size(), linkedDispensers.size(), linkedCompletionTriggers.size(),

@@ -19,6 +19,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.galvalor.brecher_trainers.Constants;
@@ -1178,7 +1179,7 @@ public class GymControllerBlockEntity extends SyncedBlockEntity implements MenuP
         super.saveAdditional(tag, provider);
 
         // Save outer container version for future migrations
-        tag.putInt("Version", 2);
+        tag.putInt("Version", GymDataMigration.CURRENT_VERSION);
 
         // Save gym identity
         if (gymUUID != null) {
@@ -1346,9 +1347,7 @@ public class GymControllerBlockEntity extends SyncedBlockEntity implements MenuP
                     level, worldPosition, getGymState());
 
             // Send block entity update packet for any additional data
-            // Uses (3) flags: UPDATE_CLIENTS | UPDATE_NEIGHBORS
-            // (1) = UPDATE_NEIGHBORS, (2) = UPDATE_CLIENTS
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
         }
     }
 

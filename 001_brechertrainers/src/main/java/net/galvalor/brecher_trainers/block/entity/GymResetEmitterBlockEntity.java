@@ -4,6 +4,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -98,7 +99,7 @@ public class GymResetEmitterBlockEntity extends BlockEntity implements Controlle
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.loadAdditional(tag, registries);
         // A LinkedController stored under any other tag type loads as unlinked.
-        this.linkedController = tag.contains("LinkedController", 4) // 4 = LONG
+        this.linkedController = tag.contains("LinkedController", Tag.TAG_LONG)
             ? BlockPos.of(tag.getLong("LinkedController")) 
             : null;
     }

@@ -4,6 +4,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -207,12 +208,12 @@ public class GymResetTriggerBlockEntity extends BlockEntity implements Controlle
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.loadAdditional(tag, registries);
 
-        linkedControllerPos = tag.contains("LinkedControllerPos", 4) // 4 = LONG
+        linkedControllerPos = tag.contains("LinkedControllerPos", Tag.TAG_LONG)
             ? BlockPos.of(tag.getLong("LinkedControllerPos")) 
             : null;
         
         // A negative stored value is clamped to 0, which means no cooldown.
-        lastTriggerTime = tag.contains("LastTriggerTime", 4) // 4 = LONG
+        lastTriggerTime = tag.contains("LastTriggerTime", Tag.TAG_LONG)
             ? Math.max(0, tag.getLong("LastTriggerTime")) 
             : 0;
     }

@@ -128,8 +128,8 @@ public class GymTrainerSpawnerBlockEntity extends SyncedBlockEntity implements O
     public void syncToClients() {
         if (level != null && !level.isClientSide()) {
             // The old and new states passed are the same, so this only re-sends the block entity
-            // data, using flag 3 (Block.UPDATE_ALL).
-            level.sendBlockUpdated(getBlockPos(), getBlockState(), getBlockState(), 3);
+            // data.
+            level.sendBlockUpdated(getBlockPos(), getBlockState(), getBlockState(), Block.UPDATE_ALL);
         }
     }
 
@@ -246,7 +246,7 @@ public class GymTrainerSpawnerBlockEntity extends SyncedBlockEntity implements O
         // Sync the change to clients
         if (level != null && !level.isClientSide) {
             Constants.LOG.info("[SERVER] Setting linkedTrainerId to '{}' at {} and syncing to client", linkedTrainerId, getBlockPos());
-            level.sendBlockUpdated(getBlockPos(), getBlockState(), getBlockState(), 3);
+            level.sendBlockUpdated(getBlockPos(), getBlockState(), getBlockState(), Block.UPDATE_ALL);
         }
     }
 
@@ -259,7 +259,7 @@ public class GymTrainerSpawnerBlockEntity extends SyncedBlockEntity implements O
         setChanged();
         // Sync to clients
         if (level != null && !level.isClientSide) {
-            level.sendBlockUpdated(getBlockPos(), getBlockState(), getBlockState(), 3);
+            level.sendBlockUpdated(getBlockPos(), getBlockState(), getBlockState(), Block.UPDATE_ALL);
         }
     }
 
@@ -377,7 +377,7 @@ public class GymTrainerSpawnerBlockEntity extends SyncedBlockEntity implements O
         TrainerMigrationTracker.resolvedMalformedRoster("spawner@" + getBlockPos().toShortString());
         setChanged();
         if (level != null && !level.isClientSide()) {
-            level.sendBlockUpdated(getBlockPos(), getBlockState(), getBlockState(), 3);
+            level.sendBlockUpdated(getBlockPos(), getBlockState(), getBlockState(), Block.UPDATE_ALL);
         }
     }
 
@@ -644,7 +644,7 @@ public class GymTrainerSpawnerBlockEntity extends SyncedBlockEntity implements O
         migrateLegacyRosterIfNeeded();
         setChanged();
         if (level != null && !level.isClientSide()) {
-            level.sendBlockUpdated(getBlockPos(), getBlockState(), getBlockState(), 3);
+            level.sendBlockUpdated(getBlockPos(), getBlockState(), getBlockState(), Block.UPDATE_ALL);
         }
     }
 
@@ -696,7 +696,7 @@ public class GymTrainerSpawnerBlockEntity extends SyncedBlockEntity implements O
         this.customTrainerName = customTrainerName;
         setChanged();
         if (level != null && !level.isClientSide()) {
-            level.sendBlockUpdated(getBlockPos(), getBlockState(), getBlockState(), 3);
+            level.sendBlockUpdated(getBlockPos(), getBlockState(), getBlockState(), Block.UPDATE_ALL);
         }
     }
 
@@ -712,7 +712,7 @@ public class GymTrainerSpawnerBlockEntity extends SyncedBlockEntity implements O
         customTrainerName = null;
         setChanged();
         if (level != null && !level.isClientSide()) {
-            level.sendBlockUpdated(getBlockPos(), getBlockState(), getBlockState(), 3);
+            level.sendBlockUpdated(getBlockPos(), getBlockState(), getBlockState(), Block.UPDATE_ALL);
         }
     }
 
@@ -725,7 +725,7 @@ public class GymTrainerSpawnerBlockEntity extends SyncedBlockEntity implements O
         this.battleConfig = battleConfig != null ? battleConfig : GymBattleConfig.defaults();
         setChanged();
         if (level != null && !level.isClientSide()) {
-            level.sendBlockUpdated(getBlockPos(), getBlockState(), getBlockState(), 3);
+            level.sendBlockUpdated(getBlockPos(), getBlockState(), getBlockState(), Block.UPDATE_ALL);
         }
     }
 
@@ -843,7 +843,7 @@ public class GymTrainerSpawnerBlockEntity extends SyncedBlockEntity implements O
         setChanged();
         // Sync to client
         if (level != null && !level.isClientSide()) {
-            level.sendBlockUpdated(getBlockPos(), getBlockState(), getBlockState(), 3);
+            level.sendBlockUpdated(getBlockPos(), getBlockState(), getBlockState(), Block.UPDATE_ALL);
         }
     }
 
@@ -857,7 +857,7 @@ public class GymTrainerSpawnerBlockEntity extends SyncedBlockEntity implements O
         if (behavior.supportsCooldown()) {
             setChanged();
             if (level != null && !level.isClientSide()) {
-                level.sendBlockUpdated(getBlockPos(), getBlockState(), getBlockState(), 3);
+                level.sendBlockUpdated(getBlockPos(), getBlockState(), getBlockState(), Block.UPDATE_ALL);
             }
         }
     }

@@ -6,6 +6,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.galvalor.brecher_trainers.Constants;
 import net.galvalor.brecher_trainers.config.GymBattleConfig;
+import net.galvalor.brecher_trainers.network.GymCooldownPacket;
 import net.galvalor.brecher_trainers.util.SpawnerInfoDisplay;
 
 /**
@@ -111,7 +112,8 @@ public final class StandaloneSpawnerBehavior implements SpawnerBehavior {
     @Override
     public void setCooldownMinutes(int minutes) {
         // Values are clamped to 1-60, so 0 becomes 1 and 90 becomes 60.
-        this.cooldownMinutes = Math.max(1, Math.min(60, minutes));
+        this.cooldownMinutes = Math.max(GymCooldownPacket.MIN_COOLDOWN_MINUTES,
+                Math.min(GymCooldownPacket.MAX_COOLDOWN_MINUTES, minutes));
     }
 
     @Override

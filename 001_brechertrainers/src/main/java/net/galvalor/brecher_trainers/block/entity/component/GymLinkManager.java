@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.galvalor.brecher_trainers.Constants;
@@ -601,9 +602,8 @@ public class GymLinkManager {
     public void loadFromNbt(CompoundTag tag) {
         // Linked blocks
         linkedBlocks.clear();
-        // 10 is the NBT compound tag id. A missing key or a list of another type yields an empty
-        // list.
-        ListTag blockList = tag.getList("LinkedBlocks", 10);
+        // A missing key or a list of another type yields an empty list.
+        ListTag blockList = tag.getList("LinkedBlocks", Tag.TAG_COMPOUND);
         for (int i = 0; i < blockList.size(); i++) {
             GymControllerBlockEntity.LinkedBlock block = GymControllerBlockEntity.LinkedBlock.fromNbt(blockList.getCompound(i));
             // Entries fromNbt cannot parse are skipped. For duplicates, the first entry wins.
@@ -615,11 +615,11 @@ public class GymLinkManager {
         // Pending resets
         pendingResets.clear();
         if (tag.contains("PendingResets")) {
-            ListTag pendingList = tag.getList("PendingResets", 10);
+            ListTag pendingList = tag.getList("PendingResets", Tag.TAG_COMPOUND);
             for (int i = 0; i < pendingList.size(); i++) {
                 CompoundTag posTag = pendingList.getCompound(i);
-                // 4 is the NBT long tag id. Entries without a long "Pos" are skipped.
-                if (posTag.contains("Pos", 4)) {
+                // Entries without a long "Pos" are skipped.
+                if (posTag.contains("Pos", Tag.TAG_LONG)) {
                     pendingResets.add(BlockPos.of(posTag.getLong("Pos")));
                 }
             }
@@ -628,10 +628,10 @@ public class GymLinkManager {
         // Pending status syncs
         pendingStatusSyncs.clear();
         if (tag.contains("PendingStatusSyncs")) {
-            ListTag pendingSyncList = tag.getList("PendingStatusSyncs", 10);
+            ListTag pendingSyncList = tag.getList("PendingStatusSyncs", Tag.TAG_COMPOUND);
             for (int i = 0; i < pendingSyncList.size(); i++) {
                 CompoundTag posTag = pendingSyncList.getCompound(i);
-                if (posTag.contains("Pos", 4)) {
+                if (posTag.contains("Pos", Tag.TAG_LONG)) {
                     pendingStatusSyncs.add(BlockPos.of(posTag.getLong("Pos")));
                 }
             }

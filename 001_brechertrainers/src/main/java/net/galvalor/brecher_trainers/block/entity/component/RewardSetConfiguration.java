@@ -3,6 +3,7 @@ package net.galvalor.brecher_trainers.block.entity.component;
 import java.util.Arrays;
 
 import net.minecraft.nbt.CompoundTag;
+import net.galvalor.brecher_trainers.network.GymRewardDispenserConfigPacket;
 
 /**
  * Tracks configurable reward-dispenser rules and per-activation stock state.
@@ -47,7 +48,9 @@ public final class RewardSetConfiguration {
     public void setItemsPerActivation(int setIndex, int amount) {
         if (isValidSet(setIndex)) {
             // Clamped to 1..64, e.g. 0 becomes 1 and 100 becomes 64.
-            itemsPerActivation[setIndex] = Math.max(1, Math.min(64, amount));
+            itemsPerActivation[setIndex] = Math.max(
+                    GymRewardDispenserConfigPacket.MIN_ITEMS_PER_ACTIVATION,
+                    Math.min(GymRewardDispenserConfigPacket.MAX_ITEMS_PER_ACTIVATION, amount));
         }
     }
 
