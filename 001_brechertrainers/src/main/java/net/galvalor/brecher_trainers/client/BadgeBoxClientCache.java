@@ -184,7 +184,9 @@ public class BadgeBoxClientCache {
      * Ceiling division by 50 per page, minimum 1: 0 matches gives 1, 50 gives 1, 51 gives 2.
      */
     public int getPageCount() {
-        return totalMatches == 0 ? 1 : ((totalMatches - 1) / 50) + 1;
+        return totalMatches == 0
+                ? 1
+                : ((totalMatches - 1) / BadgeBoxSyncPacket.DEFAULT_PAGE_SIZE) + 1;
     }
 
     /**

@@ -69,7 +69,8 @@ public class ClientPacketHandler implements IClientPacketHandler {
         // Page count assumes 50 entries per page
         Constants.LOG.debug("Received Badge Box page {}/{}: {} entries, showcase={}, request={}",
             packet.pageIndex() + 1,
-            Math.max(1, (packet.totalMatches() + 50 - 1) / 50),
+            Math.max(1, (packet.totalMatches() + BadgeBoxSyncPacket.DEFAULT_PAGE_SIZE - 1)
+                / BadgeBoxSyncPacket.DEFAULT_PAGE_SIZE),
             packet.pageEntries().size(),
             packet.showcasedGym() == null ? null : packet.showcasedGym().gymUUID(),
             packet.requestId());

@@ -78,7 +78,7 @@ public abstract class AbstractBrecherScreen extends Screen {
      */
     protected void renderScreenDim(GuiGraphics graphics) {
         // The color is ARGB with a partial alpha, so the world behind stays faintly visible.
-        graphics.fill(0, 0, this.width, this.height, 0xC0101010);
+        graphics.fill(0, 0, this.width, this.height, ModScreenColors.SCREEN_DIM);
     }
     
     /**

@@ -145,7 +145,7 @@ public class BadgeBoxScreen extends AbstractBrecherScreen {
             // appears until the reply arrives.
             requestPage(cache.getPageIndex(), true);
         })
-        .bounds(leftPos + 8, topPos + 202, 60, 14)
+        .bounds(leftPos + 8, topPos + BUTTONS_Y, 60, 14)
         .build();
         addRenderableWidget(refreshButton);
 
@@ -155,7 +155,7 @@ public class BadgeBoxScreen extends AbstractBrecherScreen {
             // active state being set in updateButtonStates.
             requestPage(Math.max(0, cache.getPageIndex() - 1), false);
         })
-        .bounds(leftPos + 72, topPos + 202, 20, 14)
+        .bounds(leftPos + 72, topPos + BUTTONS_Y, 20, 14)
         .tooltip(Tooltip.create(Component.translatable("gui.brecher_trainers.badge_box.previous_page.tooltip")))
         .build();
         addRenderableWidget(previousPageButton);
@@ -163,13 +163,13 @@ public class BadgeBoxScreen extends AbstractBrecherScreen {
         nextPageButton = Button.builder(Component.literal(">"), btn -> {
             requestPage(cache.getPageIndex() + 1, false);
         })
-        .bounds(leftPos + 96, topPos + 202, 20, 14)
+        .bounds(leftPos + 96, topPos + BUTTONS_Y, 20, 14)
         .tooltip(Tooltip.create(Component.translatable("gui.brecher_trainers.badge_box.next_page.tooltip")))
         .build();
         addRenderableWidget(nextPageButton);
 
         closeButton = Button.builder(Component.literal("Close"), btn -> onClose())
-        .bounds(leftPos + 222, topPos + 202, 50, 14)
+        .bounds(leftPos + 222, topPos + BUTTONS_Y, 50, 14)
         .build();
         addRenderableWidget(closeButton);
 

@@ -19,6 +19,7 @@ import net.galvalor.brecher_trainers.book.GuideBookPage;
 import net.galvalor.brecher_trainers.platform.Services;
 import net.galvalor.brecher_trainers.screen.pages.IGuideBookPageRenderer;
 import net.galvalor.brecher_trainers.screen.pages.PageRendererRegistry;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Guide Book screen with page-flipping support and multiple page type rendering.
@@ -379,21 +380,21 @@ public class GuideBookScreen extends AbstractBrecherScreen {
         }
         
         // Arrow key navigation
-        if (keyCode == 262 || keyCode == 267) {  // Right arrow or Page Down
+        if (keyCode == GLFW.GLFW_KEY_RIGHT || keyCode == GLFW.GLFW_KEY_PAGE_DOWN) {
             // Navigation keys are consumed even at the first or last page, so they never reach
             // super.
             pageForward();
             return true;
         }
-        if (keyCode == 263 || keyCode == 266) {  // Left arrow or Page Up
+        if (keyCode == GLFW.GLFW_KEY_LEFT || keyCode == GLFW.GLFW_KEY_PAGE_UP) {
             pageBack();
             return true;
         }
-        if (keyCode == 268) {  // Home
+        if (keyCode == GLFW.GLFW_KEY_HOME) {
             jumpToPage(0);
             return true;
         }
-        if (keyCode == 269) {  // End
+        if (keyCode == GLFW.GLFW_KEY_END) {
             jumpToPage(getMaxPage());
             return true;
         }

@@ -14,6 +14,7 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.galvalor.brecher_trainers.config.BagItemEntry;
+import net.galvalor.brecher_trainers.config.GymBattleConfig;
 
 /**
  * Screen for editing gym bag items list.
@@ -160,7 +161,7 @@ public class GymBagItemsScreen extends AbstractBrecherScreen {
         if ((endIndex - startIndex) < ITEMS_PER_PAGE || scrollOffset + ITEMS_PER_PAGE >= workingItems.size()) {
             int itemsDisplayed = endIndex - startIndex;
             // It is hidden once 10 items exist, so this screen cannot add beyond 10.
-            if (workingItems.size() < 10) {
+            if (workingItems.size() < GymBattleConfig.MAX_BAG_ITEMS) {
                 // Add button appears after the last item when space is available
                 int addButtonRow = itemsDisplayed;
                 // Only show add button if we're on the last page

@@ -400,7 +400,8 @@ public class GymConfigScreen extends AbstractContainerScreen<GymConfigMenu> {
      */
     private void adjustCooldown(int delta) {
         int current = menu.getCooldownMinutes();
-        int newValue = Math.max(1, Math.min(60, current + delta));
+        int newValue = Math.max(GymCooldownPacket.MIN_COOLDOWN_MINUTES,
+                Math.min(GymCooldownPacket.MAX_COOLDOWN_MINUTES, current + delta));
         Services.network().sendToServer(new GymCooldownPacket(menu.getBlockPos(), newValue));
     }
     

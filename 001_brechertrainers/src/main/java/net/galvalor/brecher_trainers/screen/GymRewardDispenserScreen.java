@@ -375,7 +375,7 @@ public class GymRewardDispenserScreen extends AbstractContainerScreen<GymRewardD
     int current = menu.getItemsPerActivation(setIndex);
     // Quantities stay within 1 to 64. These are the same bounds updateOwnerState uses to enable
     // the plus and minus buttons.
-    if (current < 64) {
+    if (current < GymRewardDispenserConfigPacket.MAX_ITEMS_PER_ACTIVATION) {
       Services.network().sendToServer(new GymRewardDispenserConfigPacket(
           menu.getDispenser().getBlockPos(),
           setIndex,
@@ -390,7 +390,7 @@ public class GymRewardDispenserScreen extends AbstractContainerScreen<GymRewardD
   private void decrementQuantity(int setIndex) {
     int current = menu.getItemsPerActivation(setIndex);
     // Never sends a quantity below 1.
-    if (current > 1) {
+    if (current > GymRewardDispenserConfigPacket.MIN_ITEMS_PER_ACTIVATION) {
       Services.network().sendToServer(new GymRewardDispenserConfigPacket(
           menu.getDispenser().getBlockPos(),
           setIndex,
@@ -483,13 +483,15 @@ public class GymRewardDispenserScreen extends AbstractContainerScreen<GymRewardD
     int y = topPos;
 
     // Dark main background
-    graphics.fill(x, y, x + imageWidth, y + imageHeight, 0xFF3F3F3F);
+    graphics.fill(x, y, x + imageWidth, y + imageHeight, ModScreenColors.PANEL_BACKGROUND);
 
     // Border for depth
-    graphics.fill(x, y, x + imageWidth, y + 1, 0xFF101010);
-    graphics.fill(x, y + imageHeight - 1, x + imageWidth, y + imageHeight, 0xFF101010);
-    graphics.fill(x, y, x + 1, y + imageHeight, 0xFF101010);
-    graphics.fill(x + imageWidth - 1, y, x + imageWidth, y + imageHeight, 0xFF101010);
+    graphics.fill(x, y, x + imageWidth, y + 1, ModScreenColors.BORDER_DARK);
+    graphics.fill(x, y + imageHeight - 1, x + imageWidth, y + imageHeight,
+        ModScreenColors.BORDER_DARK);
+    graphics.fill(x, y, x + 1, y + imageHeight, ModScreenColors.BORDER_DARK);
+    graphics.fill(x + imageWidth - 1, y, x + imageWidth, y + imageHeight,
+        ModScreenColors.BORDER_DARK);
 
     if (isOwner) {
       renderOwnerBackground(graphics, x, y);
@@ -556,13 +558,15 @@ public class GymRewardDispenserScreen extends AbstractContainerScreen<GymRewardD
    */
   private void renderSlotBackground(GuiGraphics graphics, int slotX, int slotY) {
     // Darker slot background
-    graphics.fill(slotX, slotY, slotX + 18, slotY + 18, 0xFF2A2A2A);
+    graphics.fill(slotX, slotY, slotX + 18, slotY + 18, ModScreenColors.PANEL_BACKGROUND_DARK);
     // Top-left highlight (light border)
-    graphics.fill(slotX, slotY, slotX + 18, slotY + 1, 0xFF5A5A5A);
-    graphics.fill(slotX, slotY, slotX + 1, slotY + 18, 0xFF5A5A5A);
+    graphics.fill(slotX, slotY, slotX + 18, slotY + 1, ModScreenColors.SLOT_BORDER_LIGHT);
+    graphics.fill(slotX, slotY, slotX + 1, slotY + 18, ModScreenColors.SLOT_BORDER_LIGHT);
     // Bottom-right shadow (dark border)
-    graphics.fill(slotX + 17, slotY, slotX + 18, slotY + 18, 0xFF1A1A1A);
-    graphics.fill(slotX, slotY + 17, slotX + 18, slotY + 18, 0xFF1A1A1A);
+    graphics.fill(slotX + 17, slotY, slotX + 18, slotY + 18,
+        ModScreenColors.PANEL_BACKGROUND_DARKEST);
+    graphics.fill(slotX, slotY + 17, slotX + 18, slotY + 18,
+        ModScreenColors.PANEL_BACKGROUND_DARKEST);
   }
 
   @Override
@@ -1214,8 +1218,10 @@ public class GymRewardDispenserScreen extends AbstractContainerScreen<GymRewardD
       if (qtyDecButtons[i] != null && qtyIncButtons[i] != null) {
         boolean enabled = menu.isSetEnabled(i);
         int qty = menu.getItemsPerActivation(i);
-        qtyDecButtons[i].active = !configurationLocked && enabled && qty > 1;
-        qtyIncButtons[i].active = !configurationLocked && enabled && qty < 64;
+        qtyDecButtons[i].active = !configurationLocked && enabled &&
+            qty > GymRewardDispenserConfigPacket.MIN_ITEMS_PER_ACTIVATION;
+        qtyIncButtons[i].active = !configurationLocked && enabled &&
+            qty < GymRewardDispenserConfigPacket.MAX_ITEMS_PER_ACTIVATION;
       }
     }
 

@@ -15,6 +15,7 @@ import net.galvalor.brecher_trainers.config.GymBattleConfig;
 import net.galvalor.brecher_trainers.network.ChallengeGymPacket;
 import net.galvalor.brecher_trainers.network.OpenGymRulesScreenPacket;
 import net.galvalor.brecher_trainers.platform.Services;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Screen that displays gym battle rules to players.
@@ -235,7 +236,7 @@ public class GymRulesScreen extends AbstractBrecherScreen {
             int rightX = x + colWidth;
             // At most 6 entries are shown, two per row. Example: 5 entries give 3 rows, and the
             // last row has only a left column.
-            int shown = Math.min(teamPreview.size(), 6);
+            int shown = Math.min(teamPreview.size(), GymRulesLayout.MAX_PREVIEW);
             for (int i = 0; i < shown; i += 2) {
                 OpenGymRulesScreenPacket.TeamPreviewEntry left = teamPreview.get(i);
                 guiGraphics.drawString(font,
@@ -391,28 +392,28 @@ public class GymRulesScreen extends AbstractBrecherScreen {
             return super.keyPressed(keyCode, scanCode, modifiers);
         }
 
-        if (keyCode == 264) { // Down
+        if (keyCode == GLFW.GLFW_KEY_DOWN) {
             scrollBy(SCROLL_STEP);
             return true;
         }
-        if (keyCode == 265) { // Up
+        if (keyCode == GLFW.GLFW_KEY_UP) {
             scrollBy(-SCROLL_STEP);
             return true;
         }
-        if (keyCode == 267) { // Page Down
+        if (keyCode == GLFW.GLFW_KEY_PAGE_DOWN) {
             // One page is the visible body height, and the sign of the span gives the direction.
             scrollBy(viewport.bodyBottom() - viewport.bodyTop());
             return true;
         }
-        if (keyCode == 266) { // Page Up
+        if (keyCode == GLFW.GLFW_KEY_PAGE_UP) {
             scrollBy(viewport.bodyTop() - viewport.bodyBottom());
             return true;
         }
-        if (keyCode == 268) { // Home
+        if (keyCode == GLFW.GLFW_KEY_HOME) {
             scrollOffset = 0;
             return true;
         }
-        if (keyCode == 269) { // End
+        if (keyCode == GLFW.GLFW_KEY_END) {
             scrollOffset = viewport.maxScroll();
             return true;
         }

@@ -342,13 +342,14 @@ public class LeagueShopScreen extends AbstractContainerScreen<LeagueShopMenu> {
         int y = this.topPos;
 
         // Main panel
-        guiGraphics.fill(x, y, x + imageWidth, y + imageHeight, 0xFF101010);
-        guiGraphics.fill(x + 1, y + 1, x + imageWidth - 1, y + imageHeight - 1, 0xFF3F3F3F);
+        guiGraphics.fill(x, y, x + imageWidth, y + imageHeight, ModScreenColors.BORDER_DARK);
+        guiGraphics.fill(x + 1, y + 1, x + imageWidth - 1, y + imageHeight - 1,
+            ModScreenColors.PANEL_BACKGROUND);
 
         // Trade list background
         guiGraphics.fill(x + LIST_X - 2, y + LIST_Y - 2,
             x + LIST_X + LIST_WIDTH, y + LIST_Y + VISIBLE_ROWS * ROW_HEIGHT,
-            0xFF2A2A2A);
+            ModScreenColors.PANEL_BACKGROUND_DARK);
 
         // Render trade rows
         renderTradeRows(guiGraphics, x, y);
@@ -395,11 +396,14 @@ public class LeagueShopScreen extends AbstractContainerScreen<LeagueShopMenu> {
      * sunken slot look.
      */
     private void renderSlotBackground(GuiGraphics guiGraphics, int slotX, int slotY) {
-        guiGraphics.fill(slotX, slotY, slotX + 18, slotY + 18, 0xFF2A2A2A);
-        guiGraphics.fill(slotX, slotY, slotX + 18, slotY + 1, 0xFF5A5A5A);
-        guiGraphics.fill(slotX, slotY, slotX + 1, slotY + 18, 0xFF5A5A5A);
-        guiGraphics.fill(slotX + 17, slotY, slotX + 18, slotY + 18, 0xFF1A1A1A);
-        guiGraphics.fill(slotX, slotY + 17, slotX + 18, slotY + 18, 0xFF1A1A1A);
+        guiGraphics.fill(slotX, slotY, slotX + 18, slotY + 18,
+            ModScreenColors.PANEL_BACKGROUND_DARK);
+        guiGraphics.fill(slotX, slotY, slotX + 18, slotY + 1, ModScreenColors.SLOT_BORDER_LIGHT);
+        guiGraphics.fill(slotX, slotY, slotX + 1, slotY + 18, ModScreenColors.SLOT_BORDER_LIGHT);
+        guiGraphics.fill(slotX + 17, slotY, slotX + 18, slotY + 18,
+            ModScreenColors.PANEL_BACKGROUND_DARKEST);
+        guiGraphics.fill(slotX, slotY + 17, slotX + 18, slotY + 18,
+            ModScreenColors.PANEL_BACKGROUND_DARKEST);
     }
 
     @Override

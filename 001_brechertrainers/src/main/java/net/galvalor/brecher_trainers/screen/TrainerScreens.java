@@ -1121,7 +1121,8 @@ public final class TrainerScreens {
             UiNode cooldown = menu.supportsCooldown()
                     ? Ui.toolbar(Ui.text("Cooldown (min)").withModifier(grow(1f)),
                     Ui.numberField(key("config:cooldown"), menu.getCooldownMinutes(),
-                                    new UiNumberRange(1, 60, 1),
+                                    new UiNumberRange(GymCooldownPacket.MIN_COOLDOWN_MINUTES,
+                                            GymCooldownPacket.MAX_COOLDOWN_MINUTES, 1),
                                     next -> updateCooldown(next.intValue()))
                             .withModifier(editableControl(editable))
                             .size(UiSizeConstraints.width(38, 42, 46)))
@@ -1364,7 +1365,7 @@ public final class TrainerScreens {
                             Ui.button(key("bag:add"), "Add battle item",
                                             () -> openSelection(this::add))
                                     .withModifier(UiModifier.builder()
-                                            .enabled(draft.size() < 10)
+                                            .enabled(draft.size() < GymBattleConfig.MAX_BAG_ITEMS)
                                             .controlSize(UiControlSize.COMPACT).build())),
                     list,
                     Ui.toolbar(Ui.button(key("bag:done"), "Done", () -> {
@@ -1379,7 +1380,8 @@ public final class TrainerScreens {
         private void add(String id) {
             // The draft holds at most 10 entries and no repeated item id. A pick that breaks
             // either rule is ignored.
-            if (draft.size() >= 10 || draft.stream().anyMatch(item -> item.itemId().equals(id))) {
+            if (draft.size() >= GymBattleConfig.MAX_BAG_ITEMS
+                    || draft.stream().anyMatch(item -> item.itemId().equals(id))) {
                 return;
             }
             draft.add(new BagItemEntry(id, 1));
@@ -1487,7 +1489,10 @@ public final class TrainerScreens {
                         Ui.text("Qty"),
                         Ui.numberField(key("reward:quantity:" + i),
                                         rewardQuantity(menu.getItemsPerActivation(i)),
-                                        new UiNumberRange(1, 64, 1),
+                                        new UiNumberRange(
+                                                GymRewardDispenserConfigPacket.MIN_ITEMS_PER_ACTIVATION,
+                                                GymRewardDispenserConfigPacket.MAX_ITEMS_PER_ACTIVATION,
+                                                1),
                                         next -> sendConfig(set, next.intValue()))
                                 .withModifier(UiModifier.builder()
                                         .size(UiSizeConstraints.width(38, 44, 50))
@@ -1759,7 +1764,8 @@ public final class TrainerScreens {
      * For example, 0 becomes 1, 100 becomes 64, and 12 stays 12.
      */
     static int rewardQuantity(int syncedValue) {
-        return Math.max(1, Math.min(64, syncedValue));
+        return Math.max(GymRewardDispenserConfigPacket.MIN_ITEMS_PER_ACTIVATION,
+                Math.min(GymRewardDispenserConfigPacket.MAX_ITEMS_PER_ACTIVATION, syncedValue));
     }
 
     static UiNode emptyRewardPreview() {
