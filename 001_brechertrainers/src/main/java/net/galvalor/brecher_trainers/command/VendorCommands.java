@@ -749,10 +749,10 @@ public class VendorCommands {
             // The 256 cap is checked only when the vendor already has custom trades and the id is
             // new. Replacing an existing custom id leaves the count unchanged, so it is allowed at
             // the cap.
-            if (vendor.getTrades().size() >= 256) {
+            if (vendor.getTrades().size() >= VendorConfig.MAX_CUSTOM_TRADES) {
                 ctx.getSource().sendFailure(Component.translatable(
                     "command.brecher_trainers.vendor.error.too_many_trades",
-                    256));
+                    VendorConfig.MAX_CUSTOM_TRADES));
                 return 0;
             }
         }
@@ -1117,10 +1117,10 @@ public class VendorCommands {
                 List<TradeOffer> trades = result.get();
 
                 // Guard: reject trade lists over the trade cap
-                if (trades.size() > 256) {
+                if (trades.size() > VendorConfig.MAX_CUSTOM_TRADES) {
                     ctx.getSource().sendFailure(Component.translatable(
                         "command.brecher_trainers.vendor.error.too_many_trades",
-                        256));
+                        VendorConfig.MAX_CUSTOM_TRADES));
                     return 0;
                 }
 
@@ -1199,11 +1199,11 @@ public class VendorCommands {
     /** Returns the stripped name, or null after sending a failure when the name is invalid. */
     private static String validateVendorName(CommandContext<CommandSourceStack> ctx, String name) {
         // Validity is checked on the raw argument, but the stripped form is what gets stored. The
-        // 128 is passed only as an argument to the translated error message.
+        // length limit is passed only as an argument to the translated error message.
         if (VendorConfig.isValidName(name) == false) {
             ctx.getSource().sendFailure(Component.translatable(
                 "command.brecher_trainers.vendor.error.invalid_name",
-                128));
+                VendorConfig.MAX_NAME_LENGTH));
             return null;
         }
         // strip removes leading and trailing Unicode whitespace, so the stored name has no

@@ -222,14 +222,14 @@ public class GymGlobalManager extends SavedData {
             }
 
             // Load linked blocks
-            ListTag linkedList = tag.getList("LinkedBlocks", 10);
+            ListTag linkedList = tag.getList("LinkedBlocks", ListTag.TAG_COMPOUND);
             for (int i = 0; i < linkedList.size(); i++) {
                 CompoundTag posTag = linkedList.getCompound(i);
                 data.linkedBlockPositions.add(BlockPos.of(posTag.getLong("Pos")));
             }
 
             // Load cooldowns (filter out expired during load)
-            ListTag cooldownList = tag.getList("Cooldowns", 10);
+            ListTag cooldownList = tag.getList("Cooldowns", ListTag.TAG_COMPOUND);
             long now = System.currentTimeMillis();
             for (int i = 0; i < cooldownList.size(); i++) {
                 CompoundTag cdTag = cooldownList.getCompound(i);
@@ -290,7 +290,7 @@ public class GymGlobalManager extends SavedData {
 
         // Load gyms
         if (tag.contains("Gyms")) {
-            ListTag gymsList = tag.getList("Gyms", 10);
+            ListTag gymsList = tag.getList("Gyms", ListTag.TAG_COMPOUND);
             for (int i = 0; i < gymsList.size(); i++) {
                 GymData gym = GymData.fromNbt(gymsList.getCompound(i));
                 manager.gyms.put(gym.gymUUID, gym);

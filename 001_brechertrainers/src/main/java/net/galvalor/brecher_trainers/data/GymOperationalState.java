@@ -11,6 +11,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.galvalor.brecher_trainers.Constants;
+import net.galvalor.brecher_trainers.badge.BadgeDefinition;
 
 /**
  * Placement, cooldown, badge, and reset/activity bookkeeping for one gym.
@@ -140,13 +141,14 @@ final class GymOperationalState {
                 ? tag.getString("BadgeId").strip() : "";
         // Overlong or unparsable badge IDs fall back to none
         state.badgeId = loadedBadgeId.isEmpty()
-                || loadedBadgeId.length() <= 256
+                || loadedBadgeId.length() <= BadgeDefinition.MAX_ID_LENGTH
                 && ResourceLocation.tryParse(loadedBadgeId) != null ? loadedBadgeId : "";
         int loadedGeneration = tag.contains("BadgeGeneration", Tag.TAG_INT)
                 ? tag.getInt("BadgeGeneration") : 1;
         // The generation is kept within 1 to 1,000,000, so 0 becomes 1 and 2,000,000 becomes
         // 1,000,000. A missing tag gives 1.
-        state.badgeGeneration = Math.max(1, Math.min(1_000_000, loadedGeneration));
+        state.badgeGeneration = Math.max(1,
+                Math.min(GymRegistrySavedData.MAX_BADGE_GENERATION, loadedGeneration));
         return state;
     }
 }

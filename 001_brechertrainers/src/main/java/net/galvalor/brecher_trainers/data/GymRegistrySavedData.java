@@ -30,6 +30,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.galvalor.brecher_trainers.Constants;
 import net.galvalor.brecher_trainers.api.GymType;
+import net.galvalor.brecher_trainers.badge.BadgeDefinition;
 import net.galvalor.brecher_trainers.battle.GymBattleActivity;
 import net.galvalor.brecher_trainers.block.entity.GymControllerBlockEntity;
 import net.galvalor.brecher_trainers.config.LeagueConfig;
@@ -553,7 +554,7 @@ public class GymRegistrySavedData extends SavedData {
         }
         // Ids longer than 256 characters throw instead of being stored. A gym without operational
         // state ignores the call, and an unchanged value is not marked dirty.
-        if (badgeId != null && badgeId.toString().length() > 256) {
+        if (badgeId != null && badgeId.toString().length() > BadgeDefinition.MAX_ID_LENGTH) {
             throw new IllegalArgumentException("badge id must not exceed 256 characters");
         }
         String next = badgeId == null ? "" : badgeId.toString();

@@ -12,6 +12,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.resources.ResourceLocation;
 import net.galvalor.brecher_trainers.Constants;
 import net.galvalor.brecher_trainers.badge.BadgeAwardDecision;
+import net.galvalor.brecher_trainers.badge.BadgeDefinition;
 
 /**
  * Tracks an individual player's league progress.
@@ -41,10 +42,11 @@ public class LeaguePlayerData {
         public EarnedBadge {
             Objects.requireNonNull(badgeId, "badgeId");
             Objects.requireNonNull(gymName, "gymName");
-            if (badgeId.length() > 256 || ResourceLocation.tryParse(badgeId) == null) {
+            if (badgeId.length() > BadgeDefinition.MAX_ID_LENGTH
+                    || ResourceLocation.tryParse(badgeId) == null) {
                 throw new IllegalArgumentException("Invalid earned badge id: " + badgeId);
             }
-            if (generation < 1 || generation > 1000000) {
+            if (generation < 1 || generation > GymRegistrySavedData.MAX_BADGE_GENERATION) {
                 throw new IllegalArgumentException("Invalid earned badge generation: " + generation);
             }
             if (awardedAtMs < 0) {
@@ -53,7 +55,8 @@ public class LeaguePlayerData {
             // Strip before the length check, so an all-whitespace name is rejected and padding
             // does not count toward the 128-char limit. The stored name is the stripped one.
             gymName = gymName.strip();
-            if (gymName.isEmpty() || gymName.length() > 128) {
+            if (gymName.isEmpty()
+                    || gymName.length() > GymRegistrySavedData.MAX_DISPLAY_NAME_LENGTH) {
                 throw new IllegalArgumentException("Invalid earned badge gym name");
             }
         }
@@ -386,8 +389,9 @@ public class LeaguePlayerData {
         }
 
         firstClears.clear();
-        // 10 is the compound tag type. Entries without a Gym UUID are dropped.
-        net.minecraft.nbt.ListTag firstClearList = tag.getList("FirstClears", 10);
+        // Entries without a Gym UUID are dropped.
+        net.minecraft.nbt.ListTag firstClearList =
+                tag.getList("FirstClears", net.minecraft.nbt.Tag.TAG_COMPOUND);
         for (int i = 0; i < firstClearList.size(); i++) {
             CompoundTag entry = firstClearList.getCompound(i);
             if (entry.hasUUID("Gym")) {
@@ -396,7 +400,8 @@ public class LeaguePlayerData {
         }
 
         gymCompletionCounts.clear();
-        net.minecraft.nbt.ListTag completionList = tag.getList("CompletionCounts", 10);
+        net.minecraft.nbt.ListTag completionList =
+                tag.getList("CompletionCounts", net.minecraft.nbt.Tag.TAG_COMPOUND);
         for (int i = 0; i < completionList.size(); i++) {
             CompoundTag entry = completionList.getCompound(i);
             int count = entry.getInt("Count");
@@ -408,7 +413,8 @@ public class LeaguePlayerData {
         }
 
         incompleteRunCounts.clear();
-        net.minecraft.nbt.ListTag incompleteList = tag.getList("IncompleteRuns", 10);
+        net.minecraft.nbt.ListTag incompleteList =
+                tag.getList("IncompleteRuns", net.minecraft.nbt.Tag.TAG_COMPOUND);
         for (int i = 0; i < incompleteList.size(); i++) {
             CompoundTag entry = incompleteList.getCompound(i);
             int count = entry.getInt("Count");
@@ -421,7 +427,8 @@ public class LeaguePlayerData {
         // Each entry is validated on its own. A failing entry is logged and skipped, and the rest
         // still load.
         if (tag.contains("EarnedBadges", net.minecraft.nbt.Tag.TAG_LIST)) {
-            net.minecraft.nbt.ListTag earnedBadgeList = tag.getList("EarnedBadges", 10);
+            net.minecraft.nbt.ListTag earnedBadgeList =
+                    tag.getList("EarnedBadges", net.minecraft.nbt.Tag.TAG_COMPOUND);
             int overLimitEntries = 0;
             for (int i = 0; i < earnedBadgeList.size(); i++) {
                 try {
@@ -436,7 +443,9 @@ public class LeaguePlayerData {
                     EarnedBadge candidate = new EarnedBadge(
                             entry.getString("BadgeId"),
                             entry.contains("Generation", net.minecraft.nbt.Tag.TAG_INT)
-                                    ? Math.max(1, Math.min(1000000, entry.getInt("Generation")))
+                                    ? Math.max(1, Math.min(
+                                            GymRegistrySavedData.MAX_BADGE_GENERATION,
+                                            entry.getInt("Generation")))
                                     : 1,
                             entry.contains("AwardedAt", net.minecraft.nbt.Tag.TAG_LONG)
                                     ? Math.max(0L, entry.getLong("AwardedAt"))

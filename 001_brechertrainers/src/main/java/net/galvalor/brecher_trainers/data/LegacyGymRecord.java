@@ -92,13 +92,13 @@ public record LegacyGymRecord(
 
     static LegacyGymRecord fromNbt(CompoundTag tag) {
         Set<BlockPos> linked = new HashSet<>();
-        ListTag linkedList = tag.getList("LinkedBlocks", 10);
+        ListTag linkedList = tag.getList("LinkedBlocks", ListTag.TAG_COMPOUND);
         for (int i = 0; i < linkedList.size(); i++) {
             linked.add(BlockPos.of(linkedList.getCompound(i).getLong("Pos")));
         }
 
         Map<UUID, Long> cooldowns = new HashMap<>();
-        ListTag cooldownList = tag.getList("Cooldowns", 10);
+        ListTag cooldownList = tag.getList("Cooldowns", ListTag.TAG_COMPOUND);
         // Cooldowns already expired at load time are dropped. An expiry equal to now counts as
         // expired.
         long now = System.currentTimeMillis();

@@ -102,7 +102,7 @@ public class ShowcaseSavedData extends SavedData {
 
         // Load showcase history
         if (tag.contains("ShowcaseHistory")) {
-            ListTag historyList = tag.getList("ShowcaseHistory", 10); // 10 = CompoundTag
+            ListTag historyList = tag.getList("ShowcaseHistory", ListTag.TAG_COMPOUND);
             for (int i = 0; i < historyList.size(); i++) {
                 try {
                     CompoundTag entry = historyList.getCompound(i);
@@ -135,7 +135,7 @@ public class ShowcaseSavedData extends SavedData {
 
         // Load days since showcased
         if (tag.contains("DaysSinceShowcased")) {
-            ListTag counterList = tag.getList("DaysSinceShowcased", 10); // 10 = CompoundTag
+            ListTag counterList = tag.getList("DaysSinceShowcased", ListTag.TAG_COMPOUND);
             for (int i = 0; i < counterList.size(); i++) {
                 try {
                     CompoundTag entry = counterList.getCompound(i);

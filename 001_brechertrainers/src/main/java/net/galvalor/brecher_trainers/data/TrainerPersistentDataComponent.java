@@ -1,6 +1,7 @@
 package net.galvalor.brecher_trainers.data;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.core.HolderLookup;
 
 import org.ladysnake.cca.api.v3.component.Component;
@@ -33,8 +34,7 @@ public class TrainerPersistentDataComponent implements Component {
      */
     @Override
     public void readFromNbt(CompoundTag holder, HolderLookup.Provider provider) {
-        // 10 = compound tag type
-        if (holder.contains(SUBKEY, 10)) {
+        if (holder.contains(SUBKEY, Tag.TAG_COMPOUND)) {
             this.tag = holder.getCompound(SUBKEY).copy();
         } else {
             this.tag = new CompoundTag();

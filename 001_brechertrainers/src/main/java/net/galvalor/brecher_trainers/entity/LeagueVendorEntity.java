@@ -39,6 +39,7 @@ import net.minecraft.world.level.ServerLevelAccessor;
 import net.galvalor.brecher_trainers.Constants;
 import net.galvalor.brecher_trainers.shop.TradeOffer;
 import net.galvalor.brecher_trainers.shop.TradePreset;
+import net.galvalor.brecher_trainers.shop.VendorConfig;
 import net.galvalor.brecher_trainers.util.MessageHelper;
 
 import org.jetbrains.annotations.Nullable;
@@ -165,9 +166,9 @@ public class LeagueVendorEntity extends PathfinderMob {
         for (TradeOffer trade : trades) {
             // Capped at 256 kept trades; later entries are dropped with one warning. Duplicates
             // are not counted against the cap.
-            if (this.customTrades.size() >= 256) {
+            if (this.customTrades.size() >= VendorConfig.MAX_CUSTOM_TRADES) {
                 Constants.LOG.warn("Discarding excess custom trades on vendor at {}; maximum is {}",
-                        this.blockPosition(), 256);
+                        this.blockPosition(), VendorConfig.MAX_CUSTOM_TRADES);
                 break;
             }
             Objects.requireNonNull(trade, "trade");
@@ -190,7 +191,7 @@ public class LeagueVendorEntity extends PathfinderMob {
         // A trade with the same tradeId is replaced and moved to the end. The 256 cap only blocks
         // new ids, and it throws rather than dropping.
         boolean replaced = this.customTrades.removeIf(existing -> existing.tradeId().equals(trade.tradeId()));
-        if (!replaced && this.customTrades.size() >= 256) {
+        if (!replaced && this.customTrades.size() >= VendorConfig.MAX_CUSTOM_TRADES) {
             throw new IllegalStateException("custom trade count exceeds 256");
         }
         this.customTrades.add(trade);
@@ -462,8 +463,7 @@ public class LeagueVendorEntity extends PathfinderMob {
 
     private void loadLegacyCustomTrades(CompoundTag tag) {
         if (tag.contains("CustomTrades", Tag.TAG_LIST)) {
-            // 10 = TAG_COMPOUND
-            net.minecraft.nbt.ListTag tradeList = tag.getList("CustomTrades", 10);
+            net.minecraft.nbt.ListTag tradeList = tag.getList("CustomTrades", Tag.TAG_COMPOUND);
             List<TradeOffer> loadedTrades = new ArrayList<>();
             for (int i = 0; i < tradeList.size(); i++) {
                 try {

@@ -278,7 +278,7 @@ public final class CommonEntityEvents {
         // Every 100 ticks: retry re-registration only while a retry counter key exists, and run
         // wakeup logic only while the needs-init flag is set. Ticks that are multiples of 100 also
         // run the 20-tick checks below.
-        if (m.tickCount % 100 == 0) {
+        if (m.tickCount % REREGISTER_RETRY_TICKS == 0) {
             var data = Services.platform().getEntityPersistentData(trainer);
             
             if (data.contains(NBT_RETRY_COUNT)) {

@@ -41,7 +41,7 @@ public final class GymMetricsCalculator {
         // future timestamp clamps to 1, and a value of 0 or less means no completion.
         float recency = lastCompletionAt <= 0L
             ? 0.0f
-            : clamp01(1.0f - ((now - lastCompletionAt) / (float) (7L * 24L * 60L * 60L * 1000L)));
+            : clamp01(1.0f - ((now - lastCompletionAt) / (float) EPOCH_WEEK_MS));
         // The weights sum to 1.0 and each term lies in [0,1], so the clamp only matters for
         // non-finite input.
         float engagement = clamp01(

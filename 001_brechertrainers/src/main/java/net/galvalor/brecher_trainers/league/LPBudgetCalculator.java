@@ -286,7 +286,7 @@ public class LPBudgetCalculator {
         }
 
         if (showcased) {
-            reward = multiplyAndRound(reward, 2.0);
+            reward = multiplyAndRound(reward, ShowcaseManager.SHOWCASE_MULTIPLIER);
         }
 
         // First-clear only boosts FRONTIER gyms, even if a caller passes true for another league.

@@ -10,6 +10,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.galvalor.brecher_trainers.Constants;
 import net.galvalor.brecher_trainers.badge.BadgeGrantSnapshot;
 
@@ -594,9 +595,8 @@ public class PlayerGymSession {
         boolean completionBadgeGrantCaptured =
             completedLeader && tag.getBoolean(TAG_COMPLETION_BADGE_GRANT_CAPTURED);
         BadgeGrantSnapshot completionBadgeGrant = null;
-        // Type 10 is the NBT compound tag type, so a grant stored under another tag type is
-        // ignored.
-        if (tag.contains(TAG_COMPLETION_BADGE_GRANT, 10)) {
+        // A grant stored under another tag type is ignored.
+        if (tag.contains(TAG_COMPLETION_BADGE_GRANT, Tag.TAG_COMPOUND)) {
             completionBadgeGrant = BadgeGrantSnapshot
                 .fromNbt(tag.getCompound(TAG_COMPLETION_BADGE_GRANT)).orElse(null);
             // Mirrors markLeaderCompleted: a grant for another player or gym, or one without the
@@ -620,7 +620,7 @@ public class PlayerGymSession {
 
         // Load claimed blocks
         Set<BlockPos> claimedBlocks = new HashSet<>();
-        ListTag blockList = tag.getList(TAG_CLAIMED_BLOCKS, 10);
+        ListTag blockList = tag.getList(TAG_CLAIMED_BLOCKS, Tag.TAG_COMPOUND);
         for (int i = 0; i < blockList.size(); i++) {
             CompoundTag blockTag = blockList.getCompound(i);
             claimedBlocks.add(new BlockPos(
@@ -632,7 +632,7 @@ public class PlayerGymSession {
 
         Set<BlockPos> unclaimedPositions = new HashSet<>();
         if (tag.contains(TAG_UNCLAIMED_POSITIONS)) {
-            ListTag unclaimedList = tag.getList(TAG_UNCLAIMED_POSITIONS, 10);
+            ListTag unclaimedList = tag.getList(TAG_UNCLAIMED_POSITIONS, Tag.TAG_COMPOUND);
             for (int i = 0; i < unclaimedList.size(); i++) {
                 CompoundTag posTag = unclaimedList.getCompound(i);
                 unclaimedPositions.add(new BlockPos(
@@ -647,7 +647,7 @@ public class PlayerGymSession {
 
         // Try to load current-version budget allocations
         if (tag.contains(TAG_BUDGET_ALLOCATIONS)) {
-            ListTag allocList = tag.getList(TAG_BUDGET_ALLOCATIONS, 10);
+            ListTag allocList = tag.getList(TAG_BUDGET_ALLOCATIONS, Tag.TAG_COMPOUND);
             for (int i = 0; i < allocList.size(); i++) {
                 CompoundTag allocTag = allocList.getCompound(i);
                 BlockPos pos = new BlockPos(

@@ -108,7 +108,7 @@ public class BadgeBoxDataHandler {
 
     static Page paginate(List<BadgeBoxGymData> gyms, BadgeBoxFilter filter, BadgeBoxSort sort, int pageIndex) {
         // This IllegalArgumentException is what handleRequest turns into a rejected request.
-        if (pageIndex < 0 || pageIndex > 1_000_000) {
+        if (pageIndex < 0 || pageIndex > BadgeBoxRefreshPacket.MAX_PAGE_INDEX) {
             throw new IllegalArgumentException("Invalid Badge Box page index " + pageIndex);
         }
         List<BadgeBoxGymData> matches = gyms.stream()
@@ -116,18 +116,19 @@ public class BadgeBoxDataHandler {
                 .sorted(comparator(sort))
                 .toList();
         // Pages hold 50 gyms each
-        int lastPageIndex = matches.isEmpty() ? 0 : (matches.size() - 1) / 50;
+        int lastPageIndex = matches.isEmpty()
+                ? 0 : (matches.size() - 1) / BadgeBoxSyncPacket.DEFAULT_PAGE_SIZE;
         // Pages past the end clamp to the last page. For example, 120 matches give last index
         // (119)/50 = 2, so a request for page 5 returns page 2 with entries 100 to 119.
         int effectivePageIndex = Math.min(pageIndex, lastPageIndex);
         int start;
         try {
             // Overflow is reported with the same exception type as an invalid index.
-            start = Math.multiplyExact(effectivePageIndex, 50);
+            start = Math.multiplyExact(effectivePageIndex, BadgeBoxSyncPacket.DEFAULT_PAGE_SIZE);
         } catch (ArithmeticException e) {
             throw new IllegalArgumentException("Badge Box page offset overflow", e);
         }
-        int end = Math.min(matches.size(), start + 50);
+        int end = Math.min(matches.size(), start + BadgeBoxSyncPacket.DEFAULT_PAGE_SIZE);
         // start equals end only when nothing matches. The copy keeps the page independent of the
         // sorted stream result.
         List<BadgeBoxGymData> entries = start < end

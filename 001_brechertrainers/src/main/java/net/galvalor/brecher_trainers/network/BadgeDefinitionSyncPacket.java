@@ -68,11 +68,12 @@ public record BadgeDefinitionSyncPacket(List<Entry> definitions) implements Cust
             Objects.requireNonNull(displayName, "displayName");
             description = description == null ? Optional.empty() : description;
             if (id.toString().length() > MAX_ID_LENGTH
-                    || displayName.isEmpty() || displayName.length() > 64
+                    || displayName.isEmpty()
+                    || displayName.length() > BadgeDefinition.MAX_DISPLAY_NAME_LENGTH
                     || description.map(String::length).orElse(0)
-                    > 256
-                    || customModelData < 1
-                    || customModelData > 65535) {
+                    > BadgeDefinition.MAX_DESCRIPTION_LENGTH
+                    || customModelData < BadgeDefinition.MIN_CUSTOM_MODEL_DATA
+                    || customModelData > BadgeDefinition.MAX_CUSTOM_MODEL_DATA) {
                 throw new IllegalArgumentException("invalid badge definition sync entry for " + id);
             }
         }
@@ -106,9 +107,9 @@ public record BadgeDefinitionSyncPacket(List<Entry> definitions) implements Cust
                         if (!ids.add(id)) {
                             throw new DecoderException("duplicate badge definition id: " + id);
                         }
-                        String name = buf.readUtf(64);
+                        String name = buf.readUtf(BadgeDefinition.MAX_DISPLAY_NAME_LENGTH);
                         Optional<String> desc = buf.readBoolean()
-                                ? Optional.of(buf.readUtf(256))
+                                ? Optional.of(buf.readUtf(BadgeDefinition.MAX_DESCRIPTION_LENGTH))
                                 : Optional.empty();
                         int modelData = buf.readVarInt();
                         if (!modelDataValues.add(modelData)) {
@@ -140,10 +141,10 @@ public record BadgeDefinitionSyncPacket(List<Entry> definitions) implements Cust
                         // Field order must match decode: id, name, description flag with optional
                         // description, model data.
                         buf.writeUtf(entry.id().toString(), MAX_ID_LENGTH);
-                        buf.writeUtf(entry.displayName(), 64);
+                        buf.writeUtf(entry.displayName(), BadgeDefinition.MAX_DISPLAY_NAME_LENGTH);
                         buf.writeBoolean(entry.description().isPresent());
                         entry.description().ifPresent(value -> buf.writeUtf(value,
-                                256));
+                                BadgeDefinition.MAX_DESCRIPTION_LENGTH));
                         buf.writeVarInt(entry.customModelData());
                     }
                 }

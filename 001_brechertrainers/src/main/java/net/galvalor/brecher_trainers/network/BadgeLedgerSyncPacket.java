@@ -17,6 +17,7 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.galvalor.brecher_trainers.data.GymRegistrySavedData;
 import net.galvalor.brecher_trainers.data.LeaguePlayerData;
 import net.galvalor.brecher_trainers.platform.Services;
 
@@ -57,9 +58,9 @@ public record BadgeLedgerSyncPacket(List<BadgeLedgerEntry> badges) implements Cu
             Objects.requireNonNull(gymName, "gymName");
             if (badgeId.toString().length() > MAX_ID_LENGTH
                     || generation < 1
-                    || generation > 1000000
+                    || generation > GymRegistrySavedData.MAX_BADGE_GENERATION
                     || awardedAtMs < 0 || gymName.isEmpty()
-                    || gymName.length() > 128) {
+                    || gymName.length() > GymRegistrySavedData.MAX_DISPLAY_NAME_LENGTH) {
                 throw new IllegalArgumentException("invalid badge ledger entry for " + gymUUID);
             }
         }
@@ -86,7 +87,7 @@ public record BadgeLedgerSyncPacket(List<BadgeLedgerEntry> badges) implements Cu
                         ResourceLocation badgeId = ResourceLocation.tryParse(buf.readUtf(MAX_ID_LENGTH));
                         int generation = buf.readVarInt();
                         long awardedAt = buf.readLong();
-                        String gymName = buf.readUtf(128);
+                        String gymName = buf.readUtf(GymRegistrySavedData.MAX_DISPLAY_NAME_LENGTH);
                         if (badgeId == null) {
                             throw new DecoderException("invalid badge id");
                         }
@@ -116,7 +117,7 @@ public record BadgeLedgerSyncPacket(List<BadgeLedgerEntry> badges) implements Cu
                         buf.writeUtf(entry.badgeId().toString(), MAX_ID_LENGTH);
                         buf.writeVarInt(entry.generation());
                         buf.writeLong(entry.awardedAtMs());
-                        buf.writeUtf(entry.gymName(), 128);
+                        buf.writeUtf(entry.gymName(), GymRegistrySavedData.MAX_DISPLAY_NAME_LENGTH);
                     }
                 }
             };

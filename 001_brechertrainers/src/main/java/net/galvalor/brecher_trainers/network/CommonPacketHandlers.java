@@ -16,6 +16,7 @@ import net.galvalor.brecher_trainers.Constants;
 import net.galvalor.brecher_trainers.block.entity.GymAnchorBlockEntity;
 import net.galvalor.brecher_trainers.block.entity.GymControllerBlockEntity;
 import net.galvalor.brecher_trainers.block.entity.GymTrainerSpawnerBlockEntity;
+import net.galvalor.brecher_trainers.config.GymBattleConfig;
 import net.galvalor.brecher_trainers.data.GymRegistrySavedData;
 import net.galvalor.brecher_trainers.league.DeploymentPolicy;
 import net.galvalor.brecher_trainers.menu.GymConfigMenu;
@@ -177,9 +178,10 @@ public final class CommonPacketHandlers {
 
         // The list size is checked before any entry, so an oversized list is refused without
         // looking at its contents.
-        if (bagItems.size() > 10) {
+        if (bagItems.size() > GymBattleConfig.MAX_BAG_ITEMS) {
             Constants.LOG.warn("Player {} attempted to set {} bag items (max {}) at {}",
-                player.getName().getString(), bagItems.size(), 10, packet.pos());
+                player.getName().getString(), bagItems.size(), GymBattleConfig.MAX_BAG_ITEMS,
+                packet.pos());
             player.displayClientMessage(
                 Component.translatable("error.brecher_trainers.too_many_bag_items"),
                 true);
@@ -482,10 +484,9 @@ public final class CommonPacketHandlers {
                         return;
                     }
                     case AT_MAX -> {
-                        // The error message reports 1000000 as the generation limit.
                         MessageHelper.sendError(player,
                             "error.brecher_trainers.badge.max_generation",
-                            1000000);
+                            GymRegistrySavedData.MAX_BADGE_GENERATION);
                         player.containerMenu.broadcastChanges();
                         return;
                     }
@@ -656,7 +657,8 @@ public final class CommonPacketHandlers {
                             p.getName().getString(), packet.pos(), newMode.getSerializedName());
                     } else if (packet.setIndex() >= 0 && packet.setIndex() < net.galvalor.brecher_trainers.block.entity.GymRewardDispenserBlockEntity.getNumSets()) {
                         // Items per activation must be from 1 to 64.
-                        if (packet.value() < 1 || packet.value() > 64) {
+                        if (packet.value() < GymRewardDispenserConfigPacket.MIN_ITEMS_PER_ACTIVATION
+                            || packet.value() > GymRewardDispenserConfigPacket.MAX_ITEMS_PER_ACTIVATION) {
                             Constants.LOG.warn("Player {} sent invalid item quantity {} at {}",
                                 p.getName().getString(), packet.value(), packet.pos());
                             return;

@@ -9,6 +9,7 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
+import net.galvalor.brecher_trainers.data.GymRegistrySavedData;
 
 /** Requests a badge change on a gym controller. */
 public record GymBadgeConfigPacket(BlockPos controllerPos, Action action, String badgeId,
@@ -31,7 +32,7 @@ public record GymBadgeConfigPacket(BlockPos controllerPos, Action action, String
                 || !badgeId.isEmpty() && ResourceLocation.tryParse(badgeId) == null) {
             throw new IllegalArgumentException("invalid badge id");
         }
-        if (expectedGeneration < 1 || expectedGeneration > 1000000) {
+        if (expectedGeneration < 1 || expectedGeneration > GymRegistrySavedData.MAX_BADGE_GENERATION) {
             throw new IllegalArgumentException("invalid expected badge generation");
         }
     }

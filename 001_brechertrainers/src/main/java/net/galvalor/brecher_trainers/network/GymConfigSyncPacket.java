@@ -13,6 +13,7 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.galvalor.brecher_trainers.config.BagItemEntry;
+import net.galvalor.brecher_trainers.config.GymBattleConfig;
 
 /**
  * Packet that syncs gym bag item configuration.
@@ -28,7 +29,8 @@ public record GymConfigSyncPacket(BlockPos pos, List<BagItemEntry> bagItems) imp
      * constructor enforces.
      */
     private static final StreamCodec<ByteBuf, List<BagItemEntry>> BAG_ITEMS_CODEC =
-        ByteBufCodecs.collection(ArrayList::new, BagItemEntry.STREAM_CODEC, 10);
+        ByteBufCodecs.collection(ArrayList::new, BagItemEntry.STREAM_CODEC,
+            GymBattleConfig.MAX_BAG_ITEMS);
 
     public static final StreamCodec<ByteBuf, GymConfigSyncPacket> STREAM_CODEC = StreamCodec.of(
         (buf, packet) -> {
@@ -51,7 +53,7 @@ public record GymConfigSyncPacket(BlockPos pos, List<BagItemEntry> bagItems) imp
         // Stored as an immutable copy. List.copyOf also rejects null elements.
         bagItems = List.copyOf(Objects.requireNonNull(bagItems, "bagItems"));
         // Checked here too, so packets built in code keep the same 10-entry limit.
-        if (bagItems.size() > 10)
+        if (bagItems.size() > GymBattleConfig.MAX_BAG_ITEMS)
             throw new IllegalArgumentException("Bag item count exceeds 10");
     }
 

@@ -12,7 +12,9 @@ import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
+import net.galvalor.brecher_trainers.badge.BadgeDefinition;
 import net.galvalor.brecher_trainers.block.entity.component.GymLinkedBlock;
+import net.galvalor.brecher_trainers.data.GymRegistrySavedData;
 import net.galvalor.brecher_trainers.menu.GymControllerMenu;
 
 /**
@@ -53,14 +55,13 @@ public record GymControllerSyncPacket(
         }
         badgeId = Objects.requireNonNull(badgeId, "badgeId");
         resolvedBadgeId = Objects.requireNonNull(resolvedBadgeId, "resolvedBadgeId");
-        // Empty ids are allowed and skip the parse check. The 256 limit equals BADGE_ID_CODEC's
-        // string limit. The generation must lie in 1 to 1,000,000.
-        if (badgeId.length() > 256
-                || resolvedBadgeId.length() > 256
+        // Empty ids are allowed and skip the parse check.
+        if (badgeId.length() > BadgeDefinition.MAX_ID_LENGTH
+                || resolvedBadgeId.length() > BadgeDefinition.MAX_ID_LENGTH
                 || (!badgeId.isEmpty() && ResourceLocation.tryParse(badgeId) == null)
                 || (!resolvedBadgeId.isEmpty() && ResourceLocation.tryParse(resolvedBadgeId) == null)
                 || badgeGeneration < 1
-                || badgeGeneration > 1000000) {
+                || badgeGeneration > GymRegistrySavedData.MAX_BADGE_GENERATION) {
             throw new IllegalArgumentException("Invalid gym badge sync state");
         }
         // A non-empty explicit id must equal the resolved id. An empty explicit id lets the
@@ -137,7 +138,7 @@ public record GymControllerSyncPacket(
      * Badge ID codec with max length
      */
     private static final StreamCodec<ByteBuf, String> BADGE_ID_CODEC = 
-        ByteBufCodecs.stringUtf8(256);
+        ByteBufCodecs.stringUtf8(BadgeDefinition.MAX_ID_LENGTH);
     
     /**
      * Encode and decode list the fields in one fixed order. Any change to one must be made to the

@@ -19,8 +19,7 @@ public final class NeoForgePackets {
      * Called during RegisterPayloadHandlersEvent to register all packets.
      */
     public static void register(RegisterPayloadHandlersEvent event) {
-        // Version "10" for payload registry versioning
-        PayloadRegistrar registrar = event.registrar("10");
+        PayloadRegistrar registrar = event.registrar(Constants.NETWORK_PROTOCOL_VERSION);
 
         // ============ Server-bound packets (C2S) with handlers ============
 

@@ -52,7 +52,7 @@ public record S2CTrainerSkinPacket(
             // The provider id, input and texture key length caps must equal the ones used in
             // decode, or valid packets would fail to read.
             buf.writeUtf(data.spec().providerId().toString(), MAX_PROVIDER_ID_LENGTH);
-            buf.writeUtf(data.spec().inputValue(), 256);
+            buf.writeUtf(data.spec().inputValue(), SkinSpec.MAX_INPUT_LENGTH);
             buf.writeBoolean(data.spec().canonicalUuid() != null);
             if (data.spec().canonicalUuid() != null) {
                 buf.writeUUID(data.spec().canonicalUuid());
@@ -68,10 +68,10 @@ public record S2CTrainerSkinPacket(
         // Profile property (nullable)
         buf.writeBoolean(data.profileProperty() != null);
         if (data.profileProperty() != null) {
-            // The property value may be up to 32767 characters and the signature up to 8192;
-            // decode reads with the same caps.
-            buf.writeUtf(data.profileProperty().value(), 32767);
-            buf.writeUtf(data.profileProperty().signature(), 8192);
+            // Decode reads the property value and signature with the same caps.
+            buf.writeUtf(data.profileProperty().value(), SignedProfileProperty.MAX_VALUE_LENGTH);
+            buf.writeUtf(data.profileProperty().signature(),
+                    SignedProfileProperty.MAX_SIGNATURE_LENGTH);
         }
     }
 
@@ -91,7 +91,7 @@ public record S2CTrainerSkinPacket(
             if (providerId == null || !SkinProviderRegistry.builtIns().contains(providerId)) {
                 throw new IllegalArgumentException("Unknown trainer skin provider: " + providerId);
             }
-            String inputValue = buf.readUtf(256);
+            String inputValue = buf.readUtf(SkinSpec.MAX_INPUT_LENGTH);
             UUID canonicalUuid = buf.readBoolean() ? buf.readUUID() : null;
             // Received canonical data must match the provider's parsed result.
             SkinSpec parsed = SkinProviderRegistry.builtIns().require(providerId).parse(inputValue);
@@ -111,7 +111,9 @@ public record S2CTrainerSkinPacket(
         // Profile property
         SignedProfileProperty profileProperty = null;
         if (buf.readBoolean()) {
-            profileProperty = new SignedProfileProperty(buf.readUtf(32767), buf.readUtf(8192));
+            profileProperty = new SignedProfileProperty(
+                    buf.readUtf(SignedProfileProperty.MAX_VALUE_LENGTH),
+                    buf.readUtf(SignedProfileProperty.MAX_SIGNATURE_LENGTH));
         }
 
         // The TrainerSkinData argument order (spec, status, revision) differs from the wire order

@@ -16,7 +16,7 @@ public record CompetitiveSet(String nature, String ability, List<String> moves, 
         heldItem = requireText(heldItem, "heldItem");
         moves = java.util.List.copyOf(Objects.requireNonNull(moves, "moves"));
         evs = java.util.Map.copyOf(Objects.requireNonNull(evs, "evs"));
-        if (moves.size() != 4) {
+        if (moves.size() != TrainerPokemon.MAX_MOVES) {
             throw new IllegalArgumentException("Competitive sets must define exactly four moves");
         }
         // Building and discarding a TrainerPokemon makes anything its constructor throws on fail

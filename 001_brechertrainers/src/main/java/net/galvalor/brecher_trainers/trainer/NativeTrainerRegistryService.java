@@ -86,7 +86,7 @@ public final class NativeTrainerRegistryService implements TrainerRegistryServic
                 JsonElement parsedItems = TrainerJsonReader.parse(bagItemsJson, "Legacy bag-items JSON");
                 // A value that is not an array is also rejected here, with the same message as a
                 // list longer than 10.
-                if (!parsedItems.isJsonArray() || parsedItems.getAsJsonArray().size() > 10)
+                if (!parsedItems.isJsonArray() || parsedItems.getAsJsonArray().size() > GymBattleConfig.MAX_BAG_ITEMS)
                     throw new IllegalArgumentException("Legacy bag-items JSON must contain at most 10 entries");
                 bagItems = ModGson.PLAIN.fromJson(parsedItems, BAG_ITEM_LIST);
             }

@@ -20,8 +20,7 @@ public record BadgeBoxPlayerStats(int currentLP, int totalEarned, int totalSpent
 
     public BadgeBoxPlayerStats {
         Objects.requireNonNull(tierName, "tierName");
-        // 48 must stay equal to the limit used by writeUtf and readUtf below.
-        if (tierName.length() > 48) {
+        if (tierName.length() > LeagueConfig.MAX_TIER_NAME_LENGTH) {
             throw new IllegalArgumentException("tier name exceeds 48");
         }
     }
@@ -58,7 +57,7 @@ public record BadgeBoxPlayerStats(int currentLP, int totalEarned, int totalSpent
         buf.writeInt(gymLosses);
         buf.writeInt(showcaseGymCompletions);
         buf.writeInt(currentTier);
-        buf.writeUtf(tierName, 48);
+        buf.writeUtf(tierName, LeagueConfig.MAX_TIER_NAME_LENGTH);
         buf.writeBoolean(tiersEnabled);
     }
 
@@ -68,7 +67,7 @@ public record BadgeBoxPlayerStats(int currentLP, int totalEarned, int totalSpent
         return new BadgeBoxPlayerStats(
                 buf.readInt(), buf.readInt(), buf.readInt(), buf.readInt(),
                 buf.readInt(), buf.readInt(), buf.readInt(), buf.readInt(), buf.readInt(),
-                buf.readUtf(48), buf.readBoolean()
+                buf.readUtf(LeagueConfig.MAX_TIER_NAME_LENGTH), buf.readBoolean()
         );
     }
 
