@@ -6,6 +6,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
@@ -35,7 +36,7 @@ class SavedDataTest {
         registry.addPendingReward(owner.getUUID(), 40);
 
         CompoundTag tag = registry.save(new CompoundTag(), REGISTRIES);
-        ListTag gyms = tag.getList("Gyms", 10);
+        ListTag gyms = tag.getList("Gyms", Tag.TAG_COMPOUND);
         CompoundTag broken = new CompoundTag();
         broken.putString("Name", "no uuid");
         gyms.add(broken);
@@ -77,11 +78,11 @@ class SavedDataTest {
         CompoundTag count = new CompoundTag();
         count.putUUID("Gym", other);
         count.putInt("Count", 3);
-        tag.getList("CompletionCounts", 10).add(count);
-        CompoundTag badBadge = tag.getList("EarnedBadges", 10).getCompound(0).copy();
+        tag.getList("CompletionCounts", Tag.TAG_COMPOUND).add(count);
+        CompoundTag badBadge = tag.getList("EarnedBadges", Tag.TAG_COMPOUND).getCompound(0).copy();
         badBadge.putUUID("Gym", other);
         badBadge.putString("BadgeId", "Not An Id");
-        tag.getList("EarnedBadges", 10).add(badBadge);
+        tag.getList("EarnedBadges", Tag.TAG_COMPOUND).add(badBadge);
         LeaguePlayerData repaired = new LeaguePlayerData();
         repaired.deserializeNBT(REGISTRIES, tag);
 

@@ -9,6 +9,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -117,9 +118,9 @@ class GymSessionTest {
 
         CompoundTag tag = saved.save(new CompoundTag(), RegistryAccess.EMPTY);
         // Two hours pass while the server is down.
-        ListTag players = tag.getList("Sessions", 10);
+        ListTag players = tag.getList("Sessions", Tag.TAG_COMPOUND);
         for (int i = 0; i < players.size(); i++) {
-            ListTag sessions = players.getCompound(i).getList("GymSessions", 10);
+            ListTag sessions = players.getCompound(i).getList("GymSessions", Tag.TAG_COMPOUND);
             for (int j = 0; j < sessions.size(); j++) {
                 sessions.getCompound(j).putLong("LastActivity", System.currentTimeMillis() - 7_200_000L);
             }
