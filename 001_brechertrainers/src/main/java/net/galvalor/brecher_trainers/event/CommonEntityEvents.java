@@ -684,8 +684,8 @@ public final class CommonEntityEvents {
 
         BlockPos spawnerPos = CommonCobblemonEvents.parseSpawnerPosition(trainer.getTrainerId());
         if (spawnerPos != null && level.isLoaded(spawnerPos)) {
-            BlockEntity be2 = level.getBlockEntity(spawnerPos);
-            if (be2 instanceof GymTrainerSpawnerBlockEntity spawner) {
+            BlockEntity be = level.getBlockEntity(spawnerPos);
+            if (be instanceof GymTrainerSpawnerBlockEntity spawner) {
                 net.galvalor.brecher_trainers.config.GymBattleFormat format = spawner.getBattleConfig().format();
                 Constants.LOG.debug("Legacy trainer {}: format from spawner config: {}", trainer.getTrainerId(), format);
                 return format;

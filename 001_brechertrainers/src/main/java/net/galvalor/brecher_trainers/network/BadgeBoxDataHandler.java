@@ -281,9 +281,9 @@ public class BadgeBoxDataHandler {
         }
 
         // Try cached name
-        GameProfileCache profile = server.getProfileCache();
-        if (profile != null) {
-            Optional<GameProfile> cached = profile.get(ownerUUID);
+        GameProfileCache profileCache = server.getProfileCache();
+        if (profileCache != null) {
+            Optional<GameProfile> cached = profileCache.get(ownerUUID);
             if (cached.isPresent()) {
                 return cached.get().getName();
             }

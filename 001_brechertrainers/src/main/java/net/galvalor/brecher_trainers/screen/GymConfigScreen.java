@@ -565,11 +565,11 @@ public class GymConfigScreen extends AbstractContainerScreen<GymConfigMenu> {
         guiGraphics.fill(leftPos + imageWidth - 1, topPos, leftPos + imageWidth, topPos + imageHeight, 0xFF555555);
 
         // Section dividers
-        int divY = 0xFF555555;
+        int dividerColor = 0xFF555555;
         // Divider between the match and options sections. It does not move with the cooldown row.
-        guiGraphics.fill(leftPos + 8, topPos + 66, leftPos + imageWidth - 8, topPos + 67, divY);
+        guiGraphics.fill(leftPos + 8, topPos + 66, leftPos + imageWidth - 8, topPos + 67, dividerColor);
         // Clauses divider — shifted when cooldown row is present
-        guiGraphics.fill(leftPos + 8, topPos + 140 + getCooldownOffset(), leftPos + imageWidth - 8, topPos + 141 + getCooldownOffset(), divY);
+        guiGraphics.fill(leftPos + 8, topPos + 140 + getCooldownOffset(), leftPos + imageWidth - 8, topPos + 141 + getCooldownOffset(), dividerColor);
     }
     
     @Override

@@ -262,12 +262,12 @@ public class PlayerShopHistoryData {
         // Capped at MAX_PURCHASE_HISTORY. HashMap order decides which entries are dropped past the
         // cap.
         purchaseHistory.entrySet().stream().limit(MAX_PURCHASE_HISTORY).forEach(historyEntry -> {
-            String tradeId = historyEntry.getKey();
+            String historyKey = historyEntry.getKey();
             PurchaseRecord record = historyEntry.getValue();
             CompoundTag entry = new CompoundTag();
             // "TradeId" holds the full history key, in whichever form it is, not just the trade
             // id.
-            entry.putString("TradeId", tradeId);
+            entry.putString("TradeId", historyKey);
             entry.put("Record", record.toNbt());
             historyList.add(entry);
         });
@@ -290,8 +290,8 @@ public class PlayerShopHistoryData {
                 Constants.LOG.warn("Discarding malformed purchase-history record at index {}", i);
                 continue;
             }
-            String tradeId = entry.getString("TradeId");
-            if (tradeId.isBlank()) {
+            String historyKey = entry.getString("TradeId");
+            if (historyKey.isBlank()) {
                 Constants.LOG.warn("Discarding purchase-history record with blank key at index {}", i);
                 continue;
             }
@@ -301,7 +301,7 @@ public class PlayerShopHistoryData {
             if (!record.equals(PurchaseRecord.empty())) {
                 // Duplicate keys merge to the higher count and the later time, so a limit or
                 // cooldown is never loosened.
-                purchaseHistory.merge(tradeId, record, (existing, duplicate) -> new PurchaseRecord(
+                purchaseHistory.merge(historyKey, record, (existing, duplicate) -> new PurchaseRecord(
                         Math.max(existing.purchaseCount(), duplicate.purchaseCount()),
                         Math.max(existing.lastPurchaseTime(), duplicate.lastPurchaseTime())));
             }

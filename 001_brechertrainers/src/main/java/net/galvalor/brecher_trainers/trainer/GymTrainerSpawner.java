@@ -271,8 +271,8 @@ public class GymTrainerSpawner {
         // Set only just before the successful return. Every other exit, including exceptions, runs
         // the cleanup in finally.
         boolean spawnCompleted = false;
-        String tempTrainerId = null;
-        TrainerEntityRef placeHolderTrainer = null;
+        String trainerId = null;
+        TrainerEntityRef trainer = null;
         try {
             // Checked again after reserving, since the party could have changed since the caller's
             // check.
@@ -291,7 +291,7 @@ public class GymTrainerSpawner {
                 MessageHelper.sendInfo(player, "message.brecher_trainers.summoning_trainer");
             }
 
-            tempTrainerId = TrainerSpawnHelper.generateTrainerId("gym_trainer", spawner.getBlockPos());
+            trainerId = TrainerSpawnHelper.generateTrainerId("gym_trainer", spawner.getBlockPos());
 
             TrainerSkinData configuredSkin = spawner.toSkinData();
             if (!configuredSkin.isEmpty()) {
@@ -305,36 +305,36 @@ public class GymTrainerSpawner {
                     TrainerSpawnHelper.buildTeamConfig(config);
 
             // Register the team before the entity is spawned.
-            TrainerSpawnHelper.createAndRegisterTeam(tempTrainerId, trainerDisplayName, teamConfig, mirrorTeam);
-            Constants.LOG.info("Registered gym trainer: {}", tempTrainerId);
+            TrainerSpawnHelper.createAndRegisterTeam(trainerId, trainerDisplayName, teamConfig, mirrorTeam);
+            Constants.LOG.info("Registered gym trainer: {}", trainerId);
 
-            placeHolderTrainer = TrainerSpawnHelper.createTrainerEntity(level, player);
-            if (placeHolderTrainer == null) {
+            trainer = TrainerSpawnHelper.createTrainerEntity(level, player);
+            if (trainer == null) {
                 return false;
             }
 
             TrainerSpawnHelper.SpawnContext spawnContext = new TrainerSpawnHelper.SpawnContext(
-                    level, spawnPos, homePos, tempTrainerId, trainerDisplayName, player);
-            TrainerSpawnHelper.configureMob(placeHolderTrainer, spawnContext, false);
+                    level, spawnPos, homePos, trainerId, trainerDisplayName, player);
+            TrainerSpawnHelper.configureMob(trainer, spawnContext, false);
 
             // Written before addFreshEntity so the entity carries its recovery data from its first
             // tick.
-            saveRecoveryData(placeHolderTrainer, mirrorTeam, trainerDisplayName, config, spawner.getBlockPos());
+            saveRecoveryData(trainer, mirrorTeam, trainerDisplayName, config, spawner.getBlockPos());
             Constants.LOG.debug("Stored team data in trainer NBT for self-healing");
 
-            if (!level.addFreshEntity(placeHolderTrainer.asMob())) {
-                Constants.LOG.error("Server rejected gym trainer entity {}", tempTrainerId);
+            if (!level.addFreshEntity(trainer.asMob())) {
+                Constants.LOG.error("Server rejected gym trainer entity {}", trainerId);
                 MessageHelper.sendError(player, "error.brecher_trainers.spawn_failed");
                 return false;
             }
 
             // The spawner is linked only after the world accepts the entity, so a rejected entity
             // never becomes the spawner's active trainer.
-            spawner.setLinkedTrainerId(tempTrainerId);
-            spawner.setLinkedTrainerMobUUID(placeHolderTrainer.getUuid());
+            spawner.setLinkedTrainerId(trainerId);
+            spawner.setLinkedTrainerMobUUID(trainer.getUuid());
             spawner.setTrainerDefeated(false);
 
-            SkinAssignmentCoordinator.applySpawnerToTrainer(level, spawner, placeHolderTrainer, player);
+            SkinAssignmentCoordinator.applySpawnerToTrainer(level, spawner, trainer, player);
 
             // Update controller about status change if connected
             if (spawner.getLinkedControllerPos() != null) {
@@ -351,7 +351,7 @@ public class GymTrainerSpawner {
                 level, spawner.getBlockPos(), false);
 
             Constants.LOG.info("Spawned gym trainer {} at {} for player {}",
-                    tempTrainerId, spawnPos, player.getName().getString());
+                    trainerId, spawnPos, player.getName().getString());
 
             TrainerSpawnHelper.sendAppearanceMessage(player,
                     spawner.hasCustomTrainerName() ? spawner.getCustomTrainerName() : null);
@@ -366,11 +366,11 @@ public class GymTrainerSpawner {
             if (!spawnCompleted) {
                 // The link is cleared only when it still points at this exact id and UUID, so a
                 // trainer linked by another path is left alone.
-                if (tempTrainerId != null && placeHolderTrainer != null
-                        && spawner.ownsTrainer(tempTrainerId, placeHolderTrainer.getUuid())) {
+                if (trainerId != null && trainer != null
+                        && spawner.ownsTrainer(trainerId, trainer.getUuid())) {
                     spawner.clearActiveTrainer();
                 }
-                TrainerSpawnHelper.cleanupFailedSpawn(tempTrainerId, placeHolderTrainer);
+                TrainerSpawnHelper.cleanupFailedSpawn(trainerId, trainer);
             }
             // Released on every exit so a failed spawn leaves the spawner usable.
             spawner.clearSpawnReservation();

@@ -103,7 +103,7 @@ public class GymControllerBlockEntity extends SyncedBlockEntity implements MenuP
         public void onStructureChanged() {
             // Every structure change pushes the full position set to the registry, replacing the
             // previous set.
-            syncLinkedBlocksToManager();
+            syncLinkedBlocksToRegistry();
         }
 
         @Override
@@ -323,8 +323,8 @@ public class GymControllerBlockEntity extends SyncedBlockEntity implements MenuP
             return;
         }
 
-        GymRegistrySavedData manager = GymRegistrySavedData.get(level);
-        long remainingMs = manager.getTimeUntilReset(gymUUID);
+        GymRegistrySavedData registry = GymRegistrySavedData.get(level);
+        long remainingMs = registry.getTimeUntilReset(gymUUID);
 
         // Once the registry reports no time left, the display entity is removed instead of showing
         // zero.
@@ -420,17 +420,17 @@ public class GymControllerBlockEntity extends SyncedBlockEntity implements MenuP
     }
 
     /**
-     * Syncs the current linked block positions to the GymRegistrySavedData manager.
+     * Syncs the current linked block positions to the GymRegistrySavedData registry.
      * Called by the link manager whenever the gym structure changes.
      */
-    private void syncLinkedBlocksToManager() {
+    private void syncLinkedBlocksToRegistry() {
         // An unregistered gym or a client level has no registry entry to update.
         if (gymUUID == null || level == null || level.isClientSide()) {
             return;
         }
 
-        GymRegistrySavedData manager = GymRegistrySavedData.get(level);
-        if (manager == null) {
+        GymRegistrySavedData registry = GymRegistrySavedData.get(level);
+        if (registry == null) {
             return;
         }
 
@@ -439,7 +439,7 @@ public class GymControllerBlockEntity extends SyncedBlockEntity implements MenuP
                 .map(block -> block.pos)
                 .collect(Collectors.toSet());
 
-        manager.updateLinkedBlocks(gymUUID, positions);
+        registry.updateLinkedBlocks(gymUUID, positions);
     }
 
     // ===========================================
@@ -455,10 +455,10 @@ public class GymControllerBlockEntity extends SyncedBlockEntity implements MenuP
         if (level == null || level.isClientSide) return;
         ServerLevel serverLevel = (ServerLevel) level;
         UUID gymUUID = getGymUUID();
-        GymRegistrySavedData manager = GymRegistrySavedData.get(serverLevel);
+        GymRegistrySavedData registry = GymRegistrySavedData.get(serverLevel);
         // A reset reaches the body only for the epoch the registry currently considers live. An
         // older epoch arriving late is logged and ignored.
-        if (manager == null || !manager.isResetCurrent(gymUUID, epoch)) {
+        if (registry == null || !registry.isResetCurrent(gymUUID, epoch)) {
             Constants.LOG.info("[Gym Reset] Skipping stale reset for gym {} (epoch={})", gymUUID, epoch);
             return;
         }
@@ -482,10 +482,10 @@ public class GymControllerBlockEntity extends SyncedBlockEntity implements MenuP
         triggerResetBlocks(serverLevel);
 
         // Clear idle-activity tracking after a completed reset
-        manager.clearIdleActivity(gymUUID);
+        registry.clearIdleActivity(gymUUID);
 
         // A reset gym has nothing left to auto-reset: disarm the timer and remove its display
-        manager.disarmAutoReset(gymUUID);
+        registry.disarmAutoReset(gymUUID);
         removeTimerDisplay();
 
         setChanged();
@@ -515,11 +515,11 @@ public class GymControllerBlockEntity extends SyncedBlockEntity implements MenuP
         if (gymUUID == null) {
             return false;
         }
-        GymRegistrySavedData manager = GymRegistrySavedData.get(serverLevel);
-        if (manager == null) {
+        GymRegistrySavedData registry = GymRegistrySavedData.get(serverLevel);
+        if (registry == null) {
             return false;
         }
-        long epoch = manager.beginReset(gymUUID);
+        long epoch = registry.beginReset(gymUUID);
         // A negative epoch means the registry granted no reset, for example because one is already
         // running. Nothing is touched in that case.
         if (epoch < 0L) {
@@ -534,7 +534,7 @@ public class GymControllerBlockEntity extends SyncedBlockEntity implements MenuP
             }
             resetGym(epoch);
         } finally {
-            manager.endReset(gymUUID, epoch);
+            registry.endReset(gymUUID, epoch);
             syncToClients();
         }
         return true;
@@ -765,8 +765,8 @@ public class GymControllerBlockEntity extends SyncedBlockEntity implements MenuP
         UUID gymUUID = getGymUUID();
         if (gymUUID == null || level == null || level.isClientSide()) return;
 
-        GymRegistrySavedData manager = GymRegistrySavedData.get(level);
-        manager.updateActivity(gymUUID);
+        GymRegistrySavedData registry = GymRegistrySavedData.get(level);
+        registry.updateActivity(gymUUID);
     }
 
     /**
@@ -828,9 +828,9 @@ public class GymControllerBlockEntity extends SyncedBlockEntity implements MenuP
 
         // Minutes become ms; for example, 30 minutes gives 1,800,000 ms.
         long delayMs = resetMinutes * 60 * 1000L;
-        GymRegistrySavedData manager = GymRegistrySavedData.get(serverLevel);
+        GymRegistrySavedData registry = GymRegistrySavedData.get(serverLevel);
 
-        manager.armAutoReset(gymUUID, delayMs);
+        registry.armAutoReset(gymUUID, delayMs);
 
         // Spawn timer display when auto-reset is armed
         spawnOrUpdateTimerDisplay(delayMs);
@@ -855,11 +855,11 @@ public class GymControllerBlockEntity extends SyncedBlockEntity implements MenuP
             return true; // No tracking if not properly initialized
         }
 
-        GymRegistrySavedData manager = GymRegistrySavedData.get(level);
-        if (manager == null) {
+        GymRegistrySavedData registry = GymRegistrySavedData.get(level);
+        if (registry == null) {
             return true;
         }
-        return !manager.hasCooldown(gymUUID, playerUUID);
+        return !registry.hasCooldown(gymUUID, playerUUID);
     }
 
     /**
@@ -873,13 +873,13 @@ public class GymControllerBlockEntity extends SyncedBlockEntity implements MenuP
             return;
         }
 
-        GymRegistrySavedData manager = GymRegistrySavedData.get(level);
-        if (manager == null) {
+        GymRegistrySavedData registry = GymRegistrySavedData.get(level);
+        if (registry == null) {
             return;
         }
 
         // Set cooldown via registry (authoritative source)
-        manager.setCooldown(gymUUID, playerUUID, resolveCooldownMs());
+        registry.setCooldown(gymUUID, playerUUID, resolveCooldownMs());
 
         // Record league stats for tracked gym types
         if (getGymType().shouldTrackStats()) {
@@ -906,11 +906,11 @@ public class GymControllerBlockEntity extends SyncedBlockEntity implements MenuP
         }
 
         // Read cooldown from authoritative source (GymRegistry)
-        GymRegistrySavedData manager = GymRegistrySavedData.get(level);
-        if (manager == null) {
+        GymRegistrySavedData registry = GymRegistrySavedData.get(level);
+        if (registry == null) {
             return 0;
         }
-        long remainingMs = manager.getRemainingCooldownMs(gymUUID, playerUUID);
+        long remainingMs = registry.getRemainingCooldownMs(gymUUID, playerUUID);
         // Integer division truncates, so 1,999 ms shows as 1 second.
         return remainingMs / 1000; // Convert to seconds for display
     }
@@ -957,11 +957,11 @@ public class GymControllerBlockEntity extends SyncedBlockEntity implements MenuP
             return;
         }
 
-        GymRegistrySavedData manager = GymRegistrySavedData.get(level);
-        if (manager == null) {
+        GymRegistrySavedData registry = GymRegistrySavedData.get(level);
+        if (registry == null) {
             return;
         }
-        manager.clearCooldown(gymUUID, playerUUID);
+        registry.clearCooldown(gymUUID, playerUUID);
         setChanged();
     }
 
@@ -1033,9 +1033,9 @@ public class GymControllerBlockEntity extends SyncedBlockEntity implements MenuP
      * so that it can be retried.
      *
      * @param serverLevel at-load ServerLevel
-     * @param manager     GymRegistry to write cooldowns to
+     * @param registry    GymRegistry to write cooldowns to
      */
-    private void tryMigrateLegacyCooldowns(ServerLevel serverLevel, GymRegistrySavedData manager) {
+    private void tryMigrateLegacyCooldowns(ServerLevel serverLevel, GymRegistrySavedData registry) {
         // An empty or missing payload means nothing to migrate. A completed migration never
         // re-runs.
         if (cooldownsMigrated || legacyCompletionsRaw == null || legacyCompletionsRaw.isEmpty()) {
@@ -1046,7 +1046,7 @@ public class GymControllerBlockEntity extends SyncedBlockEntity implements MenuP
         }
 
         // Ensure the gym is registered in GymRegistry before writing cooldowns
-        if (manager.getGym(gymUUID) == null) {
+        if (registry.getGym(gymUUID) == null) {
             Constants.LOG.debug(
                     "[GymController] Legacy cooldown migration waiting for gym {} registration at {}",
                     gymUUID, getBlockPos());
@@ -1058,7 +1058,7 @@ public class GymControllerBlockEntity extends SyncedBlockEntity implements MenuP
                     migrateLegacyCooldownEntries(
                             legacyCompletionsRaw,
                             gymUUID,
-                            manager,
+                            registry,
                             serverLevel.getGameTime(),
                             resolveCooldownMs());
             // Valid entries have already been written at this point. Keeping the source means the
@@ -1100,7 +1100,7 @@ public class GymControllerBlockEntity extends SyncedBlockEntity implements MenuP
      *
      * @param completionList raw ListTag in the old format (TAG_Compound entries)
      * @param gymUUID        the gym's runtime UUID
-     * @param manager        target GymRegistry
+     * @param registry       target GymRegistry
      * @param nowGameTime    server game-time at migration
      * @param cooldownMs     the gym's resolved cooldown in milliseconds
      * @return counts for diagnostics, including malformed source entries requiring repair
@@ -1108,7 +1108,7 @@ public class GymControllerBlockEntity extends SyncedBlockEntity implements MenuP
     static LegacyCooldownMigrationResult migrateLegacyCooldownEntries(
             ListTag completionList,
             UUID gymUUID,
-            GymRegistrySavedData manager,
+            GymRegistrySavedData registry,
             long nowGameTime,
             long cooldownMs) {
         int migrated = 0;
@@ -1146,17 +1146,17 @@ public class GymControllerBlockEntity extends SyncedBlockEntity implements MenuP
             // An existing registry cooldown takes precedence over the legacy value. Expired
             // entries and duplicates are both counted as dropped, not malformed, so they never
             // block completion of the migration.
-            if (remainingMs <= 0 || manager.hasCooldown(gymUUID, playerUUID)) {
+            if (remainingMs <= 0 || registry.hasCooldown(gymUUID, playerUUID)) {
                 dropped++;
                 continue;
             }
 
-            manager.setCooldown(gymUUID, playerUUID, remainingMs);
+            registry.setCooldown(gymUUID, playerUUID, remainingMs);
             // Reading the cooldown back confirms the registry stored it. The exception is caught
             // in tryMigrateLegacyCooldowns, which keeps the source list. Players already written
             // in this pass will count as dropped duplicates on the retry, so a retry never writes
             // a cooldown twice.
-            if (!manager.hasCooldown(gymUUID, playerUUID)) {
+            if (!registry.hasCooldown(gymUUID, playerUUID)) {
                 // The registry did not accept the cooldown
                 throw new IllegalStateException(
                         "GymRegistry rejected cooldown for player " + playerUUID);
@@ -1246,14 +1246,14 @@ public class GymControllerBlockEntity extends SyncedBlockEntity implements MenuP
                 // The level is often not attached yet during loadAdditional. When it is missing,
                 // the copied payload waits for onBlockEntityLoad to retry the migration.
                 if (gymUUID != null && level instanceof ServerLevel sl) {
-                    GymRegistrySavedData manager = GymRegistrySavedData.get(sl);
-                    if (manager == null) {
+                    GymRegistrySavedData registry = GymRegistrySavedData.get(sl);
+                    if (registry == null) {
                         Constants.LOG.warn(
                                 "[GymController] Legacy cooldown migration deferred "
                                         + "(GymRegistry unavailable) for gym {} at {}",
                                 gymUUID, getBlockPos());
                     } else {
-                        tryMigrateLegacyCooldowns(sl, manager);
+                        tryMigrateLegacyCooldowns(sl, registry);
                     }
                 } else {
                     Constants.LOG.debug(
@@ -1425,8 +1425,8 @@ public class GymControllerBlockEntity extends SyncedBlockEntity implements MenuP
         // RESET_PENDING is only visible server-side. On the client this method starts from the
         // completion flag.
         if (gymUUID != null && level instanceof ServerLevel sl) {
-            GymRegistrySavedData manager = GymRegistrySavedData.get(sl);
-            if (manager != null && manager.isResetInProgress(gymUUID)) {
+            GymRegistrySavedData registry = GymRegistrySavedData.get(sl);
+            if (registry != null && registry.isResetInProgress(gymUUID)) {
                 return GymState.RESET_PENDING;
             }
         }
@@ -1510,18 +1510,18 @@ public class GymControllerBlockEntity extends SyncedBlockEntity implements MenuP
             return;
         }
 
-        GymRegistrySavedData manager = GymRegistrySavedData.get(level);
-        if (manager == null) {
+        GymRegistrySavedData registry = GymRegistrySavedData.get(level);
+        if (registry == null) {
             Constants.LOG.error("[GymController] Failed to get GymRegistry at {}", worldPosition);
             return;
         }
 
         // Register the gym and get its UUID (handles both new placement and reclaim)
-        gymUUID = manager.registerOrReclaimGym(worldPosition, level.dimension(),
+        gymUUID = registry.registerOrReclaimGym(worldPosition, level.dimension(),
                 placer != null ? placer.getUUID() : ownerUUID);
 
         // Sync owner from registry (GymRegistry is authoritative after registerOrReclaimGym)
-        GymRegistrySavedData.GymEntry entry = manager.getGym(gymUUID);
+        GymRegistrySavedData.GymEntry entry = registry.getGym(gymUUID);
         // The registry is authoritative after registration, so the local owner and identity are
         // overwritten from its entry.
         if (entry != null) {
@@ -1541,8 +1541,8 @@ public class GymControllerBlockEntity extends SyncedBlockEntity implements MenuP
     public UUID getOwnerUUID() {
         // GymRegistry is the authoritative source for owner once registered
         if (gymUUID != null && level != null && !level.isClientSide()) {
-            GymRegistrySavedData manager = GymRegistrySavedData.get(level);
-            GymRegistrySavedData.GymEntry entry = manager.getGym(gymUUID);
+            GymRegistrySavedData registry = GymRegistrySavedData.get(level);
+            GymRegistrySavedData.GymEntry entry = registry.getGym(gymUUID);
             if (entry != null) {
                 return entry.ownerUUID();
             }
