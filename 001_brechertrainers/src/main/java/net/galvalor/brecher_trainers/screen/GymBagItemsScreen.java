@@ -163,17 +163,12 @@ public class GymBagItemsScreen extends AbstractBrecherScreen {
             // It is hidden once 10 items exist, so this screen cannot add beyond 10.
             if (workingItems.size() < GymBattleConfig.MAX_BAG_ITEMS) {
                 // Add button appears after the last item when space is available
-                int addButtonRow = itemsDisplayed;
                 // Only show add button if we're on the last page
                 if (itemsDisplayed == ITEMS_PER_PAGE && scrollOffset + ITEMS_PER_PAGE < workingItems.size()) {
                     // Don't show add button yet, more items to scroll
                 } else {
-                    int yPos = topPos + LIST_START_Y + (addButtonRow * ITEM_ROW_HEIGHT);
-                    // With fewer than a full page, place it right after the last item
-                    if (itemsDisplayed < ITEMS_PER_PAGE) {
-                        // With 3 items the add button takes row 3, at y topPos + 32 + 72.
-                        yPos = topPos + LIST_START_Y + (itemsDisplayed * ITEM_ROW_HEIGHT);
-                    }
+                    // With 3 items the add button takes row 3, at y topPos + 32 + 72.
+                    int yPos = topPos + LIST_START_Y + (itemsDisplayed * ITEM_ROW_HEIGHT);
                     
                     addButton = Button.builder(
                         Component.translatable("gui.brecher_trainers.bag_items.add"),
