@@ -84,7 +84,7 @@ public record VendorConfig(
     );
 
     private static DataResult<String> checkName(String name) {
-        return name.isBlank() || name.strip().length() <= MAX_NAME_LENGTH
+        return name.isBlank() || isValidName(name)
             ? DataResult.success(name)
             : DataResult.error(() -> "vendor name exceeds " + MAX_NAME_LENGTH + " characters");
     }
