@@ -197,8 +197,9 @@ public class SkinCache {
          * @param uuid     Player UUID
          */
         public void cacheUUID(String username, String uuid) {
-                uuidCachedAt.put(username.toLowerCase(), System.currentTimeMillis());
-                uuidCache.put(username.toLowerCase(), uuid);
+                String key = username.toLowerCase();
+                uuidCachedAt.put(key, System.currentTimeMillis());
+                uuidCache.put(key, uuid);
                 saveUuidMapping();
         }
 
@@ -382,6 +383,7 @@ public class SkinCache {
 
                 metadataCache.clear();
                 uuidCache.clear();
+                uuidCachedAt.clear();
                 // The mapping file lives outside the skins directory, so it is overwritten with an
                 // empty map rather than deleted.
                 saveUuidMapping();
