@@ -954,6 +954,11 @@ public class GymControllerBlockEntity extends SyncedBlockEntity implements class
         tag.method_10556("GymCompleted", isGymCompleted);
         tag.method_10544("Cooldown", cooldownTicks);
 
+        if (ownerUUID != null) {
+            tag.method_25927("OwnerUUID", ownerUUID);
+        }
+        tag.method_10582("OwnerName", ownerName);
+
         if (timerDisplayUUID != null) {
             tag.method_25927("TimerDisplayUUID", timerDisplayUUID);
         }
