@@ -377,23 +377,23 @@ public class GymLinkerEventHandler {
     }
     
     /**
-     * Helper method to find and unlink from nearest controller.
+     * Helper method to find a nearby controller that holds this block and unlink from it.
      */
     private static boolean unlinkFromNearestController(Level level, BlockPos pos, Player player) {
         // The search spans 128 blocks each way from pos on every axis, for a side of 2 × 128 + 1 =
         // 257.
         int radius = 128;  // Search radius
         
-        // Search for nearby controllers; the first one found is used
+        // Search for nearby controllers; the first one that unlinks the block is used
         for (BlockPos searchPos : BlockPos.betweenClosed(
             pos.offset(-radius, -radius, -radius),
             pos.offset(radius, radius, radius)
         )) {
             BlockEntity be = level.getBlockEntity(searchPos);
-            if (be instanceof GymControllerBlockEntity controller) {
-                GymLinkingOperations.unlinkBlockFromController(
+            if (be instanceof GymControllerBlockEntity controller
+                    && GymLinkingOperations.unlinkBlockFromController(
                     level, controller, pos, player
-                );
+                )) {
                 return true;
             }
         }
